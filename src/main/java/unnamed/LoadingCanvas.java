@@ -1,0 +1,104 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import ralmetro.RalmeTroMidlet;
+
+/**
+ * Full-screen splash shown until endFrame, or until button 4 or 5 is pressed.
+ */
+public final class LoadingCanvas extends FullCanvas {
+
+    public static int panelWidth;
+    public static int panelHeight;
+    public static int endFrame;
+    public static int level;
+    private static boolean painting;
+    private static boolean loading;
+
+    public LoadingCanvas(String imagePath, int levelIndex) {
+        panelWidth = 78;
+        panelHeight = 53;
+        level = levelIndex;
+        loading = false;
+        // This is a reference comparison: only the literal "" skips the image and leaves endFrame
+        // unchanged.
+        if (imagePath != "") {
+            try {
+                ImageCache.images[1] = Image.createImage(imagePath.toString());
+            } catch (IOException ignored) {
+            }
+            // show the screen for 150 timer ticks
+            endFrame = RalmeTroMidlet.frameCount + 150;
+        }
+        this.initSize();
+    }
+
+    private final void initSize() {
+        PlayScreen.screenWidth = this.getWidth();
+        PlayScreen.screenHeight = this.getHeight();
+    }
+
+    public final void paint(Graphics graphics) {
+        if (this.isShown() && loading) {
+            painting = true;
+            graphics.setClip(0, 0, this.getWidth(), this.getHeight());
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, PlayScreen.screenWidth, PlayScreen.screenHeight);
+            Stage.stageLevel = level;
+            Stage.panelH = panelHeight;
+            Stage.menuIndex = 0;
+            Stage.menuPage = 0;
+            Stage.menuState = 1;
+            Stage.panelW = panelWidth;
+            // centred position in 8-bit fixed point
+            Stage.panelX = PlayScreen.screenWidth - panelWidth >> 1 << 8;
+            Stage.panelY = PlayScreen.screenHeight - panelHeight >> 1 << 8;
+            Stage.alpha = 0;
+            Stage.setScreen(2);
+            Stage.drawAll(graphics);
+            painting = false;
+        }
+    }
+
+    public final void runLoading() {
+        loading = true;
+        PlayScreen.resetInput();
+
+        // Busy-waits on the timer's counter; endFrame is static, so the value left by the most
+        // recent constructor applies.
+        while (RalmeTroMidlet.frameCount < endFrame) {
+            // Suspends whenever the canvas is hidden and resumes once it is shown again while
+            // paused.
+            if (!this.isShown()) {
+                RalmeTroMidlet.suspend(1);
+            } else if (RalmeTroMidlet.paused && this.isShown()) {
+                RalmeTroMidlet.resume();
+            }
+            PlayScreen.pollInput();
+            if (PlayScreen.buttons[4] || PlayScreen.buttons[5]) {
+                break;
+            }
+            // Skips repainting while a paint is still running, so paints do not overlap.
+            if (!painting) {
+                this.repaint();
+                this.serviceRepaints();
+            }
+        }
+
+        loading = false;
+    }
+
+    public final void keyPressed(int keyCode) {
+        PlayScreen.keyDown(keyCode, this.getGameAction(keyCode));
+    }
+
+    public final void keyReleased(int keyCode) {
+        PlayScreen.keyUp(keyCode, this.getGameAction(keyCode));
+    }
+}

@@ -1,0 +1,109 @@
+package unnamed;
+
+import com.nokia.mid.ui.FullCanvas;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import ralmetro.RalmeTroMidlet;
+
+public final class SplashCanvas extends FullCanvas {
+    /* ── Splash screen (logo/loading wait screen) ── */
+    public static int levelWidth;
+
+    public static int levelHeight;
+
+    public static int endFrame;
+
+    public static int levelIndex;
+
+    private static boolean painting;
+
+    private static boolean active;
+
+    public SplashCanvas(String image, int levelIndex) {
+        levelWidth = 78;
+        levelHeight = 53;
+        this.levelIndex = levelIndex;
+        this.active = false;
+        // This compares references, not contents. Only the literal empty string passed by startApp
+        // skips the image load.
+        if (image != "") {
+            try {
+                ImageCache.images[1] = Image.createImage(image.toString());
+            } catch (IOException e) { }
+
+            // The display deadline is set only when an image path is given. An empty path leaves
+            // the previous endFrame in place.
+            endFrame = RalmeTroMidlet.frameCount + 150;
+        }
+        updateScreenSize();
+    }
+
+    private final void updateScreenSize() {
+        GameCanvas2.screenWidth = this.getWidth();
+        // scrollY holds the screen height here, and it is used later as the fill height.
+        GameCanvas2.scrollY = this.getHeight();
+    }
+
+    public final void paint(Graphics g) {
+        if (this.isShown() && active) {
+            painting = true;
+            g.setClip(0, 0, this.getWidth(), this.getHeight());
+            g.setColor(0, 0, 0);
+            g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.scrollY);
+
+            GameWorld.levelIndex  = levelIndex;
+            GameWorld.viewHeight  = levelHeight;
+            GameWorld.cameraX     = 0;
+            GameWorld.cameraY     = 0;
+            GameWorld.zoom        = 1;
+            GameWorld.viewWidth   = levelWidth;
+            // Centres the levelWidth x levelHeight area on screen in 8.8 fixed point. For example,
+            // a 128 px wide screen gives ((128-78)>>1)<<8 = 25<<8.
+            GameWorld.originX     = ((GameCanvas2.screenWidth  - levelWidth)  >> 1) << 8;
+            GameWorld.originY     = ((GameCanvas2.scrollY - levelHeight) >> 1) << 8;
+            GameWorld.shakeY      = 0;
+
+            GameWorld.setLayer(2);
+            GameWorld.drawWorld(g);
+            painting = false;
+        }
+    }
+
+    public final void run() {
+        active = true;
+        GameCanvas2.clearKeys();
+
+        // Keys are polled and the screen is repainted until the deadline passes. Leaving the
+        // screen pauses the game with state 1, and returning to it resumes.
+        while (RalmeTroMidlet.frameCount < endFrame) {
+            if (!this.isShown()) {
+                RalmeTroMidlet.suspend(1);
+            } else if (RalmeTroMidlet.paused && this.isShown()) {
+                RalmeTroMidlet.resume();
+            }
+
+            GameCanvas2.updateKeys();
+
+            if (GameCanvas2.keyJustPressed[4] || GameCanvas2.keyJustPressed[5])
+                break;
+            // A new repaint is skipped while paint is still running, so redraws never stack up.
+            if (!painting) {
+                this.repaint();
+                this.serviceRepaints();
+            }
+        }
+        active = false;
+    }
+
+    public final void keyPressed(int key) {
+        GameCanvas2.handleKeyDown(key, this.getGameAction(key));
+    }
+
+    public final void keyReleased(int key) {
+        GameCanvas2.handleKeyUp(key, this.getGameAction(key));
+    }
+}
