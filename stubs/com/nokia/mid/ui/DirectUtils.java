@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Nokia's com.nokia.mid.ui.DirectUtils: hands out a DirectGraphics that draws
+ * through the given MIDP 2.0 Graphics.
+ */
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class DirectUtils {
+
+    private DirectUtils() {
+    }
+
+    public static DirectGraphics getDirectGraphics(Graphics g) {
+        return new DirectGraphics(g);
+    }
+}
