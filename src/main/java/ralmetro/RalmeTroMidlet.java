@@ -11,9 +11,9 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameCanvas;
 import unnamed.ImageCache;
 import unnamed.LoadingCanvas;
-import unnamed.PlayScreen;
-import unnamed.Sprites;
-import unnamed.Stage;
+import unnamed.GameCanvas2;
+import unnamed.GameWorld;
+import unnamed.SoundPlayer;
 
 /**
  * MIDlet entry point; a 20 ms timer drives all game clocks, and the game itself runs on a separate
@@ -27,7 +27,7 @@ public final class RalmeTroMidlet extends MIDlet {
     private static TimerTask frameTask;
     private static TimerTask introTask;
     public static GameCanvas gameCanvas;
-    public static PlayScreen playScreen;
+    public static GameCanvas2 playScreen;
     private static LoadingCanvas loadingCanvas;
     public static int frameCount;
     public static boolean paused;
@@ -42,34 +42,34 @@ public final class RalmeTroMidlet extends MIDlet {
                 // frameCount advances even while suspended, so loading screens and update pacing
                 // keep measuring real time.
                 frameCount++;
-                PlayScreen.update();
-                if (Stage.suspended) {
+                GameCanvas2.mixSeed();
+                if (GameWorld.isLoadingImage) {
                     return;
                 }
                 // The level timer and countdown only run while play is neither frozen nor in a
                 // menu, and both clamp at zero rather than going negative.
-                if (Stage.timerActive && !PlayScreen.frozen && !Stage.inMenu) {
-                    --Stage.timeLeft;
-                    if (Stage.timeLeft <= 0) {
-                        Stage.timeLeft = 0;
+                if (GameWorld.bonusActive && !GameCanvas2.auxFlag && !GameWorld.wallHit) {
+                    --GameWorld.bonusTimer;
+                    if (GameWorld.bonusTimer <= 0) {
+                        GameWorld.bonusTimer = 0;
                     }
                     // On stage 6 with a time limit, each tick with time still left freezes play.
-                    if (Stage.hasTimeLimit && Stage.stage == 6 && Stage.timeLeft != 0) {
-                        PlayScreen.frozen = true;
+                    if (GameWorld.gameCompleted && GameWorld.stage == 6 && GameWorld.bonusTimer != 0) {
+                        GameCanvas2.auxFlag = true;
                     }
                 }
-                if (Stage.countdownActive && !PlayScreen.frozen && !Stage.inMenu) {
-                    --Stage.countdown;
-                    if (Stage.countdown <= 0) {
-                        Stage.countdown = 0;
+                if (GameWorld.hasGoal && !GameCanvas2.auxFlag && !GameWorld.wallHit) {
+                    --GameWorld.countdownTicks;
+                    if (GameWorld.countdownTicks <= 0) {
+                        GameWorld.countdownTicks = 0;
                     }
                 }
                 // toggles animFrame between 0 and 1 every 12 ticks
-                ++Stage.tickCounter;
-                if (Stage.tickCounter == 12) {
-                    Stage.tickCounter = 0;
-                    ++Stage.animFrame;
-                    Stage.animFrame &= 1;
+                ++GameWorld.tickCounter;
+                if (GameWorld.tickCounter == 12) {
+                    GameWorld.tickCounter = 0;
+                    ++GameWorld.spawnFlag;
+                    GameWorld.spawnFlag &= 1;
                 }
             }
         };
@@ -93,13 +93,13 @@ public final class RalmeTroMidlet extends MIDlet {
     public final void startApp() {
         loadingCanvas = new LoadingCanvas("", 0);
         Display.getDisplay(this).setCurrent(loadingCanvas);
-        PlayScreen.resetInput();
+        GameCanvas2.clearKeys();
     }
 
     public final void pauseApp() {
-        PlayScreen.frozen = true;
-        PlayScreen.activeKey = 0;
-        PlayScreen.keyTimers[0] = 0;
+        GameCanvas2.auxFlag = true;
+        GameCanvas2.auxMode = 0;
+        GameCanvas2.auxBytes[0] = 0;
     }
 
     /**
@@ -108,17 +108,17 @@ public final class RalmeTroMidlet extends MIDlet {
      */
     public static final void suspend(int source) {
         paused = true;
-        PlayScreen.resetInput();
+        GameCanvas2.clearKeys();
         instance.pauseApp();
     }
 
     /**
-     * Clears input but leaves PlayScreen.frozen set, so play stays frozen until something else
+     * Clears input but leaves GameCanvas2.auxFlag set, so play stays frozen until something else
      * clears it.
      */
     public static final void resume() {
         paused = false;
-        PlayScreen.resetInput();
+        GameCanvas2.clearKeys();
     }
 
     public final void destroyApp(boolean unconditional) {
@@ -128,7 +128,7 @@ public final class RalmeTroMidlet extends MIDlet {
      * After this, instance is null; any later suspend() call would throw.
      */
     public static final void quit() {
-        PlayScreen.shutdown();
+        GameCanvas2.saveSettings();
         instance.notifyDestroyed();
         instance = null;
     }
@@ -138,9 +138,9 @@ public final class RalmeTroMidlet extends MIDlet {
      * game canvas; each phase drops its images and collects garbage first, to keep heap use low.
      */
     public final void runGameLoop() {
-        PlayScreen.resetState();
-        PlayScreen.initAssets();
-        Stage.setPanel(100, 10, 10);
+        GameCanvas2.init();
+        GameCanvas2.loadSettings();
+        GameWorld.allocateBuffers(100, 10, 10);
         ImageCache.loadImages(false);
         loadingCanvas = new LoadingCanvas("/L1.png", 0);
         Display.getDisplay(this).setCurrent(loadingCanvas);
@@ -152,47 +152,47 @@ public final class RalmeTroMidlet extends MIDlet {
         System.gc();
 
         while (true) {
-            Stage.setPanel(100, 10, 10);
+            GameWorld.allocateBuffers(100, 10, 10);
             try {
                 // A missing background image is ignored and leaves the slot null.
                 ImageCache.images[1] = Image.createImage("/BKG.png");
             } catch (IOException ignored) {
             }
 
-            playScreen = new PlayScreen();
+            playScreen = new GameCanvas2();
             Display.getDisplay(this).setCurrent(playScreen);
-            PlayScreen.resetInput();
-            PlayScreen.playTime = 0;
-            PlayScreen.running = true;
-            Stage.levelStarted = true;
+            GameCanvas2.clearKeys();
+            GameCanvas2.menuMode = 0;
+            GameCanvas2.menuActive = true;
+            GameWorld.resetMenuFade = true;
             // Blocks until running is cleared.
-            while (PlayScreen.running) {
-                if (PlayScreen.phase == 0) {
-                    Sprites.updateSprites();
+            while (GameCanvas2.menuActive) {
+                if (GameCanvas2.soundOn == 0) {
+                    SoundPlayer.stopAll();
                 } else {
-                    Sprites.updateSprites();
-                    Sprites.spawnSprite(13, false);
+                    SoundPlayer.stopAll();
+                    SoundPlayer.playClip(13, false);
                 }
-                playScreen.step();
+                playScreen.runLoop();
             }
 
             ImageCache.images[1] = null;
             playScreen = null;
             System.gc();
             // Panel size 78x53 matches the size LoadingCanvas uses.
-            Stage.setPanel(78, 20, 53);
-            Sprites.updateSprites();
-            if (Stage.stage == 6) {
-                Stage.showIntro = false;
-                Stage.bossActive = false;
+            GameWorld.allocateBuffers(78, 20, 53);
+            SoundPlayer.stopAll();
+            if (GameWorld.stage == 6) {
+                GameWorld.bossEnabled = false;
+                GameWorld.hasSpecial = false;
             }
-            Stage.cutscene = false;
-            Stage.hasTimeLimit = false;
+            GameWorld.hasKey = false;
+            GameWorld.gameCompleted = false;
 
             // startGame blocks until the level loop ends, then sets running back to true.
             gameCanvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(gameCanvas);
-            PlayScreen.resetInput();
+            GameCanvas2.clearKeys();
             gameCanvas.startGame();
             ImageCache.releaseImages();
             ImageCache.images[1] = null;

@@ -15,29 +15,29 @@ public final class GameCanvas extends FullCanvas {
     public static int lastTick;
 
     public final void startGame() {
-        Stage.activeCanvas = this;
-        Stage.loadLevel(Stage.stage);
-        PlayScreen.fadeIn = false;
-        PlayScreen.loopState = 0;
-        PlayScreen.running = false;
+        GameWorld.loadingBar = this;
+        GameWorld.startLevel(GameWorld.stage);
+        GameCanvas2.menuDone = false;
+        GameCanvas2.auxByte = 0;
+        GameCanvas2.menuActive = false;
         this.updateLoop();
-        PlayScreen.running = true;
+        GameCanvas2.menuActive = true;
     }
 
     public final void updateLoop() {
-        while (PlayScreen.loopState < 1) {
+        while (GameCanvas2.auxByte < 1) {
             // timer ticks between updates
             int interval;
             // At speed level 4 or below, an update happens every 9 ticks (180 ms, about 5.6 per
             // second); above 4, every tick (20 ms).
-            if (PlayScreen.speedLevel <= 4) {
+            if (GameCanvas2.tickStep <= 4) {
                 interval = 9;
             } else {
                 interval = 1;
             }
 
             if (RalmeTroMidlet.frameCount - lastTick >= interval) {
-                PlayScreen.advance();
+                GameCanvas2.updateTiming();
                 if (!this.isShown()) {
                     RalmeTroMidlet.suspend(2);
                 } else if (RalmeTroMidlet.paused && this.isShown()) {
@@ -48,19 +48,19 @@ public final class GameCanvas extends FullCanvas {
                 // push later ones back instead of catching up.
                 lastTick = RalmeTroMidlet.frameCount;
                 int count = 0;
-                if (Stage.stage == 6 && Stage.stepIndex == 11 && !Stage.bossActive) {
+                if (GameWorld.stage == 6 && GameWorld.currentLevel == 11 && !GameWorld.hasSpecial) {
                     // On stage 6, door [10][1] is closed at step 11 while the boss is inactive and
                     // held open while the boss is active.
-                    Stage.doorOpen[10][1] = false;
+                    GameWorld.actionActive[10][1] = false;
                 }
 
-                if (Stage.stage == 6 && Stage.bossActive) {
-                    Stage.doorOpen[10][1] = true;
+                if (GameWorld.stage == 6 && GameWorld.hasSpecial) {
+                    GameWorld.actionActive[10][1] = true;
                 }
 
-                Stage.updateTimers();
+                GameWorld.update();
                 // No repaint is made on the pass that ends the loop.
-                if (PlayScreen.loopState != 1) {
+                if (GameCanvas2.auxByte != 1) {
                     this.repaint();
                     this.serviceRepaints();
                 }
@@ -69,11 +69,11 @@ public final class GameCanvas extends FullCanvas {
     }
 
     public final void keyPressed(int keyCode) {
-        PlayScreen.keyDown(keyCode, this.getGameAction(keyCode));
+        GameCanvas2.onKeyPressed(keyCode, this.getGameAction(keyCode));
     }
 
     public final void keyReleased(int keyCode) {
-        PlayScreen.keyUp(keyCode, this.getGameAction(keyCode));
+        GameCanvas2.onKeyReleased(keyCode, this.getGameAction(keyCode));
     }
 
     public final void paint(Graphics graphics) {
@@ -82,43 +82,43 @@ public final class GameCanvas extends FullCanvas {
         }
         painting = true;
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
-        if (Stage.loadingScreen) {
+        if (GameWorld.loading) {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, PlayScreen.screenWidth, PlayScreen.screenHeight);
-            PlayScreen.hudText.setLength(0);
+            graphics.fillRect(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
+            GameCanvas2.textBuffer.setLength(0);
             // Throws ArithmeticException if totalTicks is 0.
-            final int percent = Stage.frameTicks * 100 / Stage.totalTicks;
-            PlayScreen.hudText.append(PlayScreen.label(0)).append(percent).append("%");
-            Stage.drawText(PlayScreen.screenWidth >> 1 << 8, PlayScreen.screenHeight >> 1 << 8, Stage.anchorH | Stage.anchorV, PlayScreen.hudText.toString());
-            Stage.drawAll(graphics);
+            final int percent = GameWorld.frameTicks * 100 / GameWorld.loadingSteps;
+            GameCanvas2.textBuffer.append(GameCanvas2.uiText(0)).append(percent).append("%");
+            GameWorld.drawText(GameCanvas2.worldW >> 1 << 8, GameCanvas2.worldH >> 1 << 8, GameWorld.textAnchor | GameWorld.alignBottom, GameCanvas2.textBuffer.toString());
+            GameWorld.render(graphics);
             painting = false;
-        } else if (Stage.suspended) {
+        } else if (GameWorld.isLoadingImage) {
             painting = false;
         } else {
             // Game logic runs inside paint, so it advances only as often as frames are painted.
-            if (!PlayScreen.frozen) {
-                Stage.updatePlayer();
-                Stage.updateEnemies();
-                if (Stage.hasTraps && !PlayScreen.frozen) {
-                    Stage.updateTraps();
+            if (!GameCanvas2.auxFlag) {
+                GameWorld.centerCamera();
+                GameWorld.renderScene();
+                if (GameWorld.inCutscene && !GameCanvas2.auxFlag) {
+                    GameWorld.drawLevelIntro();
                 }
 
-                if (Stage.hasGates && !PlayScreen.frozen) {
-                    Stage.updateGates();
+                if (GameWorld.gameOver && !GameCanvas2.auxFlag) {
+                    GameWorld.drawGameOver();
                 }
 
-                Stage.updateBullets();
-                Stage.updateEffects();
-                Stage.updateHazards();
-                Stage.updateMovers();
-                if (Stage.inMenu && !PlayScreen.frozen) {
-                    Stage.updateMenu();
+                GameWorld.drawBoard();
+                GameWorld.drawSprites();
+                GameWorld.renderSprites();
+                GameWorld.drawHud();
+                if (GameWorld.wallHit && !GameCanvas2.auxFlag) {
+                    GameWorld.drawTitle();
                 }
             } else {
-                Stage.drawFrozen();
+                GameWorld.drawMenu();
             }
 
-            Stage.drawAll(graphics);
+            GameWorld.render(graphics);
             painting = false;
         }
     }
@@ -127,7 +127,7 @@ public final class GameCanvas extends FullCanvas {
      * Counts progress for the loading percentage.
      */
     public final void tick() {
-        ++Stage.frameTicks;
+        ++GameWorld.frameTicks;
 
         // skip the repaint while a paint is in progress
         if (!painting) {

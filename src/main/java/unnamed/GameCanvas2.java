@@ -65,7 +65,7 @@ public final class GameCanvas2 extends FullCanvas {
 	 * menuActive when play should start.
 	 */
 	public final void runLoop() {
-		lastTick = RalmeTroMidlet.time;
+		lastTick = RalmeTroMidlet.frameCount;
 		menuSelection = 0;
 		// Finishing the game always opens the credits first, whatever mode was set.
 		if ( GameWorld.gameCompleted ) menuMode = 3;
@@ -97,16 +97,16 @@ public final class GameCanvas2 extends FullCanvas {
 			fadeStep = 8;
 		}
 		else {
-			if ( menuMode == 1 ) GameWorld.level = 0;
+			if ( menuMode == 1 ) GameWorld.stage = 0;
 		}
 		GameWorld.resetMenuFade = false;
 		do {
 			// Work happens only when the midlet clock has moved, so each pass of the loop is at
 			// most one tick.
-			if ( RalmeTroMidlet.time != lastTick ) {
-				if ( !isShown() ) RalmeTroMidlet.pauseGame( 0 );
-				else if ( ( RalmeTroMidlet.isPaused )
-				&&        ( isShown() ) ) RalmeTroMidlet.resumeGame();
+			if ( RalmeTroMidlet.frameCount != lastTick ) {
+				if ( !isShown() ) RalmeTroMidlet.suspend( 0 );
+				else if ( ( RalmeTroMidlet.paused )
+				&&        ( isShown() ) ) RalmeTroMidlet.resume();
 				// fadeLevel is clamped to 0..255. fadeTimer counts 127 down by fadeStep (8), so
 				// the direction flips every 16 ticks.
 				fadeLevel = fadeLevel + fadeDir * fadeStep;
@@ -120,13 +120,13 @@ public final class GameCanvas2 extends FullCanvas {
 				if ( !SoundPlayer.isPlaying( 0xd ) ) SoundPlayer.playClip( 0xd, true );
 				updateKeys();
 				updateTiming();
-				lastTick = RalmeTroMidlet.time;
+				lastTick = RalmeTroMidlet.frameCount;
 				if ( !menuDone ) {
 					if ( ( keyHit[ 0] ) && ( menuSelection != 0 ) ) menuSelection--;
 					else if ( ( keyHit[ 1] ) && ( menuSelection < menuItemCount - 1 ) ) menuSelection++;
 					if ( ( menuMode == 1 ) && ( menuSelection == 0 ) ) {
-						if ( ( keyHit[ 2] ) && ( GameWorld.level != 0 ) ) GameWorld.level--;
-						else if ( ( keyHit[ 3] ) && ( GameWorld.level != levelsUnlocked - 1 ) ) GameWorld.level++;
+						if ( ( keyHit[ 2] ) && ( GameWorld.stage != 0 ) ) GameWorld.stage--;
+						else if ( ( keyHit[ 3] ) && ( GameWorld.stage != levelsUnlocked - 1 ) ) GameWorld.stage++;
 					}
 					if ( menuMode == 0 ) {
 						// On the main menu, item 1 toggles sound in place, and every other item
@@ -207,7 +207,7 @@ public final class GameCanvas2 extends FullCanvas {
 			}
 			if ( menuSelection == 4 ) {
 				saveSettings();
-				RalmeTroMidlet.exitGame();
+				RalmeTroMidlet.quit();
 				return;
 			}
 		}
@@ -281,15 +281,15 @@ public final class GameCanvas2 extends FullCanvas {
 		if ( !isShown() ) return;
 		painting = true;
 		graphics.setClip( 0, 0, getWidth(), getHeight() );
-		GameWorld.viewX = 0;
-		GameWorld.viewWidth = worldW;
-		GameWorld.viewHeight = worldH;
-		GameWorld.viewY = 0;
-		GameWorld.originX = 0;
-		GameWorld.scale = 1;
-		GameWorld.originY = 0;
-		GameWorld.layer = 0;
-		GameWorld.beginFrame( 2 );
+		GameWorld.animPhase = 0;
+		GameWorld.cellWidth = worldW;
+		GameWorld.cellHeight = worldH;
+		GameWorld.cellBottom = 0;
+		GameWorld.drawX = 0;
+		GameWorld.curImageIndex = 1;
+		GameWorld.drawY = 0;
+		GameWorld.spriteId = 0;
+		GameWorld.addGlyph( 2 );
 		if ( menuMode == 0 ) {
 			// Positions are 8.8 fixed point: 0x2800 is 40 pixels down, and 0xa00 is a 10 pixel
 			// line step. The x is the screen centre shifted into the same format.
@@ -299,14 +299,14 @@ public final class GameCanvas2 extends FullCanvas {
 				textBuffer.setLength( 0 );
 				textBuffer.append( uiText( 2 + lineIndex ) );
 				if ( lineIndex == 1 ) textBuffer.append( uiText( 7 + soundOn ) );
-				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.font, textBuffer.toString() );
+				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.textAnchor, textBuffer.toString() );
 				textY += 0xa00;
 				lineIndex++;
 			}
 		}
 		else if ( menuMode == 1 ) {
 			textY = 0x2800;
-			GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.font, uiText( 9 ) );
+			GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.textAnchor, uiText( 9 ) );
 			textY += 0xf00;
 			for ( lineIndex = 0; lineIndex < menuItemCount; lineIndex++ ) {
 				textBuffer.setLength( 0 );
@@ -314,15 +314,15 @@ public final class GameCanvas2 extends FullCanvas {
 					if ( menuSelection == lineIndex ) {
 						// "_" and "^" are drawn only on the sides where left or right can still
 						// change the level.
-						if ( levelsUnlocked == 0 ) textBuffer.append( uiText( 10 ) ).append( GameWorld.level + 1 );
-						else if ( GameWorld.level == 0 ) textBuffer.append( uiText( 10 ) ).append( GameWorld.level + 1 ).append( "^" );
-						else if ( GameWorld.level == levelsUnlocked - 1 ) textBuffer.append( "_" ).append( uiText( 10 ) ).append( GameWorld.level + 1 );
-						else textBuffer.append( "_" ).append( uiText( 10 ) ).append( GameWorld.level + 1 ).append( "^" );
+						if ( levelsUnlocked == 0 ) textBuffer.append( uiText( 10 ) ).append( GameWorld.stage + 1 );
+						else if ( GameWorld.stage == 0 ) textBuffer.append( uiText( 10 ) ).append( GameWorld.stage + 1 ).append( "^" );
+						else if ( GameWorld.stage == levelsUnlocked - 1 ) textBuffer.append( "_" ).append( uiText( 10 ) ).append( GameWorld.stage + 1 );
+						else textBuffer.append( "_" ).append( uiText( 10 ) ).append( GameWorld.stage + 1 ).append( "^" );
 					}
-					else textBuffer.append( uiText( 10 ) ).append( GameWorld.level + 1 );
+					else textBuffer.append( uiText( 10 ) ).append( GameWorld.stage + 1 );
 				}
 				else textBuffer.append( uiText( 11 ) );
-				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.font, textBuffer.toString() );
+				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.textAnchor, textBuffer.toString() );
 				textY += 0xa00;
 			}
 		}
@@ -334,7 +334,7 @@ public final class GameCanvas2 extends FullCanvas {
 					textBuffer.append( fileLines[ lineIndex] );
 					// drop the leading marker character
 					textBuffer.deleteCharAt( 0 );
-					GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.font, textBuffer.toString() );
+					GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.textAnchor, textBuffer.toString() );
 					textY += 0xa00;
 				}
 			}
@@ -343,7 +343,7 @@ public final class GameCanvas2 extends FullCanvas {
 		&&        ( textStart < 0x46 ) ) {
 			textY = 0x2800;
 			for ( lineIndex = textStart; lineIndex < textStart + pageLines; lineIndex++ ) {
-				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.font, fileLines[ lineIndex] );
+				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.textAnchor, fileLines[ lineIndex] );
 				textY += 0xa00;
 			}
 		}
@@ -354,7 +354,7 @@ public final class GameCanvas2 extends FullCanvas {
 	
 	public static final void mixSeed() {
 		// Mixes the clock into the top byte. The final mask keeps the seed non-negative.
-		randomSeed ^= RalmeTroMidlet.time << 0x18;
+		randomSeed ^= RalmeTroMidlet.frameCount << 0x18;
 		if ( randomSeed < 0 ) randomSeed ^= 0x1d872b41;
 		randomSeed &= 0x7fffffff;
 	}
@@ -375,8 +375,8 @@ public final class GameCanvas2 extends FullCanvas {
 	}
 	
 	public static final void updateTiming() {
-		frameDelta = RalmeTroMidlet.time - lastTime;
-		lastTime = RalmeTroMidlet.time;
+		frameDelta = RalmeTroMidlet.frameCount - lastTime;
+		lastTime = RalmeTroMidlet.frameCount;
 		// frameDelta is kept in 1..20, so a stall or a clock going backwards cannot produce a huge
 		// or zero step.
 		if ( frameDelta > 0x14 ) frameDelta = 0x14;
@@ -418,16 +418,16 @@ public final class GameCanvas2 extends FullCanvas {
 	public static final void onKeyPressed(int keyCode, int gameAction) {
 		// Right soft key presses are ignored on the final level after completion, or while
 		// softKeyLocked is set.
-		if ( GameWorld.level == 6 && GameWorld.gameCompleted && ( keyCode == -7 ) ) return;
-		if ( ( ( GameWorld.softKeyLocked )
+		if ( GameWorld.stage == 6 && GameWorld.gameCompleted && ( keyCode == -7 ) ) return;
+		if ( ( ( GameWorld.playerDead )
 		&&     ( keyCode == -7 ) ) ) return;
 		for ( int key = 0; key < 8; key++ )
 			if ( ( ( ( keyMap[key * 2] != 0 ) && ( keyCode == keyMap[key * 2 + 0] ) ) || ( ( keyMap[key * 2 + 1] != 0 ) && ( gameAction == keyMap[key * 2 + 1] ) ) ) ) keyDown[key] = true;
 	}
 	
 	public static final void onKeyReleased(int keyCode, int gameAction) {
-		if ( GameWorld.level == 6 && GameWorld.gameCompleted && ( keyCode == -7 ) ) return;
-		if ( ( ( GameWorld.softKeyLocked )
+		if ( GameWorld.stage == 6 && GameWorld.gameCompleted && ( keyCode == -7 ) ) return;
+		if ( ( ( GameWorld.playerDead )
 		&&     ( keyCode == -7 ) ) ) return;
 		for ( int key = 0; key < 8; key++ )
 			if ( ( ( ( keyMap[key * 2] != 0 ) && ( keyCode == keyMap[key * 2 + 0] ) ) || ( ( keyMap[key * 2 + 1] != 0 ) && ( gameAction == keyMap[key * 2 + 1] ) ) ) ) keyDown[key] = false;

@@ -5,7 +5,7 @@
  * cells that lie off screen and copies the block into one of three parallel-array queues; drawText
  * does this for each character into queue 0. render draws queue 2, an optional menu cursor bar,
  * queue 1 sorted by depth and then queue 0, cutting each cell from a column-packed sheet in
- * SpriteBank.images, and then empties all queues. allocateBuffers must run before the first
+ * ImageCache.images, and then empties all queues. allocateBuffers must run before the first
  * addGlyph because the queue arrays are null until then, and update is the per-frame dispatcher
  * whose flags choose which step methods run.
  */
@@ -15,7 +15,10 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -23,11 +26,25 @@ import ralmetro.RalmeTroMidlet;
 
 public final class GameWorld
 {
-    public static long startTimeMillis = 0L;
-    public static long elapsedMillis = 0L;
-    public static boolean[][] tileVisited;
+    /**
+     * updateScroll turns a page only when startTime is more than 200 ms past this value.
+     */
+    public static long lastTime = 0L;
+    /**
+     * Set from System.currentTimeMillis on every unpaused updateScroll call.
+     */
+    public static long startTime = 0L;
+    /**
+     * Copy of itemCollected for the items kept across a death; drawMenu restores the current room
+     * from it while the death panel shows.
+     */
+    /**
+     * Per slot and per action entry (tags 20–24); starts true only for tag-20 entries.
+     */
+    public static boolean[][] constIsKnown;
 
     // Draw queue filled by addGlyph(0); drawn last.
+    // enemy and NPC arrays
     public static short[] pendingX;
     /**
      * Entry i of each pending array together describes one queued cell; only entries 0 to
@@ -70,17 +87,44 @@ public final class GameWorld
     public static byte[] textImageIndex;
 
     /** Parameter block read by addGlyph(). */
+    /**
+     * Frame number to draw; drawBoard may set bit 13 (8192) on top of it for direction 3.
+     */
+    // transient render state used by drawSprites()
+    /**
+     * Per-sprite draw state that renderSprites fills in before each addGlyph(1) call; spriteId
+     * holds the frame number, and bit 13 is set for a mirrored frame.
+     */
     public static int spriteId;
     /**
      * drawX, drawY and curDepth are 8.8 fixed point (256 = one pixel), and addGlyph keeps only
      * their integer parts; sortOverlays reuses this whole block as swap scratch.
      */
+    /**
+     * drawX and drawY are 8.8 fixed-point screen positions; for board sprites they are world
+     * positions minus cameraX and cameraY2.
+     */
+    /**
+     * drawX and drawY are screen positions in the same fixed point as entity positions, with
+     * cameraX/cameraY already taken off; curDepth keeps the world Y before that subtraction.
+     */
     public static int drawX;
     public static int drawY;
+    /**
+     * drawBoard sets this to the sprite's unscrolled world Y; drawBox resets it to 0.
+     */
     public static int curDepth;
     /**
      * Cell size in whole pixels; it bounds the culling test in addGlyph and sets both the clip
      * rectangle and the sheet stride in render.
+     */
+    /**
+     * Cell size in pixels. Board sprites always load animPhase with half the width and cellBottom
+     * with height minus one; HUD and box tiles set both to 0.
+     */
+    /**
+     * renderSprites always sets animPhase to half of cellWidth (15 gives 7) and cellBottom to
+     * cellHeight.
      */
     public static int cellWidth;
     public static int cellHeight;
@@ -91,7 +135,14 @@ public final class GameWorld
     public static int animPhase;
     public static int cellBottom;
     /**
-     * Index into SpriteBank.images that selects the sheet the cell is cut from.
+     * Index into ImageCache.images that selects the sheet the cell is cut from.
+     */
+    /**
+     * Image selector seen here: 0 for the countdown icon, 1 for HUD and box tiles, 2 for normal
+     * player frames and 3 for the enlarged held-button frames.
+     */
+    /**
+     * Slot in ImageCache.images that the current sprite is drawn from: 2, 5 or 7 in this code.
      */
     public static byte curImageIndex;
 
@@ -113,279 +164,972 @@ public final class GameWorld
     public static int textCapacity;
 
     // Anchor flags for drawText()
+    /**
+     * Alignment codes passed to drawText; the countdown number passes 0 instead.
+     */
     public static int alignRight = 2;
     /**
      * Tested only after alignRight, so when both bits are set the text is right-aligned.
      */
-    public static int alignCenter = 4;
+    public static int textAnchor = 4;
     public static int alignBottom = 32;
 
     public static String[] levelNames2;
-    public static String CONST_STRING2;
+    /**
+     * Set to one fixed line of text each time a matching level header is read.
+     */
+    public static String currentText;
     /** Per-character width reduction from the 6px cell, indexed by (char - 32). */
     public static byte[] charAdvanceTable = {4, 3, 0, 0, 0, 0, 0, 2, 1, 1, 0, 0, 2, 0, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2,
                                              0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0,
                                              0, 0, 0, 0, 0, 1, 1, 1, 0, 0};
-    public static WorldData worldData;
-    public static byte[] sideCounters = {0, 0};
-    public static byte gameMode;
-    public static byte subMode;
-    public static byte modeTimer;
-    public static boolean flagReady;
-    public static boolean flagStarted;
-    public static boolean gameOver2;
-    public static boolean levelComplete;
-    public static int scoreValue;
-    public static int bestScore;
-    public static boolean scoreChanged;
-    public static byte livesLeft;
-    public static byte continuesLeft;
-    public static boolean[] keyStates = {false, false, false, false};
-    public static String[] menuItems;
-    public static byte[] menuValues;
-    public static byte menuSelection;
-    public static byte menuTop;
-    public static byte menuSize;
-    public static byte menuPage;
-    public static byte menuMode;
+    public static GameCanvas loadingBar;
+    /**
+     * Index 0 and 1 belong to the two characters, as in every other two-entry character array
+     * below.
+     */
+    /**
+     * Per-character charges for the action key. An action starts only while the acting character's
+     * entry is above zero, and one charge is spent unless hasKey is set.
+     */
+    /**
+     * Per-player value indexed by playerIndex, drawn with an icon by drawHud only when nonzero.
+     */
+    // per-player countdown timers
+    public static byte[] countdowns = {0, 0};
+    public static byte markerX;
+    public static byte markerY;
+    public static byte markerType;
+    public static boolean loading;
+    /**
+     * Gates the respawn of the refill item in tickGame and the combo countdown in updateEnemies.
+     */
+    public static boolean gameActive;
+    public static boolean playerDead;
+    /**
+     * Set to true when checkPauseToggle leaves pause; nothing in this class clears it.
+     */
+    public static boolean actionLatch;
+    public static int loadingSteps;
+    public static int frameTicks;
+    public static boolean gameOver3;
+    public static byte gridCols;
+    public static byte gridRows;
+    /**
+     * Four held-direction flags, always cleared together when input must be dropped.
+     */
+    /**
+     * Cleared all together on entering the special room without hasSpecial. flags[0] is set once
+     * the stage-6 proximity script has started, so that script starts only once.
+     */
+    // scripted-event progress flags
+    /**
+     * flags[0] and bossEnabled together gate tickPhase; flags[1] and flags[2] are set once the
+     * scripts at stage*3+1 and stage*3+2 are loaded, and flags[1] also turns on the player's blink
+     * in renderSprites.
+     */
+    public static boolean[] flags = {false, false, false, false};
+    public static String[] helpLines;
+    // event script stream
+    /**
+     * Opcodes of the loaded script with their operands inline, ending with the 0 opcode that
+     * closes the script.
+     */
+    public static byte[] scriptBytes;
+    /**
+     * Being a byte, it can index only the first 127 entries of scriptBytes.
+     */
+    public static byte scriptPos;
+    /**
+     * When hasKey is set and gameActive is false, renderSprites picks the player pose from opcode:
+     * 9 and 11 have their own frame sequences, and any other value falls back to the flashing
+     * choice.
+     */
+    public static byte opcode;
+    /**
+     * 0 before an opcode's first call; the setup branch increments it, and finishing resets it to
+     * 0 for the next opcode.
+     */
+    public static byte opState;
+    /**
+     * tickGame sets this to a column beside player 0 (one left if the column is above 2, else one
+     * right), and targetRow to player 0's row, when the eighth contact switches pauseState to 2.
+     */
+    /**
+     * Target tile for the second player entry while pauseState is 2; the entry closes the column
+     * first, then the row.
+     */
+    /**
+     * argA and argB are the two operands of opcodes 1 and 2, compared against the addressed
+     * character's column and row.
+     */
+    public static byte argA;
+    public static byte targetRow;
     public static boolean hasPendingInput;
-    public static boolean inputLocked;
+    public static boolean fading;
     public static boolean blinkOn;
-    public static boolean showHud;
-    public static int hudTimer;
-    public static byte[] slotIndexMap = {0, -1, 1, -1, -1, 2, -1, -1, 3, -1, -1, 4, 5, 6, 7, -1, 8, 9, 10, 11, 12, 13};
-    public static int viewX;
-    public static int viewY;
-    public static int[] highScores = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static byte[] highScoreLevels = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static byte[] highScoreFlags = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    public static int startTime;
-    public static int lastTime;
-    public static byte levelIndex;
-    public static byte levelCount;
-    public static short[] mapTiles;
-    public static byte[] mapAttributes;
-    public static byte[][] roomTiles;
-    public static byte[][] roomLinks;
-    public static byte[][] roomObjects;
-    public static byte[][] roomEnemies;
-    public static byte[][] roomItems;
-    public static byte[][] roomDoors;
-    public static boolean[][] roomVisited;
-    public static boolean[] roomCleared;
-    public static boolean[] roomLit;
-    public static byte[] roomTypes;
-    public static byte[][] enemyPaths;
-    public static byte[][] enemyStates;
-    public static byte[][] enemyFrames;
-    public static byte[][] enemyDirections;
-    public static int[][] enemyPositionsX;
-    public static int[][] enemyPositionsY;
-    public static byte enemyTotal;
-    public static byte enemyActive;
-    public static byte[] enemyTypes;
-    public static byte[][] enemyTimers;
-    public static byte[][] enemySpeeds;
-    public static byte[][] enemyHealth;
-    public static boolean[] enemyAlive;
-    public static byte[] enemyKinds;
-    public static byte[][] itemTypes;
-    public static byte[][] itemStates;
-    public static byte[][] itemFrames;
-    public static byte[] itemCounts;
-    public static byte[] itemValues;
-    public static byte[] itemFlags;
-    public static int[] itemTimers;
-    public static byte[][] trapTypes;
-    public static byte[][] trapStates;
-    public static byte[][] trapFrames;
-    public static byte[][] trapTimers;
-    public static byte[][] trapDirections;
-    public static byte[] doorStates;
-    public static byte[] doorKeys;
-    public static byte[] doorTimers;
-    public static int[] doorPositionsX;
-    public static int[] doorPositionsY;
-    public static byte[] switchStates;
-    public static byte switchCount;
-    public static short[][] platformPaths;
-    public static short[] platformPositions;
-    public static boolean[][] platformActive;
-    public static byte[] platformTypes;
-    public static byte[][] platformSpeeds;
-    public static byte[][] platformTimers;
-    public static byte[] platformCounts;
-    public static byte[][] ladderTiles;
-    public static byte[][] ladderHeights;
-    public static byte[] ladderCounts;
-    public static byte[][] ropeTiles;
-    public static byte[][] ropeLengths;
-    public static boolean[] ropeActive;
-    public static byte[] ropeCounts;
-    public static byte[][] blockTiles;
-    public static byte[][] blockStates;
-    public static byte[][] blockTimers;
-    public static byte[] blockCounts;
-    public static boolean[][] blockMoved;
-    public static boolean[] blockFalling;
-    public static boolean[][] spikeActive;
-    public static byte[] spikeCounts;
-    public static boolean[] spikeVisible;
-    public static byte[][] spikeTiles;
-    public static byte[][] spikeTimers;
-    public static byte[][] torchTiles;
-    public static byte[] torchCounts;
-    public static byte[][] torchFrames;
-    public static int[] torchPositionsX;
-    public static int[] torchPositionsY;
-    public static int[][] gemPositions;
-    public static byte[] gemCounts;
-    public static boolean[] gemCollected;
-    public static byte[][] gemTiles;
-    public static byte[][] gemTypes;
-    public static byte[][] gemFrames;
-    public static byte[] gemValues;
-    public static byte[][] scrollTiles;
-    public static int[] scrollPositionsX;
-    public static int[] scrollPositionsY;
-    public static int[][] scrollBounds;
-    public static byte scrollCount;
-    public static byte scrollIndex;
-    public static byte scrollState;
-    public static boolean[] scrollRead;
-    public static byte[] scrollTypes;
-    public static byte[] scrollLevels;
+    public static boolean flashing;
+    public static int countdown;
+    // Per level, three entries each; -1 means no event
+    /**
+     * Looked up at stage*3 + slot, and -1 marks a slot with no script. For example, stage 6 slot 0
+     * reads index 18, which holds 13.
+     */
+    // event script index: [stage*3 + phase] -> script number
+    /**
+     * Read at stage*3+1 and stage*3+2 to choose the script for loadScript, so with 22 entries the
+     * stage may be at most 6.
+     */
+    public static byte[] levelIndexMap = {0, -1, 1, -1, -1, 2, -1, -1, 3, -1, -1, 4, 5, 6, 7, -1, 8, 9, 10, 11, 12, 13};
+    public static int tickCount;
+    /**
+     * Write slot of the ten-entry path ring. It is advanced and wrapped (9 becomes 0) before each
+     * write, so it always points at the newest entry.
+     */
+    public static int levelStep;
+    /**
+     * Tick number recorded with each path entry, so the newest entry has the largest value.
+     */
+    /** Waypoints: column, row and priority of each. */
+    public static int[] pathPriority = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /**
+     * Leader column for each path ring slot. frameAnims holds the matching row.
+     */
+    /**
+     * Columns of the ten waypoint slots read by planMove; a slot whose column and row equal the
+     * entity's own tile is skipped.
+     */
+    public static byte[] frameIndexes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    /**
+     * Rows of the ten waypoint slots, paired index by index with frameIndexes.
+     */
+    public static byte[] frameAnims = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int currentSecond;
+    public static int lastSecond;
+    public static byte spawnFlag;
+    public static byte tickCounter;
+    /**
+     * Indexed by room number and passed to loadRoom to select that room's data.
+     */
+    /**
+     * readLevelHeader allocates most arrays from here on with one slot per methodCount entry;
+     * two-dimensional ones get only their outer array there.
+     */
+    /**
+     * Indexed by slot: the record's second short minus one.
+     */
+    public static short[] branchTargets;
+    /**
+     * Per-level tables: the outer index is currentLevel and the inner length comes from the
+     * matching count array, e.g. constantCount bounds constByte1, constByte2, actionTypes,
+     * actionParams and actionActive.
+     */
+    /**
+     * Per-level number of action slots, which bounds every loop over actionTypes and actionActive;
+     * types 2, 4 and 5 are the ones acted on here.
+     */
+    /**
+     * Number of tag 20–24 entries in a slot; during loading it also serves as the write cursor for
+     * those entries.
+     */
+    public static byte[] constantCount;
+    public static byte[][] constByte1;
+    public static byte[][] constByte2;
+    /**
+     * 0 for tag 20, 1–4 for tags 21–24, overwritten with 5 when a tag-54 entry points at the
+     * entry.
+     */
+    public static byte[][] actionTypes;
+    public static byte[][] constByte3;
+    public static byte[][] constByte4;
+    public static byte[][] actionParams;
+    /**
+     * Per level and action tile. A true entry makes stepping onto that tile change room, and it is
+     * set by switches, by spending ammo[0] on type 1, or by solving the room for type 4.
+     */
+    public static boolean[][] actionActive;
+    /**
+     * Per level, true once the room is solved. It keeps the solve effects from running twice and
+     * disables pushing in that room.
+     */
+    // trigger conditions
+    public static boolean[] hasGroundAlarm;
+    /**
+     * Set for a level once every entityBlocked entity has reached mode 4; activateSpawns then
+     * enables that level's type-2 actions.
+     */
+    public static boolean[] activeFlags;
+    /**
+     * enemyCounts bounds levelStarts, levelEnds, doorKeys and levelHints; levelStarts and
+     * levelEnds are used as fixed-point world coordinates, because only the camera offset is
+     * subtracted from them.
+     */
+    /**
+     * Bounds levelStarts/levelEnds, which hold fixed-point pixel positions (shifted left by 8)
+     * whose collision tiles tickGame clears when the goal countdown ends.
+     */
+    /**
+     * Counts tags 27, 50 and 51 together, since all three write into the same enemy arrays.
+     */
+    public static byte[] enemyCounts;
+    public static byte[][] enemyCols;
+    public static byte[][] enemyRows;
+    /**
+     * Key byte of tag-50 and tag-51 enemies; 0 for tag 27.
+     */
+    public static byte[][] doorKeys;
+    /**
+     * Read only from tag-50 entries; 0 for the other enemy tags.
+     */
+    public static byte[][] levelHints;
+    /**
+     * Fixed-point x of each block per level, with levelEnds holding y. A block's cell is (value >>
+     * 8) / tileWidth, and a push adds four pixels per tick.
+     */
+    /**
+     * Enemy tile centre x in pixels, shifted left 8 bits (times 256); levelEnds holds the same for
+     * y.
+     */
+    public static int[][] levelStarts;
+    public static int[][] levelEnds;
+    // lighting/power
+    public static byte brightness;
+    /**
+     * Becomes 1 when the goal countdown ends; tickGame then adds 8 to brightness per call and sets
+     * 2 once it reaches 32, for example 0, 8, 16, 24, 32 over four calls.
+     */
+    public static byte powerState;
+    public static byte[] arrayOpCount;
+    public static byte[][] arrayA;
+    public static byte[][] arrayB;
+    /**
+     * Holds the file's third byte minus one.
+     */
+    public static byte[][] arrayC;
+    /**
+     * Indexed by switch number only, not by level. A true entry means the switch was occupied on
+     * the previous finished step, which keeps its sound from repeating.
+     */
+    public static boolean[] collected;
+    /**
+     * Tags 25 and 52 share these door arrays; tag 25 gives colour 0, tag 52 supplies it.
+     */
+    public static byte[] doorCount;
+    public static byte[][] doorX;
+    public static byte[][] doorY;
+    public static byte[][] doorColors;
+    // enemies / entities
+    // Number of units per level.
+    public static byte[] entityCounts;
+    // Tile column each unit is heading for.
+    /**
+     * Target column chosen by planMove for each entity: either the player's tile or a waypoint's
+     * column.
+     */
+    public static byte[] targetCol;
+    // Tile row each unit is heading for.
+    /**
+     * Target row chosen by planMove, set together with entityTileX.
+     */
+    public static byte[] entityState;
+    /**
+     * Cleared to 0 when tickPhase respawns units 1 and 2.
+     */
+    /**
+     * Priority of the last waypoint an entity was sent to; planMove only accepts waypoints with a
+     * strictly higher priority, so an entity passes through waypoints in rising priority.
+     */
+    public static int[] entityScreenX;
+    // Start tile column per level and unit.
+    public static byte[][] entityCol;
+    // Start tile row per level and unit.
+    public static byte[][] entityRow;
+    /**
+     * Kind 2 uses playerPixelX/Y instead of its own position, and each kind deals different
+     * contact damage in updateEnemies.
+     */
+    // Unit kind per level and unit.
+    public static byte[][] entityKind;
+    /**
+     * Mode 0, 1 and 2 select the move routine; 3 advances entityPhase until the entity turns into
+     * 4; 3, 4 and 5 are ignored by contact and projectile checks.
+     */
+    // Unit mode per level and unit.
+    /**
+     * Indexed by [currentLevel][entity]; planMove sets it to 1 whenever it assigns a target.
+     */
+    public static byte[][] entityMode;
+    // Path index per level and unit.
+    /**
+     * File value minus one.
+     */
+    public static byte[][] entityTypeIndex;
+    // Facing per unit: 0 up, 1 right, 2 down, 3 left.
+    public static byte[] entityTimer;
+    // Step counter per unit.
+    public static byte[] entityPhase;
+    /**
+     * Hit cooldown: set to 10 after a projectile hit and reduced by Engine.timeStep; while nonzero
+     * the entity neither moves nor takes projectile damage.
+     */
+    // Blink counter per unit; while nonzero the unit flickers.
+    public static byte[] entityLife;
+    /**
+     * Unit position in pixels shifted left by 8, and the tile is (value >> 8) / tileWidth.
+     * Example: column 3 with tileWidth 16 is centred at (3*16+8) << 8 = 14336.
+     */
+    public static int[] entityPosX;
+    public static int[] entityPosY;
+    /**
+     * Leg of the chase in chaseUnit: 0 while closing in on targetCol, 1 while closing in on the
+     * row held in entityState.
+     */
+    public static byte[] entityDir;
+    /**
+     * 1 when player 1 already stands on column argA at the moment pauseState becomes 2, else 0.
+     */
+    /**
+     * 0 while the second player entry aligns its column, 1 once it moves along the row; tickPhase
+     * moves it from 0 to 1.
+     */
+    public static byte attackPhase;
+    /**
+     * Index of the path entry that the unit is steering for, per level and unit; moveUnit wraps it
+     * at animFrameCounts.
+     */
+    public static short[][] entityFlipped;
+    /**
+     * Reduced by 256 or 172 per projectile hit depending on pressSide; at zero or below the entity
+     * is switched to mode 3.
+     */
+    /**
+     * tickPhase sets this to 512 for kind 0 and 1024 for kind 1 when it respawns a unit.
+     */
+    public static short[] entitySpeed;
+    /**
+     * Marks the entities counted by the all-defeated check in updateEnemies.
+     */
+    /**
+     * True for tag 46, false for tag 47.
+     */
+    public static boolean[][] entityBlocked;
+    // passable tiles for shots
+    public static byte[] hazardCount;
+    /**
+     * With hazardY, lists tiles where a wall bit does not stop shots, missiles or projectiles.
+     */
+    public static byte[][] hazardX;
+    public static byte[][] hazardY;
+    /**
+     * Counts tag-38 entries, which are kept apart from the tag 25/52 doors in doorCount.
+     */
+    public static byte[] doorCount2;
+    public static byte[][] doorCol;
+    public static byte[][] doorRow;
+    public static byte[] gateCount;
+    public static byte[][] gateCol;
+    public static byte[][] gateRow;
+    public static boolean[] gateOpen;
+    // block objects
+    /**
+     * Counts the nine block tags 29–35, 37 and 56.
+     */
+    public static byte[] blockCount;
+    public static byte[][] blockX;
+    public static byte[][] blockY;
+    /**
+     * Type 0 restores health, types 1 to 7 raise a flags5 counter and type 8 refills countdowns.
+     */
+    /**
+     * Tags 29, 37, 30, 31, 32, 33, 34, 35, 56 map to types 0 through 8 in that order.
+     */
+    public static byte[][] blockTypes;
+    /**
+     * blockTimers and blockHit are indexed by slot only, unlike the other block arrays, which also
+     * take the level.
+     */
+    public static byte[] blockTimers;
+    /**
+     * False only for tags 30 and 31.
+     */
+    public static boolean[][] blockActive;
+    public static boolean[] blockHit;
+    /**
+     * Set once the hit animation finishes; only done blocks can be picked up.
+     */
+    public static boolean[][] itemDone;
+    // missile launchers
+    /**
+     * Counts tags 42 and 43 and sizes the arith arrays.
+     */
+    public static byte[] waypointCount;
+    /**
+     * missileActive and missilePosX hold two slots per waypoint entry, at i*2+j, and missilePosX
+     * is already in fixed point.
+     */
+    /**
+     * Two missile slots per launcher, at launcher*2 and launcher*2+1.
+     */
+    public static boolean[] missileActive;
+    /**
+     * Per launcher: arithA is the spawn column, arithB the fixed row, arithC an 8-bit firing
+     * pattern, arithSign the direction (+1 or -1) and arithIndex the reload period in frameDelta
+     * units.
+     */
+    public static byte[][] arithA;
+    public static byte[][] arithB;
+    public static byte[][] arithC;
+    /**
+     * Pattern step 0 to 7, choosing which bit of arithC decides whether a missile spawns.
+     */
+    public static byte[] missileFrame;
+    /**
+     * +1 for tag 42, -1 for tag 43; cmpSign likewise gives +1 for tag 44 and -1 for tag 45.
+     */
+    public static byte[][] arithSign;
+    /**
+     * Fixed-point pixel X (shifted left by 8); the Y coordinate is always the launcher's row.
+     */
+    public static int[] missilePosX;
+    public static int[] missileTimer;
+    public static int[][] arithIndex;
+    // shot launchers
+    public static byte[] cmpCount;
+    /**
+     * npcVisited and npcX hold two slots per cmp entry, at i*2+j, and npcX is already a
+     * fixed-point world X.
+     */
+    /**
+     * Shot slots laid out like the missile slots, with cmpA/cmpB/cmpC/cmpSign/cmpIndex in the same
+     * roles as the arith arrays.
+     */
+    public static boolean[] npcVisited;
+    public static byte[][] cmpA;
+    public static byte[][] cmpB;
+    public static byte[][] cmpC;
+    public static byte[] npcState;
+    public static byte[][] cmpSign;
+    public static int[] npcX;
+    public static int[] npcTimer;
+    public static int[][] cmpIndex;
+    // boss position/config
+    /**
+     * Reset to -1 each time a matching level header is read.
+     */
+    /**
+     * Slot of the first tag-36 entry; the loader records a boss only while this is -1, so later
+     * ones are ignored.
+     */
+    public static byte bossStage;
+    /**
+     * tryBomb requires the player to stand one row below (bossTileX, bossTileY) on level
+     * bossStage.
+     */
+    public static byte bossTileX;
+    public static byte bossTileY;
+    /**
+     * Raised during the counting pass, cleared before the filling pass, then set again once a
+     * slot's first tag-48 text has been read.
+     */
+    public static boolean[] bannerVisible;
+    public static byte[] bannerX;
+    public static byte[] bannerY;
     public static String[] displayedText;
-    public static byte[] textLengths;
-    public static byte[][] exitTiles;
-    public static byte[][] exitTargets;
-    public static byte[] exitCounts;
-    public static byte[][] spawnTiles;
-    public static byte[][] spawnTypes;
-    public static byte[][] spawnTimers;
-    public static byte[][] spawnDelays;
-    public static int spawnCounter;
-    public static int spawnInterval;
-    public static int spawnLimit;
-    public static short[] particleX;
-    public static short[] particleY;
-    public static byte[] particleLife;
-    public static byte[] particleTypes;
-    public static byte[] particleFrames;
-    public static boolean[] playerAlive = {false, false};
-    public static int[] playerPosX = {0, 0};
-    public static int[] playerPosY = {0, 0};
-    public static int[] playerVelX = {0, 0};
-    public static int[] playerVelY = {0, 0};
-    public static int[] playerTargetX = {0, 0};
-    public static int[] playerTargetY = {0, 0};
-    public static byte[] playerDir = {0, 0};
-    public static final byte[] walkFrames = {0, 1, 1, 0, -1};
-    public static final byte[] climbFrames = {2, 3, 3, 2, -1};
-    public static final byte[] jumpFrames = {4, 5, 5, 4, -1};
-    public static final byte[] fallFrames = {2, 3, 3, 2, -1};
+    public static byte[] bonusCount;
+    public static byte[][] bonusCol;
+    public static byte[][] bonusRow;
+    public static byte[] iincCount;
+    public static byte[][] iincA;
+    public static byte[][] iincB;
+    public static byte[][] iincC;
+    public static byte[][] iincD;
+    /**
+     * Read from the header as table sizes, then zeroed once animFrameCounts, animStartIndex and
+     * animFlags (stageCount) and animDeltaX and animDeltaY (frameCount) exist; animIndex keeps the
+     * stageCount that was read.
+     */
+    /**
+     * Number of type-3 animation records stored so far, used as the index into the per-animation
+     * arrays; the loader never resets it.
+     */
+    public static int stageCount;
+    /**
+     * Running total of frames across all animations, used as the index into animDeltaX and
+     * animDeltaY.
+     */
+    public static int frameCount;
+    /**
+     * Number of animation records read after the method records.
+     */
+    public static int animIndex;
+    /**
+     * Number of entries per path
+     */
+    public static short[] animFrameCounts;
+    /**
+     * Start of each path in animDeltaX / animDeltaY
+     */
+    /**
+     * First index in animDeltaX/animDeltaY of each animation's frames.
+     */
+    public static short[] animStartIndex;
+    /**
+     * List of x coordinates
+     */
+    public static byte[] animDeltaX;
+    /**
+     * List of y coordinates
+     */
+    public static byte[] animDeltaY;
+    /**
+     * Path flags; bit 6 set: entries are absolute tiles, else offsets from the start tile
+     */
+    public static byte[] animFlags;
+    /**
+     * Two slots for the effect spawned by the action animation. A true entry marks a slot in use,
+     * and pressSide records which character filled it.
+     */
+    // player projectile state
+    public static boolean[] keyHeld = {false, false};
+    /**
+     * Each side's projectile keeps a target point, which is drawn, and a start point, which is
+     * collision-tested; both move 2304 (9 pixels in fixed point) per tickGame along pressDir.
+     */
+    public static int[] pressTargetX = {0, 0};
+    public static int[] pressTargetY = {0, 0};
+    public static int[] pressStartX = {0, 0};
+    public static int[] pressStartY = {0, 0};
+    public static int[] pressDirX = {0, 0};
+    public static int[] pressDirY = {0, 0};
+    /**
+     * 0 gives the short sprite and 256 damage per hit; any other value gives the long sprite and
+     * 172 damage.
+     */
+    public static byte[] pressSide = {0, 0};
+    /**
+     * Frame tables for directions 0 to 3, indexed by animTimer >> 4. The -1 at index 4 ends the
+     * action animation after four ticks of +16.
+     */
+    /**
+     * Each table is indexed by animTimer >> 4 while a button is held, so animTimer 0–15 selects
+     * entry 0, 16–31 entry 1, and so on.
+     */
+    public static final byte[] frameTableA = {0, 1, 1, 0, -1};
+    public static final byte[] frameTableB = {2, 3, 3, 2, -1};
+    public static final byte[] frameTableC = {4, 5, 5, 4, -1};
+    /**
+     * Same contents as frameTableB; used for direction 3 and any direction value above it.
+     */
+    public static final byte[] frameTableD = {2, 3, 3, 2, -1};
     public static boolean inCutscene;
+    // gameplay state
     public static boolean gameOver;
-    public static boolean levelStarting;
-    public static boolean levelEnding;
-    public static boolean playerDying;
-    public static boolean playerRespawning;
-    public static int cutsceneTimer;
-    public static int cutsceneStep;
-    public static short[] cutsceneData;
-    public static short cutsceneLength;
-    public static byte cutsceneIndex;
-    public static byte[] cutsceneFrames;
-    public static byte[] cutsceneActors;
-    public static int cameraX;
-    public static int cameraY;
-    public static int cameraTargetX;
-    public static int cameraTargetY;
-    public static int cameraSpeed;
+    /**
+     * Is loading image
+     */
+    public static boolean isLoadingImage;
+    /**
+     * While set, bonusTimer reaching zero or below sets health to 0 and ends the game.
+     */
+    /**
+     * Turned on, with bonusTimer = 6000, when pauseState 3 finishes.
+     */
+    public static boolean bonusActive;
+    public static boolean hasGoal;
+    public static boolean resetMenuFade;
+    public static int levelIntroTimer;
+    public static int bonusTimer;
+    /**
+     * Set by tag-54 and tag-55 entries of a slot.
+     */
+    public static short[] jumpTarget;
+    public static short countdownTicks;
+    /**
+     * Selects which flags5 counter tryBomb needs and the levelIndexMap row, using stage*3 plus a
+     * phase.
+     */
+    /**
+     * Multiplied by 3 to index levelIndexMap.
+     */
+    /**
+     * Zero-based level to load; openLevelResource skips this many records, and readLevelHeader
+     * only accepts a header whose stored number minus one equals it.
+     */
+    public static byte stage;
+    /**
+     * One code per map tile after remapping; each tile covers a 2x2 block of collision cells, so a
+     * row holds mapWidth >> 1 codes.
+     */
+    /**
+     * Half-resolution map read at (row>>1)*(mapWidth>>1)+(col>>1); a value of 21 lets projectiles
+     * pass wall bits.
+     */
+    public static byte[] tileMap;
+    /**
+     * One byte per collision cell, row-major with stride mapWidth; loadLevel writes 0xF for a
+     * blocked cell and 0 for an open one.
+     */
+    /**
+     * Row-major grid read as collisionMap[ty * mapWidth + tx]; only bits 1 and 2 are tested here.
+     */
+    /**
+     * One byte per cell, row-major at row*mapWidth + col. Entering a cell is refused by bit 2 when
+     * moving up, bit 1 moving down, bit 8 moving left and bit 4 moving right. A value of 15 closes
+     * every side and 0 opens them all.
+     */
+    /**
+     * Full-resolution direction bits 1, 2, 4 and 8 per tile, indexed row*mapWidth+col; 15 sets all
+     * four and 0 clears the tile.
+     */
+    /**
+     * Row-major tiles at index row * mapWidth + col; any nonzero entry blocks planMove's
+     * straight-line walks.
+     */
+    public static byte[] collisionMap;
+    /**
+     * Map size counted in collision cells, twice the tile counts stored in the record.
+     */
+    /** Dimensions of the collision map in tiles */
+    public static int mapWidth;
+    public static int mapHeight;
+    /**
+     * Pixel size of one collision cell, half the size stored in the record; a drawn tile is twice
+     * this on each side.
+     */
+    /**
+     * Pixel size of one tile; every pixel-to-tile conversion divides by these, so they must be
+     * nonzero before any update or draw.
+     */
+    /** Dimensions of a single tile in pixels */
+    public static int tileWidth;
+    public static int tileHeight;
+    /** Number of bytes consumed from the level resource. */
+    /**
+     * Bytes consumed from the start of L.bin; the second pass seeks back to a position derived
+     * from it.
+     */
+    public static int byteOffset;
+    /**
+     * Controlled character, 0 or 1. The expression playerIndex + 1 & 1 names the other character,
+     * because + binds tighter than &.
+     */
+    /**
+     * Which of the two player entries (0 or 1) the units look for and measure their distance to.
+     */
+    /**
+     * Selects which of the two characters, 0 or 1, the per-character arrays below are addressed
+     * through.
+     */
     public static byte playerIndex;
-    public static byte playerCount;
-    public static int[] playerScore = {0, 0};
-    public static int[] playerLives = {0, 0};
-    public static int[] playerEnergy = {0, 0};
-    public static int[] playerAmmo = {0, 0};
-    public static byte[] playerState = {0, 0};
-    public static byte[] playerFrame = {0, 0};
-    public static byte[] playerAnimTimer = {0, 0};
-    public static byte[] playerJumpTimer = {0, 0};
-    public static byte[] playerFallTimer = {0, 0};
-    public static byte[] playerClimbTimer = {0, 0};
-    public static byte[] playerAttackTimer = {0, 0};
-    public static byte[] playerHurtTimer = {0, 0};
-    public static byte[] playerKeys = {0, 0};
+    /**
+     * Ticks spent in the current three-tick step, counting 0 to 2. Teleport phases reuse the same
+     * counter.
+     */
+    public static byte moveStep;
+    /**
+     * Pixel centre of each character's tile, shifted left 8 bits; characterCol and characterRow
+     * hold the same position in tiles.
+     */
+    /**
+     * Per-player positions in 8.8 fixed point, indexed by playerIndex for the active player and by
+     * (playerIndex + 1) & 1 for the other.
+     */
+    /**
+     * Fixed-point centre x of each character, with playerPixelY2 holding y. Grid cells are
+     * recomputed from these at the end of every tick that is not in an action animation.
+     */
+    /**
+     * World positions of players 0 and 1 in 8.8 fixed point; the Y value also serves as draw
+     * depth.
+     */
+    /**
+     * Player positions in fixed point; tickPhase moves entry 1 in pauseState 2, and updateEnemy
+     * measures its distance to the entry at playerIndex.
+     */
+    /** Per-player state; index 0 and 1 are the two players. Positions are 8.8 fixed point. */
+    /**
+     * Two-element pixel positions in the same 256-scaled form as levelStarts; only entry 1 is set
+     * here.
+     */
+    public static int[] playerPixelX2 = {0, 0};
+    public static int[] playerPixelY2 = {0, 0};
+    public static int[] moveDx = {0, 0};
+    public static int[] moveDy = {0, 0};
+    /**
+     * Tile of each player entry, used by the sight and catch checks; tickPhase compares entry 1
+     * with the target tile but does not write it.
+     */
+    /**
+     * Start tile of each player as read from the header; planMove measures waypoint distance from
+     * these, not from the pixel position.
+     */
+    public static byte[] playerCol = {0, 0};
+    public static byte[] playerRow = {0, 0};
+    /**
+     * readLevelHeader copies each player's start column into keyBack and start row into keySelect.
+     */
+    public static byte[] baseCol = {0, 0};
+    public static byte[] baseRow = {0, 0};
+    /**
+     * Follow target column for each character, with keyDown holding the row. It is set to the
+     * leader's tile at the start of a step, so the other character trails one tile behind.
+     */
+    public static byte[] keyFire = {0, 0};
+    public static byte[] keyDown = {0, 0};
+    /**
+     * Used two ways: shifted right by 4 as a timer for frame-table and flashing lookups, and
+     * overwritten by drawBoard with a plain frame number in the walking and standing poses.
+     */
+    /**
+     * animTimer[1] counts ticks 0..2 in pauseState 2, and the flashing pose in renderSprites draws
+     * frame 18 + (animTimer[1] >> 4).
+     */
+    public static byte[] animTimer = {0, 0};
+    /**
+     * Facing of each character: 0 up, 1 right, 2 down, 3 left. Pressing a direction the character
+     * is not facing only turns it and does not move it.
+     */
+    /**
+     * Per-player direction 0 to 3; directions 1 and 3 share frame numbers, and 3 also sets bit
+     * 8192.
+     */
+    /**
+     * chaseDirection[1] keeps the second entry moving once its column or row already matches: 1
+     * goes right and 0 goes up, while any other value goes left or down.
+     */
+    /**
+     * Values 0 to 3; opcode 7 sets the two entries to opposite values so each character faces the
+     * other.
+     */
+    public static byte[] chaseDirection = {0, 0};
+    public static byte[] baseSteps = {0, 0};
     public static byte[] playerItems = {0, 0};
     public static byte[] playerWeapon = {0, 0};
+    /**
+     * Lowered by 64 for each hazard bump; checkGameOver is called right after.
+     */
+    /**
+     * 8.8 fixed point: each 256 is one full HUD icon.
+     */
+    /**
+     * Items cap it at 768; hits remove 64, 128 or 192.
+     */
+    /**
+     * Lowered by 192 for each hit in updateEnemy, after which checkGameOver is called.
+     */
     public static int health;
-    public static int maxHealth;
-    public static int timeLimit;
-    public static int timeBonus;
-    public static boolean[] playerVisible = {true, true};
-    public static boolean bossActive;
-    public static boolean bossDefeated;
+    /**
+     * Hurt cooldown, lowered by GameCanvas2.timeStep and clamped at 0. While it is above zero,
+     * hazard bumps do no damage.
+     */
+    /**
+     * Zero means no blinking; otherwise drawBoard hides the current player for two counts in every
+     * four.
+     */
+    /**
+     * Set to 20 after any hit; all damage code requires it to be zero first.
+     */
+    /**
+     * Set to 20 on each hit.
+     */
+    public static int blinkCounter;
+    public static int gameOverTimer;
+    public static int gameOverChoice;
+    /**
+     * active[1] decides whether the second player entry counts in the catch checks; tickPhase sets
+     * it when that entry reaches its target.
+     */
+    /**
+     * Replaced from bits 0 and 1 of the header's player flag byte.
+     */
+    public static boolean[] active = {true, true};
+    /**
+     * True while a three-tick step is in progress. It blocks switching, actions and new movement
+     * input.
+     */
+    public static boolean carried;
+    /**
+     * Required for picking up items and for the stage 4 to 6 triggers in tryBomb.
+     */
+    public static boolean animating;
     public static boolean wallHit;
-    public static boolean doorOpening;
-    public static boolean menuOpen;
-    public static boolean mapShown;
-    public static boolean hintShown;
-    public static boolean messageShown;
-    public static boolean redrawNeeded;
-    public static byte messageIndex;
-    public static byte messageTimer;
-    public static byte hintIndex;
-    public static byte hintTimer;
-    public static byte fadeLevel;
-    public static byte fadeDirection;
-    public static byte flashTimer;
-    public static int shakeTimer;
-    public static int shakeX;
-    public static int shakeY;
-    public static byte bonusIndex;
-    public static byte bonusTimer;
-    public static final byte[] bonusFrames = {0, 1, 2};
-    public static final byte[] blinkPattern = {0, 0, 0, 1, 1, 1};
-    public static int bossX;
-    public static int bossY;
-    public static int bossHealth;
-    public static int bossTimer;
+    public static boolean panelSliding;
+    /**
+     * True from loadScript until opcode 0 releases the script.
+     */
+    public static boolean hasKey;
+    public static boolean advancePending;
+    /**
+     * Together with flags[0] this enables tickPhase, and it also gates the player drawing in
+     * renderSprites.
+     */
+    public static boolean bossEnabled;
+    public static boolean hasSpecial;
+    public static boolean gameCompleted;
+    /**
+     * Tile that tickPhase centres playerPixelX/Y on, and where renderSprites draws the poses shown
+     * while the key is held.
+     */
+    public static byte playerTileX;
+    public static byte playerTileY;
+    /**
+     * 1 or -1 while walking in pauseState 1, and 0..3 while turning in pauseState 2.
+     */
+    public static byte playerFacing;
+    /**
+     * Decremented as each entity finishes mode 3; reaching zero with comboThreshold at 4 or more
+     * sets pauseState to 1.
+     */
+    public static byte comboCounter;
+    /**
+     * Number of respawns done so far; it picks the unit kind and triggers the script load when it
+     * reaches 3.
+     */
+    public static byte comboThreshold;
+    // camera / pause state
+    public static byte pauseState;
+    /**
+     * Counts projectile contacts with a kind-2 entity; the eighth resets it and sets pauseState to
+     * 2.
+     */
+    public static byte phaseTicks;
+    /**
+     * Fixed-point pixel position, used as the position of kind-2 entities.
+     */
+    /**
+     * Player position in fixed point, which renderSprites draws from while the key is not held.
+     */
+    public static int playerPixelX;
+    public static int playerPixelY;
+    /**
+     * A timer whose use depends on pauseState: it runs up to 96 in state 0, counts ticks 0..5 in
+     * state 1 and steps by 16 in state 3. renderSprites reads it as a frame source in each state.
+     */
+    public static int phaseTimer;
+    /**
+     * Index into helpLines while hasKey is set; updateScroll returns it to 0 when the box closes.
+     */
+    public static byte ammo;
+    /**
+     * First visible line of the text box; updateScroll steps it by 2 and drawTitle passes it as
+     * firstLine.
+     */
+    public static byte attackFrame;
+    /**
+     * Indexed by moveStep in drawBoard, so moveStep must stay within 0–2.
+     */
+    public static final byte[] phaseOffsets = {0, 1, 2};
+    /**
+     * Maps a 0..5 tick counter to a two-frame cycle, so callers must keep the index below 6.
+     */
+    public static final byte[] animFrameTable = 
+    {
+        0, 0, 0,
+        1, 1, 1,
+    };
+    /**
+     * Camera offset in the same fixed point as positions, taken off every drawX and drawY.
+     */
+    public static int cameraX;
+    public static int cameraY2;
+    /**
+     * Accumulates GameCanvas2.timeStep until it reaches 20.
+     */
+    public static int animTick;
+    /**
+     * Slot 0–4 of flags5 currently shown in the HUD.
+     */
+    /**
+     * Set to the group index (0 to 4) of the first collectible picked while all flags5 counters
+     * are zero.
+     */
+    public static int animFrame;
+    // current level index
+    /**
+     * Selects the row of every per-level table, such as entityMode and entityCol.
+     */
+    /**
+     * Read twice from the header, once before each player's tile; the second read wins and is
+     * decremented, so the stored byte is one-based.
+     */
     public static byte currentLevel;
-    public static byte bossState;
-    public static int bossFrame;
-    public static boolean bossHit;
+    /**
+     * Number of records the first loop reads.
+     */
+    public static byte methodCount;
+    /**
+     * Index of the block being pushed, or -1 when none.
+     */
+    public static int cameraY;
+    public static boolean roomChangePending;
     public static boolean[] buttonHeld = {false, false};
-    public static boolean fireHeld;
-    public static boolean jumpHeld;
-    public static boolean actionHeld;
-    public static int keyCode;
-    public static int lastKeyCode;
-    public static int keyRepeat;
-    public static int pointerX;
-    public static int pointerY;
-    public static int dragX;
-    public static int dragY;
-    public static int dragTimer;
-    public static byte softKeyLeft;
-    public static byte softKeyRight;
-    public static byte softKeyState;
+    public static boolean pushingBlock;
+    public static boolean isTeleporting;
+    public static boolean portalMismatch;
+    public static int portalStartX;
+    public static int portalStartY;
+    public static int portalEndX;
+    public static int portalEndY;
+    public static int portalStepX;
+    public static int portalStepY;
+    public static int portalSteps;
+    public static int portalPhase;
+    public static byte currentStage;
+    public static byte currentFrameIdx;
+    public static byte enemyIndex;
     /**
      * Two wrapping counters that advance once per normal game frame in update: index 0 counts up
      * 0, 1, 2 and index 1 counts down 2, 1, 0.
      */
+    /**
+     * Animation offsets added to sprite 18: index 0 for entries whose direction is
+     * non-negative, index 1 for negative ones.
+     */
     public static byte[] cycleCounters = {0, 0};
-    public static byte loadStep;
-    public static byte loadTotal;
-    public static byte loadStage;
-    public static byte[] loadFlags = {0, 0, 0, 0, 0};
-    public static InputStream resourceStream;
+    /**
+     * Tile, with lastAction, where character 1 stepped into its first teleporter. It is kept while
+     * portalMismatch is true, so only a return to that tile clears the mismatch.
+     */
+    public static byte lastDirection;
+    public static byte lastAction;
+    /**
+     * Facing used by the current push. It returns to -1 once that direction key is released, and a
+     * new push is allowed only at -1, so each push needs a fresh press.
+     */
+    public static byte dragDirection;
+    /**
+     * Five slots; startLevel zeroes them all, and level 6 starts with slot 4 set to 1.
+     */
+    /**
+     * Five counters: advanceAnimation only rests on nonzero slots, and drawHud shows a count for
+     * values above 1.
+     */
+    /**
+     * Pickup counters: [0] for types 1 to 3 and [1] to [4] for types 4 to 7; tryBomb checks one of
+     * them per stage.
+     */
+    /**
+     * Entry 4 is cleared by opcode 8 at stage 6 and set by opcode 13 at stage 5.
+     */
+    public static byte[] flags5 = {0, 0, 0, 0, 0};
+    public static InputStream resourceInput;
     public static DataInputStream dataStream;
-    public static DataInputStream altDataStream;
-    public static byte languageIndex;
-    public static String[] textStrings;
-    public static final byte[] iconFrames = {2, 9};
-    public static final byte[] iconSizes = {6, 6};
+    /**
+     * Stays open between calls, so readLevelHeader continues exactly where openLevelResource
+     * stopped skipping.
+     */
+    /**
+     * Every read goes through this stream; it is closed and replaced during each type-4 record, so
+     * any earlier reference to it is left closed.
+     */
+    public static DataInputStream resourceStream;
+    public static byte stringCount;
+    public static String[] levelNames;
+    /**
+     * Indexed by unit number minus 1.
+     */
+    public static final byte[] menuRows = {2, 9};
+    public static final byte[] menuCols = {6, 6};
 
     /**
      * Creates every queue array at the given capacities and zeroes the counts, so anything queued
@@ -431,29 +1175,29 @@ public final class GameWorld
         // The previous tick moves into lastTime first, so the startTime != lastTime test below is
         // true only on frames where frameCount / 50 changes; going from frame 99 to 100, for
         // example, moves startTime from 1 to 2.
-        lastTime = startTime;
-        startTime = RalmeTroMidlet.frameCount / 50;
+        lastSecond = currentSecond;
+        currentSecond = RalmeTroMidlet.frameCount / 50;
         // Keys are refreshed before any handler below runs in this frame.
-        Game.updateKeys();
+        GameCanvas2.updateKeys();
 
         // A saveFlag of 1 stops all menu and game handling for the frame; only checkPauseToggle at
         // the end still runs.
-        if (Game.saveFlag != 1) {
+        if (GameCanvas2.auxByte != 1) {
             // Menu input is handled while paused or when gameOver2 is set, separately from the
             // dispatch below, so with gameOver2 set and no pause both blocks run.
-            if (Game.pausedFlag || GameWorld.gameOver2) {
-                handleMenuInput();
+            if (GameCanvas2.auxFlag || GameWorld.playerDead) {
+                updateMenu();
             }
         }
-        if (Game.saveFlag != 1) {
+        if (GameCanvas2.auxByte != 1) {
             // The branches below exclude each other and go in priority order: cutscene, game over,
             // open menu, wallHit, and a full game frame only when none of these holds.
-            if (!Game.pausedFlag) {
+            if (!GameCanvas2.auxFlag) {
                 if (GameWorld.inCutscene) {
-                    updateLevelTimer();
+                    updateLevelIntro();
                 } else if (GameWorld.gameOver) {
-                    handleSlideMenu();
-                } else if (GameWorld.menuOpen) {
+                    updateGameOver();
+                } else if (GameWorld.hasKey) {
                     runOpcode();
                     // While the menu is open, updateGame runs only if one of these three flags is
                     // set, but tickGame runs on every such frame.
@@ -468,9 +1212,9 @@ public final class GameWorld
                     updateScroll();
                 } else {
                     // Runs once per 50-frame tick, and only while health is at most 256.
-                    if (startTime != lastTime && GameWorld.health <= 256) {
-                        ScreenFx.playClip(8, false);
-                        ScreenFx.stopAll();
+                    if (currentSecond != lastSecond && GameWorld.health <= 256) {
+                        SoundPlayer.playClip(8, false);
+                        SoundPlayer.stopAll();
                     }
                     // Example: cycleCounters[0] at 2 becomes 3 and wraps to 0, giving 0, 1, 2, 0,
                     // and so on; index 1 goes from 0 to -1 and is reset to 2, giving 2, 1, 0, 2,
@@ -530,7 +1274,7 @@ public final class GameWorld
         // starts at xPos - 3072 (12 pixels left) and centering starts at xPos - 1536.
         if ((anchorFlag & alignRight) == alignRight) {
             textX = xPos - totalWidth;
-        } else if ((anchorFlag & alignCenter) == alignCenter) {
+        } else if ((anchorFlag & textAnchor) == textAnchor) {
             textX = xPos - (totalWidth >> 1);
         }
 
@@ -540,7 +1284,7 @@ public final class GameWorld
             textY = yPos - 1024;
         }
 
-        // Every glyph comes from SpriteBank.images[0] as a 6 by 8 cell with no offsets; drawY and
+        // Every glyph comes from ImageCache.images[0] as a 6 by 8 cell with no offsets; drawY and
         // these fields stay fixed for the whole string, and only spriteId and drawX change per
         // character.
         curImageIndex = 0;
@@ -577,13 +1321,13 @@ public final class GameWorld
         final int screenX = ((drawX - (animPhase << 8)) >> 8);
         final int screenY = ((drawY - (cellBottom << 8)) >> 8);
 
-        // A cell is kept only when screenX is at least -cellWidth and below Game.screenWidth, and
-        // screenY is at least -cellHeight and below Game.scrollY; Game.scrollY is also the bottom
+        // A cell is kept only when screenX is at least -cellWidth and below GameCanvas2.worldW, and
+        // screenY is at least -cellHeight and below GameCanvas2.worldH; GameCanvas2.worldH is also the bottom
         // of render's menu-bar clip.
-        if ((screenX + cellWidth < 0) || (screenX >= Game.screenWidth)) {
+        if ((screenX + cellWidth < 0) || (screenX >= GameCanvas2.worldW)) {
             return;
         }
-        if ((screenY + cellHeight < 0) || (screenY >= Game.scrollY)) {
+        if ((screenY + cellHeight < 0) || (screenY >= GameCanvas2.worldH)) {
             return;
         }
 
@@ -632,7 +1376,7 @@ public final class GameWorld
      * overlays sorted by depth, and the pending queue on top. Each cell sets its own clip before
      * drawing, and the clip is left at the last cell's rectangle on return. Every queue is cleared
      * at the end, so sprites have to be queued again each frame, and each referenced
-     * SpriteBank.images entry must be non-null.
+     * ImageCache.images entry must be non-null.
      */
     public static final void render(final Graphics graphics) {
         // DirectGraphics is used only for cells with the flip bit set; unflipped cells go through
@@ -650,7 +1394,7 @@ public final class GameWorld
             // leaves the frame number; the next line keeps the flip bit separately.
             final int frameIndex = textChar[i1] & -8193;
             final int flip = textChar[i1] & DirectGraphics.FLIP_HORIZONTAL;
-            final Image sourceImage = SpriteBank.images[textImageIndex[i1]];
+            final Image sourceImage = ImageCache.images[textImageIndex[i1]];
             final int dstX = itemX - offX;
             final int dstY = itemY - offY;
             final int imageHeight = sourceImage.getHeight();
@@ -680,19 +1424,19 @@ public final class GameWorld
         }
 
         // Menu cursor bar
-        if (Game.loading && (Game.gameState == 0 || Game.gameState == 1)) {
+        if (GameCanvas2.menuActive && (GameCanvas2.menuMode == 0 || GameCanvas2.menuMode == 1)) {
             // Resets the clip from the last text cell to the whole play area before filling.
-            graphics.setClip(0, 0, Game.screenWidth, Game.scrollY);
-            final int barBase = (Game.gameState == 0) ? 0x2D00 : 0x3C00;
+            graphics.setClip(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
+            final int barBase = (GameCanvas2.menuMode == 0) ? 0x2D00 : 0x3C00;
             // The multiply binds before the shift, so each cursor step moves the bar 10 pixels.
             // Example: gameState 0 and menuCursor 2 give 11520 + 5120 - 1280 = 15360, which is 60
             // pixels, so the 10-pixel bar is filled from y 59.
-            final int yBar = (barBase + (Game.menuCursor * 10 << 8)) - 1280;
-            // Only the red channel varies, taken from Game.pulseAlpha, which must be 0 to 255 or
+            final int yBar = (barBase + (GameCanvas2.menuSelection * 10 << 8)) - 1280;
+            // Only the red channel varies, taken from GameCanvas2.fadeLevel, which must be 0 to 255 or
             // setColor throws IllegalArgumentException.
-            graphics.setColor(Game.pulseAlpha, 0, 0);
-            graphics.fillRect(0, (yBar >> 8) - 1, Game.screenWidth, 10);
-            graphics.setClip(0, 0, Game.screenWidth, Game.scrollY);
+            graphics.setColor(GameCanvas2.fadeLevel, 0, 0);
+            graphics.fillRect(0, (yBar >> 8) - 1, GameCanvas2.worldW, 10);
+            graphics.setClip(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
         }
 
         // Sorting happens at draw time, so overlays can be queued in any order; lower depths are
@@ -709,7 +1453,7 @@ public final class GameWorld
             final byte offY = overlayOffY[i1];
             final int frameIndex = overlayChar[i1] & -8193;
             final int flip = overlayChar[i1] & DirectGraphics.FLIP_HORIZONTAL;
-            final Image sourceImage = SpriteBank.images[overlayImageIndex[i1]];
+            final Image sourceImage = ImageCache.images[overlayImageIndex[i1]];
             final int dstX = itemX - offX;
             final int dstY = itemY - offY;
             final int imageHeight = sourceImage.getHeight();
@@ -738,7 +1482,7 @@ public final class GameWorld
             final byte offY = pendingOffY[i1];
             final int frameIndex = pendingChar[i1] & -8193;
             final int flip = pendingChar[i1] & DirectGraphics.FLIP_HORIZONTAL;
-            final Image sourceImage = SpriteBank.images[pendingImageIndex[i1]];
+            final Image sourceImage = ImageCache.images[pendingImageIndex[i1]];
             final int dstX = itemX - offX;
             final int dstY = itemY - offY;
             final int imageHeight = sourceImage.getHeight();
@@ -809,4 +1553,6881 @@ public final class GameWorld
             }
         } while (swapped);
     }
+
+    /*
+     * Holds the shared static state of a level: the tile map, per-room object and item tables, the two
+     * characters, the inventory, boss counters and the pause and game-over menus. startLevel resets
+     * all of this and fills it through a fixed chain of loaders, stepping the loading bar once per
+     * stage, then places the characters and starts the level intro. resetRoom reloads only the current
+     * room, after a death or a game-over retry. The update/draw pairs read GameCanvas2.keyHit and the
+     * menu cursors each frame and report back through flags such as resumeRequested and
+     * GameCanvas2.auxByte. Positions and text coordinates are pixels shifted left by 8 bits.
+     */
+   /**
+    * Reloads the current room and puts both characters back. With bossStart they go to fixed tiles
+    * (6,7) and (7,7) facing 3; otherwise room 0 of levels 4 to 6 uses fixed tiles (7,14) and
+    * (8,14) facing 4; any other case uses the saved start tile and facing. resetting stays true
+    * for the whole reload, so code that checks it can tell a reload from normal play. Entering
+    * room 11 of level 6 before the boss is triggered also arms the boss fight.
+    */
+   public static final void resetRoom(boolean bossStart) {
+      playerDead = false;
+      isLoadingImage = true;
+      // The scene is reset before loadRoom and refreshed only after the room data and the cleared
+      // object selections are in place.
+      ImageCache.releaseImages();
+      roomChangePending = false;
+      loadLevel(branchTargets[currentLevel], (short) currentLevel, false);
+      if (stage == 6 && currentLevel == 11) {
+         gameActive = true;
+      } else {
+         gameActive = false;
+      }
+      enemyIndex = -1;
+      currentFrameIdx = -1;
+      currentStage = -1;
+      ImageCache.loadImages(true);
+      GameCanvas2.auxFlag = false;
+      if (!bossStart && (stage == 6 || stage == 5 || stage == 4) && currentLevel == 0) {
+         playerCol[0] = 7;
+         playerCol[1] = 8;
+         playerRow[0] = 14;
+         playerRow[1] = 14;
+         chaseDirection[0] = 4;
+         chaseDirection[1] = 4;
+      } else if (bossStart) {
+         playerCol[0] = 6;
+         playerCol[1] = 7;
+         playerRow[0] = 7;
+         playerRow[1] = 7;
+         chaseDirection[0] = 3;
+         chaseDirection[1] = 3;
+      } else {
+         playerCol[0] = baseCol[0];
+         playerCol[1] = baseCol[1];
+         playerRow[0] = baseRow[0];
+         playerRow[1] = baseRow[1];
+         chaseDirection[0] = baseSteps[0];
+         chaseDirection[1] = baseSteps[1];
+      }
+      // Tile centre in 8-bit fixed point
+      playerPixelX2[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
+      playerPixelY2[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
+      playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+      playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+      // Before the boss is triggered, character 1 is moved to tile (5,2) after the normal
+      // placement has run, so this overrides any of the three cases above.
+      if (gameActive && !hasSpecial) {
+         playerCol[1] = 5;
+         playerRow[1] = 2;
+         playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+         playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+      }
+      carried = false;
+      byte[] anim = animTimer;
+      animTimer[1] = 0;
+      anim[0] = 0;
+      // Any held direction is dropped, objects 1 and 2 of the room get state 5, and the boss
+      // counters start from zero.
+      if (gameActive && !hasSpecial) {
+         boolean[] held0 = flags;
+         boolean[] held1 = flags;
+         boolean[] held2 = flags;
+         flags[3] = false;
+         held2[2] = false;
+         held1[1] = false;
+         held0[0] = false;
+         entityMode[currentLevel][1] = 5;
+         entityMode[currentLevel][2] = 5;
+         bossEnabled = true;
+         comboCounter = 0;
+         comboThreshold = 0;
+         pauseState = 0;
+      }
+      isLoadingImage = false;
+   }
+
+   /**
+    * Handles pause-menu input for one frame. Completion and death screens take priority and return
+    * early. Page 0 has cursor rows 0 to 2 (resume, sound, page 1); page 1 has rows 0 and 1 (back,
+    * quit). Up is tested before down, so when both are pressed only up moves the cursor.
+    */
+   public static final void updateMenu() {
+      if (gameCompleted) {
+         // Keys 4 and 5 both confirm throughout this class.
+         if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
+            GameCanvas2.auxByte = 1;
+            GameCanvas2.menuMode = 3;
+            Display.getDisplay(RalmeTroMidlet.instance).setCurrent(RalmeTroMidlet.playScreen);
+         }
+         // Cleared on every frame the completion screen shows, whether or not a key is pressed.
+         bonusActive = false;
+         return;
+      }
+      if (playerDead) {
+         if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
+            resetRoom(false);
+            actionLatch = true;
+         }
+         return;
+      }
+      if (GameCanvas2.auxMode == 0) {
+         if (GameCanvas2.keyHit[0] && GameCanvas2.auxBytes[0] != 0) {
+            GameCanvas2.auxBytes[0]--;
+         } else if (GameCanvas2.keyHit[1] && GameCanvas2.auxBytes[0] != 2) {
+            GameCanvas2.auxBytes[0]++;
+         }
+         if (GameCanvas2.auxBytes[0] != 1 && (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5])) {
+            if (GameCanvas2.auxBytes[0] == 0) {
+               GameCanvas2.auxFlag = false;
+               actionLatch = true;
+               // Records when play resumed.
+               lastTime = System.currentTimeMillis();
+               return;
+            }
+            if (GameCanvas2.auxBytes[0] == 2) {
+               GameCanvas2.auxMode = 1;
+               GameCanvas2.auxBytes[1] = 0;
+               return;
+            }
+         } else if (GameCanvas2.auxBytes[0] == 1 && (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5])) {
+            // Toggle sound on/off
+            GameCanvas2.soundOn++;
+            // Increment then mask flips between 0 and 1; sound stops only on the switch to 0.
+            GameCanvas2.soundOn &= 1;
+            if (GameCanvas2.soundOn == 0) {
+               SoundPlayer.stopAll();
+               return;
+            }
+         }
+      } else {
+         if (GameCanvas2.keyHit[0] && GameCanvas2.auxBytes[1] != 0) {
+            GameCanvas2.auxBytes[1]--;
+         } else if (GameCanvas2.keyHit[1] && GameCanvas2.auxBytes[1] != 1) {
+            GameCanvas2.auxBytes[1]++;
+         }
+         if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
+            if (GameCanvas2.auxBytes[1] == 0) {
+               GameCanvas2.auxMode = 0;
+               GameCanvas2.auxBytes[0] = 0;
+               return;
+            }
+            // Quitting from page 1 requests exit and stops sound.
+            GameCanvas2.auxByte = 1;
+            SoundPlayer.stopAll();
+         }
+      }
+   }
+
+   /**
+    * Draws the panel that matches updateMenu's current branch. In every drawPanel call here the
+    * height subtracted from screenHeight is 12 times the second argument (36, 48, 60), so the
+    * third argument centres the panel vertically. Selected rows are wrapped with '^' before and
+    * '_' after the text.
+    */
+   public static final void drawMenu() {
+      if (gameCompleted) {
+         drawBox(6, 3, GameCanvas2.worldH - 36 >> 1, (byte) 0);
+         drawText(GameCanvas2.worldW >> 1 << 8, GameCanvas2.worldH >> 1 << 8, textAnchor | alignBottom, GameCanvas2.uiText(24));
+         return;
+      }
+      if (playerDead) {
+         drawBox(8, 4, GameCanvas2.worldH - 48 >> 1, (byte) 0);
+         // Items not yet saved for this room are lost
+         for (int index = 0; index < constantCount[currentLevel]; index++) {
+            if (!constIsKnown[currentLevel][index]) {
+               actionActive[currentLevel][index] = false;
+            }
+         }
+         hasGroundAlarm[currentLevel] = false;
+         // Four text lines, texts 20 to 23, spaced 10 pixels apart starting 20 above centre.
+         for (int index = 0; index < 4; index++) {
+            drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 + index * 10 << 8, textAnchor, GameCanvas2.uiText(20 + index));
+         }
+         return;
+      }
+      drawBox(8, 5, GameCanvas2.worldH - 60 >> 1, (byte) 0);
+      if (GameCanvas2.auxMode == 0) {
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 26 << 8, textAnchor, GameCanvas2.uiText(16));
+      } else {
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 26 << 8, textAnchor, GameCanvas2.uiText(15));
+      }
+      if (GameCanvas2.auxMode == 0) {
+         GameCanvas2.textBuffer.setLength(0);
+         GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 0 ? '^' : ' ').append(GameCanvas2.uiText(17)).append(GameCanvas2.auxBytes[0] == 0 ? '_' : ' ');
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 6 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+         GameCanvas2.textBuffer.setLength(0);
+         // The sound row appends text 7 or text 8, depending on soundSetting being 0 or 1.
+         GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 1 ? '^' : ' ').append(GameCanvas2.uiText(3)).append(GameCanvas2.uiText(7 + GameCanvas2.soundOn))
+                 .append(GameCanvas2.auxBytes[0] == 1 ? '_' : ' ');
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 4 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+         GameCanvas2.textBuffer.setLength(0);
+         GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 2 ? '^' : ' ').append(GameCanvas2.uiText(15)).append(GameCanvas2.auxBytes[0] == 2 ? '_' : ' ');
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 14 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+         return;
+      }
+      GameCanvas2.textBuffer.setLength(0);
+      GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[1] == 0 ? '^' : ' ').append(GameCanvas2.uiText(18)).append(GameCanvas2.auxBytes[1] == 0 ? '_' : ' ');
+      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 6 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+      GameCanvas2.textBuffer.setLength(0);
+      GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[1] == 1 ? '^' : ' ').append(GameCanvas2.uiText(19)).append(GameCanvas2.auxBytes[1] == 1 ? '_' : ' ');
+      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 4 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+   }
+
+   /**
+    * levelIntroTimer is set to 40 by startLevel and reduced by the frame time; the intro ends when
+    * it reaches zero or on a confirm key.
+    */
+   public static final void updateLevelIntro() {
+      levelIntroTimer -= GameCanvas2.frameDelta;
+      if (levelIntroTimer <= 0 || GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
+         levelIntroTimer = 0;
+         inCutscene = false;
+      }
+   }
+
+   /**
+    * Shows text 12 followed by the 1-based level number, then the two intro lines; levelIntroLines
+    * must hold at least two entries.
+    */
+   public static final void drawLevelIntro() {
+      drawBox(8, 4, GameCanvas2.worldH - 48 >> 1, (byte) 0);
+      GameCanvas2.textBuffer.setLength(0);
+      GameCanvas2.textBuffer.append(GameCanvas2.uiText(12)).append(stage + 1);
+      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 0 << 8, textAnchor, levelNames[0]);
+      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 10 << 8, textAnchor, levelNames[1]);
+   }
+
+   /**
+    * panelSlide grows by frameTime*128 per frame and is clamped at 2048; with a frameTime of 1
+    * that takes 16 frames. Choices can be changed only once the slide has finished, and the choice
+    * is reset to 0 when it does.
+    */
+   public static final void updateGameOver() {
+      if (panelSliding) {
+         gameOverTimer += GameCanvas2.frameDelta * 128;
+         if (gameOverTimer >= 2048) {
+            gameOverTimer = 2048;
+            gameOverChoice = 0;
+            panelSliding = false;
+         }
+      }
+      if (!panelSliding && gameOverTimer == 2048) {
+         if (GameCanvas2.keyHit[0] && gameOverChoice == 1) {
+            gameOverChoice--;
+         } else if (GameCanvas2.keyHit[1] && gameOverChoice == 0) {
+            gameOverChoice++;
+         }
+         if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
+            if (gameOverChoice == 0) {
+               // On level 6 after the boss was triggered, the retry restarts in room 11 with the
+               // timer running from 6000 and boss placement.
+               boolean bossStart = false;
+               if (stage == 6 && hasSpecial) {
+                  currentLevel = 11;
+                  bonusActive = true;
+                  bonusTimer = 6000;
+                  bossStart = true;
+               }
+               resetRoom(bossStart);
+               gameOver = false;
+               // A retry gives half of startLevel's values: energy 384 instead of 768 and health
+               // 15 instead of 30.
+               GameWorld.health = 384;
+               byte[] health = countdowns;
+               countdowns[1] = 15;
+               health[0] = 15;
+               actionLatch = true;
+               return;
+            }
+            // Choice 1 requests exit.
+            GameCanvas2.auxByte = 1;
+         }
+      }
+   }
+
+   /**
+    * Draws nothing while the panel is still sliding, matching the point where updateGameOver
+    * starts accepting input.
+    */
+   public static final void drawGameOver() {
+      if (!panelSliding && gameOverTimer == 2048) {
+         drawBox(8, 4, GameCanvas2.worldH - 48 >> 1, (byte) 0);
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 << 8, textAnchor, GameCanvas2.uiText(13));
+         GameCanvas2.textBuffer.setLength(0);
+         GameCanvas2.textBuffer.append(gameOverChoice == 0 ? '^' : ' ').append(GameCanvas2.uiText(14)).append(gameOverChoice == 0 ? '_' : ' ');
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 0 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+         GameCanvas2.textBuffer.setLength(0);
+         GameCanvas2.textBuffer.append(gameOverChoice == 1 ? '^' : ' ').append(GameCanvas2.uiText(15)).append(gameOverChoice == 1 ? '_' : ' ');
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 10 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+      }
+   }
+
+   // Swaps the two low bytes
+   public static final int swapBytes16(int value) {
+      return (value & 0xff00) >> 8 | (value & 0xff) << 8;
+   }
+
+   // Reverses the byte order of a 32-bit value
+   public static final int swapBytes32(int value) {
+      return swapBytes16(value >> 16 & 0xffff) | swapBytes16(value & 0xffff) << 16;
+   }
+
+   /**
+    * Resets all level state and loads the level named by currentLevel into currentRoom. Exactly
+    * ten loadingBar.step calls match loadingSteps = 10, so adding or removing a stage means
+    * changing both. The level data is read by loadLevelHeader, loadLevelMap and loadLevelObjects
+    * in that order, and levelStream is closed only after loadRoom has run.
+    */
+   public static final void startLevel(byte mode) {
+      isLoadingImage = true;
+      loading = true;
+      loadingSteps = 10;
+      frameTicks = 0;
+      // The old image reference is dropped and gc runs before the new image is created, so both
+      // are not held at once. If loading fails, the slot stays null.
+      ImageCache.images[4] = null;
+      System.gc();
+      try {
+         ImageCache.images[4] = Image.createImage("/LT.png");
+      } catch (IOException ignored) {}
+      loadingBar.tick();
+      playerIndex = 0;
+      GameWorld.health = 768;
+      // All five aliases point to the same array, so every inventory slot is zeroed.
+      byte[] slot0 = flags5;
+      byte[] slot1 = flags5;
+      byte[] slot2 = flags5;
+      byte[] slot3 = flags5;
+      flags5[4] = 0;
+      slot3[3] = 0;
+      slot2[2] = 0;
+      slot1[1] = 0;
+      slot0[0] = 0;
+      gameOverChoice = 0;
+      gameOver = false;
+      hasGoal = false;
+      bonusActive = false;
+      bonusTimer = 0;
+      hasKey = false;
+      hasSpecial = false;
+      advancePending = false;
+      actionLatch = false;
+      comboCounter = 0;
+      comboThreshold = 0;
+      pauseState = 0;
+      phaseTicks = 0;
+      gameCompleted = false;
+      loadingBar.tick();
+      frameCount = 0;
+      stageCount = 0;
+      animIndex = 0;
+      animFrameCounts = null;
+      animStartIndex = null;
+      animDeltaX = null;
+      animDeltaY = null;
+      GameCanvas2.auxFlag = false;
+      boolean[] held0 = flags;
+      boolean[] held1 = flags;
+      boolean[] held2 = flags;
+      flags[3] = false;
+      held2[2] = false;
+      held1[1] = false;
+      held0[0] = false;
+      byte[] facing = chaseDirection;
+      chaseDirection[1] = 0;
+      facing[0] = 0;
+      byte[] health = countdowns;
+      // Both characters start a level with health 30.
+      countdowns[1] = 30;
+      health[0] = 30;
+      byteOffset = 0;
+      openLevelResource();
+      loadingBar.tick();
+      readLevelHeader();
+      loadingBar.tick();
+      readMethodBodies();
+      loadingBar.tick();
+      loadLevel(branchTargets[currentLevel], (short) currentLevel, false);
+      if (stage == 6 && currentLevel == 11) {
+         gameActive = true;
+      } else {
+         gameActive = false;
+      }
+      enemyIndex = -1;
+      currentFrameIdx = -1;
+      currentStage = -1;
+      loadingBar.tick();
+      try {
+         resourceStream.close();
+         resourceStream = null;
+         System.gc();
+      } catch (IOException ignored) {}
+      loadingBar.tick();
+      // Each level owns three entries of levelEvents, and the first one is run at load. Example:
+      // level 0 reads index 0, which is 0, so loadScript(0) runs; level 1 reads index 3, which
+      // is -1, so nothing runs. Only levels 0 to 5 are checked.
+      if (stage <= 5 && levelIndexMap[stage * 3 + 0] != -1) {
+         loadScript(levelIndexMap[stage * 3 + 0]);
+      }
+      loadingBar.tick();
+      ImageCache.loadImages(true);
+      loadingBar.tick();
+      // Characters are placed after the room refresh, using the same fixed-point tile centre as
+      // resetRoom.
+      playerPixelX2[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
+      playerPixelY2[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
+      playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+      playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+      inCutscene = true;
+      levelIntroTimer = 40;
+      animFrame = 0;
+      animTick = 0;
+      wallHit = false;
+      attackFrame = 0;
+      ammo = 0;
+      loadingBar.tick();
+      // Level 6 starts with slot 4 filled and inventoryCount set to 4.
+      if (stage == 6) {
+         flags5[4] = 1;
+         animFrame = 4;
+      }
+      // Both flags are cleared only after all loading is done, then the sound starts.
+      isLoadingImage = false;
+      loading = false;
+      SoundPlayer.playClip(12, false);
+   }
+
+    /*
+     * Holds the world state in static fields and builds one room at a time from the R.bin resource.
+     * loadLevel resets per-room flags and picks enemy images. It then reads the chosen record into
+     * tileMap and derives collisionMap, first from tile shapes and then from hazards, doors, bonuses,
+     * gates, blocks and enemies. Finally it sizes the per-room entity arrays and places the players.
+     * centerCamera then clamps the camera to the active player and submits every map tile through
+     * addGlyph. Positions are kept in 8.8 fixed point (pixels times 256), and loadLevel must run first
+     * because it allocates tileMap and sets the map and tile sizes centerCamera uses.
+     */
+   /**
+    * Rebuilds the world for a room: target_stage selects the record in R.bin and room indexes
+    * every per-room table. With placePlayer both players move to the current spawn cell; without
+    * it their cells stay as they were, though the history buffers are still reseeded from them.
+    */
+   public static final void loadLevel(short target_stage, short room, boolean placePlayer) {
+      roomChangePending = false;
+      buttonHeld[1] = buttonHeld[0] = false;
+      isTeleporting = false;
+      animating = false;
+      portalMismatch = false;
+      attackFrame = 0;
+      ammo = 0;
+      blinkCounter = 0;
+      cameraY = -1;
+      keyHeld[1] = keyHeld[0] = false;
+      tickCount = 0;
+      levelStep = 0;
+      lastDirection = lastAction = dragDirection = -1;
+      // A nonzero jumpTarget for the room both turns hasGoal on and becomes the starting
+      // countdownTicks.
+      if (jumpTarget[room] != 0) {
+         hasGoal = true;
+      } else {
+         hasGoal = false;
+      }
+
+      countdownTicks = jumpTarget[room];
+      // Both enemy image slots are cleared and System.gc() is requested before new images are
+      // created; a slot whose image fails to load stays null because the IOException is swallowed.
+      ImageCache.images[7] = null;
+      ImageCache.images[5] = null;
+      System.gc();
+      if (entityCounts[room] > 0) {
+         try {
+            // Only the kind of the room's first entity picks the images. Any kind other than 0 or
+            // 1 loads E3 and E1 and enables the boss, unless hasSpecial is already set, in which
+            // case both slots stay null.
+            switch (entityKind[room][0]) {
+               case 0:
+                  ImageCache.images[7] = Image.createImage("/E1.png");
+                  break;
+               case 1:
+                  ImageCache.images[7] = Image.createImage("/E2.png");
+                  break;
+               default:
+                  if (!hasSpecial) {
+                     ImageCache.images[5] = Image.createImage("/E3.png");
+                     ImageCache.images[7] = Image.createImage("/E1.png");
+                     bossEnabled = true;
+                     comboCounter = comboThreshold = 0;
+                  }
+            }
+         } catch (IOException ignored) {
+         }
+      }
+
+      gameOver3 = false;
+      // When the room has enemies, a nonzero first hint and a nonzero first door key, the enemies
+      // form a grid three wide, and PP.png replaces whatever image 7 was loaded above. Integer
+      // division drops a partial row: 7 enemies give 2 rows.
+      if (enemyCounts[room] != 0 && levelHints[room][0] != 0 && doorKeys[room][0] != 0) {
+         gridCols = 3;
+         gridRows = (byte) (enemyCounts[room] / gridCols);
+
+         try {
+            ImageCache.images[7] = Image.createImage("/PP.png");
+         } catch (IOException ignored) {
+         }
+
+         gameOver3 = true;
+      }
+
+      try {
+         GameCanvas2.textBuffer.setLength(0);
+         GameCanvas2.textBuffer.append("/").append("R.bin");
+         // The absolute path is resolved through the Thread class, so the lookup does not depend
+         // on this class's package.
+         resourceInput = Class.forName("java.lang.Thread").getResourceAsStream(GameCanvas2.textBuffer.toString());
+         dataStream = new DataInputStream(resourceInput);
+
+         int record = 0;
+
+         try {
+            // skip the records that come before the requested one
+            while (record != target_stage) {
+               // Each record is a width byte, a height byte, two cell-size bytes and width*height
+               // tile bytes, so after reading the first two the loop skips their product plus 2.
+               // Example: bytes 10 and 8 skip 82 bytes to reach the next record.
+               int recordSize = dataStream.readByte();
+               recordSize *= dataStream.readByte();
+               recordSize += 2;
+               dataStream.skipBytes(recordSize);
+               ++record;
+            }
+
+            // Widths and heights are doubled to count collision cells, and cell sizes are halved
+            // to match. Stored 10 by 8 tiles of 16 by 16 pixels give a 20 by 16 cell map of 8 by 8
+            // pixel cells.
+            int width = dataStream.readByte() << 1;
+            int height = dataStream.readByte() << 1;
+            int cellW = dataStream.readByte() >> 1;
+            int cellH = dataStream.readByte();
+            cellH >>= 1;
+            int cellCount = width * height;
+            tileMap = new byte[cellCount / 4];
+            collisionMap = new byte[cellCount];
+
+            int tile = 0;
+            mapWidth = width;
+            mapHeight = height;
+            tileWidth = cellW;
+            tileHeight = cellH;
+
+            // Reads width*height/4 codes, which equals the stored tile count, one per tile.
+            for (; tile < cellCount / 4; ++tile) {
+               // remap the stored tile codes to the ones used by the renderer
+               byte code;
+               // Example of the remap: 25 becomes 12, 26 becomes 17 and 29 becomes 23; any other
+               // code of 27 or more moves down by one, so 28 becomes 27 and 30 becomes 29.
+               if ((code = dataStream.readByte()) == 25) {
+                  code = 12;
+               }
+
+               if (code == 26) {
+                  code = 17;
+               }
+
+               if (code == 29) {
+                  code = 23;
+               } else if (code >= 27) {
+                  --code;
+               }
+
+               tileMap[tile] = code;
+               // The indices run tile*4 to tile*4+3, so across the whole loop every collision cell
+               // is cleared before any shape is marked.
+               collisionMap[tile * 4 + 2] = collisionMap[tile * 4 + 3] = collisionMap[tile * 4 + 1] = collisionMap[tile * 4 + 0] = 0;
+            }
+         } catch (IOException ignored) {
+         }
+      } catch (ClassNotFoundException ignored) {
+      }
+
+      try {
+         // The stream is closed and dropped once the record has been read; nothing below reads
+         // from it again.
+         dataStream.close();
+         dataStream = null;
+         System.gc();
+      } catch (IOException ignored) {
+      }
+
+      int i;
+      int col;
+      int row;
+
+      // each tile covers 2x2 collision cells; mark the blocked ones by tile shape
+      for (int y = 0; y < mapHeight; ++y) {
+         // Every collision cell looks up its own tile, so each tile's 2x2 block is written four
+         // times with the same result. Row offset 0 is top and 1 bottom; column offset 0 is left
+         // and 1 right. Example: with mapWidth 20, tile row 1 column 3 has its bottom-left cell at
+         // (2 + 1) * 20 + 6 = 66.
+         for (int x = 0; x < mapWidth; ++x) {
+            int tileCol = x >> 1;
+            int tileRow = y >> 1;
+            // The first group and 11/16/18 block the bottom row, 1 and 6 three cells, 2/3/12/19
+            // the left column, 7/8/14/17 the right column, 4 and 9 one bottom cell and 21 all
+            // four; other codes leave the block open.
+            switch (tileMap[tileRow * (mapWidth >> 1) + tileCol]) {
+               case 0:
+               case 5:
+               case 10:
+               case 13:
+               case 15:
+               case 22:
+               case 23:
+               case 24:
+               case 28:
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 0] = 0xF;
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 1] = 0xF;
+                  break;
+               case 1:
+                  collisionMap[((tileRow << 1) + 0) * mapWidth + (tileCol << 1) + 0] = 0xF;
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 0] = 0xF;
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 1] = 0xF;
+                  break;
+               case 2:
+               case 3:
+               case 12:
+               case 19:
+                  collisionMap[((tileRow << 1) + 0) * mapWidth + (tileCol << 1) + 0] = 0xF;
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 0] = 0xF;
+                  break;
+               case 4:
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 0] = 0xF;
+                  break;
+               case 6:
+                  collisionMap[((tileRow << 1) + 0) * mapWidth + (tileCol << 1) + 1] = 0xF;
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 0] = 0xF;
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 1] = 0xF;
+                  break;
+               case 7:
+               case 8:
+               case 14:
+               case 17:
+                  collisionMap[((tileRow << 1) + 0) * mapWidth + (tileCol << 1) + 1] = 0xF;
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 1] = 0xF;
+                  break;
+               case 9:
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 1] = 0xF;
+                  break;
+               case 11:
+               case 16:
+               case 18:
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 0] = 0xF;
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 1] = 0xF;
+                  break;
+               case 21:
+                  collisionMap[((tileRow << 1) + 0) * mapWidth + (tileCol << 1) + 0] = 0xF;
+                  collisionMap[((tileRow << 1) + 0) * mapWidth + (tileCol << 1) + 1] = 0xF;
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 0] = 0xF;
+                  collisionMap[((tileRow << 1) + 1) * mapWidth + (tileCol << 1) + 1] = 0xF;
+                  break;
+               default:
+                  break;
+            }
+         }
+      }
+
+      // Hazards, doors and bonus items each block the single cell they stand on; their coordinates
+      // are collision cells, not tiles.
+      for (i = 0; i < hazardCount[room]; ++i) {
+         col = hazardX[room][i];
+         row = hazardY[room][i];
+         collisionMap[row * mapWidth + col] = 0xF;
+      }
+
+      for (i = 0; i < doorCount2[room]; ++i) {
+         col = doorCol[room][i];
+         row = doorRow[room][i];
+         collisionMap[row * mapWidth + col] = 0xF;
+      }
+
+      for (i = 0; i < bonusCount[room]; ++i) {
+         col = bonusCol[room][i];
+         row = bonusRow[room][i];
+         collisionMap[row * mapWidth + col] = 0xF;
+      }
+
+      // The boss cell is blocked only in the room recorded as bossStage.
+      if (bossStage == room) {
+         col = bossTileX;
+         row = bossTileY;
+         collisionMap[row * mapWidth + col] = 0xF;
+      }
+
+      // gateOpen is reallocated per room. Without the ground alarm, enemies return to their listed
+      // cells, gates close and block their cells, and active type 3 blocks are switched off. With
+      // it, enemies keep their stored positions and every gate opens and clears its cell.
+      gateOpen = new boolean[gateCount[room]];
+      if (!hasGroundAlarm[room]) {
+         for (i = 0; i < enemyCounts[room]; ++i) {
+            col = enemyCols[room][i];
+            row = enemyRows[room][i];
+            // Cell centre in 8.8 fixed point; the shift binds after the addition. Example: column
+            // 3 with tileWidth 8 gives (24 + 4) << 8 = 7168.
+            levelStarts[room][i] = col * tileWidth + tileWidth / 2 << 8;
+            levelEnds[room][i] = row * tileHeight + tileHeight / 2 << 8;
+         }
+
+         for (i = 0; i < gateCount[room]; ++i) {
+            gateOpen[i] = false;
+            col = gateCol[room][i];
+            row = gateRow[room][i];
+            collisionMap[row * mapWidth + col] = 0xF;
+         }
+
+         for (i = 0; i < blockCount[room]; ++i) {
+            if (blockActive[room][i]) {
+               if (blockTypes[room][i] == 3) {
+                  blockActive[room][i] = false;
+               }
+            }
+         }
+      } else {
+         for (i = 0; i < gateCount[room]; ++i) {
+            gateOpen[i] = true;
+            col = gateCol[room][i];
+            row = gateRow[room][i];
+            collisionMap[row * mapWidth + col] = 0;
+         }
+      }
+
+      // Rooms with a jump target activate every type 5 action.
+      if (jumpTarget[room] != 0) {
+         for (i = 0; i < constantCount[room]; ++i) {
+            if (actionTypes[room][i] == 5) {
+               actionActive[room][i] = true;
+            }
+         }
+      }
+
+      // Block timers and hit flags are new per load, and type 8 blocks are fully reset each time
+      // the room is loaded.
+      blockTimers = new byte[blockCount[room]];
+      blockHit = new boolean[blockCount[room]];
+
+      for (i = 0; i < blockCount[room]; ++i) {
+         if (blockTypes[room][i] == 8) {
+            itemDone[room][i] = false;
+            blockHit[i] = false;
+            blockActive[room][i] = true;
+            blockTimers[i] = 0;
+         }
+
+         col = blockX[room][i];
+         row = blockY[room][i];
+         // A block stands in the collision map only while active and not done; otherwise its cell
+         // is set to 0, overriding any earlier mark on that cell.
+         if (blockActive[room][i] && !itemDone[room][i]) {
+            collisionMap[row * mapWidth + col] = 0xF;
+         } else {
+            collisionMap[row * mapWidth + col] = 0;
+         }
+      }
+
+      // Enemy cells are always blocked. Under the ground alarm the cell is recovered from the
+      // stored position by undoing the centring: 7168 >> 8 = 28, minus 4 is 24, divided by 8 gives
+      // column 3.
+      for (i = 0; i < enemyCounts[room]; ++i) {
+         if (hasGroundAlarm[room]) {
+            col = (levelStarts[room][i] >> 8) - tileWidth / 2;
+            col /= tileWidth;
+            row = (levelEnds[room][i] >> 8) - tileHeight / 2;
+            row /= tileHeight;
+         } else {
+            col = enemyCols[room][i];
+            row = enemyRows[room][i];
+         }
+
+         collisionMap[row * mapWidth + col] = 0xF;
+      }
+
+      // Missile and npc position and flag arrays hold two slots per waypoint or npc, while frame,
+      // state and timer arrays hold one.
+      missilePosX = new int[waypointCount[room] * 2];
+      npcX = new int[cmpCount[room] * 2];
+      missileFrame = new byte[waypointCount[room]];
+      npcState = new byte[cmpCount[room]];
+      missileActive = new boolean[waypointCount[room] * 2];
+      npcVisited = new boolean[cmpCount[room] * 2];
+
+      for (i = 0; i < waypointCount[room] * 2; ++i) {
+         missileActive[i] = false;
+      }
+
+      for (i = 0; i < cmpCount[room] * 2; ++i) {
+         npcVisited[i] = false;
+      }
+
+      missileTimer = new int[waypointCount[room]];
+      npcTimer = new int[cmpCount[room]];
+      powerState = brightness = 0;
+      // These per-entity arrays are new on every load, so any value not set below starts at zero.
+      collected = new boolean[arrayOpCount[room]];
+      entityLife = new byte[entityCounts[room]];
+      entityPhase = new byte[entityCounts[room]];
+      entityTimer = new byte[entityCounts[room]];
+      entitySpeed = new short[entityCounts[room]];
+      entityPosX = new int[entityCounts[room]];
+      entityPosY = new int[entityCounts[room]];
+      entityDir = new byte[entityCounts[room]];
+      // Stage 6 room 11 skips the general reset and needs at least three entities there. Entities
+      // 1 and 2 get mode 5 and entity 0 speed 8192, while every position keeps the zeros of the
+      // new arrays.
+      if (stage == 6 && room == 11) {
+         entityMode[room][2] = entityMode[room][1] = 5;
+         entitySpeed[0] = 8192;
+         entityPhase[0] = 0;
+         phaseTimer = 0;
+      } else {
+         for (i = 0; i < entityCounts[room]; ++i) {
+            // && binds tighter than ||: an entity resets when it is not blocked and its mode is
+            // neither 3 nor 4, or when it is blocked and the room's active flag is clear. A reset
+            // moves it to its cell centre and sets mode 0, except that mode 5 is kept.
+            if (!entityBlocked[room][i] && entityMode[room][i] != 3 && entityMode[room][i] != 4 || entityBlocked[room][i] && !activeFlags[room]) {
+               entityPosX[i] = entityCol[room][i] * tileWidth + tileWidth / 2 << 8;
+               entityPosY[i] = entityRow[room][i] * tileHeight + tileHeight / 2 << 8;
+               if (entityMode[room][i] != 5) {
+                  entityMode[room][i] = 0;
+               }
+
+               entityPhase[i] = 0;
+               // Speed depends on kind in 8.8 fixed point: 512, 1024 and 8192 are 2, 4 and 32.
+               if (entityKind[room][i] == 0) {
+                  entitySpeed[i] = 512;
+               } else if (entityKind[room][i] == 1) {
+                  entitySpeed[i] = 1024;
+               } else {
+                  entitySpeed[i] = 8192;
+               }
+
+               entityLife[i] = 0;
+            }
+         }
+      }
+
+      targetCol = new byte[entityCounts[room]];
+      entityState = new byte[entityCounts[room]];
+      entityScreenX = new int[entityCounts[room]];
+
+      // Bit 64 of the animation flags for the entity's type sets entityFlipped to 1, otherwise to
+      // 0.
+      for (i = 0; i < entityCounts[room]; ++i) {
+         if ((animFlags[entityTypeIndex[room][i]] & 64) != 0) {
+            entityFlipped[room][i] = 1;
+         } else {
+            entityFlipped[room][i] = 0;
+         }
+      }
+
+      // Computed from playerTileX and playerTileY whether or not placePlayer is set.
+      playerPixelX = playerTileX * tileWidth + tileWidth / 2 << 8;
+      playerPixelY = playerTileY * tileHeight + tileHeight / 2 << 8;
+      if (placePlayer) {
+         int spawnIdx;
+         // The spawn cell comes from the tables for currentStage and currentFrameIdx. The active
+         // player stands one step along its move direction and the other on the spawn cell; +
+         // binds before &, so (playerIndex + 1) & 1 names the other player. Example: spawn (5, 7)
+         // with moveDx 1 and moveDy 0 puts the active player at (6, 7).
+         spawnIdx = constByte1[currentStage][currentFrameIdx];
+         int spawnRow = constByte2[currentStage][currentFrameIdx];
+         playerCol[playerIndex] = (byte) (spawnIdx + moveDx[playerIndex] * 1);
+         playerRow[playerIndex] = (byte) (spawnRow + moveDy[playerIndex] * 1);
+         playerCol[playerIndex + 1 & 1] = (byte) (spawnIdx + moveDx[playerIndex] * 0);
+         playerRow[playerIndex + 1 & 1] = (byte) (spawnRow + moveDy[playerIndex] * 0);
+         playerPixelX2[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
+         playerPixelY2[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
+         playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+         playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+         // The other player copies the active player's direction, then cells and directions are
+         // saved as the base values.
+         chaseDirection[playerIndex + 1 & 1] = chaseDirection[playerIndex];
+         baseCol[0] = playerCol[0];
+         baseCol[1] = playerCol[1];
+         baseRow[0] = playerRow[0];
+         baseRow[1] = playerRow[1];
+         baseSteps[0] = chaseDirection[0];
+         baseSteps[1] = chaseDirection[1];
+      }
+
+      // All ten history entries get the active player's cell and the current tickCount, which is 0
+      // after the reset above, so none holds a cell from the previously loaded room.
+      for (i = 0; i < 10; ++i) {
+         frameIndexes[i] = playerCol[playerIndex];
+         frameAnims[i] = playerRow[playerIndex];
+         pathPriority[i] = tickCount;
+      }
+
+      // Whenever stage is 6, room 10's first action is set to type 4 with parameter 1 and
+      // deactivated, whichever room was loaded.
+      if (stage == 6) {
+         actionActive[10][0] = false;
+         actionParams[10][0] = 1;
+         actionTypes[10][0] = 4;
+         actionParams[10][0] = 1;
+      }
+
+   }
+
+   /**
+    * Centres the camera on the active player, clamped to the map, then submits every tile.
+    * GameCanvas2.worldW bounds the view horizontally and GameCanvas2.worldH vertically; the map spans
+    * tileWidth * mapWidth by tileHeight * mapHeight pixels.
+    */
+   public static final void centerCamera() {
+      int left = (playerPixelX2[playerIndex] >> 8) - GameCanvas2.worldW / 2;
+      int right = (playerPixelX2[playerIndex] >> 8) + GameCanvas2.worldW / 2;
+      // Example: a 176-wide screen with the player at x 50 gives left -38, clamped to 0; near the
+      // right edge left becomes map width minus screen width, so the view ends at the map edge.
+      if (left < 0) {
+         left = 0;
+      }
+
+      if (right > tileWidth * mapWidth) {
+         left = tileWidth * mapWidth - GameCanvas2.worldW;
+      }
+
+      int top = (playerPixelY2[playerIndex] >> 8) - GameCanvas2.worldH / 2;
+      int bottom = (playerPixelY2[playerIndex] >> 8) + GameCanvas2.worldH / 2;
+      if (top < 0) {
+         top = 0;
+      }
+
+      if (bottom > tileHeight * mapHeight) {
+         top = tileHeight * mapHeight - GameCanvas2.worldH;
+      }
+
+      // Stored back in 8.8 fixed point to match the position fields.
+      cameraX = left << 8;
+      cameraY2 = top << 8;
+      // camera shake
+      if ((hasKey && fading
+            || stage == 6 && flags[2] && hasSpecial && currentLevel != 0) && !GameCanvas2.auxFlag && !animating) {
+         // The shake adds up to 768 either way, three pixels, after clamping, so the view can move
+         // slightly past the map edge; it never applies while GameCanvas2.auxFlag or animating is set.
+         cameraX += GameCanvas2.random(-768, 768);
+         cameraY2 += GameCanvas2.random(-768, 768);
+      }
+
+      // A drawn tile spans two collision cells each way; image 4 and zeroed depth, phase and
+      // bottom are the defaults for every tile below.
+      cellWidth = tileWidth * 2;
+      cellHeight = tileHeight * 2;
+      curImageIndex = 4;
+      cellBottom = 0;
+      animPhase = 0;
+      curDepth = 0;
+      drawY = -cameraY2;
+
+      for (int tileRow = 0; tileRow < mapHeight >> 1; ++tileRow) {
+
+         // drawX restarts at minus the camera for each row, so a tile's screen position is its map
+         // position less the camera offset.
+         drawX = -cameraX;
+
+         for (int tileCol = 0; tileCol < mapWidth >> 1; ++tileCol) {
+            spriteId = tileMap[tileRow * (mapWidth >> 1) + tileCol];
+            // addGlyph is passed only the constant 2; everything else this code supplies is the
+            // spriteId and draw fields set just before the call.
+            addGlyph(2);
+            // On tile 23 with spawnFlag 1, two extra 6 by 16 glyphs from image 0, sprites 5 and
+            // 14, are drawn 8 pixels down and 6 then 12 pixels right (2048, 1536 and 3072 in 8.8).
+            if (spriteId == 23 && spawnFlag == 1) {
+               int savedX = drawX;
+               int savedY = drawY;
+               cellWidth = 6;
+               cellHeight = 16;
+               curImageIndex = 0;
+               drawX += 1536;
+               drawY += 2048;
+
+               spriteId = 5;
+               addGlyph(2);
+               drawX += 1536;
+               spriteId = 14;
+               addGlyph(2);
+
+               // restore the regular tile drawing settings
+               cellWidth = tileWidth * 2;
+               cellHeight = tileHeight * 2;
+               curImageIndex = 4;
+               // drawX must be restored because the step below advances from it; otherwise the
+               // rest of the row would be shifted 12 pixels right.
+               drawX = savedX;
+               drawY = savedY;
+            }
+
+            // Advances one drawn tile, tileWidth * 2 pixels in 8.8; drawX restarts every row while
+            // drawY accumulates across rows.
+            drawX += tileWidth * 2 << 8;
+         }
+
+         drawY += tileHeight * 2 << 8;
+      }
+   }
+
+    /*
+     * Queues a sprite for every object in the current level through addGlyph: comparison emitters and
+     * their wall partners, waypoint emitters, action objects, moving NPCs and missiles, enemies with
+     * their key and hint icons, hazards, a three-part marker, doors, bonuses, the boss, pickups,
+     * gates, the banner, blocks and inactive actions. Each position is a tile column or row multiplied
+     * by tileWidth or tileHeight and shifted left by 8 into fixed point. cameraX and cameraY2 are then
+     * subtracted to make it screen-relative. Before each addGlyph call the method writes the shared
+     * statics spriteId, curImageIndex, cellWidth, cellHeight, animPhase, cellBottom and usually
+     * curDepth. Any static not rewritten keeps the previous glyph's value, so the order of assignments
+     * inside each block matters. Per-level tables are read as [currentLevel][i], but several state
+     * arrays are indexed by i alone.
+     */
+    // Scene rendering routine: walks the level's enemies, doors, markers, items,
+    // blocks and other sprites and queues each one for drawing.
+    // Member used here but declared in another part of this class:
+    //   public static final void addGlyph(int i)
+    /**
+     * Produces no return value; its output is the ordered sequence of addGlyph calls plus whatever
+     * the statics hold when it finishes.
+     */
+    public static final void renderScene() {
+        for (int i = 0; i < cmpCount[currentLevel]; i++) {
+            curImageIndex = 4;
+            cellWidth = 12;
+            cellHeight = 24;
+            cellBottom = 0;
+            animPhase = 0;
+            // Places the emitter one tile above row cmpB at column cmpA; with tileWidth 12 and
+            // column 3, drawX is 36 << 8 = 9216 before the camera shift.
+            drawX = ((cmpA[currentLevel][i] + 0) * tileWidth) << 8;
+            spriteId = 25;
+            // Direction -1 selects sprite 53, and any other value selects 25; the partner drawn by
+            // the scan below uses the swapped pair.
+            if (cmpSign[currentLevel][i] == -1) {
+                spriteId = 53;
+            }
+            drawY = (cmpB[currentLevel][i] - 1) * tileHeight << 8;
+            // Depth is taken from the world Y before the camera is subtracted, so it does not
+            // change as the view scrolls.
+            curDepth = drawY;
+            drawX -= cameraX;
+            drawY -= cameraY2;
+            addGlyph(0);
+            byte dir = cmpSign[currentLevel][i];
+            int tx = cmpA[currentLevel][i] + dir;
+            int ty = cmpB[currentLevel][i];
+            // Left-facing entries look for bit 2 in the collision map, and all others look for bit
+            // 1.
+            byte mask = (dir == -1) ? (byte)2 : (byte)1;
+            // scan along the row until the first matching tile or the map edge
+            while (true) {
+                if ((collisionMap[ty * mapWidth + tx] & mask) != 0) {
+                    // The partner reuses the emitter's drawY and curDepth, so only X and the
+                    // sprite change.
+                    drawX = ((tx + 0) * tileWidth) << 8;
+                    drawX -= cameraX;
+                    spriteId = 53;
+                    if (dir == -1) {
+                        spriteId = 25;
+                    }
+                    addGlyph(0);
+                } else if ((tx += dir) >= 0 && tx < mapWidth) {
+                    continue;
+                }
+                break;
+            }
+        }
+        // Waypoint emitters use image 0 with a 6x8 cell.
+        for (int i = 0; i < waypointCount[currentLevel]; i++) {
+            curImageIndex = 0;
+            cellWidth = 6;
+            cellHeight = 8;
+            // Anchors sit at half the cell, 3 and 4.
+            animPhase = cellWidth >> 1;
+            cellBottom = cellHeight >> 1;
+            // The shift binds after the addition, so this is (col*tileWidth + tileWidth/2) << 8,
+            // the tile centre; col 3 with width 12 gives 42 << 8 = 10752.
+            drawX = arithA[currentLevel][i] * tileWidth + tileWidth / 2 << 8;
+            drawY = (curDepth = arithB[currentLevel][i] * tileHeight + tileHeight / 2 << 8);
+            drawX -= cameraX;
+            drawY -= cameraY2;
+            if (arithSign[currentLevel][i] == -1) {
+                // 768 is 3 << 8, a three-pixel nudge in the direction given by arithSign.
+                drawX -= 768;
+            } else {
+                drawX += 768;
+            }
+            spriteId = 4;
+            addGlyph(1);
+        }
+        // Defaults for the action-object sprites below, which are skipped entirely while paused,
+        // game over, animating or in a cutscene.
+        curImageIndex = 1;
+        cellWidth = 12;
+        cellHeight = 24;
+        cellBottom = 0;
+        animPhase = 0;
+        if (!GameCanvas2.auxFlag && !gameOver && !animating && !inCutscene) {
+            for (int i = 0; i < constantCount[currentLevel]; i++) {
+                // Only actionParams 3 and 1 are drawn here; other values are handled in the final
+                // loop.
+                if (actionParams[currentLevel][i] == 3) {
+                    curImageIndex = 1;
+                    drawX = constByte1[currentLevel][i] * tileWidth << 8;
+                    drawY = constByte2[currentLevel][i] * tileHeight << 8;
+                    // Raises the sprite by one tile row so it stands on top of its tile.
+                    drawY -= tileHeight << 8;
+                    curDepth = drawY;
+                    drawX -= cameraX;
+                    drawY -= cameraY2;
+                    spriteId = 12;
+                    // In stage 6 with gameActive set, type 3 uses sprite 0 instead of 12.
+                    if (stage == 6 && gameActive) {
+                        spriteId = 0;
+                    }
+                    addGlyph(0);
+                } else if (actionParams[currentLevel][i] == 1) {
+                    curImageIndex = 1;
+                    drawX = constByte1[currentLevel][i] * tileWidth << 8;
+                    drawY = (constByte2[currentLevel][i] * tileHeight) << 8;
+                    drawY -= tileHeight << 8;
+                    curDepth = drawY;
+                    drawX -= cameraX;
+                    drawY -= cameraY2;
+                    // 8204 is 12 with the 8192 bit set, the same bit that missiles and type-3
+                    // actions get when their direction is negative.
+                    spriteId = 8204;
+                    addGlyph(0);
+                }
+            }
+        }
+        // A 16x16 cell anchored at x 8 and at its full height, shared by every NPC glyph in the
+        // next loop.
+        curImageIndex = 1;
+        cellHeight = 16;
+        cellWidth = 16;
+        animPhase = 8;
+        cellBottom = cellHeight;
+        for (int i = 0; i < cmpCount[currentLevel]; i++) {
+            byte dir = cmpSign[currentLevel][i];
+            for (int j = 0; j < 2; j++) {
+                // Only occupied slots are drawn; Y is the centre of the owning entry's row, and X
+                // comes straight from npcX.
+                if (npcVisited[i * 2 + j]) {
+                    drawX = npcX[i * 2 + j] - cameraX;
+                    drawY = cmpB[currentLevel][i] * tileHeight << 8;
+                    drawY += tileHeight / 2 << 8;
+                    curDepth = drawY;
+                    drawY -= cameraY2;
+                    // The sprite alternates by adding the direction's cycle counter to 18.
+                    spriteId = 18 + cycleCounters[0];
+                    if (dir < 0) {
+                        spriteId = 18 + cycleCounters[1];
+                    }
+                    addGlyph(1);
+                }
+            }
+        }
+        // A 12x4 missile cell anchored at 6 and 2.
+        cellWidth = 12;
+        cellHeight = 4;
+        animPhase = cellWidth / 2;
+        cellBottom = cellHeight / 2;
+        for (int i = 0; i < waypointCount[currentLevel]; i++) {
+            byte dir = arithSign[currentLevel][i];
+            for (int j = 0; j < 2; j++) {
+                if (missileActive[i * 2 + j]) {
+                    drawX = missilePosX[i * 2 + j] - cameraX;
+                    drawY = arithB[currentLevel][i] * tileHeight << 8;
+                    drawY += tileHeight / 2 << 8;
+                    curDepth = drawY;
+                    drawY -= cameraY2;
+                    spriteId = 5;
+                    if (dir < 0) {
+                        // Negative direction sets the 8192 bit on sprite 5.
+                        spriteId |= 8192;
+                    }
+                    addGlyph(1);
+                }
+            }
+        }
+        // Enemy bodies: a 12x19 cell anchored at x 6 and at its bottom.
+        cellWidth = 12;
+        cellHeight = 19;
+        animPhase = cellWidth / 2;
+        cellBottom = cellHeight;
+        // One spriteId, 0, is shared by every enemy body.
+        spriteId = 0;
+        if (powerState == 0) {
+            for (int i = 0; i < enemyCounts[currentLevel]; i++) {
+                drawX = levelStarts[currentLevel][i] - cameraX;
+                drawY = levelEnds[currentLevel][i];
+                // Moves the stored Y down half a tile before it becomes the depth and the screen
+                // Y.
+                drawY += tileHeight / 2 << 8;
+                curDepth = drawY;
+                drawY -= cameraY2;
+                addGlyph(1);
+            }
+        }
+        cellWidth = 12;
+        cellHeight = 12;
+        animPhase = cellWidth / 2;
+        cellBottom = 0;
+        curImageIndex = 5;
+        // Key icons float above enemies that carry a key but no hint.
+        if (powerState == 0) {
+            for (int i = 0; i < enemyCounts[currentLevel]; i++) {
+                if (doorKeys[currentLevel][i] != 0 && levelHints[currentLevel][i] == 0) {
+                    // A key value k maps to sprite 3 + k - 1, so k 1 gives 3 and k 3 gives 5.
+                    spriteId = 3 + (doorKeys[currentLevel][i] - 1);
+                    drawX = levelStarts[currentLevel][i] - cameraX;
+                    drawY = levelEnds[currentLevel][i];
+                    drawY += tileHeight / 2 << 8;
+                    // The icon's depth is 256, one fixed-point pixel, past the body's.
+                    curDepth = drawY + 256;
+                    // 4864 is 19 << 8, lifting the icon by the body's 19-pixel cell height.
+                    drawY -= 4864;
+                    drawY -= cameraY2;
+                    addGlyph(1);
+                }
+            }
+        }
+        cellWidth = 10;
+        cellHeight = 10;
+        animPhase = cellWidth >> 1;
+        cellBottom = 0;
+        curImageIndex = 7;
+        if (powerState == 0) {
+            for (int i = 0; i < enemyCounts[currentLevel]; i++) {
+                // Enemies with both a key and a hint get a 10x10 icon from image 7 instead.
+                if (doorKeys[currentLevel][i] != 0 && levelHints[currentLevel][i] != 0) {
+                    // Hint 2 adds 3 and hint 3 adds 9; any other non-zero hint leaves k - 1. For
+                    // example, k 2 with hint 3 gives 1 + 9 = 10.
+                    spriteId = doorKeys[currentLevel][i] - 1;
+                    if (levelHints[currentLevel][i] == 2) {
+                        spriteId += 3;
+                    } else if (levelHints[currentLevel][i] == 3) {
+                        spriteId += 9;
+                    }
+                    drawX = levelStarts[currentLevel][i];
+                    drawY = levelEnds[currentLevel][i];
+                    drawY += tileHeight / 2 << 8;
+                    curDepth = drawY + 256;
+                    // 4608 is 18 << 8, so this icon sits one pixel lower than the key icon.
+                    drawY -= 4608;
+                    drawX -= cameraX;
+                    drawY -= cameraY2;
+                    addGlyph(1);
+                }
+            }
+        }
+        // With powerState 1 every enemy is drawn as a 14x23 image-2 sprite, and the key and hint
+        // icons above are skipped.
+        if (powerState == 1) {
+            cellWidth = 14;
+            cellHeight = 23;
+            animPhase = cellWidth >> 1;
+            cellBottom = cellHeight;
+            // The upper bits of brightness pick the frame: brightness 48 gives 48 >> 4 = 3, sprite
+            // 24.
+            spriteId = brightness >> 4;
+            spriteId += 21;
+            curImageIndex = 2;
+            for (int i = 0; i < enemyCounts[currentLevel]; i++) {
+                drawX = levelStarts[currentLevel][i];
+                drawY = levelEnds[currentLevel][i];
+                curDepth = drawY;
+                drawX -= cameraX;
+                drawY -= cameraY2;
+                addGlyph(1);
+            }
+        }
+        cellWidth = 12;
+        cellHeight = 12;
+        cellBottom = 0;
+        animPhase = 0;
+        spriteId = 21;
+        curImageIndex = 1;
+        // Hazards and the other addGlyph(2) calls below do not set curDepth, so it keeps the last
+        // value written.
+        for (int i = 0; i < hazardCount[currentLevel]; i++) {
+            drawX = (hazardX[currentLevel][i] * tileWidth << 8) - cameraX;
+            drawY = (hazardY[currentLevel][i] * tileHeight << 8) - cameraY2;
+            addGlyph(2);
+        }
+        // A -1 in any marker field suppresses the marker.
+        if (markerX == -1 || markerY == -1 || markerType == -1) {
+            // skip marker drawing
+        } else {
+            cellWidth = 3;
+            cellHeight = 12;
+            animPhase = 1;
+            cellBottom = cellHeight;
+            spriteId = 167;
+            int stepY = 0;
+            int stepX = 0;
+            int offsetX;
+            int offsetY;
+            // Each type fixes a start offset and a 4-pixel step. Type 0 steps X from (2,10), types
+            // 1 and 3 step Y, and type 2 steps X from (2,2). The three glyphs land at offsets 2, 6
+            // and 10 along the stepped axis.
+            if (markerType == 0) {
+                offsetX = 2;
+                offsetY = 10;
+                stepX = 4;
+            } else if (markerType == 1) {
+                offsetX = 2;
+                offsetY = 2;
+                stepY = 4;
+            } else if (markerType == 2) {
+                offsetX = 2;
+                offsetY = 2;
+                stepX = 4;
+            } else {
+                offsetX = 10;
+                offsetY = 2;
+                stepY = 4;
+            }
+            for (int i = 0; i < 3; i++) {
+                drawX = (markerX * tileWidth + offsetX << 8) - cameraX;
+                drawY = markerY * tileHeight + offsetY << 8;
+                curDepth = drawY;
+                drawY -= cameraY2;
+                addGlyph(1);
+                offsetX += stepX;
+                offsetY += stepY;
+            }
+        }
+        // Doors use a 12x24 cell anchored at x 6 and at its bottom.
+        cellWidth = 12;
+        cellHeight = 24;
+        animPhase = 6;
+        cellBottom = cellHeight;
+        spriteId = 6;
+        for (int i = 0; i < doorCount2[currentLevel]; i++) {
+            drawX = (doorCol[currentLevel][i] * tileWidth << 8) - cameraX;
+            drawY = doorRow[currentLevel][i] * tileHeight << 8;
+            // Y is the bottom edge of the tile, matching the bottom anchor.
+            drawY += tileHeight << 8;
+            curDepth = drawY;
+            // Parses as (tileWidth >> 1) << 8, half a tile right, which centres the glyph
+            // horizontally.
+            drawX += tileWidth >> 1 << 8;
+            drawY -= cameraY2;
+            addGlyph(1);
+        }
+        // Bonuses reuse the door cell settings and placement, and only the sprite changes.
+        spriteId = 7;
+        for (int i = 0; i < bonusCount[currentLevel]; i++) {
+            drawX = (bonusCol[currentLevel][i] * tileWidth << 8) - cameraX;
+            drawY = bonusRow[currentLevel][i] * tileHeight << 8;
+            drawY += tileHeight << 8;
+            curDepth = drawY;
+            drawX += tileWidth >> 1 << 8;
+            drawY -= cameraY2;
+            addGlyph(1);
+        }
+        spriteId = 8;
+        // The boss is drawn only on the level equal to bossStage.
+        if (bossStage == currentLevel) {
+            drawX = (bossTileX * tileWidth << 8) - cameraX;
+            drawY = bossTileY * tileHeight << 8;
+            drawY += tileHeight << 8;
+            curDepth = drawY;
+            drawX += tileWidth >> 1 << 8;
+            drawY -= cameraY2;
+            addGlyph(1);
+        }
+        cellHeight = 12;
+        cellWidth = 12;
+        cellBottom = 0;
+        animPhase = 0;
+        for (int i = 0; i < arrayOpCount[currentLevel]; i++) {
+            spriteId = 22;
+            // collected is indexed by i alone, so the same flags are read on every level; a set
+            // flag turns sprite 22 into 23.
+            if (collected[i]) {
+                spriteId++;
+            }
+            drawX = (arrayA[currentLevel][i] * tileWidth << 8) - cameraX;
+            drawY = (arrayB[currentLevel][i] * tileHeight << 8) - cameraY2;
+            addGlyph(2);
+        }
+        // The enemyCounts test comes first, so doorKeys[currentLevel][0] is read only when the
+        // level has at least one enemy.
+        if (enemyCounts[currentLevel] != 0 && powerState == 0 && doorKeys[currentLevel][0] == 0) {
+            curImageIndex = 5;
+            spriteId = 10;
+            for (int i = 0; i < doorCount[currentLevel]; i++) {
+                drawX = (doorX[currentLevel][i] * tileWidth << 8) - cameraX;
+                drawY = (doorY[currentLevel][i] * tileHeight << 8) - cameraY2;
+                addGlyph(2);
+            }
+            curImageIndex = 1;
+        }
+        // animPhase and cellBottom stay at 0 from the pickup settings.
+        cellWidth = 12;
+        cellHeight = 12;
+        curImageIndex = 5;
+        if (powerState == 0) {
+            for (int i = 0; i < doorCount[currentLevel]; i++) {
+                if (doorColors[currentLevel][i] != 0) {
+                    // Uses the same colour mapping as the key icons: colour c gives sprite 3 + c -
+                    // 1.
+                    spriteId = 3 + (doorColors[currentLevel][i] - 1);
+                    drawX = (doorX[currentLevel][i] * tileWidth << 8) - cameraX;
+                    drawY = (doorY[currentLevel][i] * tileHeight << 8) - cameraY2;
+                    addGlyph(2);
+                }
+            }
+        }
+        // In the powered state doors are drawn like powered enemies, centred on their tile.
+        if (powerState == 1) {
+            cellWidth = 14;
+            cellHeight = 23;
+            animPhase = cellWidth >> 1;
+            cellBottom = cellHeight;
+            spriteId = brightness >> 4;
+            spriteId += 21;
+            curImageIndex = 2;
+            for (int i = 0; i < doorCount[currentLevel]; i++) {
+                drawX = doorX[currentLevel][i] * tileWidth + tileWidth / 2 << 8;
+                drawY = doorY[currentLevel][i] * tileHeight + tileHeight / 2 << 8;
+                curDepth = drawY;
+                drawX -= cameraX;
+                drawY -= cameraY2;
+                addGlyph(1);
+            }
+        }
+        cellHeight = 12;
+        cellWidth = 12;
+        cellBottom = 0;
+        animPhase = 0;
+        spriteId = 19;
+        curImageIndex = 4;
+        // gateOpen is indexed by i alone; only open gates get sprite 19.
+        for (int i = 0; i < gateCount[currentLevel]; i++) {
+            if (gateOpen[i]) {
+                drawX = (gateCol[currentLevel][i] * tileWidth << 8) - cameraX;
+                drawY = (gateRow[currentLevel][i] * tileHeight << 8) - cameraY2;
+                addGlyph(2);
+            }
+        }
+        curImageIndex = 1;
+        spriteId = 28;
+        // At most one banner per level, drawn when that level's flag is set.
+        if (bannerVisible[currentLevel]) {
+            drawX = (bannerX[currentLevel] * tileWidth << 8) - cameraX;
+            drawY = (bannerY[currentLevel] * tileHeight << 8) - cameraY2;
+            addGlyph(2);
+        }
+        // Blocks use curImageIndex 1 and anchors 0 from the settings above; inactive blocks
+        // produce no glyph.
+        for (int i = 0; i < blockCount[currentLevel]; i++) {
+            if (blockActive[currentLevel][i]) {
+                drawX = (blockX[currentLevel][i] * tileWidth << 8) - cameraX;
+                drawY = (blockY[currentLevel][i] * tileHeight << 8) - cameraY2;
+                curDepth = (blockY[currentLevel][i] * tileHeight << 8);
+                if (!itemDone[currentLevel][i]) {
+                    cellHeight = 12;
+                    cellWidth = 12;
+                    // An unfinished block animates from its timer's upper bits: timer 64 gives 18
+                    // + 2 = 20.
+                    spriteId = 18 + (blockTimers[i] >> 5);
+                } else {
+                    // A finished block's type picks its sprite. Any type outside 0 to 8 keeps the
+                    // spriteId and cell size left by the previous glyph.
+                    switch (blockTypes[currentLevel][i]) {
+                        case 1:
+                        case 2:
+                        case 3:
+                            cellHeight = 12;
+                            cellWidth = 12;
+                            spriteId = 29;
+                            break;
+                        case 4:
+                            cellHeight = 12;
+                            cellWidth = 12;
+                            spriteId = 27;
+                            break;
+                        case 5:
+                            cellHeight = 12;
+                            cellWidth = 12;
+                            spriteId = 31;
+                            break;
+                        case 6:
+                            cellHeight = 12;
+                            cellWidth = 12;
+                            spriteId = 30;
+                            break;
+                        case 7:
+                            cellHeight = 12;
+                            cellWidth = 12;
+                            spriteId = 26;
+                            break;
+                        case 0:
+                            // Type 0 shifts the smaller 9x8 sprite by 1 pixel right and 2 pixels
+                            // down.
+                            drawX += 256;
+                            drawY += 512;
+                            cellWidth = 9;
+                            cellHeight = 8;
+                            spriteId = 78;
+                            break;
+                        case 8:
+                            cellHeight = 12;
+                            cellWidth = 12;
+                            spriteId = 39;
+                            // In stage 6 on level 11, type 8 shows sprite 19 instead of 39.
+                            if (stage == 6 && currentLevel == 11) {
+                                spriteId = 19;
+                            }
+                    }
+                }
+                // curDepth uses the block's world Y, taken before the camera was subtracted.
+                addGlyph(1);
+            }
+        }
+        // Last pass: actions with a non-zero type that are not yet active.
+        for (int i = 0; i < constantCount[currentLevel]; i++) {
+            if (actionTypes[currentLevel][i] != 0 && !actionActive[currentLevel][i]) {
+                byte tileCol = constByte1[currentLevel][i];
+                int tileRow = constByte2[currentLevel][i];
+                if (actionParams[currentLevel][i] == 0) {
+                    // Type 0 is drawn one row higher, as a 12x22 sprite from image 5.
+                    tileRow--;
+                    cellWidth = 12;
+                    cellHeight = 22;
+                    cellBottom = 0;
+                    animPhase = 0;
+                    curImageIndex = 5;
+                    drawX = (tileCol * tileWidth << 8) - cameraX;
+                    drawY = (tileRow * tileHeight << 8) - cameraY2;
+                    spriteId = 0;
+                    addGlyph(2);
+                } else if (actionParams[currentLevel][i] == 2) {
+                    cellWidth = 12;
+                    cellHeight = 11;
+                    cellBottom = 0;
+                    animPhase = 0;
+                    curImageIndex = 5;
+                    drawX = (tileCol * tileWidth << 8) - cameraX;
+                    drawY = (tileRow * tileHeight << 8) - cameraY2;
+                    spriteId = 2;
+                    addGlyph(2);
+                } else {
+                    // Every other param, including 1 and 3, uses a 30-pixel-tall image-6 sprite.
+                    cellHeight = 30;
+                    cellWidth = 12;
+                    animPhase = cellWidth >> 1;
+                    cellBottom = 0;
+                    curImageIndex = 6;
+                    drawX = (tileCol * tileWidth << 8) - cameraX;
+                    // 1536 is 6 << 8, matching the 6-pixel animPhase.
+                    drawX += 1536;
+                    drawY = (tileRow * tileHeight << 8) - cameraY2;
+                    // Raises the sprite by one and a half tiles: tileHeight 12 gives (12 + 6) << 8
+                    // = 4608.
+                    drawY -= tileHeight + tileHeight / 2 << 8;
+                    spriteId = 0;
+                    // Param 3 sets the 8192 bit on sprite 0.
+                    if (actionParams[currentLevel][i] == 3) {
+                        spriteId |= 8192;
+                    }
+                    addGlyph(2);
+                }
+            }
+        }
+
+    }
+
+    /*
+     * Advances a two-character, tile-based puzzle room by one tick in updateGame and holds all the
+     * state that tick reads and writes. Positions are fixed-point pixels with eight fractional bits.
+     * They become grid cells by shifting right 8 and dividing by the tile size. Every walk or push
+     * lasts three ticks, and the carried flag keeps new input out until the step ends. Per-level
+     * tables, indexed first by currentLevel, describe blocks, doors, hazards, gates, floor switches
+     * and action tiles, and collisionMap holds the wall bits of the loaded room. When a step ends on
+     * an active action tile, the next room is loaded through loadRoom.
+     */
+	/**
+	 * Runs one tick in a fixed order: cooldown, switching and action input, then the action
+	 * animation (which returns early). After that come input or forced movement, teleport travel,
+	 * the three-tick step with room change and block settling, grid refresh, the hazard lookahead,
+	 * and finally the checks run when a step ends.
+	 */
+	public static void updateGame() {
+		animating = false;
+
+		// hurt cooldown
+		if (blinkCounter != 0) {
+			blinkCounter -= GameCanvas2.tickStep;
+			if (blinkCounter < 0) {
+				blinkCounter = 0;
+			}
+		}
+
+		// Switching and actions are refused mid-step, during an action animation, under forced
+		// movement and when pauseState is 2 or more.
+		if (!carried && !buttonHeld[0] && !buttonHeld[1] && !hasKey && pauseState < 2) {
+			// switch between the two characters
+			if (GameCanvas2.keyHit[7] && !isTeleporting && !portalMismatch) {
+				// A character can be switched to only if its active flag is set; otherwise the
+				// press keeps the current one.
+				if (playerIndex == 0 && active[1]) {
+					playerIndex = 1;
+				} else if (playerIndex == 1 && active[0]) {
+					playerIndex = 0;
+				}
+
+				// change character image
+				ImageCache.images[3] = null;
+				System.gc();
+				if (playerIndex == 0) {
+					try {
+						ImageCache.images[3] = Image.createImage("/C2.png");
+					} catch (IOException localIOException2) {
+					}
+				} else {
+					try {
+						ImageCache.images[3] = Image.createImage("/C3.png");
+					} catch (IOException localIOException3) {
+					}
+				}
+			}
+
+			if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
+				// tile in front of the player
+				byte tX = playerCol[playerIndex];
+				byte tY = playerRow[playerIndex];
+				if (chaseDirection[playerIndex] == 0) {
+					tY--;
+				} else if (chaseDirection[playerIndex] == 1) {
+					tX++;
+				} else if (chaseDirection[playerIndex] == 2) {
+					tY++;
+				} else {
+					tX--;
+				}
+
+				// Any block hit or dialog opened by this press clears this, so the same press does
+				// not also start the action animation.
+				int canMove = 1;
+
+				// blocks
+				int n;
+				for (n = 0; n < blockCount[currentLevel]; n++) {
+					// A hit block is marked and its timer restarted only if it is active and not
+					// already hit.
+					if (tX == blockX[currentLevel][n] && tY == blockY[currentLevel][n]
+							&& blockActive[currentLevel][n] && !blockHit[n]) {
+						SoundPlayer.playClip(3, false);
+						blockHit[n] = true;
+						blockTimers[n] = 0;
+						canMove = 0;
+					}
+				}
+
+				// dialogs
+				if (bannerVisible[currentLevel]) {
+					if (playerIndex == 0) {
+						displayedText[currentLevel] = currentText;
+					}
+					if (tX == bannerX[currentLevel] && tY == bannerY[currentLevel]) {
+						if (!wallHit) {
+							wallHit = true;
+							// After the block loop, n equals blockCount[currentLevel].
+							ammo = (byte) n;
+							attackFrame = 0;
+							canMove = 0;
+						}
+					}
+				}
+
+				// An action needs no animation already running, the latch clear, and either a
+				// charge left or hasKey.
+				if (!isTeleporting && canMove != 0 && !buttonHeld[0] && !buttonHeld[1] && !actionLatch && (countdowns[playerIndex] > 0 || hasKey)) {
+					SoundPlayer.playClip(6, false);
+					buttonHeld[playerIndex] = true;
+					animTimer[playerIndex] = 0;
+					if (!hasKey) {
+						countdowns[playerIndex]--;
+					}
+				}
+			}
+		}
+
+		// The latch is cleared here, after the input check, so it blocks an action for exactly the
+		// tick it was set.
+		if (actionLatch) {
+			actionLatch = false;
+		}
+
+		// A pending transition starts the action animation for character 0 without a key press or
+		// charge; it is consumed once started.
+		if (hasKey && blinkOn && playerIndex == 0) {
+			SoundPlayer.playClip(6, false);
+			buttonHeld[0] = true;
+			animTimer[0] = 0;
+			blinkOn = false;
+		}
+
+		// screen transition in progress
+		if (buttonHeld[0] || buttonHeld[1]) {
+			// Each tick adds 16, so animTimer >> 4 counts frames 1, 2, 3, 4. The effect is spawned
+			// on frame 1, and frame 4 hits the -1 end marker.
+			animTimer[playerIndex] += 16;
+			if (animTimer[playerIndex] >> 4 == 1 && (!keyHeld[0] || !keyHeld[1])) {
+				// Uses the first free slot. The check above ensures at least one slot is free.
+				int i = !keyHeld[0] ? 0 : 1;
+				keyHeld[i] = true;
+				if (playerIndex == 0) {
+					pressSide[i] = 0;
+				} else {
+					pressSide[i] = 1;
+				}
+				pressStartX[i] = playerPixelX2[playerIndex];
+				pressStartY[i] = playerPixelY2[playerIndex];
+				switch (chaseDirection[playerIndex]) {
+					case 0:
+						// The offsets are in the same eight-fraction-bit units; for example, 768
+						// is three pixels.
+						pressTargetX[i] = playerPixelX2[playerIndex] + 768;
+						pressTargetY[i] = playerPixelY2[playerIndex] - 5888;
+						pressDirX[i] = 0;
+						pressDirY[i] = -1;
+						break;
+
+					case 1:
+						pressTargetX[i] = playerPixelX2[playerIndex] + 2304;
+						pressTargetY[i] = playerPixelY2[playerIndex] - 5888 + 2048;
+						pressDirX[i] = 1;
+						pressDirY[i] = 0;
+						break;
+
+					case 2:
+						pressTargetX[i] = playerPixelX2[playerIndex] + 256;
+						pressTargetY[i] = playerPixelY2[playerIndex] - 5888 + 4096;
+						pressDirX[i] = 0;
+						pressDirY[i] = 1;
+						break;
+
+					case 3:
+						pressTargetX[i] = playerPixelX2[playerIndex] - 2048;
+						pressTargetY[i] = playerPixelY2[playerIndex] - 5888 + 2048;
+						pressDirX[i] = -1;
+						pressDirY[i] = 0;
+						break;
+
+					default:
+						break;
+				}
+			}
+			// finish animation
+			if ((chaseDirection[playerIndex] == 0 && frameTableA[animTimer[playerIndex] >> 4] == -1)
+					|| (chaseDirection[playerIndex] == 1 && frameTableB[animTimer[playerIndex] >> 4] == -1)
+					|| (chaseDirection[playerIndex] == 2 && frameTableC[animTimer[playerIndex] >> 4] == -1)
+					|| (chaseDirection[playerIndex] == 3 && frameTableD[animTimer[playerIndex] >> 4] == -1)) {
+				buttonHeld[1] = buttonHeld[0] = false;
+			}
+			// While an action animation runs nothing else updates: no movement, grid refresh or
+			// end-of-step checks.
+			return;
+		}
+
+		if (!carried && !isTeleporting && pauseState < 2) {
+			// Forced movement walks toward column argA and row targetRow. A turn uses up a tick,
+			// and when both a column and a row differ, both deltas can be set for a diagonal step.
+			if (hasKey) { // forced movement towards the target tile
+				if (argA < playerCol[playerIndex]) {
+					if (chaseDirection[playerIndex] == 3) {
+						moveDx[playerIndex] = -1;
+					} else {
+						chaseDirection[playerIndex] = 3;
+					}
+				} else if (argA > playerCol[playerIndex]) {
+					if (chaseDirection[playerIndex] == 1) {
+						moveDx[playerIndex] = 1;
+					} else {
+						chaseDirection[playerIndex] = 1;
+					}
+				}
+				if (targetRow < playerRow[playerIndex]) {
+					if (chaseDirection[playerIndex] == 0) {
+						moveDy[playerIndex] = -1;
+					} else {
+						chaseDirection[playerIndex] = 0;
+					}
+				} else if (targetRow > playerRow[playerIndex]) {
+					if (chaseDirection[playerIndex] == 2) {
+						moveDy[playerIndex] = 1;
+					} else {
+						chaseDirection[playerIndex] = 2;
+					}
+				}
+				carried = true;
+				moveStep = 0;
+			} else {
+				// release the drag direction once its key is no longer held
+				if (dragDirection == 0 && !GameCanvas2.keyState[0]) {
+					dragDirection = -1;
+				} else if (dragDirection == 1 && !GameCanvas2.keyState[3]) {
+					dragDirection = -1;
+				} else if (dragDirection == 2 && !GameCanvas2.keyState[1]) {
+					dragDirection = -1;
+				} else if (dragDirection == 3 && !GameCanvas2.keyState[2]) {
+					dragDirection = -1;
+				}
+
+				// horizontal movement has priority over vertical movement
+				moveDx[playerIndex] = moveDy[playerIndex] = 0;
+				moveDx[playerIndex + 1 & 1] = moveDy[playerIndex + 1 & 1] = 0;
+				if (GameCanvas2.keyState[2]) {
+					if (chaseDirection[playerIndex] == 3) {
+						moveDx[playerIndex] = -1;
+					} else {
+						chaseDirection[playerIndex] = 3; // a turn costs one step
+					}
+				} else if (GameCanvas2.keyState[3]) {
+					if (chaseDirection[playerIndex] == 1) {
+						moveDx[playerIndex] = 1;
+					} else {
+						chaseDirection[playerIndex] = 1;
+					}
+				}
+				// Vertical input is used only when no horizontal move was chosen, so left or right
+				// wins when both are held.
+				if (GameCanvas2.keyState[0] && moveDx[playerIndex] == 0) {
+					if (chaseDirection[playerIndex] == 0) {
+						moveDy[playerIndex] = -1;
+					} else {
+						chaseDirection[playerIndex] = 0;
+					}
+				} else if (GameCanvas2.keyState[1] && moveDx[playerIndex] == 0) {
+					if (chaseDirection[playerIndex] == 2) {
+						moveDy[playerIndex] = 1;
+					} else {
+						chaseDirection[playerIndex] = 2;
+					}
+				}
+
+				if (moveDx[playerIndex] != 0 || moveDy[playerIndex] != 0) {
+					int canMove = 1;
+
+					// walls
+					if (moveDy[playerIndex] == -1
+							&& (collisionMap[(playerRow[playerIndex] - 1) * mapWidth
+									+ playerCol[playerIndex]] & 2) == 2) {
+						canMove = 0;
+					} else if (moveDy[playerIndex] == 1
+							&& (collisionMap[(playerRow[playerIndex] + 1) * mapWidth
+									+ playerCol[playerIndex]] & 1) == 1) {
+						canMove = 0;
+					} else if (moveDx[playerIndex] == -1
+							&& (collisionMap[playerRow[playerIndex] * mapWidth
+									+ (playerCol[playerIndex] - 1)] & 8) == 8) {
+						canMove = 0;
+					} else if (moveDx[playerIndex] == 1
+							&& (collisionMap[playerRow[playerIndex] * mapWidth
+									+ (playerCol[playerIndex] + 1)] & 4) == 4) {
+						canMove = 0;
+					}
+
+					// bumping into a hazard hurts
+					if (canMove == 0 && blinkCounter == 0) {
+						byte tX = playerCol[playerIndex];
+						byte tY = playerRow[playerIndex];
+						if (moveDy[playerIndex] == -1) {
+							tY--;
+						} else if (moveDy[playerIndex] == 1) {
+							tY++;
+						} else if (moveDx[playerIndex] == -1) {
+							tX--;
+						} else {
+							tX++;
+						}
+
+						for (int n = 0; n < hazardCount[currentLevel]; n++) {
+							if (tX == hazardX[currentLevel][n] && tY == hazardY[currentLevel][n]) {
+								health -= 64;
+								blinkCounter = 20;
+								checkGameOver();
+							}
+						}
+					}
+
+					// Reset before the push search, so -1 means no block was picked up this step.
+					cameraY = -1;
+
+					// pushable blocks
+					if (!pushingBlock && powerState == 0 && !hasGroundAlarm[currentLevel]) {
+						byte tX = playerCol[playerIndex];
+						byte tY = playerRow[playerIndex];
+						if (moveDy[playerIndex] == -1) {
+							tY--;
+						} else if (moveDy[playerIndex] == 1) {
+							tY++;
+						} else if (moveDx[playerIndex] == -1) {
+							tX--;
+						} else {
+							tX++;
+						}
+						for (int n = 0; n < enemyCounts[currentLevel]; n++) {
+							byte enX = (byte) ((levelStarts[currentLevel][n] >> 8) / tileWidth);
+							byte enY = (byte) ((levelEnds[currentLevel][n] >> 8) / tileHeight);
+							if (tX == enX && tY == enY && dragDirection == -1) {
+								canMove = 1;
+
+								// the block itself must be free to move
+								if (moveDy[playerIndex] == -1 && (collisionMap[(enY - 1) * mapWidth + enX] & 2) != 0) {
+									canMove = 0;
+								} else if (moveDx[playerIndex] == 1
+										&& (collisionMap[enY * mapWidth + enX + 1] & 4) != 0) {
+									canMove = 0;
+								} else if (moveDy[playerIndex] == 1
+										&& (collisionMap[(enY + 1) * mapWidth + enX] & 1) != 0) {
+									canMove = 0;
+								} else if (moveDx[playerIndex] == -1
+										&& (collisionMap[enY * mapWidth + enX - 1] & 8) != 0) {
+									canMove = 0;
+								}
+
+								if (canMove != 0) {
+									cameraY = n;
+									pushingBlock = true;
+									dragDirection = chaseDirection[playerIndex];
+									// The block's old cell is opened so the player can enter it.
+									// The new cell is closed with 15 when the block comes to rest.
+									collisionMap[tY * mapWidth + tX] = 0;
+									break;
+								}
+							}
+						}
+					}
+
+					// A refused move that picked up no block may still trigger an action tile or a
+					// teleporter at the blocked cell.
+					if (canMove == 0) {
+						byte tX = playerCol[playerIndex];
+						byte tY = playerRow[playerIndex];
+						if (moveDy[playerIndex] == -1) {
+							tY--;
+						} else if (moveDy[playerIndex] == 1) {
+							tY++;
+						} else if (moveDx[playerIndex] == -1) {
+							tX--;
+						} else if (moveDx[playerIndex] == 1) {
+							tX++;
+						}
+
+						// exits and locked actions
+						for (int n = 0; n < constantCount[currentLevel]; n++) {
+							if (tX == constByte1[currentLevel][n] && tY == constByte2[currentLevel][n]) {
+								// An active action tile starts a normal step toward it and
+								// schedules the room change for when the step ends. currentStage
+								// and currentFrameIdx come from the tables minus one.
+								if (actionActive[currentLevel][n]) {
+									keyFire[playerIndex + 1 & 1] = playerCol[playerIndex];
+									keyDown[playerIndex + 1 & 1] = playerRow[playerIndex];
+									carried = true;
+									moveStep = 0;
+									roomChangePending = true;
+									currentStage = (byte) (constByte3[currentLevel][n] - 1);
+									currentFrameIdx = (byte) (constByte4[currentLevel][n] - 1);
+									enemyIndex = (byte) n;
+									break;
+								}
+								// An inactive type-1 tile is unlocked by spending one ammo[0]; the
+								// move itself still stays refused this tick.
+								if (actionTypes[currentLevel][n] == 1 && flags5[0] != 0) {
+									flags5[0]--;
+									actionActive[currentLevel][n] = true;
+								}
+							}
+						}
+
+						// teleporters, second character only
+						if (playerIndex == 1) {
+							for (int n = 0; n < iincCount[currentLevel]; n++) {
+								if (tX == iincA[currentLevel][n] && tY == iincB[currentLevel][n]) {
+									isTeleporting = true;
+									if (!portalMismatch) {
+										lastDirection = playerCol[1];
+										lastAction = playerRow[1];
+									}
+									portalPhase = 0;
+									portalStartX = playerPixelX2[1];
+									portalStartY = playerPixelY2[1];
+									// Aims at the centre of the destination cell, in fixed point.
+									// The travel length is split into moves of at most 768 (three
+									// pixels) per tick; for example, a 30-pixel horizontal jump is
+									// 7680, giving ten ticks of 768.
+									portalEndX = iincC[currentLevel][n] * tileWidth
+											+ tileWidth / 2 << 8;
+									portalEndY = iincD[currentLevel][n]
+											* tileHeight
+											+ tileHeight
+													/ 2 << 8;
+									portalStepX = portalEndX - portalStartX;
+									portalStepY = portalEndY - portalStartY;
+
+									portalSteps = GameCanvas2.max(GameCanvas2.abs(portalStepX),
+											GameCanvas2.abs(portalStepY)) / 768;
+									portalStepX /= portalSteps;
+									portalStepY /= portalSteps;
+								}
+							}
+						}
+					} else {
+						// the other character follows into the current tile
+						keyFire[playerIndex + 1 & 1] = playerCol[playerIndex];
+						keyDown[playerIndex + 1 & 1] = playerRow[playerIndex];
+						carried = true;
+						moveStep = 0;
+					}
+				}
+			}
+		}
+
+		if (isTeleporting) {
+			// Phases 0 and 2 each wait three ticks using moveStep. Phase 1 moves every tick until
+			// portalSteps runs out. Reaching phase 3 snaps character 1 to the exact end point.
+			if (portalPhase != 1) {
+				if (++moveStep == 3) {
+					moveStep = 0;
+					if (++portalPhase == 3) {
+						playerPixelX2[1] = portalEndX;
+						playerPixelY2[1] = portalEndY;
+						isTeleporting = false;
+						byte portalX = (byte) ((playerPixelX2[1] >> 8) / tileWidth);
+						byte portalY = (byte) ((playerPixelY2[1] >> 8) / tileHeight);
+						// The mismatch stays set unless the arrival cell is the recorded origin.
+						// While it is set, the characters cannot switch and the follower does not
+						// walk.
+						if (portalX == lastDirection && portalY == lastAction) {
+							portalMismatch = false;
+						} else {
+							portalMismatch = true;
+						}
+						moveStep = 0;
+					}
+				}
+			}
+			if (portalPhase == 1) {
+				playerPixelX2[1] += portalStepX;
+				playerPixelY2[1] += portalStepY;
+				if (--portalSteps <= 0) {
+					portalSteps = 0;
+					portalPhase++;
+				}
+			}
+		}
+
+		if (carried) {
+			// the other character walks towards its follow tile
+			if (!isTeleporting && !portalMismatch && !hasKey) {
+				// The follower closes its row gap before its column gap, one axis per step, and
+				// faces the way it moves.
+				if (keyDown[playerIndex + 1 & 1] < playerRow[playerIndex + 1 & 1]) {
+					moveDy[playerIndex + 1 & 1] = -1;
+					chaseDirection[playerIndex + 1 & 1] = 0;
+				} else if (keyDown[playerIndex + 1 & 1] > playerRow[playerIndex + 1 & 1]) {
+					moveDy[playerIndex + 1 & 1] = 1;
+					chaseDirection[playerIndex + 1 & 1] = 2;
+				} else if (keyFire[playerIndex + 1 & 1] < playerCol[playerIndex + 1 & 1]) {
+					moveDx[playerIndex + 1 & 1] = -1;
+					chaseDirection[playerIndex + 1 & 1] = 3;
+				} else if (keyFire[playerIndex + 1 & 1] > playerCol[playerIndex + 1 & 1]) {
+					moveDx[playerIndex + 1 & 1] = 1;
+					chaseDirection[playerIndex + 1 & 1] = 1;
+				}
+			}
+
+			// pushed block moves with the player
+			if (pushingBlock && cameraY != -1) {
+				levelStarts[currentLevel][cameraY] += moveDx[playerIndex] * 4 << 8;
+				levelEnds[currentLevel][cameraY] += moveDy[playerIndex] * 4 << 8;
+			}
+
+			if (hasKey) {
+				playerPixelX2[playerIndex] += moveDx[playerIndex] * 4 << 8;
+				playerPixelY2[playerIndex] += moveDy[playerIndex] * 4 << 8;
+			} else {
+				playerPixelX2[playerIndex] += moveDx[playerIndex] * 4 << 8;
+				playerPixelY2[playerIndex] += moveDy[playerIndex] * 4 << 8;
+				playerPixelX2[playerIndex + 1 & 1] += moveDx[playerIndex + 1 & 1] * 4 << 8;
+				playerPixelY2[playerIndex + 1 & 1] += moveDy[playerIndex + 1 & 1] * 4 << 8;
+				// When character 1 is inactive in the special room, it is pinned to cell (5, 2)
+				// every tick.
+				if (gameActive && !active[1]) {
+					// the inactive second character stays at a fixed tile
+					playerCol[1] = 5;
+					playerRow[1] = 2;
+					playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+					playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+				}
+			}
+
+			// The third tick ends the step: 3 ticks of four pixels move twelve pixels in total.
+			if (++moveStep == 3) {
+				carried = false;
+				moveStep = 0;
+				animating = true;
+				if (roomChangePending && !hasKey) {
+					// Leaving through a type-5 action tile while a goal timer runs stops that
+					// timer.
+					if (jumpTarget[currentLevel] != 0 && hasGoal
+							&& actionTypes[currentLevel][enemyIndex] == 5) {
+						jumpTarget[currentLevel] = 0;
+						hasGoal = false;
+						countdownTicks = 0;
+					}
+					// Images are released before loadRoom and reloaded after it, with
+					// isLoadingImage set over that span.
+					isLoadingImage = true;
+					ImageCache.releaseImages();
+					roomChangePending = false;
+					loadLevel(branchTargets[currentStage], (short) currentStage, true);
+					currentLevel = currentStage;
+					currentFrameIdx = -1;
+					currentStage = -1;
+
+					// Only stage 6, room 11 counts as the special room.
+					if (stage == 6 && currentLevel == 11) {
+						gameActive = true;
+					} else {
+						gameActive = false;
+					}
+					if (gameActive && !active[1]) {
+						playerCol[1] = 5;
+						playerRow[1] = 2;
+						playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+						playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+					}
+					ImageCache.loadImages(true);
+					isLoadingImage = false;
+					if (gameActive && !hasSpecial) {
+						flags[3] = (flags[2] = (flags[1] = (flags[0] = false)));
+					}
+				}
+				// pushed block comes to rest
+				if (pushingBlock && !hasKey && powerState == 0) {
+					pushingBlock = false;
+					if (cameraY != -1) {
+						byte eyeX = (byte) ((levelStarts[currentLevel][cameraY] >> 8) / tileWidth);
+						byte eyeY = (byte) ((levelEnds[currentLevel][cameraY] >> 8) / tileHeight);
+						// The block's new cell is closed on every side.
+						collisionMap[eyeY * mapWidth + eyeX] = 15;
+						for (int n = 0; n < doorCount[currentLevel]; n++) {
+							// With key 0 any door cell gives the sound; otherwise the door colour
+							// must equal the block's key.
+							if (doorKeys[currentLevel][cameraY] == 0) {
+								if (doorX[currentLevel][n] == eyeX && doorY[currentLevel][n] == eyeY) {
+									SoundPlayer.playClip(5, false);
+									break;
+								}
+							} else if (doorX[currentLevel][n] == eyeX && doorY[currentLevel][n] == eyeY
+									&& doorColors[currentLevel][n] == doorKeys[currentLevel][cameraY]) {
+								SoundPlayer.playClip(5, false);
+								break;
+							}
+						}
+						cameraY = -1;
+
+						// is a block now standing in front of an action tile between two walls?
+						boolean found = false;
+						for (int n = 0; n < constantCount[currentLevel]; n++) {
+							byte tX = constByte1[currentLevel][n];
+							byte tY = constByte2[currentLevel][n];
+							if (actionParams[currentLevel][n] == 0) {
+								tY++;
+							} else if (actionParams[currentLevel][n] == 1) {
+								tX--;
+							} else if (actionParams[currentLevel][n] == 2) {
+								tY--;
+							} else {
+								tX++;
+							}
+
+							for (byte en = 0; en < enemyCounts[currentLevel]; en++) {
+								byte enX = (byte) ((levelStarts[currentLevel][en] >> 8) / tileWidth);
+								byte enY = (byte) ((levelEnds[currentLevel][en] >> 8) / tileHeight);
+								if (tX == enX && tY == enY) {
+									if (actionParams[currentLevel][n] != 0
+											&& actionParams[currentLevel][n] != 2) {
+										if ((collisionMap[(enY - 1) * mapWidth + enX] & 2) != 0) {
+											found = true;
+										} else if ((collisionMap[(enY + 1) * mapWidth + enX] & 1) != 0) {
+											found = true;
+										}
+									} else if ((collisionMap[enY * mapWidth + (enX - 1)] & 8) != 0) {
+										found = true;
+									} else if ((collisionMap[enY * mapWidth + (enX + 1)] & 4) != 0) {
+										found = true;
+									}
+								}
+							}
+							if (found) {
+								GameCanvas2.auxFlag = true;
+								playerDead = true;
+								break;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		// grid positions from pixel positions
+		playerCol[0] = (byte) ((playerPixelX2[0] >> 8) / tileWidth);
+		playerRow[0] = (byte) ((playerPixelY2[0] >> 8) / tileHeight);
+		playerCol[1] = (byte) ((playerPixelX2[1] >> 8) / tileWidth);
+		playerRow[1] = (byte) ((playerPixelY2[1] >> 8) / tileHeight);
+
+		// look up to four tiles ahead for a hazard
+		byte tX = playerCol[playerIndex];
+		byte tY = playerRow[playerIndex];
+		int sdy = 0;
+		int sdx = 0;
+		if (chaseDirection[playerIndex] == 0) {
+			sdy = -1;
+		} else if (chaseDirection[playerIndex] == 1) {
+			sdx = 1;
+		} else if (chaseDirection[playerIndex] == 2) {
+			sdy = 1;
+		} else if (chaseDirection[playerIndex] == 3) {
+			sdx = -1;
+		}
+		markerType = -1;
+		markerY = -1;
+		markerX = -1;
+		boolean hitPerturbation = false;
+		for (byte step = 0; step < 4; step++) {
+			for (int n = 0; n < hazardCount[currentLevel]; n++) {
+				if (tX == hazardX[currentLevel][n] && tY == hazardY[currentLevel][n]) {
+					markerX = tX;
+					markerY = tY;
+					markerType = chaseDirection[playerIndex];
+					hitPerturbation = true;
+					break;
+				}
+			}
+
+			tX += sdx;
+			tY += sdy;
+
+			if (tX < 0 || tX >= mapWidth || tY < 0 || tY >= mapHeight || hitPerturbation) {
+				break;
+			}
+		}
+
+		// a step has just finished
+		if (animating && !hasKey) {
+			if (stage == 6 && gameActive && !flags[0]) {
+				// When character 0 comes within three cells on both axes of the room's first
+				// entity, the stage's first script starts.
+				int dx1 = GameCanvas2.abs(entityCol[currentLevel][0] - playerCol[0]);
+				int dy1 = GameCanvas2.abs(entityRow[currentLevel][0] - playerRow[0]);
+				if (dx1 <= 3 && dy1 <= 3) {
+					loadScript(levelIndexMap[stage * 3 + 0]);
+					flags[0] = true;
+				}
+			}
+
+			// record the path history
+			levelStep++;
+			levelStep %= 10;
+			tickCount++;
+			pathPriority[levelStep] = tickCount;
+			frameIndexes[levelStep] = playerCol[playerIndex];
+			frameAnims[levelStep] = playerRow[playerIndex];
+
+			// floor switches
+			for (int n = 0; n < arrayOpCount[currentLevel]; n++) {
+				tX = arrayA[currentLevel][n];
+				tY = arrayB[currentLevel][n];
+				// A switch is pressed when either character stands on it. Its target action tile
+				// stays active after the character leaves, while collected resets.
+				if ((tX == playerCol[playerIndex] && tY == playerRow[playerIndex])
+						|| (tX == playerCol[playerIndex + 1 & 1] && tY == playerRow[playerIndex + 1 & 1])) {
+					if (!collected[n]) {
+						SoundPlayer.playClip(5, false);
+					}
+					collected[n] = true;
+					byte target = arrayC[currentLevel][n];
+					if (!actionActive[currentLevel][target]) {
+						actionActive[currentLevel][target] = true;
+					}
+				} else {
+					collected[n] = false;
+				}
+			}
+
+			// blocks standing on their goal tiles
+			byte vezes = 0;
+			for (byte n = 0; n < doorCount[currentLevel]; n++) {
+				for (byte en = 0; en < enemyCounts[currentLevel]; en++) {
+					byte enX = (byte) ((levelStarts[currentLevel][en] >> 8) / tileWidth);
+					byte enY = (byte) ((levelEnds[currentLevel][en] >> 8) / tileHeight);
+					if (doorKeys[currentLevel][0] == 0) {
+						if (enX == doorX[currentLevel][n] && enY == doorY[currentLevel][n]
+								&& powerState == 0) {
+							vezes++;
+						}
+					} else if (enX == doorX[currentLevel][n] && enY == doorY[currentLevel][n]
+							&& doorKeys[currentLevel][en] == doorColors[currentLevel][n]
+							&& powerState == 0) {
+						vezes++;
+					}
+				}
+			}
+
+			// blocks arranged as a grid relative to the first block
+			byte gridMatches = 0;
+			// Block y*gridCols + x must sit at block 0's cell plus (x, y). For example, with a 2
+			// by 2 grid, block 3 must be one cell right of and one cell below block 0.
+			if (gameOver3) {
+				int baseY = 0;
+				int baseX = 0;
+				for (byte y = 0; y < gridRows; y++) {
+					for (byte x = 0; x < gridCols; x++) {
+						if (y == 0 && x == 0) {
+							baseX = (levelStarts[currentLevel][0] >> 8) / tileWidth;
+							baseY = (levelEnds[currentLevel][0] >> 8) / tileHeight;
+							gridMatches++;
+						} else {
+							int wantX = baseX + x;
+							int wantY = baseY + y;
+							byte gotX = (byte) ((levelStarts[currentLevel][y * gridCols + x] >> 8) / tileWidth);
+							byte gotY = (byte) ((levelEnds[currentLevel][y * gridCols + x] >> 8) / tileHeight);
+							if (gotX == wantX && gotY == wantY) {
+								gridMatches++;
+							}
+						}
+					}
+				}
+			}
+
+			// room solved
+			if (((vezes == doorCount[currentLevel] && doorCount[currentLevel] > 0) || (gameOver3
+					&& gridMatches == gridCols * gridRows)) && !hasGroundAlarm[currentLevel]) {
+				hasGroundAlarm[currentLevel] = true;
+				SoundPlayer.playClip(2, false);
+
+				if (hasGoal) {
+					jumpTarget[currentLevel] = 0;
+					hasGoal = false;
+					countdownTicks = 0;
+				}
+
+				// Type-3 blocks appear on solving and close their cells with 15.
+				for (int n = 0; n < blockCount[currentLevel]; n++) {
+					if (blockTypes[currentLevel][n] == 3) {
+						blockActive[currentLevel][n] = true;
+						tX = blockX[currentLevel][n];
+						tY = blockY[currentLevel][n];
+						collisionMap[tY * mapWidth + tX] = 15;
+					}
+				}
+
+				// open the gates
+				for (int n = 0; n < gateCount[currentLevel]; n++) {
+					gateOpen[n] = true;
+					tX = gateCol[currentLevel][n];
+					tY = gateRow[currentLevel][n];
+					collisionMap[tY * mapWidth + tX] = 0;
+				}
+
+				// Type-4 action tiles unlock only when the room is solved.
+				for (int n = 0; n < constantCount[currentLevel]; n++) {
+					if (actionTypes[currentLevel][n] == 4) {
+						if (!actionActive[currentLevel][n]) {
+							actionActive[currentLevel][n] = true;
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+    /*
+     * Builds each frame's draw list for two player sprites, the HUD and a paged text box. Every sprite
+     * is drawn by loading a set of shared static fields (drawX, drawY, spriteId, cell size,
+     * curImageIndex, curDepth) and then calling addGlyph; text goes through drawText. Positions are
+     * 8.8 fixed point: pixel values are shifted left by 8, so 512 is 2 pixels. drawBoard picks poses
+     * from the game flags and per-player arrays. advanceAnimation cycles animFrame over the non-empty
+     * slots of flags5, and drawHud shows that slot; updateScroll pages through text that drawTitle
+     * lays out with drawWrapped, using the same 18-character wrap rule as countLines. Because the draw
+     * fields are shared, each draw reloads the ones it relies on instead of trusting values left by
+     * the previous glyph.
+     */
+    /**
+     * Queues both player sprites on layer 1 through addGlyph, choosing each pose from the shared
+     * flags: hasKey, a death or game-over state, or normal play with blinking and teleport
+     * effects.
+     */
+    public static final void drawBoard()
+    {
+        // Default player cell: 14 by 23 pixels, animPhase 7 and cellBottom 22. Later sprites
+        // reload it because an earlier one may have switched to the larger held-button cell.
+        cellWidth = 14;
+        cellHeight = 23;
+        animPhase = cellWidth >> 1;
+        cellBottom = cellHeight - 1;
+        curImageIndex = 2;
+
+        // With hasKey set, both players are drawn without blinking or teleport effects.
+        if (hasKey)
+        {
+            if (active[0])
+            {
+                cellWidth = 14;
+                cellHeight = 23;
+                animPhase = cellWidth >> 1;
+                cellBottom = cellHeight - 1;
+                curImageIndex = 2;
+                drawX = playerPixelX2[0] - cameraX;
+                drawY = playerPixelY2[0] - cameraY2;
+
+                // Held button: a 15 by 24 cell and image 3, with the frame taken from the
+                // direction's table at animTimer >> 4; for example, animTimer 37 with direction 0
+                // gives frameTableA[2] = 1.
+                if (buttonHeld[0])
+                {
+                    cellWidth = 15;
+                    cellHeight = 24;
+                    animPhase = cellWidth >> 1;
+                    cellBottom = 23;
+
+                    if (chaseDirection[0] == 0)
+                    {
+                        spriteId = frameTableA[animTimer[0] >> 4];
+                    }
+                    else if (chaseDirection[0] == 1)
+                    {
+                        spriteId = frameTableB[animTimer[0] >> 4];
+                    }
+                    else if (chaseDirection[0] == 2)
+                    {
+                        spriteId = frameTableC[animTimer[0] >> 4];
+                    }
+                    else
+                    {
+                        spriteId = frameTableD[animTimer[0] >> 4];
+                    }
+
+                    curImageIndex = 3;
+                }
+                else if (carried && playerIndex == 0)
+                {
+                    if (chaseDirection[0] == 0)
+                    {
+                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 0);
+                    }
+                    else if (chaseDirection[0] == 1)
+                    {
+                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 3);
+                    }
+                    else if (chaseDirection[0] == 2)
+                    {
+                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 6);
+                    }
+                    else if (chaseDirection[0] == 3)
+                    {
+                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 3);
+                    }
+
+                    spriteId = animTimer[0];
+                    curImageIndex = 2;
+                }
+                else
+                {
+                    // Standing pose: the first frame of each direction's group of three.
+                    if (chaseDirection[0] == 0)
+                    {
+                        animTimer[0] = 0;
+                    }
+                    else if (chaseDirection[0] == 1)
+                    {
+                        animTimer[0] = 3;
+                    }
+                    else if (chaseDirection[0] == 2)
+                    {
+                        animTimer[0] = 6;
+                    }
+                    else if (chaseDirection[0] == 3)
+                    {
+                        animTimer[0] = 3;
+                    }
+
+                    spriteId = animTimer[0];
+                    curImageIndex = 2;
+                }
+
+                // Direction 3 reuses direction 1's frames with bit 13 (8192) set in spriteId.
+                if (chaseDirection[0] == 3)
+                {
+                    spriteId |= 8192;
+                }
+
+                // Depth is the world Y, not the camera-adjusted drawY.
+                curDepth = playerPixelY2[0];
+                addGlyph(1);
+            }
+
+            if (active[1])
+            {
+                cellWidth = 14;
+                cellHeight = 23;
+                animPhase = cellWidth >> 1;
+                cellBottom = cellHeight - 1;
+                curImageIndex = 2;
+                drawX = playerPixelX2[1] - cameraX;
+                drawY = playerPixelY2[1] - cameraY2;
+
+                // Flashing uses frame 18 plus animTimer[1] >> 4, so animTimer 0–15 gives 18 and
+                // 16–31 gives 19.
+                if (flashing)
+                {
+                    spriteId = animTimer[1] >> 4;
+                    spriteId += 18;
+                    curImageIndex = 2;
+                }
+                else if (carried && playerIndex == 1)
+                {
+                    if (chaseDirection[1] == 0)
+                    {
+                        animTimer[1] = (byte)(phaseOffsets[moveStep] + 0);
+                    }
+                    else if (chaseDirection[1] == 1)
+                    {
+                        animTimer[1] = (byte)(phaseOffsets[moveStep] + 3);
+                    }
+                    else if (chaseDirection[1] == 2)
+                    {
+                        animTimer[1] = (byte)(phaseOffsets[moveStep] + 6);
+                    }
+                    else if (chaseDirection[1] == 3)
+                    {
+                        animTimer[1] = (byte)(phaseOffsets[moveStep] + 3);
+                    }
+
+                    // Player 1's frames are player 0's numbers shifted by 9, so direction 1 at
+                    // moveStep 0 gives frame 12.
+                    spriteId = animTimer[1];
+                    spriteId += 9;
+                    curImageIndex = 2;
+                }
+                else
+                {
+                    if (chaseDirection[1] == 0)
+                    {
+                        animTimer[1] = 0;
+                    }
+                    else if (chaseDirection[1] == 1)
+                    {
+                        animTimer[1] = 3;
+                    }
+                    else if (chaseDirection[1] == 2)
+                    {
+                        animTimer[1] = 6;
+                    }
+                    else if (chaseDirection[1] == 3)
+                    {
+                        animTimer[1] = 3;
+                    }
+
+                    spriteId = animTimer[1];
+                    spriteId += 9;
+                    curImageIndex = 2;
+                }
+
+                if (chaseDirection[1] == 3)
+                {
+                    spriteId |= 8192;
+                }
+
+                curDepth = playerPixelY2[1];
+                addGlyph(1);
+            }
+            else if (!active[1] && gameActive)
+            {
+                drawX = playerPixelX2[1];
+                // curDepth keeps the world Y, while only drawY is shifted by the camera.
+                drawY = curDepth = playerPixelY2[1];
+                drawX -= cameraX;
+                drawY -= cameraY2;
+                spriteId = 15;
+                cellWidth = 14;
+                cellHeight = 23;
+                animPhase = cellWidth >> 1;
+                cellBottom = cellHeight - 1;
+                curImageIndex = 2;
+                addGlyph(1);
+            }
+        }
+        else if (panelSliding || gameOver && gameOverTimer >> 8 == 8)
+        {
+            // At gameOverTimer >> 8 == 8 nothing is drawn. Before that, both players get frame 22
+            // plus GameCanvas2.min(1, gameOverTimer >> 8), whatever their active flags, in the
+            // default cell set at the top.
+            if (gameOverTimer >> 8 != 8)
+            {
+                drawX = playerPixelX2[0] - cameraX;
+                drawY = playerPixelY2[0] - cameraY2;
+                spriteId = 22 + GameCanvas2.min(1, gameOverTimer >> 8);
+                curDepth = playerPixelY2[0];
+                addGlyph(1);
+                drawX = playerPixelX2[1] - cameraX;
+                drawY = playerPixelY2[1] - cameraY2;
+                spriteId = 22 + GameCanvas2.min(1, gameOverTimer >> 8);
+                curDepth = playerPixelY2[1];
+                addGlyph(1);
+            }
+        }
+        else
+        {
+            // The current player blinks while the blink counter runs
+            boolean blinkVisible;
+
+            // A zero counter means always visible; otherwise the player is visible for two counts
+            // in every four. For example, 5 % 4 = 1 shows and 6 % 4 = 2 hides.
+            if (blinkCounter == 0)
+            {
+                blinkVisible = true;
+            }
+            else
+            {
+                blinkVisible = blinkCounter % 4 < 2;
+            }
+
+            cellWidth = 14;
+            cellHeight = 23;
+            animPhase = cellWidth >> 1;
+            cellBottom = cellHeight - 1;
+            curImageIndex = 2;
+
+            // Player 0 is skipped only when it is the current player and in the hidden phase of
+            // the blink.
+            if (active[0] && (playerIndex != 0 || playerIndex == 0 && blinkVisible))
+            {
+                drawX = playerPixelX2[0] - cameraX;
+                drawY = playerPixelY2[0] - cameraY2;
+
+                if (buttonHeld[0])
+                {
+                    cellWidth = 15;
+                    cellHeight = 24;
+                    animPhase = cellWidth >> 1;
+                    cellBottom = 23;
+
+                    if (chaseDirection[0] == 0)
+                    {
+                        spriteId = frameTableA[animTimer[0] >> 4];
+                    }
+                    else if (chaseDirection[0] == 1)
+                    {
+                        spriteId = frameTableB[animTimer[0] >> 4];
+                    }
+                    else if (chaseDirection[0] == 2)
+                    {
+                        spriteId = frameTableC[animTimer[0] >> 4];
+                    }
+                    else
+                    {
+                        spriteId = frameTableD[animTimer[0] >> 4];
+                    }
+
+                    curImageIndex = 3;
+                }
+                else if (!isTeleporting && carried && !portalMismatch)
+                {
+                    if (chaseDirection[0] == 0)
+                    {
+                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 0);
+                    }
+                    else if (chaseDirection[0] == 1)
+                    {
+                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 3);
+                    }
+                    else if (chaseDirection[0] == 2)
+                    {
+                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 6);
+                    }
+                    else if (chaseDirection[0] == 3)
+                    {
+                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 3);
+                    }
+
+                    spriteId = animTimer[0];
+                    curImageIndex = 2;
+                }
+                else
+                {
+                    if (chaseDirection[0] == 0)
+                    {
+                        animTimer[0] = 0;
+                    }
+                    else if (chaseDirection[0] == 1)
+                    {
+                        animTimer[0] = 3;
+                    }
+                    else if (chaseDirection[0] == 2)
+                    {
+                        animTimer[0] = 6;
+                    }
+                    else if (chaseDirection[0] == 3)
+                    {
+                        animTimer[0] = 3;
+                    }
+
+                    spriteId = animTimer[0];
+                    curImageIndex = 2;
+                }
+
+                if (chaseDirection[0] == 3)
+                {
+                    spriteId |= 8192;
+                }
+
+                curDepth = playerPixelY2[0];
+                addGlyph(1);
+            }
+
+            // Reset to the default cell because player 0 may have left the 15 by 24 held-button
+            // cell in place.
+            cellWidth = 14;
+            cellHeight = 23;
+            animPhase = cellWidth >> 1;
+            cellBottom = cellHeight - 1;
+            curImageIndex = 2;
+
+            if (active[1])
+            {
+                if (playerIndex != 1 || playerIndex == 1 && blinkVisible)
+                {
+                    drawX = playerPixelX2[1] - cameraX;
+                    drawY = playerPixelY2[1] - cameraY2;
+
+                    // Outside a teleport, pauseState 2 forces walking frames for player 1,
+                    // whatever carried and buttonHeld say.
+                    if (!isTeleporting)
+                    {
+                        if (pauseState == 2)
+                        {
+                            if (chaseDirection[1] == 0)
+                            {
+                                // Adding 9 moves the frame into player 1's range; for example,
+                                // direction 0 at moveStep 1 gives 10.
+                                animTimer[1] = (byte)(phaseOffsets[moveStep] + 0 + 9);
+                            }
+                            else if (chaseDirection[1] == 1)
+                            {
+                                animTimer[1] = (byte)(phaseOffsets[moveStep] + 3 + 9);
+                            }
+                            else if (chaseDirection[1] == 2)
+                            {
+                                animTimer[1] = (byte)(phaseOffsets[moveStep] + 6 + 9);
+                            }
+                            else if (chaseDirection[1] == 3)
+                            {
+                                animTimer[1] = (byte)(phaseOffsets[moveStep] + 3 + 9);
+                            }
+
+                            spriteId = animTimer[1];
+                            curImageIndex = 2;
+
+                            if (chaseDirection[1] == 3)
+                            {
+                                spriteId |= 8192;
+                            }
+
+                            curDepth = playerPixelY2[1];
+                            addGlyph(1);
+                        }
+                        else
+                        {
+                            if (buttonHeld[1])
+                            {
+                                cellWidth = 15;
+                                cellHeight = 24;
+                                animPhase = cellWidth >> 1;
+                                cellBottom = 23;
+
+                                if (chaseDirection[1] == 0)
+                                {
+                                    spriteId = frameTableA[animTimer[1] >> 4];
+                                }
+                                else if (chaseDirection[1] == 1)
+                                {
+                                    spriteId = frameTableB[animTimer[1] >> 4];
+                                }
+                                else if (chaseDirection[1] == 2)
+                                {
+                                    spriteId = frameTableC[animTimer[1] >> 4];
+                                }
+                                else
+                                {
+                                    spriteId = frameTableD[animTimer[1] >> 4];
+                                }
+
+                                curImageIndex = 3;
+                            }
+                            else if (!carried)
+                            {
+                                if (chaseDirection[1] == 0)
+                                {
+                                    animTimer[1] = 9;
+                                }
+                                else if (chaseDirection[1] == 1)
+                                {
+                                    animTimer[1] = 12;
+                                }
+                                else if (chaseDirection[1] == 2)
+                                {
+                                    animTimer[1] = 15;
+                                }
+                                else if (chaseDirection[1] == 3)
+                                {
+                                    animTimer[1] = 12;
+                                }
+
+                                spriteId = animTimer[1];
+                                curImageIndex = 2;
+                            }
+                            else
+                            {
+                                if (chaseDirection[1] == 0)
+                                {
+                                    animTimer[1] = (byte)(phaseOffsets[moveStep] + 0 + 9);
+                                }
+                                else if (chaseDirection[1] == 1)
+                                {
+                                    animTimer[1] = (byte)(phaseOffsets[moveStep] + 3 + 9);
+                                }
+                                else if (chaseDirection[1] == 2)
+                                {
+                                    animTimer[1] = (byte)(phaseOffsets[moveStep] + 6 + 9);
+                                }
+                                else if (chaseDirection[1] == 3)
+                                {
+                                    animTimer[1] = (byte)(phaseOffsets[moveStep] + 3 + 9);
+                                }
+
+                                spriteId = animTimer[1];
+                                curImageIndex = 2;
+                            }
+
+                            if (chaseDirection[1] == 3)
+                            {
+                                spriteId |= 8192;
+                            }
+
+                            curDepth = playerPixelY2[1];
+                            addGlyph(1);
+                        }
+                    }
+                    else
+                    {
+                        if (portalPhase == 0)
+                        {
+                            // The player itself appears only at moveStep 0, in frame 9 or 15 for
+                            // directions 0 and 2; other directions reuse whatever animTimer[1]
+                            // already holds.
+                            if (moveStep == 0)
+                            {
+                                if (chaseDirection[1] == 0)
+                                {
+                                    animTimer[1] = 9;
+                                }
+                                else if (chaseDirection[1] == 2)
+                                {
+                                    animTimer[1] = 15;
+                                }
+
+                                spriteId = animTimer[1];
+                                curDepth = playerPixelY2[1];
+                                addGlyph(1);
+                            }
+
+                            // The effect frame is 18 + moveStep (18, 19, 20), with depth 256 past
+                            // the player's, one whole unit on the 8.8 scale.
+                            spriteId = 18 + moveStep;
+                            curDepth = playerPixelY2[1] + 256;
+                            addGlyph(1);
+                        }
+                        else if (portalPhase == 2)
+                        {
+                            // Reverse order: the player shows at the last step, moveStep 2, and
+                            // the effect runs 20, 19, 18.
+                            if (moveStep == 2)
+                            {
+                                if (chaseDirection[1] == 0)
+                                {
+                                    animTimer[1] = 9;
+                                }
+                                else if (chaseDirection[1] == 2)
+                                {
+                                    animTimer[1] = 15;
+                                }
+
+                                spriteId = animTimer[1];
+                                curDepth = playerPixelY2[1];
+                                addGlyph(1);
+                            }
+
+                            spriteId = 20 - moveStep;
+                            curDepth = playerPixelY2[1] + 256;
+                            addGlyph(1);
+                        }
+                    }
+                }
+            }
+            else if (!active[1] && gameActive)
+            {
+                drawX = playerPixelX2[1];
+                drawY = curDepth = playerPixelY2[1];
+                drawX -= cameraX;
+                drawY -= cameraY2;
+                cellWidth = 14;
+                cellHeight = 23;
+                animPhase = cellWidth >> 1;
+                cellBottom = cellHeight - 1;
+                curImageIndex = 2;
+
+                if (pauseState == 2)
+                {
+                    if (chaseDirection[1] == 0)
+                    {
+                        // Here phaseOffsets is indexed by animTimer[1], not moveStep, so
+                        // animTimer[1] must be 0–2. For example, 1 with direction 2 gives 1 + 6 +
+                        // 9 = 16.
+                        spriteId = (byte)(phaseOffsets[animTimer[1]] + 0 + 9);
+                    }
+                    else if (chaseDirection[1] == 1)
+                    {
+                        spriteId = (byte)(phaseOffsets[animTimer[1]] + 3 + 9);
+                    }
+                    else if (chaseDirection[1] == 2)
+                    {
+                        spriteId = (byte)(phaseOffsets[animTimer[1]] + 6 + 9);
+                    }
+                    else if (chaseDirection[1] == 3)
+                    {
+                        spriteId = (byte)(phaseOffsets[animTimer[1]] + 3 + 9);
+                    }
+
+                    if (chaseDirection[1] == 3)
+                    {
+                        spriteId |= 8192;
+                    }
+                }
+                else
+                {
+                    spriteId = 15;
+                }
+
+                addGlyph(1);
+            }
+        }
+    }
+
+    /**
+     * Each time 20 units of GameCanvas2.tickStep build up, moves animFrame to the next nonzero
+     * slot of flags5, wrapping from 4 to 0.
+     */
+    public static final void advanceAnimation()
+    {
+        // This guard ensures a nonzero slot exists, so the search loop below always ends.
+        if (flags5[0] != 0 || flags5[1] != 0 || flags5[2] != 0 || flags5[3] != 0 || flags5[4] != 0)
+        {
+            animTick += GameCanvas2.tickStep;
+
+            if (animTick >= 20)
+            {
+                // animTick is set to 0, not reduced by 20, so time beyond 20 in this step is not
+                // carried over.
+                animTick = 0;
+                ++animFrame;
+
+                if (animFrame == 5)
+                {
+                    animFrame = 0;
+                }
+
+                // Skips empty slots. For example, flags5 {0, 2, 0, 1, 0} with animFrame 1 steps to
+                // 2, finds it empty and stops at 3; a single nonzero slot is found again after a
+                // full lap.
+                while (flags5[animFrame] == 0)
+                {
+                    ++animFrame;
+
+                    if (animFrame == 5)
+                    {
+                        animFrame = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the HUD on layer 0: health icons at the top left, a MM:SS timer centred at the top,
+     * the current player's countdown at scrollY − 9 pixels, and the selected flags5 slot at the
+     * top right.
+     */
+    public static final void drawHud()
+    {
+        // health is 8.8 fixed point; for example, 700 gives fullUnits 2 and remainder 188.
+        int fullUnits = health >> 8;
+        int remainder = health - (fullUnits << 8);
+        int baseSprite;
+
+        // Two icon sets: 78 onward while gameActive is false, 26 onward while it is true.
+        if (!gameActive)
+        {
+            baseSprite = 78;
+        }
+        else
+        {
+            baseSprite = 26;
+        }
+
+        // Start 2 pixels in from the top left (512 = 2 << 8).
+        drawX = 512;
+        drawY = 512;
+        curImageIndex = 1;
+        spriteId = baseSprite;
+        cellBottom = 0;
+        animPhase = 0;
+        cellWidth = 9;
+        cellHeight = 8;
+
+        for (int unit = 0; unit < fullUnits; ++unit)
+        {
+            addGlyph(0);
+            // Icons sit 9 pixels apart: the cell width converted to 8.8.
+            drawX += cellWidth << 8;
+        }
+
+        // The partial icon comes from the remainder: 129–255 gives base + 1, 65–128 gives base + 2
+        // and 1–64 gives base + 3. With 700, the remainder 188 gives base + 1 after the two full
+        // icons.
+        if (remainder != 0)
+        {
+            if (remainder > 128)
+            {
+                spriteId = baseSprite + 1;
+            }
+            else if (remainder > 64)
+            {
+                spriteId = baseSprite + 2;
+            }
+            else
+            {
+                spriteId = baseSprite + 3;
+            }
+
+            addGlyph(0);
+        }
+
+        int totalSeconds;
+        int minutes;
+
+        // bonusTimer counts 50 per second; for example, 4550 gives 91 seconds, shown as 01:31.
+        if (bonusActive)
+        {
+            totalSeconds = bonusTimer / 50;
+            minutes = totalSeconds / 60;
+            int seconds = totalSeconds - minutes * 60;
+            GameCanvas2.textBuffer.setLength(0);
+
+            // Zero-pad to two digits so the width stays fixed.
+            if (minutes < 10)
+            {
+                GameCanvas2.textBuffer.append("0").append(minutes);
+            }
+            else
+            {
+                GameCanvas2.textBuffer.append(minutes);
+            }
+
+            GameCanvas2.textBuffer.append(":");
+
+            if (seconds < 10)
+            {
+                GameCanvas2.textBuffer.append("0").append(seconds);
+            }
+            else
+            {
+                GameCanvas2.textBuffer.append(seconds);
+            }
+
+            // (screenWidth / 2) << 8 centres the text, because division binds tighter than the
+            // shift.
+            drawText(GameCanvas2.worldW / 2 << 8, 512, textAnchor, GameCanvas2.textBuffer.toString());
+        }
+
+        // The goal timer shows only when no bonus timer runs, so the two never overlap.
+        if (hasGoal && !bonusActive)
+        {
+            totalSeconds = countdownTicks / 50;
+            minutes = totalSeconds / 60;
+            int seconds = totalSeconds - minutes * 60;
+            GameCanvas2.textBuffer.setLength(0);
+
+            if (minutes < 10)
+            {
+                GameCanvas2.textBuffer.append("0").append(minutes);
+            }
+            else
+            {
+                GameCanvas2.textBuffer.append(minutes);
+            }
+
+            GameCanvas2.textBuffer.append(":");
+
+            if (seconds < 10)
+            {
+                GameCanvas2.textBuffer.append("0").append(seconds);
+            }
+            else
+            {
+                GameCanvas2.textBuffer.append(seconds);
+            }
+
+            int padding = 0;
+            drawText(GameCanvas2.worldW / 2 << 8, 512, textAnchor, GameCanvas2.textBuffer.toString());
+        }
+
+        // The current player's countdown: icon 2 or 6 at 1 pixel from the left and the value at 5
+        // pixels (1280), both at (scrollY − 9) << 8, since the subtraction binds before the shift.
+        if (countdowns[playerIndex] != 0)
+        {
+            cellWidth = 6;
+            cellHeight = 8;
+            cellBottom = 0;
+            animPhase = 0;
+            curImageIndex = 0;
+            drawX = 256;
+            drawY = GameCanvas2.worldH - 9 << 8;
+
+            if (playerIndex == 0)
+            {
+                spriteId = 2;
+            }
+            else
+            {
+                spriteId = 6;
+            }
+
+            addGlyph(0);
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append(countdowns[playerIndex]);
+            drawText(1280, GameCanvas2.worldH - 9 << 8, 0, GameCanvas2.textBuffer.toString());
+        }
+
+        cellHeight = 12;
+        cellWidth = 12;
+        cellBottom = 0;
+        animPhase = 0;
+        curImageIndex = 1;
+        // Right edge: (screenWidth − 14) << 8, which leaves 2 pixels beyond the 12-pixel cell.
+        drawX = GameCanvas2.worldW - (cellWidth + 2) << 8;
+        drawY = 512;
+
+        if (flags5[0] != 0 || flags5[1] != 0 || flags5[2] != 0 || flags5[3] != 0 || flags5[4] != 0)
+        {
+            // animFrame picks the icon for its slot; slot 4 uses 12 only when stage is 6 and
+            // currentLevel is 11.
+            switch (animFrame)
+            {
+                case 0:
+                    spriteId = 29;
+                    break;
+
+                case 1:
+                    spriteId = 27;
+                    break;
+
+                case 2:
+                    spriteId = 31;
+                    break;
+
+                case 3:
+                    spriteId = 30;
+                    break;
+
+                case 4:
+                    if (stage == 6 && currentLevel == 11)
+                    {
+                        spriteId = 12;
+                    }
+                    else
+                    {
+                        spriteId = 26;
+                    }
+
+                default:
+            }
+
+            addGlyph(0);
+
+            // A count such as "3X" is drawn right-aligned 16 pixels from the right edge, only when
+            // the slot holds more than 1.
+            if (flags5[animFrame] > 1)
+            {
+                GameCanvas2.textBuffer.setLength(0);
+                GameCanvas2.textBuffer.append(flags5[animFrame]).append("X");
+                drawText(GameCanvas2.worldW - 16 << 8, 512, alignRight, GameCanvas2.textBuffer.toString());
+            }
+        }
+    }
+
+    /**
+     * Pages the open text box. When the game is not paused, key 4 or 5 has just been pressed and
+     * more than 200 ms have passed since lastTime, attackFrame advances two lines, or on the last
+     * page the box closes by clearing animating.
+     */
+    public static final void updateScroll()
+    {
+        int lineCount;
+
+        // The line count comes from the same string drawTitle shows, so the paging matches what is
+        // drawn.
+        if (hasKey)
+        {
+            lineCount = countLines(helpLines[ammo]);
+        }
+        else
+        {
+            lineCount = countLines(displayedText[currentLevel]);
+        }
+
+        if (!GameCanvas2.auxFlag)
+        {
+            startTime = System.currentTimeMillis();
+
+            if (startTime - lastTime > 200L && (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]))
+            {
+                // Advances while lines remain past this page. For example, with 5 lines
+                // attackFrame goes 0, 2, 4, and the next press closes the box because 4 is not
+                // below 3.
+                if (attackFrame < lineCount - 2)
+                {
+                    attackFrame += 2;
+                }
+                else
+                {
+                    wallHit = false;
+                }
+
+                // This also runs if animating was already false. On close, with hasKey set the
+                // script position moves on by 2 and opState restarts at 0; the page and help index
+                // go back to 0 for the next box.
+                if (!wallHit)
+                {
+                    if (hasKey)
+                    {
+                        scriptPos += 2;
+                        opState = 0;
+                    }
+
+                    attackFrame = 0;
+                    ammo = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws a 10 by 2 tile frame with its top at scrollY − 26 pixels, then two wrapped lines
+     * starting 2 pixels lower, beginning at line attackFrame.
+     */
+    public static final void drawTitle()
+    {
+        drawBox(10, 2, GameCanvas2.worldH - 26, (byte)0);
+
+        if (hasKey)
+        {
+            drawWrapped(GameCanvas2.worldH - 24 << 8, helpLines[ammo], attackFrame, 2);
+        }
+        else
+        {
+            drawWrapped(GameCanvas2.worldH - 24 << 8, displayedText[currentLevel], attackFrame, 2);
+        }
+    }
+
+    // Lines break at the last space within 18 characters of the line start.
+    public static final int countLines(String text)
+    {
+        // The wrap rule must stay the same as in drawWrapped, or updateScroll's page count would
+        // not match the drawn lines.
+        int length = text.length();
+        int lastSpace = 0;
+        int lineStart = 0;
+        int breaks = 0;
+
+        for (int i = 0; i < length; ++i)
+        {
+            char ch;
+
+            // 32 is the space character, so only spaces can end a line; a non-space last character
+            // past the limit adds one final break.
+            if ((ch = text.charAt(i)) != 32)
+            {
+                if (i == length - 1)
+                {
+                    if (i > lineStart + 18)
+                    {
+                        ++breaks;
+                    }
+
+                    break;
+                }
+            }
+            else
+            {
+                if (i <= lineStart + 18 && i > lastSpace)
+                {
+                    lastSpace = i;
+                }
+
+                // Passing the limit at a space rewinds i to lastSpace − 1, so the loop resumes at
+                // the break, which becomes the new lineStart. For example, in "the quick brown fox
+                // jumps over" the space at 19 breaks at 15, the rest fits and the result is 2.
+                if (i > lineStart + 18)
+                {
+                    i = lastSpace - 1;
+                    lineStart = lastSpace;
+                    ++breaks;
+                }
+            }
+        }
+
+        // Breaks plus one, so an empty string gives 1.
+        return breaks + 1;
+    }
+
+    // Draws up to maxLines wrapped lines of text, starting at line firstLine.
+    public static final void drawWrapped(int y, String text, int firstLine, int maxLines)
+    {
+        int length = text.length();
+        int lineStart = 0;
+        int lineEnd = 0;
+        int lineIndex = 0;
+        int drawn = 0;
+
+        // Each pass finds lineEnd for the line starting at lineStart, draws it once lineIndex
+        // reaches firstLine, then continues from lineEnd.
+        while (drawn < maxLines)
+        {
+            for (int i = lineStart; i < length; ++i)
+            {
+                char ch;
+
+                if ((ch = text.charAt(i)) != 32)
+                {
+                    if (i == length - 1)
+                    {
+                        // A last character past the limit leaves lineEnd at the last space, so the
+                        // tail falls to the next line.
+                        if (i > lineStart + 18)
+                        {
+                            break;
+                        }
+
+                        lineEnd = i;
+                        break;
+                    }
+                }
+                else
+                {
+                    if (i <= lineStart + 18 && i > lineEnd)
+                    {
+                        lineEnd = i;
+                    }
+
+                    if (i > lineStart + 18)
+                    {
+                        break;
+                    }
+                }
+            }
+
+            if (lineIndex >= firstLine)
+            {
+                GameCanvas2.textBuffer.setLength(0);
+
+                // Copies lineStart to lineEnd inclusive, so a line keeps the break space at each
+                // end; with the example above, the lines are "the quick brown " and " fox jumps
+                // over".
+                for (int j = lineStart; j <= lineEnd; ++j)
+                {
+                    GameCanvas2.textBuffer.append(text.charAt(j));
+                }
+
+                drawText(GameCanvas2.worldW >> 1 << 8, y, textAnchor, GameCanvas2.textBuffer.toString());
+                ++drawn;
+
+                // Stops once the drawn line reaches the end of the text, even if fewer than
+                // maxLines were drawn.
+                if (lineEnd >= length - 1)
+                {
+                    return;
+                }
+
+                // The next line is 10 pixels lower (2560 = 10 << 8).
+                y += 2560;
+            }
+
+            // Lines before firstLine are skipped but still advance lineStart, so drawing starts at
+            // the right place.
+            lineStart = lineEnd;
+            ++lineIndex;
+        }
+    }
+
+    /**
+     * Lays out a frame of columns by rows tiles, each 12 pixels, centred horizontally with its top
+     * row at pixel top, through addGlyph on the given layer.
+     */
+    public static final void drawBox(int columns, int rows, int top, byte layer)
+    {
+        curImageIndex = 1;
+        cellHeight = 12;
+        cellWidth = 12;
+        cellBottom = 0;
+        animPhase = 0;
+        curDepth = 0;
+        int tileSize = 12;
+        drawY = top << 8;
+
+        for (int row = 0; row < rows; ++row)
+        {
+            // Each row restarts at x = (screenWidth − columns * 12) / 2; for example, 10 columns
+            // on a 176-pixel screen start at 28.
+            drawX = (GameCanvas2.worldW - columns * tileSize) / 2 << 8;
+
+            for (int column = 0; column < columns; ++column)
+            {
+                // Tiles are 2, 3, 4 on the top row, 5, 6, 7 on the bottom and 8, 9, 10 in between,
+                // as left, middle and right. A single row uses the top set and a single column
+                // uses the left tile.
+                if (row == 0)
+                {
+                    if (column == 0)
+                    {
+                        spriteId = 2;
+                    }
+                    else if (column == columns - 1)
+                    {
+                        spriteId = 4;
+                    }
+                    else
+                    {
+                        spriteId = 3;
+                    }
+                }
+                else if (row == rows - 1)
+                {
+                    if (column == 0)
+                    {
+                        spriteId = 5;
+                    }
+                    else if (column == columns - 1)
+                    {
+                        spriteId = 7;
+                    }
+                    else
+                    {
+                        spriteId = 6;
+                    }
+                }
+                else if (column == 0)
+                {
+                    spriteId = 8;
+                }
+                else if (column == columns - 1)
+                {
+                    spriteId = 10;
+                }
+                else
+                {
+                    spriteId = 9;
+                }
+
+                addGlyph(layer);
+                drawX += tileSize << 8;
+            }
+
+            drawY += tileSize << 8;
+        }
+    }
+
+    /*
+     * Holds the whole game state as static arrays indexed by the current level and a slot number, and
+     * advances that state one frame at a time. Timed shots and missiles are spawned from 8-step bit
+     * patterns and moved along one row. Blocks animate, reveal and are picked up, the player's two
+     * held projectiles advance, and contact damage is applied. Every hit test compares tile
+     * coordinates with playerCol/playerRow at playerIndex, and damage always requires blinkCounter to
+     * be zero before calling checkGameOver. collisionMap is a grid of direction bits that these
+     * methods both read and overwrite, so all level arrays and the tile sizes must be set before any
+     * update runs.
+     */
+	/**
+	 * Runs per frame over the current level's active blocks: hit blocks advance their timer until
+	 * done, and a done block is picked up when fireHeld is set and the player stands on its tile.
+	 */
+	public static final void collectItems() {
+		for (int i = 0; i < blockCount[currentLevel]; i++) {
+			if (!blockActive[currentLevel][i])
+				continue;
+
+			// blocks that were hit but are not finished yet animate
+			if (blockHit[i] && !itemDone[currentLevel][i]) {
+				// At 16 per time step a timer from 0 reaches 96 after six calls with timeStep 1;
+				// the block is then done and its tile loses all collision bits.
+				blockTimers[i] += 16 * GameCanvas2.tickStep;
+				if (blockTimers[i] >= 96) {
+					blockHit[i] = true;
+					itemDone[currentLevel][i] = true;
+					blockTimers[i] = 64;
+					// clear the block's collision tile
+					byte tx = blockX[currentLevel][i];
+					byte ty = blockY[currentLevel][i];
+					collisionMap[ty * mapWidth + tx] = 0;
+				}
+				continue;
+			}
+
+			// item blocks that are done: check for pickup
+			if (itemDone[currentLevel][i] && animating) {
+				byte tx = blockX[currentLevel][i];
+				byte ty = blockY[currentLevel][i];
+				// player walks onto the item tile
+				if (playerCol[playerIndex] == tx
+						&& playerRow[playerIndex] == ty) {
+					// Deactivated before the effect is applied, so a block is collected only once.
+					blockActive[currentLevel][i] = false;
+					switch (blockTypes[currentLevel][i]) {
+					case 0: // restores health
+						// For example 640 + 256 = 896, clamped to 768.
+						health += 256;
+						if (health > 768)
+							health = 768;
+						SoundPlayer.playClip(4, false);
+						break;
+					case 1:
+					case 2:
+					case 3:
+						if (flags5[0] == 0 && flags5[1] == 0 && flags5[2] == 0 && flags5[3] == 0 && flags5[4] == 0) {
+							animFrame = 0;
+						}
+						flags5[0] += 1;
+						SoundPlayer.playClip(4, false);
+						break;
+					case 4:
+						if (flags5[0] == 0 && flags5[1] == 0 && flags5[2] == 0 && flags5[3] == 0 && flags5[4] == 0) {
+							animFrame = 1;
+						}
+						flags5[1] += 1;
+						SoundPlayer.playClip(4, false);
+						break;
+					case 5:
+						if (flags5[0] == 0 && flags5[1] == 0 && flags5[2] == 0 && flags5[3] == 0 && flags5[4] == 0) {
+							animFrame = 2;
+						}
+						flags5[2] += 1;
+						SoundPlayer.playClip(4, false);
+						break;
+					case 6:
+						if (flags5[0] == 0 && flags5[1] == 0 && flags5[2] == 0 && flags5[3] == 0 && flags5[4] == 0) {
+							animFrame = 3;
+						}
+						flags5[3] += 1;
+						SoundPlayer.playClip(4, false);
+						// In stages 4 and 5 this also loads a script; stage 4 uses
+						// levelIndexMap[13].
+						if (stage >= 4 && stage <= 5) {
+							loadScript(levelIndexMap[stage * 3+1]);
+						}
+						break;
+					case 7:
+						if (flags5[0] == 0 && flags5[1] == 0 && flags5[2] == 0 && flags5[3] == 0 && flags5[4] == 0) {
+							animFrame = 4;
+						}
+						flags5[4] += 1;
+						SoundPlayer.playClip(4, false);	
+						break;
+					case 8: // refills the player's counter
+						// For example 25 + 10 = 35, clamped to 30.
+						countdowns[playerIndex] += 10;
+						if (countdowns[playerIndex] > 30)
+							countdowns[playerIndex] = 30;
+						SoundPlayer.playClip(4, false);
+						break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * For each shot launcher, counts down its reload timer; on expiry it may spawn a shot from its
+	 * bit pattern, then it moves live shots along the launcher's row and tests walls and the
+	 * player.
+	 */
+	public static final void updateShots() {
+		for (int idx = 0; idx < cmpCount[currentLevel]; idx++) {
+			npcTimer[idx] -= GameCanvas2.frameDelta;
+			if (npcTimer[idx] <= 0) {
+				// The reload restarts from the per-launcher period, so one pattern step passes per
+				// period.
+				npcTimer[idx] = cmpIndex[currentLevel][idx];
+
+				// fire a shot when the pattern bit for this phase is set
+				if ((cmpC[currentLevel][idx] & (1 << npcState[idx])) != 0) {
+					// At most two shots per launcher are alive; if both slots are busy, this
+					// step's shot is skipped.
+					for (int k = 0; k < 2; k++) {
+						if (!npcVisited[idx * 2 + k]) {
+							npcVisited[idx * 2 + k] = true;
+							npcX[idx * 2 + k] = (cmpA[currentLevel][idx]
+									* tileWidth + tileWidth / 2) << 8;
+							SoundPlayer.playClip(0, false);
+							break;
+						}
+					}
+				}
+				// Wraps the step to 0 to 7, so cmpC repeats every eight reloads.
+				npcState[idx]++;
+				npcState[idx] &= 7;
+			}
+
+			for (int k = 0; k < 2; k++) {
+				if (npcVisited[idx * 2 + k]) {
+					// 768 per time step is 3 pixels in fixed point, signed by the launcher
+					// direction.
+					npcX[idx * 2 + k] += cmpSign[currentLevel][idx]
+							* 768 * GameCanvas2.tickStep;
+					int bulletTileX = (npcX[idx * 2 + k] >> 8) / tileWidth;
+					int bulletTileY = cmpB[currentLevel][idx];
+					byte moveDir = cmpSign[currentLevel][idx];
+					// While still inside the launcher's own column, the shot skips wall and player
+					// tests.
+					if (bulletTileX != cmpA[currentLevel][idx]) {
+						if (bulletTileX < 0 || bulletTileX >= mapWidth
+								|| bulletTileY < 0 || bulletTileY >= mapHeight) {
+							npcVisited[idx * 2 + k] = false;
+						} else if ((moveDir > 0 && (collisionMap[bulletTileY
+								* mapWidth + bulletTileX]
+								& 8) != 0)
+								|| (moveDir < 0 && (collisionMap[bulletTileY
+										* mapWidth + bulletTileX]
+										& 4) != 0)) {
+							// wall hit
+							boolean found = false;
+							// A wall bit does not stop the shot on a listed hazard tile.
+							for (int h = 0; h < hazardCount[currentLevel]; h++) {
+								if (bulletTileX == hazardX[currentLevel][h]
+										&& bulletTileY == hazardY[currentLevel][h]) {
+									found = true;
+								}
+							}
+							if (!found) {
+								npcVisited[idx * 2 + k] = false;
+							}
+						}
+						// player hit check
+						if (bulletTileX == playerCol[playerIndex]
+								&& bulletTileY == playerRow[playerIndex]) {
+							// The shot stays alive after hitting; only blinkCounter limits repeat
+							// damage.
+							if (blinkCounter == 0) {
+								health -= 128;
+								blinkCounter = 20;
+								checkGameOver();
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Same scheme as updateShots at twice the speed (1536 per time step) and 64 damage, except
+	 * that a missile is removed when it hits the player.
+	 */
+	public static final void updateMissiles() {
+		for (int idx = 0; idx < waypointCount[currentLevel]; idx++) {
+			missileTimer[idx] -= GameCanvas2.frameDelta;
+			if (missileTimer[idx] <= 0) {
+				missileTimer[idx] = arithIndex[currentLevel][idx];
+				// spawn a missile when the pattern bit for this phase is set
+				if ((arithC[currentLevel][idx] & (1 << missileFrame[idx])) != 0) {
+					for (int k = 0; k < 2; k++) {
+						if (!missileActive[idx * 2 + k]) {
+							missileActive[idx * 2 + k] = true;
+							missilePosX[idx * 2 + k] = (arithA[currentLevel][idx]
+									* tileWidth + tileWidth / 2) << 8;
+							SoundPlayer.playClip(1, false);
+							break;
+						}
+					}
+				}
+				missileFrame[idx]++;
+				missileFrame[idx] &= 7;
+			}
+
+			for (int j = 0; j < 2; j++) {
+				if (missileActive[idx * 2 + j]) {
+					missilePosX[idx * 2 + j] += arithSign[currentLevel][idx]
+							* 1536 * GameCanvas2.tickStep;
+					int mx = (missilePosX[idx * 2 + j] >> 8) / tileWidth;
+					int my = arithB[currentLevel][idx];
+					byte dir = arithSign[currentLevel][idx];
+					if (mx != arithA[currentLevel][idx]) {
+						// wall collision
+						if (mx < 0 || mx >= mapWidth || my < 0
+								|| my >= mapHeight) {
+							missileActive[idx * 2 + j] = false;
+						} else if ((dir > 0 && (collisionMap[my * mapWidth + mx]
+								& 8) != 0)
+								|| (dir < 0 && (collisionMap[my * mapWidth + mx]
+										& 4) != 0)) {
+							boolean found = false;
+							for (int h = 0; h < hazardCount[currentLevel]; h++) {
+								if (mx == hazardX[currentLevel][h]
+										&& my == hazardY[currentLevel][h]) {
+									found = true;
+								}
+							}
+							if (!found) {
+								missileActive[idx * 2 + j] = false;
+							}
+						}
+						// player hit
+						if (mx == playerCol[playerIndex]
+								&& my == playerRow[playerIndex]) {
+							if (blinkCounter == 0) {
+								missileActive[idx * 2 + j] = false;
+								health -= 64;
+								blinkCounter = 20;
+								checkGameOver();
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Per-tick rules: respawns the refill item, ramps brightness, ends the bonus and goal timers,
+	 * then advances both held projectiles and stops them on walls or entities.
+	 */
+	public static final void tickGame() {
+		// respawn a refill item when the first player's counter runs low
+		if (gameActive) {
+			// Block slot 0 is reused for the refill item and placed in the quadrant away from
+			// player 0, for example column 8 and row 3 give tile (1, 10).
+			if (countdowns[0] < 10 && !blockActive[currentLevel][0]) {
+				int tx;
+				if (playerCol[0] > 6)
+					tx = 1;
+				else
+					tx = 10;
+				int ty;
+				if (playerRow[0] > 6)
+					ty = 2;
+				else
+					ty = 10;
+				// All four bits block the tile until the item is collected.
+				collisionMap[ty * mapWidth + tx] = 15;
+				blockActive[currentLevel][0] = true;
+				blockTypes[currentLevel][0] = 8;
+				blockHit[0] = false;
+				itemDone[currentLevel][0] = false;
+				blockX[currentLevel][0] = (byte) tx;
+				blockY[currentLevel][0] = (byte) ty;
+				blockTimers[0] = 0;
+			}
+		}
+		if (powerState == 1) {
+			brightness += 8;
+			if (brightness >= 32) {
+				brightness = 32;
+				powerState = 2;
+			}
+		}
+		// bonusActive is cleared so this fires once.
+		if (bonusActive && bonusTimer <= 0) {
+			health = 0;
+			checkGameOver();
+			bonusActive = false;
+		}
+		// Ending the goal disables type-5 actions, starts the brightness ramp and opens the listed
+		// tiles.
+		if (hasGoal && !bonusActive && countdownTicks <= 0) {
+			hasGoal = false;
+			// deactivate type-5 actions
+			for (int i = 0; i < constantCount[currentLevel]; i++) {
+				if (actionTypes[currentLevel][i] == 5) {
+					actionActive[currentLevel][i] = false;
+				}
+			}
+			powerState = 1;
+			brightness = 0;
+			// clear the collision tiles under these positions
+			for (int i = 0; i < enemyCounts[currentLevel]; i++) {
+				int col = (levelStarts[currentLevel][i] >> 8) / tileWidth;
+				int row = (levelEnds[currentLevel][i] >> 8) / tileHeight;
+				collisionMap[row * mapWidth + col] = 0;
+			}
+		}
+
+		for (int side = 0; side < 2; side++) {
+			if (!keyHeld[side])
+				continue;
+
+			pressTargetX[side] += 2304 * pressDirX[side];
+			pressTargetY[side] += 2304 * pressDirY[side];
+			pressStartX[side] += 2304 * pressDirX[side];
+			pressStartY[side] += 2304 * pressDirY[side];
+
+			// Picks the collisionMap bit for the direction of travel: 2 up, 1 down, 8 left and 4
+			// right.
+			int dirMask;
+			if (pressDirY[side] == -1)
+				dirMask = 2;
+			else if (pressDirY[side] == 1)
+				dirMask = 1;
+			else if (pressDirX[side] == -1)
+				dirMask = 8;
+			else
+				dirMask = 4;
+
+			// stop at wall
+			int tileCol = (pressStartX[side] >> 8) / tileWidth;
+			int tileRow = (pressStartY[side] >> 8) / tileHeight;
+			// Leaving the map always stops the projectile; a wall bit stops it unless the
+			// half-resolution tile is 21 or the tile is a hazard.
+			if (tileCol < 0 || tileCol >= mapWidth || tileRow < 0
+					|| tileRow >= mapHeight) {
+				keyHeld[side] = false;
+			} else if ((collisionMap[tileRow * mapWidth + tileCol]
+					& dirMask) != 0) {
+				byte tt = tileMap[(tileRow >> 1) * (mapWidth >> 1)
+						+ (tileCol >> 1)];
+				if (tt != 21) {
+					boolean onHazard = false;
+					for (int h = 0; h < hazardCount[currentLevel]; h++) {
+						if (tileCol == hazardX[currentLevel][h]
+								&& tileRow == hazardY[currentLevel][h]) {
+							onHazard = true;
+							break;
+						}
+					}
+					if (!onHazard)
+						keyHeld[side] = false;
+				}
+			}
+
+			// stop at entity
+			if (keyHeld[side]) {
+				// Entities in modes 3, 4 and 5 are passed through.
+				for (int idx = 0; idx < entityCounts[currentLevel]; idx++) {
+					if (entityMode[currentLevel][idx] == 4
+							|| entityMode[currentLevel][idx] == 3
+							|| entityMode[currentLevel][idx] == 5)
+						continue;
+
+					int dx, dy;
+					if (entityKind[currentLevel][idx] == 2) {
+						dx = playerPixelX - pressStartX[side];
+						dy = playerPixelY - pressStartY[side];
+					} else {
+						dx = entityPosX[idx] - pressStartX[side];
+						dy = entityPosY[idx] - pressStartY[side];
+					}
+					// Contact means both axis offsets are under 6 whole pixels after dropping the
+					// fraction.
+					if ((pressDirX[side] == 0 && GameCanvas2.abs(dy >> 8) < 6 && GameCanvas2.abs(dx >> 8) < 6)
+							|| (pressDirY[side] == 0 && GameCanvas2.abs(dx >> 8) < 6 && GameCanvas2.abs(dy >> 8) < 6)) {
+						// A kind-2 entity only stops the projectile when flags[1] is set and
+						// pauseState is below 2.
+						if (entityKind[currentLevel][idx] != 2
+								|| (entityKind[currentLevel][idx] == 2
+										&& flags[1] && pauseState < 2)) {
+							keyHeld[side] = false;
+
+							// Damage is applied only when the cooldown is zero, so one contact
+							// cannot hit twice within the cooldown.
+							if (entityLife[idx] == 0) {
+								if (pressSide[side] == 0) {
+									entitySpeed[idx] -= 256;
+								} else {
+									entitySpeed[idx] -= 172;
+								}
+								entityLife[idx] = 10;
+							}
+							if (entitySpeed[idx] <= 0) {
+								entitySpeed[idx] = 0;
+								entityMode[currentLevel][idx] = 3;
+								entityLife[idx] = 0;
+								entityPhase[idx] = 0;
+								SoundPlayer.playClip(9, false);
+							}
+						}
+						if (entityKind[currentLevel][idx] == 2 && flags[1]
+								&& pauseState < 2) {
+							// The eighth such contact forces entities 1 and 2 into mode 3 unless
+							// they are already in mode 3 or 4.
+							if (++phaseTicks == 8) {
+								phaseTicks = 0;
+								pauseState = 2;
+								if (entityMode[currentLevel][1] != 4
+										&& entityMode[currentLevel][1] != 3)
+									entityMode[currentLevel][1] = 3;
+								if (entityMode[currentLevel][2] != 4
+										&& entityMode[currentLevel][2] != 3)
+									entityMode[currentLevel][2] = 3;
+
+								if (playerCol[0] > 2) {
+									argA = (byte) (playerCol[0] - 1);
+								} else {
+									argA = (byte) (playerCol[0] + 1);
+								}
+								targetRow = playerRow[0];
+								if (playerCol[1] == argA) {
+									attackPhase = 1;
+								} else {
+									attackPhase = 0;
+								}
+							}
+						}
+						// Stops the entity scan once this projectile has been stopped.
+						if (!keyHeld[side])
+							break;
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * For each held projectile, chooses sprite, cell size and half sizes from pressSide and
+	 * direction, moves side 1 one pixel across its path, converts to screen space with the camera,
+	 * then calls addGlyph(1).
+	 */
+	public static final void drawSprites() {
+		for (int side = 0; side < 2; side++) {
+			if (!keyHeld[side]) {
+				continue;
+			}
+			for (int pass = 0; pass < 2; pass++) {
+				drawX = pressTargetX[side];
+				drawY = pressTargetY[side];
+				curDepth = drawY;
+				curImageIndex = 1;
+				if (pressSide[side] == 0) {
+					if (pressDirY[side] == -1 || pressDirY[side] == 1) {
+						cellWidth = 1;
+						cellHeight = 2;
+						if (pressDirY[side] == -1) {
+							spriteId = 500;
+						} else {
+							spriteId = 464;
+						}
+						drawX += (side << 8);
+					} else if (pressDirX[side] == -1 || pressDirX[side] == 1) {
+						cellWidth = 2;
+						cellHeight = 1;
+						if (pressDirX[side] == -1) {
+							spriteId = 568;
+						} else {
+							spriteId = 569;
+						}
+						drawY += (side << 8);
+					}
+					// Half extents, for example a 4-by-1 sprite gives 2 and 0.
+					animPhase = cellWidth >> 1;
+					cellBottom = cellHeight >> 1;
+				} else {
+					if (pressDirY[side] == -1 || pressDirY[side] == 1) {
+						cellWidth = 1;
+						cellHeight = 4;
+						if (pressDirY[side] == -1) {
+							spriteId = 249;
+						} else {
+							spriteId = 231;
+						}
+						drawX += (side << 8);
+					} else if (pressDirX[side] == -1 || pressDirX[side] == 1) {
+						cellWidth = 4;
+						cellHeight = 1;
+						if (pressDirX[side] == -1) {
+							spriteId = 348;
+						} else {
+							spriteId = 349;
+						}
+						drawY += (side << 8);
+					}
+					animPhase = cellWidth >> 1;
+					cellBottom = cellHeight >> 1;
+				}
+				drawX -= cameraX;
+				drawY -= cameraY2;
+				addGlyph(1);
+			}
+		}
+	}
+
+	/**
+	 * Loads the stage's closing script when its pickup counter is nonzero, for example stage 0
+	 * with flags5[1] loads levelIndexMap[2]; stages 4 and 5 also need the player below the boss
+	 * tile.
+	 */
+	public static final void tryBomb() {
+		if (stage == 0) {
+			if (flags5[1] != 0) {
+				loadScript(levelIndexMap[stage * 3+2]);
+				advancePending = true;
+				return;
+			}
+		} else if (stage >= 1 && stage <= 3) {
+			if (flags5[2] != 0) {
+				loadScript(levelIndexMap[stage * 3+2]);
+				advancePending = true;
+				return;
+			}
+		} else if (stage >= 4 && stage <= 5) {
+			if (flags5[3] != 0) {
+				if (bossStage == currentLevel && animating) {
+					byte tx = bossTileX;
+					int ty = bossTileY;
+					ty += 1;
+					if (playerCol[playerIndex] == tx
+							&& playerRow[playerIndex] == ty) {
+						loadScript(levelIndexMap[stage * 3+2]);
+						advancePending = true;
+						return;
+					}		
+				}
+			}
+		} else if (stage == 6) {
+			if (hasSpecial) {
+				if (currentLevel == 0) {
+					if (animating && playerCol[playerIndex] <= 13) {
+						if (!flags[3]) {
+							// Stage 6 uses levelIndexMap[21], and flags[3] keeps it from loading
+							// again.
+							loadScript(levelIndexMap[stage * 3 + 3]);
+							flags[3] = true;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Any health at or below zero is clamped to zero and sets dead and gameOver; every damage site
+	 * calls this after subtracting.
+	 */
+	public static final void checkGameOver() {
+		if (health <= 0) {
+			health = 0;
+			panelSliding = true;
+			gameOverTimer = 0;
+			gameOver = true;
+			SoundPlayer.playClip(11, false);
+		}
+	}
+
+	/**
+	 * Enables type-4 actions while hasGroundAlarm is set and type-2 actions while activeFlags is
+	 * set, for the current level only.
+	 */
+	public static final void activateSpawns() {
+		for (int idx = 0; idx < constantCount[currentLevel]; idx++) {
+			if (actionTypes[currentLevel][idx] == 4
+					&& !actionActive[currentLevel][idx] && hasGroundAlarm[currentLevel]) {
+				actionActive[currentLevel][idx] = true;
+			}
+			if (actionTypes[currentLevel][idx] == 2
+					&& !actionActive[currentLevel][idx]
+							&& activeFlags[currentLevel]) {
+				actionActive[currentLevel][idx] = true;
+			}
+		}
+	}
+
+	/**
+	 * For each entity, applies contact damage when it shares the player's tile, then either runs
+	 * down its cooldown or runs its mode.
+	 */
+	public static final void updateEnemies() {
+		for (int idx = 0; idx < entityCounts[currentLevel]; idx++) {
+			int tileX, tileY;
+			if (entityKind[currentLevel][idx] == 2) {
+				tileX = (playerPixelX >> 8) / tileWidth;
+				tileY = (playerPixelY >> 8) / tileHeight;
+			} else {
+				tileX = (entityPosX[idx] >> 8) / tileWidth;
+				tileY = (entityPosY[idx] >> 8) / tileHeight;
+			}
+			if (tileX == playerCol[playerIndex]
+					&& tileY == playerRow[playerIndex]
+					&& blinkCounter == 0
+					&& (entityMode[currentLevel][idx] != 3 && entityMode[currentLevel][idx] != 4
+					&& entityMode[currentLevel][idx] != 5)) {
+			switch (entityKind[currentLevel][idx]) {
+			case 0:
+				health -= 192;
+				blinkCounter = 20;
+				checkGameOver();
+				break;
+			case 1:
+				health -= 128;
+				blinkCounter = 20;
+				checkGameOver();
+				break;
+			case 2:
+				// Kind 2 hurts only without hasSpecial, with bossEnabled and before pauseState 2.
+				if (!hasSpecial && bossEnabled) {
+					if (pauseState < 2) {
+						health -= 128;
+						blinkCounter = 20;
+						checkGameOver();
+					}
+				}
+				break;
+			}
+		}
+			
+			if (entityLife[idx] != 0) {
+				entityLife[idx] -= GameCanvas2.tickStep;
+				if (entityLife[idx] < 0)
+					entityLife[idx] = 0;
+			} else if (entityKind[currentLevel][idx] != 2) {
+				// Runs only for non-kind-2 entities whose cooldown is zero.
+				switch (entityMode[currentLevel][idx]) {
+				case 0:
+					moveUnit(idx);
+					break;
+				case 1:
+					chaseUnit(idx);
+					break;
+				case 2:
+					updateEnemy(idx);
+					break;
+				case 3: {
+					// Three calls at 16 reach 48, after which the entity is counted as defeated.
+					entityPhase[idx] += 16;
+					if (entityPhase[idx] >= 48) {
+						entityPhase[idx] = 0;
+						entityMode[currentLevel][idx] = 4;
+						if (gameActive && pauseState < 2) {
+							comboCounter--;
+							if (comboCounter == 0) {
+								if (comboThreshold >= 4) {
+									pauseState = 1;
+									phaseTimer = 0;
+								}
+							}
+						}
+						// 都显示完，检测消灭的数
+						{
+							// Counts the tracked entities and how many are in mode 4.
+							int defeated = 0;
+							int total = 0;
+							for (int idx2 = 0; idx2 < entityCounts[currentLevel]; idx2++) {
+								if (entityBlocked[currentLevel][idx2]) {
+									total++;
+									if (entityMode[currentLevel][idx2] == 4) {
+										defeated++;
+									}
+								}
+							}
+							// With no tracked entities the counts are both zero, so hidden type-2
+							// blocks still appear, but the sound and activeFlags need at least
+							// one.
+							if (defeated == total) {
+								if (total > 0) {
+									SoundPlayer.playClip(2, false);
+									activeFlags[currentLevel] = true;
+								}
+								for (int i = 0; i < blockCount[currentLevel]; i++) {
+									if (blockTypes[currentLevel][i] == 2
+											&& !blockActive[currentLevel][i]
+											&& !blockHit[i]
+											&& !itemDone[currentLevel][i]) {
+										// Revealed blocks get full collision until hit.
+										blockActive[currentLevel][i] = true;
+										byte tx = blockX[currentLevel][i];
+										byte ty = blockY[currentLevel][i];
+										collisionMap[ty * mapWidth + tx] = 15;
+									}
+								}
+							}
+						}
+					}
+				}
+					break;
+				case 4: // 消灭
+					break;
+				}
+			} else {
+				// Kind-2 entities with a zero cooldown go to tickPhase instead of the mode switch.
+				tickPhase(idx);
+			}
+		}
+	}
+
+
+    /*
+     * Runs the per-tick logic and the sprite setup for a tile-based stage with a player and a set of
+     * path-following units, all kept in static fields that the rest of the program shares. Positions
+     * are pixels shifted left by 8, and the per-level tables are indexed by currentLevel and then by
+     * unit number. tickPhase drives a four-state sequence in pauseState: it respawns units 1 and 2,
+     * walks the player between fixed columns, steers the second player entry toward a target tile and
+     * finally starts a bonus. moveUnit, chaseUnit and updateEnemy each advance one unit and pass new
+     * targets to planMove. renderSprites turns the resulting state into addGlyph calls.
+     */
+	/**
+	 * Advances pauseState by one tick and does nothing unless flags[0] and bossEnabled are both
+	 * set. State 0 counts phaseTimer up and respawns units 1 and 2 each time it reaches 96. State
+	 * 1 walks the player sideways and state 2 steers the second player entry. State 3 retires the
+	 * units and starts the bonus.
+	 */
+	public static final void tickPhase(int tick)
+	{
+	  	if (flags[0] && bossEnabled)
+	  	{
+	  		if (pauseState == 0)
+		  	{
+		  		if (comboCounter == 0)
+		  		{
+		  			// This fires once, when comboThreshold is 3 (3 + 1 gives 4) and comboCounter
+		  			// is 0. It loads the script and parks units 1 and 2 in mode 5, which
+		  			// renderSprites skips. It also centres the player on its tile before the walk
+		  			// of state 1 begins.
+		  			int bb = comboThreshold + 1;
+		  			if (bb == 4 && !flags[1])
+	  				{	
+	  					loadScript(levelIndexMap[(stage * 3) + 1]);
+	  					flags[1] = true;
+
+	  					playerFacing = 1;
+	  					phaseTimer = 0;
+	  					pauseState = 1;
+						entityMode[currentLevel][1] = 5;
+						entityMode[currentLevel][2] = 5;
+	  					playerPixelX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
+	  					playerPixelY = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+	  					// Returning keeps the count below from also running in this tick.
+	  					return;
+	  				}
+	  			}
+
+		  		if (comboCounter == 0)
+		  		{
+					{
+						// phaseTimer climbs by 4 per time step and drops back to 48 on reaching
+						// 96, so after the first respawn the next one takes 48 / (4 * timeStep)
+						// ticks, 12 when timeStep is 1.
+						phaseTimer += 4 * GameCanvas2.tickStep;
+						if (phaseTimer >= 96)
+						{
+	  						SoundPlayer.playClip(10, false);
+							phaseTimer = 48;
+							// A nonzero comboCounter sends later ticks to the branch that only
+							// lowers phaseTimer; this method never clears it.
+							comboCounter = 2;
+
+							// Only units 1 and 2 are respawned; unit 0 is left as it is.
+							for(int bombId = 1; bombId < 3; bombId++)
+							{
+								{
+									entityMode[currentLevel][bombId] = 1;
+									entityDir[bombId] = 0;
+									// menuRows supplies the column and menuCols the row, so unit 1
+									// starts at tile (2, 6) and unit 2 at (9, 6).
+									entityCol[currentLevel][bombId] = menuRows[bombId - 1];
+									entityRow[currentLevel][bombId] = menuCols[bombId - 1];
+									// The shift binds after the additions, so this is the tile
+									// centre in fixed point, the same value as the parenthesized
+									// form used elsewhere.
+									entityPosX[bombId] = entityCol[currentLevel][bombId] * tileWidth + (tileWidth / 2) << 8;
+									entityPosY[bombId] = entityRow[currentLevel][bombId] * tileHeight + (tileHeight / 2) << 8;
+									entityPhase[bombId] = 0;
+									entityLife[bombId] = 0;
+									entityState[bombId] = 0;
+									targetCol[bombId] = 0;
+									entityScreenX[bombId] = 0;
+
+									// planMove runs before the kind below is written, so any read
+									// of entityKind inside it still sees the value from before
+									// this respawn.
+									planMove(bombId, entityCol[currentLevel][bombId], entityRow[currentLevel][bombId]);
+
+									// The kind alternates every four respawns: comboThreshold 0 to
+									// 3 gives kind 0, 4 to 7 gives kind 1, and 8 to 11 gives kind
+									// 0 again.
+									entityKind[currentLevel][bombId] = (byte)((comboThreshold / 4) & 1);
+									if (entityKind[currentLevel][bombId] == 0)
+									{
+										entitySpeed[bombId] = 512;
+									}
+									else
+									{
+										entitySpeed[bombId] = 4 * 256;
+									}
+								}
+							}
+
+							// Swap the unit images when the kind changes
+							if (comboThreshold > 0)
+							{
+								// curA is the kind of the previous respawn and curB the kind of
+								// this one; they differ only at comboThreshold 4, 8, 12 and so on.
+								byte curA = (byte)(((comboThreshold - 1) / 4) & 1);
+								byte curB = (byte)(((comboThreshold - 0) / 4) & 1);
+
+								if (curA != curB)
+								{
+									isLoadingImage = true;
+									// The old image is dropped and a collection is requested
+									// before the new one is created, so the two are never held
+									// together; isLoadingImage marks that gap. If createImage
+									// throws, the IOException is ignored and slot 7 stays null.
+									ImageCache.images[7] = null;
+									System.gc();
+
+									if (curB == (byte)0)
+									{
+										// Load images
+										try
+								        	{ImageCache.images[7] = Image.createImage("/E1.png");}
+								        	catch (IOException e) {}
+									}
+									else
+									{
+										// Load images
+										try
+								        	{ImageCache.images[7] = Image.createImage("/E2.png");}
+								        	catch (IOException e) {}
+									}
+									isLoadingImage = false;
+								}
+							}
+							
+							// Raised last, so the kind and image choices above use the value from
+							// before this respawn.
+							comboThreshold++;
+						}
+					}
+				}
+				else
+				{
+					// Below zero the timer is held at 0.
+					phaseTimer -= 4 * GameCanvas2.tickStep;
+					if (phaseTimer <= 0)
+					{								
+						phaseTimer = 0;
+					}
+				}
+		  	}
+		  	else if (pauseState == 1)
+		  	{
+		  		// Move player
+		  		playerPixelX += (playerFacing << 1) << 8;
+	  			// The player moves 2 pixels per tick along playerFacing (1 or -1), and its column
+	  			// is checked only on every sixth tick, that is every 12 pixels; phaseTimer
+	  			// therefore stays within 0..5 in this state.
+	  			phaseTimer += 1;
+	  			if (phaseTimer == 6)
+	  			{
+	  				phaseTimer = 0;
+		  			// Columns 2, 6 and 9 are the stops. At 2 and 9 the facing is reversed so the
+		  			// next walk heads back, while at 6 it is kept.
+		  			int xr = ((playerPixelX >> 8) / tileWidth);
+		  			int halfK = xr;
+
+					if (halfK == 2 || halfK == 6 || halfK == 9)
+					{
+						pauseState = 0;
+			  			if (halfK == 9)
+						{
+							playerFacing = -1;
+						}
+						else if (halfK == 2)
+						{
+							playerFacing = (byte)1;
+						}
+						phaseTimer = 0;
+					}
+				}
+		  	}
+		  	else if (pauseState == 2)
+		  	{
+	  			// playerFacing cycles through 0..3 every tick here, and renderSprites draws that
+	  			// as a turning pose.
+	  			playerFacing++;
+	  			playerFacing &= 3;
+	  					// rx and ry are the tile of the second player entry, taken from its
+	  					// fixed-point position.
+	  					int rx = ((playerPixelX2[1] >> 8) / tileWidth);
+	  					int ry = ((playerPixelY2[1] >> 8) / tileHeight);
+	  				int playerPixelX2A = 0;
+	  				int playerPixelY2A = 0;
+		  			if (attackPhase == 0)
+		  			{
+		  				// First, align horizontally by matching the current column
+				    	if (argA < rx)
+				    	{
+				    		chaseDirection[1] = (byte)3;
+				    		playerPixelX2A = -1;
+				    	}
+				    	else if (argA > rx)
+				    	{
+				    		chaseDirection[1] = (byte)1;
+				    		playerPixelX2A = 1;
+				    	}
+				    	else
+				    	{
+		    				// column matches, so keep the current horizontal direction
+				    		if (chaseDirection[1] == 1)
+				    		{
+				    			playerPixelX2A = 1;
+				    		}
+				    		else
+				    		{
+				    			playerPixelX2A = -1;
+				    		}
+				    	}
+		  			}
+				    else
+				    {
+				    	// Then align vertically by comparing the current row
+				    	if (targetRow < ry)
+				    	{
+				    		chaseDirection[1] = (byte)0;
+				    		playerPixelY2A = -1;
+				    	}
+				    	else if (targetRow > ry)
+				    	{
+				    		chaseDirection[1] = (byte)2;
+				    		playerPixelY2A = 1;
+				    	}
+				    	else
+				    	{
+		    				// row matches, so keep the current vertical direction
+				    		if (chaseDirection[1] == 0)
+				    		{
+				    			playerPixelY2A = -1;
+				    		}
+				    		else
+				    		{
+				    			playerPixelY2A = 1;
+				    		}
+				    	}
+				    } 
+
+				    // Each tick moves the entry 4 pixels along one axis only, since just one of
+				    // the two deltas is nonzero.
+				    playerPixelX2[1] += (playerPixelX2A << 2) << 8;
+			    	playerPixelY2[1] += (playerPixelY2A << 2) << 8;
+				    
+					animTimer[1]++;
+				    // Every third tick (12 pixels) the column is checked to switch to the row leg,
+				    // and the tile entries are compared with the target.
+				    if (animTimer[1] == 3)
+				    {
+				    	animTimer[1] = 0;
+
+				    	int F = ((playerPixelX2[1] >> 8) / tileWidth);
+				    	if (attackPhase == 0)
+				    	{
+					    	if (F == argA)
+					    	{
+					    		attackPhase = 1;
+					    	}
+				    	}
+
+				    	// Reaching the target tile activates the second entry and loads the next
+				    	// script, but pauseState is not changed here.
+				    	if (playerCol[1] == argA && playerRow[1] == targetRow)
+			  			{
+			  				active[1] = true;
+			  				loadScript(levelIndexMap[(stage * 3) + 2]);
+			  				flags[2] = true;
+			  			}
+				    }
+		  	}  	
+		  	else if (pauseState == 3)
+			{
+				// From a timer of 0, three ticks (16, 32, 48) finish this state, and phaseTimer is
+				// left at 32.
+				phaseTimer += 16;
+				if (phaseTimer >= 48)
+				{
+					phaseTimer = 32;
+
+					// Units already in mode 3 or 4 keep their mode, so they are not put back into
+					// mode 3.
+					if (entityMode[currentLevel][1] != 4 && entityMode[currentLevel][1] != 3)
+						entityMode[currentLevel][1] = 3;
+					if (entityMode[currentLevel][2] != 4 && entityMode[currentLevel][2] != 3)
+						entityMode[currentLevel][2] = 3;
+
+					// Clearing bossEnabled stops tickPhase from doing anything more and also turns
+					// off the player drawing in renderSprites.
+					bossEnabled = false;
+					pauseState = 0;
+
+					bonusTimer = 6000;
+					bonusActive = true;
+				}
+			}
+	  	}
+	}
+
+	/**
+	 * Advances a path-following unit by one tick. It works out the tile of its current path entry
+	 * and steps 2 pixels toward it, rows first. It moves on to the next entry once a 6-tick check
+	 * finds it on that tile. For kind 1 units it then looks for the player in a cone ahead.
+	 */
+	public static final void moveUnit(int bombId)
+	{
+		// Absolute paths use the entry at the current index directly as the target tile.
+		if ((animFlags[entityTypeIndex[currentLevel][bombId]] & 64) != 0)
+		{
+			short cur = entityFlipped[currentLevel][bombId];
+			short p = animStartIndex[entityTypeIndex[currentLevel][bombId]];
+			targetCol[bombId] = (byte)animDeltaX[p + cur];
+			entityState[bombId] = (byte)animDeltaY[p + cur];
+		}
+		else
+		{
+			short cur = entityFlipped[currentLevel][bombId];
+			short p = animStartIndex[entityTypeIndex[currentLevel][bombId]];
+			// Relative paths add the offsets of entries 0 through cur to the start tile, so the
+			// do-while always adds at least entry 0. Example: start (3, 5) with offsets (1, 0) and
+			// (0, 2), and cur 1, gives target (4, 7).
+			int r = 0;
+			targetCol[bombId] = entityCol[currentLevel][bombId];
+			entityState[bombId] = entityRow[currentLevel][bombId];
+			do
+			{
+				targetCol[bombId] += animDeltaX[p + r];
+				entityState[bombId] += (byte)animDeltaY[p + r];
+			}
+			while (++r <= cur);
+		}
+
+		int dx = 0;
+		int dy = 0;
+
+		int cx = ((entityPosX[bombId] >> 8) / tileWidth);
+		int cy = ((entityPosY[bombId] >> 8) / tileHeight);
+		// The row is closed first, then the column; on the target tile the unit keeps going in its
+		// current facing until the 6-tick check moves the path on.
+		if (entityState[bombId] < cy)
+		{
+			entityTimer[bombId] = (byte)0;
+			dx = 0;
+			dy = -1;
+		}
+		else if (entityState[bombId] > cy)
+		{
+			entityTimer[bombId] = (byte)2;
+			dx = 0;
+			dy = 1;
+		}
+		else if (targetCol[bombId] < cx)
+		{
+			entityTimer[bombId] = (byte)3;
+			dx = -1;
+			dy = 0;
+		}
+		else if (targetCol[bombId] > cx)
+		{
+			entityTimer[bombId] = (byte)1;
+			dx = 1;
+			dy = 0;
+		}
+		else
+		{
+			dx = 0;
+			dy = 0;
+			if (entityTimer[bombId] == 0)
+			{
+				dy = -1;
+			}
+			else if (entityTimer[bombId] == 1)
+			{
+				dx = 1;
+			}
+			else if (entityTimer[bombId] == 2)
+			{
+				dy = 1;
+			}
+			else
+			{
+				dx = -1;
+			}
+		}
+
+		{
+			int speed = 2;
+			entityPosX[bombId] += (dx * speed) << 8;
+			entityPosY[bombId] += (dy * speed) << 8;
+		}
+
+		// stepped marks the tick on which the 6-tick counter rolled over; the tile and sight
+		// checks happen only then.
+		int stepped = 0;
+		entityPhase[bombId]++;
+		if (entityPhase[bombId] == 6)
+		{
+			stepped = 1;
+			entityPhase[bombId] = 0;
+
+			{
+				cx = ((entityPosX[bombId] >> 8) / tileWidth);
+				cy = ((entityPosY[bombId] >> 8) / tileHeight);
+
+				// On the target tile the entry index moves on. At the end it wraps to 1 for
+				// absolute paths and to 0 for relative ones, which restarts the offset sum from
+				// the start tile.
+				if (cx == targetCol[bombId] && cy == entityState[bombId])
+				{
+					entityFlipped[currentLevel][bombId]++;
+					if (entityFlipped[currentLevel][bombId] == animFrameCounts[entityTypeIndex[currentLevel][bombId]])
+					{
+						if ((animFlags[entityTypeIndex[currentLevel][bombId]] & 64) != 0)
+						{
+							entityFlipped[currentLevel][bombId] = 1;
+						}
+						else
+						{
+							entityFlipped[currentLevel][bombId] = 0;
+						}
+					}
+				}
+			}
+		}
+
+		if (entityPhase[bombId] == 0 && entityKind[currentLevel][bombId] == 1 && stepped != 0)
+		{
+			// Detect if the player is within a 4-tile radius of the unit
+			int dx1 = playerCol[(byte)playerIndex] - cx;
+			// A squared tile distance up to 16 means within 4 tiles in a straight line: offsets
+			// (3, 2) give 13 and pass, while (3, 3) give 18 and fail.
+			int dy1 = playerRow[(byte)playerIndex] - cy;
+			int dist = (dx1 * dx1) + (dy1 * dy1);
+
+			if (dist <= (4 * 4))
+			{
+				// get the angle to the player from the unit
+				int angle0 = computeAngle(dx1 << 12, dy1 << 12);
+				// rotate by a quarter turn so the ranges below match the facings
+				angle0 += 4 * 256;
+				// The 0xFFF mask keeps the angle in 0..4095, so a full turn is 4096 and each
+				// facing cone below spans 1024.
+				angle0 &= 0xFFF;
+
+				// determine if the player is within the quarter cone the unit is facing
+				boolean ok = false;
+				switch (entityTimer[bombId])
+				{
+					default: ok = false; break;
+					case 0:
+					{
+						// facing up / angle3584 - angle512
+						if (angle0 >= 3584 || angle0 < 512) { ok = true; }
+					}
+					break;
+
+					case 1:
+					{
+						// facing right / angle512 - angle1536
+						if (angle0 >= 512 && angle0 < 1536) { ok = true; }
+					}
+					break;
+
+					case 2:
+					{
+						// facing down / angle1536 - angle2560
+						if (angle0 >= 1536 && angle0 < 2560) { ok = true; }
+					}
+					break;
+
+					case 3:
+					{
+						// facing left / angle2560 - angle 3584
+						if (angle0 >= 2560 && angle0 < 3584) { ok = true; }
+					}
+					break;
+				}
+
+				// if the unit can see the player
+				if (ok == true)
+				{
+					// only re-plan while fewer than two units are moving or catching
+					int countMoving = 0;
+					// The count includes this unit itself when its own mode is 1 or 2.
+					for 
+					(	int rowScan = 0; 
+						rowScan < entityCounts[currentLevel]; 
+						rowScan++
+					)
+					{
+						int rowFlags = entityMode[currentLevel][rowScan];
+						if 
+						(	rowFlags == 1 
+						|| 	rowFlags == 2
+						)
+						{
+							countMoving++;
+						}
+					}
+
+					if (countMoving < (2))
+					{ 
+						planMove(bombId, cx, cy);
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Moves a unit toward the tile in targetCol and entityState at 2 pixels per tick, column first
+	 * and then row, as tracked by entityDir. Every 6 ticks it checks its tile: reaching the column
+	 * switches to the row leg, and reaching the whole tile resets the leg and calls planMove. For
+	 * kind 1 units it then tests whether a player stands on the unit's tile or on the one in front
+	 * of it.
+	 */
+	public static final void chaseUnit(int bombId)
+	{
+		int dx = 0;
+		int dy = 0;
+		int cx = ((entityPosX[bombId] >> 8) / tileWidth);
+		int cy = ((entityPosY[bombId] >> 8) / tileHeight);
+		if (entityDir[bombId] == 0)
+		{
+			// First move horizontally toward the target column
+	    	if (targetCol[bombId] < cx)
+	    	{
+	    		entityTimer[bombId] = (byte)3;
+	    		dx = -1;
+	    	}
+	    	else if (targetCol[bombId] > cx)
+	    	{
+	    		entityTimer[bombId] = (byte)1;
+	    		dx = 1;
+	    	}
+	    	else
+	    	{
+				// column matches, so check which direction to continue
+	    		if (entityTimer[bombId] == 1)
+	    		{
+	    			dx = 1;
+	    		}
+	    		else
+	    		{
+	    			dx = -1;
+	    		}
+	    	}
+		}
+		else
+		{
+			if (entityState[bombId] < cy)
+	    	{
+	    		entityTimer[bombId] = (byte)0;
+	    		dx = 0;
+	    		dy = -1;
+	    	}
+	    	else if (entityState[bombId] > cy)
+	    	{
+	    		entityTimer[bombId] = (byte)2;
+	    		dx = 0;
+	    		dy = 1;
+	    	}
+	    	else
+	    	{
+				// row matches, so check which direction to continue
+	    		if (entityTimer[bombId] == 0)
+	    		{
+	    			dy = -1;
+	    		}
+	    		else
+	    		{
+	    			dy = 1;
+	    		}
+	    	}
+		}
+
+	    {
+	    	int speed = 2;
+	    	entityPosX[bombId] += (dx * speed) << 8;
+    		entityPosY[bombId] += (dy * speed) << 8;
+	    }
+
+		entityPhase[bombId]++;
+		if (entityPhase[bombId] == 6)
+		{
+			entityPhase[bombId] = 0;
+
+		    int dx1 = ((entityPosX[bombId] >> 8) / tileWidth);
+		    int dy1 = ((entityPosY[bombId] >> 8) / tileHeight);
+
+		    // Only the column leg ends here; the row leg ends when the whole target tile is
+		    // reached below.
+		    if (entityDir[bombId] == 0 && dx1 == targetCol[bombId])
+		    	entityDir[bombId] = 1;
+
+		    if (dx1 == targetCol[bombId] && dy1 == entityState[bombId])
+		    {
+		    	entityDir[bombId] = 0;
+		    	planMove(bombId, dx1, dy1);
+		    	
+			    // The tile in front comes from entityTimer, which can still hold a sideways facing
+			    // on the tick the row leg begins.
+			    if (entityKind[currentLevel][bombId] == 1)
+			    {
+					int cx1 = dx1;
+					int cy1 = dy1;
+
+					// Example: a unit on (4, 5) facing 1 checks (5, 5), and facing 0 checks (4,
+					// 4).
+					if (entityTimer[bombId] == 0)
+					{
+						cy1 = dy1 - 1;
+					}
+					else if (entityTimer[bombId] == 1)
+					{
+						cx1 = dx1 + 1;
+					}
+					else if (entityTimer[bombId] == 2)
+					{
+						cy1 = dy1 + 1;
+					}
+					else
+					{
+						cx1 = dx1 - 1;
+					}
+
+					// the unit caught a player on or in front of its tile
+					if 
+					(
+						(cx1 == playerCol[(byte)0] && cy1 == playerRow[(byte)0]) ||
+						(dx1 == playerCol[(byte)0] && dy1 == playerRow[(byte)0]) ||
+						
+						(active[1] && (cx1 == playerCol[(byte)1] && cy1 == playerRow[(byte)1])) ||
+						(active[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
+					)
+					{
+						// Mode 2 makes renderSprites draw fixed frames for the facing instead of
+						// walking frames; SoundPlayer.stopAll is called right after clip 7 is
+						// started.
+						entityMode[currentLevel][bombId] = 2;
+						SoundPlayer.playClip(7, false);
+						SoundPlayer.stopAll();
+						return;
+					}
+			    }
+		    }
+		    else
+		    {
+			    // The same catch test runs on ticks that did not end on the target tile, without
+			    // calling planMove.
+			    if (entityKind[currentLevel][bombId] == 1)
+			    {
+					int cx1 = dx1;
+					int cy1 = dy1;
+
+					if (entityTimer[bombId] == 0)
+					{
+						cy1 = dy1 - 1;
+					}
+					else if (entityTimer[bombId] == 1)
+					{
+						cx1 = dx1 + 1;
+					}
+					else if (entityTimer[bombId] == 2)
+					{
+						cy1 = dy1 + 1;
+					}
+					else
+					{
+						cx1 = dx1 - 1;
+					}
+
+					// the unit caught a player on or in front of its tile
+					if 
+					(
+						(cx1 == playerCol[(byte)0] && cy1 == playerRow[(byte)0]) ||
+						(dx1 == playerCol[(byte)0] && dy1 == playerRow[(byte)0]) ||
+						
+						(active[1] && (cx1 == playerCol[(byte)1] && cy1 == playerRow[(byte)1])) ||
+						(active[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
+					)
+					{
+						entityMode[currentLevel][bombId] = 2;
+						SoundPlayer.playClip(7, false);
+						SoundPlayer.stopAll();
+					}
+			    }
+		    }
+		}
+	}
+
+	/**
+	 * Turns a unit toward the chosen player and raises entityPhase by 4 per tick. When entityPhase
+	 * reaches 32, after 8 ticks, the unit calls planMove, goes to mode 1 and is recentred on its
+	 * tile, and it hits the player if the player is closer than 18 pixels.
+	 */
+	public static final void updateEnemy(int id)
+	{
+		int cx = ((entityPosX[id] >> 8) / tileWidth);
+		int cy = ((entityPosY[id] >> 8) / tileHeight);
+
+		// Facing is chosen by priority: a player above gives 0, else a player to the right gives
+		// 1, else a player below gives 2, and anything else gives 3, including the same tile.
+		if (cy > playerRow[(byte)playerIndex])
+		    entityTimer[id] = (byte)0;
+	    else if (cx < playerCol[(byte)playerIndex])
+	    	entityTimer[id] = (byte)1;
+	    else if (cy < playerRow[(byte)playerIndex])
+	    	entityTimer[id] = (byte)2;
+	    else
+	    	entityTimer[id] = (byte)3;
+
+		int speed = 4;
+		// renderSprites shows the first mode 2 pose of a kind 1 unit while this is below 16 and
+		// the second from 16 on, which takes four ticks.
+		entityPhase[id] += speed;
+		if (entityPhase[id] >= 32)
+		{
+		    planMove(id, cx, cy);
+
+			entityMode[currentLevel][id] = 1;
+
+			entityPhase[id] = 0;
+
+			// Recentring puts the unit back on the tile grid before it resumes moving.
+			entityPosX[id] = (cx * tileWidth + (tileWidth / 2)) << 8;
+			entityPosY[id] = (cy * tileHeight + (tileHeight / 2)) << 8;
+			
+			int dx = playerPixelX2[(byte)playerIndex]-entityPosX[id];
+			int dy = playerPixelY2[(byte)playerIndex]-entityPosY[id];
+
+			// The difference is taken in fixed point and then shifted down to whole pixels,
+			// rounding toward negative infinity.
+			dx = dx>>8;
+			dy = dy>>8;
+
+			int len = dx * dx + dy * dy;
+			// Example: offsets of 10 and 14 pixels give 296, which is under 324, so the player is
+			// hit; 12 and 14 give 340 and miss.
+			if (len < (18*18))
+			{	
+	  			// Damage the player
+	  			health -= 192;
+	  			{
+	  				blinkCounter = (5 * 4);
+	  				checkGameOver();
+	  			}
+			}
+		}
+	}
+
+	/**
+	 * Makes one addGlyph(1) call per visible sprite: the player first when bossEnabled is set,
+	 * then each unit of the current level. The shared draw fields are written before each call, so
+	 * each sprite's values must be complete before its call. Any exception ends the rest of this
+	 * call's drawing silently.
+	 */
+	public static final void renderSprites()
+	{
+		try
+		{
+		{
+			if (bossEnabled)
+			{
+				// With the key held and gameActive false, the player is drawn at the centre of
+				// playerTileX/Y rather than at playerPixelX/Y.
+				if (hasKey && gameActive == false)
+				{
+					if (opcode == (byte)9)
+					{
+						// phaseTimer >> 4 picks the frame: 0..15 gives sprite 20, 16..31 gives 19
+						// and 32..47 gives 18, and from 48 on sprite 6 of image 7 is used.
+						int curB = phaseTimer >> 4;
+						if (curB <= 2)
+						{
+							cellWidth = 14;
+							cellHeight = 23;
+							animPhase = cellWidth >> 1;
+							cellBottom = cellHeight;
+
+							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
+							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+							drawX -= cameraX;
+							drawY -= cameraY2;
+							curImageIndex = 2;
+							spriteId = (2 - curB) + 18;
+						}
+						else
+						{
+							cellWidth = 15;
+							cellHeight = 23;
+							animPhase = cellWidth >> 1;
+							cellBottom = cellHeight;
+
+							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
+							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+							drawX -= cameraX;
+							drawY -= cameraY2;
+							curImageIndex = 7;
+							spriteId = 6;
+
+						}
+					}
+					else if (opcode == (byte)11)
+					{
+						int curB = phaseTimer >> 4;
+						cellWidth = 15;
+						cellHeight = 23;
+						animPhase = cellWidth >> 1;
+						cellBottom = cellHeight;
+
+						drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
+						drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+
+						drawX -= cameraX;
+						drawY -= cameraY2;
+						curImageIndex = 7;
+						// The sequence runs 9, 10, 11 and then stays on 11.
+						spriteId = 9 + (curB);
+						if (spriteId > 11) spriteId = 11;
+					}
+					else
+					{
+						if (flashing)
+						{
+							cellWidth = 14;
+							cellHeight = 23;
+							animPhase = cellWidth >> 1;
+							cellBottom = cellHeight;
+
+							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
+							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+							drawX -= cameraX;
+							drawY -= cameraY2;
+							curImageIndex = 2;
+							spriteId = 18 + (animTimer[1] >> 4);
+						}
+						else
+						{
+							cellWidth = 15;
+							cellHeight = 23;
+							animPhase = cellWidth >> 1;
+							cellBottom = cellHeight;
+
+							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
+							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+							drawX -= cameraX;
+							drawY -= cameraY2;
+							curImageIndex = 7;
+							spriteId = 6;
+						}
+					}
+			
+					addGlyph(1);
+				}
+				else
+				{
+					// blink while the blink counter runs
+					int groundDetected = 0;
+					// The player blinks only while entityLife[0] is nonzero and flags[1] is set,
+					// and is then drawn when the counter modulo 4 is 0 or 1.
+					if (entityLife[0] != 0 && flags[1])
+					{
+						if ((entityLife[0] % 4) < 2)
+						{
+							groundDetected = 1;
+						}
+					}
+					else
+					{
+						groundDetected = 1;
+					}
+
+		{
+			cellWidth = 15;
+			cellHeight = 23;
+			animPhase = cellWidth >> 1;
+			cellBottom = cellHeight;
+			
+			curImageIndex = 5;
+			
+			if (pauseState == 0)
+			{
+				drawX = playerPixelX;
+				drawY = curDepth = playerPixelY;
+				drawX -= cameraX;
+				drawY -= cameraY2;
+				int curB = phaseTimer >> 4;
+				boolean ok = (curB == 0);
+				if (ok)
+				{
+					spriteId = 6;
+				}
+				else
+				{
+					spriteId = GameCanvas2.min(2, curB);
+					spriteId += 9;
+				}
+			}	
+			else if (pauseState == 1)
+			{
+				drawX = playerPixelX;
+				drawY = curDepth = playerPixelY;
+				drawX -= cameraX;
+				drawY -= cameraY2;
+				if (hasKey)
+				{
+					spriteId = 6;	
+				}
+				else
+				{
+					// Here phaseTimer stays within 0..5, matching the six entries of
+					// animFrameTable, so 0..2 give sprite 3 and 3..5 give sprite 4; bit 13 mirrors
+					// the sprite when walking left.
+					spriteId = animFrameTable[phaseTimer];
+					spriteId += 3;
+					if (playerFacing == -1)
+					{
+						spriteId |= (1 << 13);
+					}
+				}
+			}	
+			else if (pauseState == 2)
+			{
+				drawX = playerPixelX;
+				drawY = curDepth = playerPixelY;
+				drawX -= cameraX;
+				drawY -= cameraY2;
+				// The facing cycled by tickPhase becomes sprites 0, 3, 6 and a mirrored 3.
+				if (playerFacing == 0)
+				{
+					spriteId = 0;
+				}
+				else if (playerFacing == 1)
+				{
+					spriteId = 3;
+				}
+				else if (playerFacing == 2)
+				{
+					spriteId = 6;
+				}
+				else 
+				{
+					spriteId = (1 << 13) | 3;
+				}
+			}	
+			else
+			{
+				cellWidth = 14;
+				cellHeight = 23;
+				animPhase = cellWidth >> 1;
+				cellBottom = cellHeight;
+				
+				drawX = playerPixelX;
+				drawY = curDepth = playerPixelY;
+				drawX -= cameraX;
+				drawY -= cameraY2;
+				curImageIndex = 2;
+				// In state 3, phaseTimer 16 gives sprite 19 and 32 gives 20.
+				spriteId = 18 + (phaseTimer >> 4);
+			}
+
+		}
+					
+					if (groundDetected != 0)
+						addGlyph(1);
+				}   			
+				
+			}
+		}
+
+	    // Units in mode 4 or 5, and units of kind 2, are not drawn.
+	    for (int bombId = 0; bombId < entityCounts[currentLevel]; bombId++)
+	    {
+			if (entityMode[currentLevel][bombId] != 4 && entityMode[currentLevel][bombId] != 5 && entityKind[currentLevel][bombId] != 2)
+			{
+				if (entityMode[currentLevel][bombId] == 3)
+				{
+					curImageIndex = 2;
+					cellWidth = 14;
+					cellHeight = 23;
+					animPhase = cellWidth >> 1;
+					cellBottom = cellHeight;
+
+					drawX = entityPosX[bombId] - cameraX;
+					drawY = curDepth = entityPosY[bombId];
+					drawY -= cameraY2;
+					// Mode 3 units use frames from 21 on in image 2, advanced by entityPhase >> 4.
+					spriteId = 21 + (entityPhase[bombId] >> 4);
+					addGlyph(1);
+				}
+				else
+				{
+					{
+						int groundDetected = 0;
+						// A nonzero entityLife shows the unit only when the counter modulo 4 is
+						// below 2.
+						if (entityLife[bombId] == 0)
+						{
+							groundDetected = 1;
+						}
+						else
+						{
+							if ((entityLife[bombId] % 4) < 2)
+							{
+								groundDetected = 1;
+							}
+						}
+					
+						curImageIndex = 7;						
+						// Kind 1 uses a cell 17 pixels wide; kind 0 and any other kind use 15.
+						if (entityKind[currentLevel][bombId] == 0)
+						{
+							cellWidth = 15;
+							cellHeight = 22;
+						}
+						else if (entityKind[currentLevel][bombId] == 1)
+						{
+							cellWidth = 17;
+							cellHeight = 22;
+						}
+						else
+						{
+							cellWidth = 15;
+							cellHeight = 23;
+						}
+
+						animPhase = cellWidth >> 1;
+						cellBottom = cellHeight;
+								
+						if (entityMode[currentLevel][bombId] == 2)
+						{
+							if (entityKind[currentLevel][bombId] == 0)
+							{
+								// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
+								if (entityTimer[bombId] == 0)
+								{
+									spriteId = 0;
+								}
+								else if (entityTimer[bombId] == 1)
+								{
+									spriteId = 2;
+								}
+								else if (entityTimer[bombId] == 2)
+								{
+									spriteId = 4;
+								}
+								else if (entityTimer[bombId] == 3)
+								{
+									spriteId = (1 << 13) | 2;
+								}
+							}
+							else
+							{
+								// Kind 1 switches to the second pose at entityPhase 16.
+								int curB = GameCanvas2.min(1, (entityPhase[bombId] >> 4));
+								if (curB == 0)
+								{
+									// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
+									if (entityTimer[bombId] == 0)
+									{
+										spriteId = 0;
+									}
+									else if (entityTimer[bombId] == 1)
+									{
+										spriteId = 2;
+									}
+									else if (entityTimer[bombId] == 2)
+									{
+										spriteId = 4;
+									}
+									else if (entityTimer[bombId] == 3)
+									{
+										spriteId = (1 << 13) | 2;
+									}
+								}
+								else
+								{
+									// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
+									if (entityTimer[bombId] == 0)
+									{
+										spriteId = 6;
+									}
+									else if (entityTimer[bombId] == 1)
+									{
+										spriteId = 7;
+									}
+									else if (entityTimer[bombId] == 2)
+									{
+										spriteId = 8;
+									}
+									else if (entityTimer[bombId] == 3)
+									{
+										spriteId = (1 << 13) | 7;
+									}
+								}
+							}
+						}
+						else
+						{
+							// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
+							if (entityTimer[bombId] == 0)
+							{
+								// entityPhase stays within 0..5 while moveUnit or chaseUnit runs
+								// the unit, which keeps this index inside animFrameTable; the
+								// frame alternates between the base sprite and the next one every
+								// 3 ticks.
+								spriteId = 0 + animFrameTable[entityPhase[bombId]];
+							}
+							else if (entityTimer[bombId] == 1)
+							{
+								spriteId = 2 + animFrameTable[entityPhase[bombId]];
+							}
+							else if (entityTimer[bombId] == 2)
+							{
+								spriteId = 4 + animFrameTable[entityPhase[bombId]];
+							}
+							else if (entityTimer[bombId] == 3)
+							{
+								spriteId = (1 << 13) | (2 + animFrameTable[entityPhase[bombId]]);
+							}
+						}
+
+						drawX = entityPosX[bombId] - cameraX;
+						drawY = curDepth = entityPosY[bombId];
+						drawY -= cameraY2;
+
+						if (groundDetected != 0)
+							addGlyph(1);
+					}
+				}
+			}
+	    }
+		}
+		catch (Exception e) {}
+	}
+
+    /*
+     * Holds the loaded level as static state and provides a few per-frame helpers that work on it.
+     * openLevelResource opens the level resource and skips whole records until it reaches the one for
+     * stage. readLevelHeader must run next, on the same stream: it sizes the per-method tables, sets
+     * each player's start tile and fixed-point position, and reads the level's strings, while
+     * byteOffset counts every byte consumed. planMove uses the collision map, the player state and the
+     * ten waypoint slots to choose an entity's next target tile. computeAngle turns a vector into an
+     * angle, and checkPauseToggle flips Engine's pause state on key 6.
+     */
+    /** Valid values for playerIndex are 0 & 1. playerIndex indicates which
+     player is 'current' in the game. */
+
+    /** Sends the entity towards the current player, or else to the nearest reachable waypoint. */
+    public static final void planMove(int entity, int startCol, int startRow) {
+        // Player positions are 8.8 fixed point, so >> 8 gives whole pixels before dividing by tile
+        // size; e.g. 14336 with tileWidth 16 gives 56 / 16 = column 3.
+        int targetCol = (playerPixelX2[playerIndex] >> 8) / tileWidth;
+        int targetRow = (playerPixelY2[playerIndex] >> 8) / tileHeight;
+        int dx = targetCol - startCol;
+        int dy = targetRow - startRow;
+        boolean clear = true;
+        int col = startCol;
+        int row = startRow;
+        // Walk horizontally first, then vertically, checking the collision map
+        if (dx != 0) {
+            // Steps 0 to |dx| test every cell from the start column through the target column
+            // along the start row, so dx = 3 tests four cells, and a blocked start cell also fails
+            // the path.
+            for (int step = 0; step <= GameCanvas2.abs(dx); step++) {
+                if (collisionMap[row * mapWidth + col] != 0) {
+                    clear = false;
+                }
+                col += GameCanvas2.sign(dx);
+                if (col < 0 || col >= mapWidth) {
+                    clear = false;
+                    break;
+                }
+            }
+            // The loop leaves col one cell past the target; stepping back puts it on the target
+            // column so that the vertical walk runs down that column.
+            col -= GameCanvas2.sign(dx);
+        }
+
+        // The vertical leg is only tested when the horizontal leg was clear, giving an L-shaped
+        // path whose corner cell is tested by both legs.
+        if (dy != 0 && clear) {
+            for (int step = 0; step <= GameCanvas2.abs(dy); step++) {
+                if (collisionMap[row * mapWidth + col] != 0) {
+                    clear = false;
+                }
+                row += GameCanvas2.sign(dy);
+                if (row < 0 || row >= mapHeight) {
+                    clear = false;
+                    break;
+                }
+            }
+        }
+
+        // A clear L-path sends the entity straight to the player's tile; entityDir becomes 1 for a
+        // purely vertical move and 0 when there is a horizontal part.
+        if (clear) {
+            GameWorld.targetCol[entity] = (byte) targetCol;
+            entityState[entity] = (byte) targetRow;
+            entityMode[currentLevel][entity] = 1;
+            if (dx == 0) {
+                entityDir[entity] = 1;
+                return;
+            }
+            entityDir[entity] = 0;
+            return;
+        }
+
+        // Fallback: a waypoint's squared tile distance to the player must be under 400, so within
+        // 20 tiles. The limit then tightens to each accepted candidate's distance, so the closest
+        // reachable waypoint wins and ties keep the lower slot.
+        int bestDistance = 400;
+        int best = -1;
+
+        for (int i = 0; i < 10; i++) {
+            if (startCol != frameIndexes[i] || startRow != frameAnims[i]) {
+                dx = frameIndexes[i] - startCol;
+                int wayDy = frameAnims[i] - startRow;
+                int toPlayerX = playerCol[playerIndex] - frameIndexes[i];
+                int toPlayerY = playerRow[playerIndex] - frameAnims[i];
+                // The cheap distance and priority test runs first, so slots that cannot win skip
+                // the collision walk.
+                if (toPlayerX * toPlayerX + toPlayerY * toPlayerY < bestDistance && pathPriority[i] > entityScreenX[entity]) {
+                    boolean reachable = true;
+                    col = startCol;
+                    row = startRow;
+                    // Same L-shaped walk as above, from the entity's tile to this waypoint.
+                    if (dx != 0) {
+                        for (int step = 0; step <= GameCanvas2.abs(dx); step++) {
+                            if (collisionMap[row * mapWidth + col] != 0) {
+                                reachable = false;
+                            }
+                            col += GameCanvas2.sign(dx);
+                            if (col < 0 || col >= mapWidth) {
+                                reachable = false;
+                                break;
+                            }
+                        }
+                        col -= GameCanvas2.sign(dx);
+                    }
+
+                    if (wayDy != 0 && reachable) {
+                        for (int step = 0; step <= GameCanvas2.abs(wayDy); step++) {
+                            if (collisionMap[row * mapWidth + col] != 0) {
+                                reachable = false;
+                            }
+                            row += GameCanvas2.sign(wayDy);
+                            if (row < 0 || row >= mapHeight) {
+                                reachable = false;
+                                break;
+                            }
+                        }
+                    }
+
+                    int distance;
+                    if (reachable && (distance = toPlayerX * toPlayerX + toPlayerY * toPlayerY) < bestDistance) {
+                        bestDistance = distance;
+                        best = i;
+                    }
+                }
+            }
+        }
+
+        // If no waypoint qualifies, the entity's target, mode and direction stay as they were.
+        if (best != -1) {
+            GameWorld.targetCol[entity] = frameIndexes[best];
+            entityState[entity] = frameAnims[best];
+            // Records this waypoint's priority, so the next call needs a higher one.
+            entityScreenX[entity] = pathPriority[best];
+            entityMode[currentLevel][entity] = 1;
+            if (dx == 0) {
+                entityDir[entity] = 1;
+            } else {
+                entityDir[entity] = 0;
+            }
+            // Phase restarts at 0 for each new waypoint target.
+            entityPhase[entity] = 0;
+        }
+    }
+
+    public static final void checkPauseToggle() {
+        // Acts only while key 6 is down and GameCanvas2.auxByte is zero; this method does not change
+        // keyDelay itself.
+        if (GameCanvas2.keyHit[6] && GameCanvas2.auxByte == 0) {
+            if (!GameCanvas2.auxFlag) {
+                // Entering pause puts the menu back on its first entry, then calls Display.refresh
+                // and returns.
+                GameCanvas2.auxFlag = true;
+                GameCanvas2.auxMode = 0;
+                GameCanvas2.auxBytes[0] = 0;
+                GameCanvas2.clearKeys();
+                return;
+            }
+            GameCanvas2.auxFlag = false;
+            actionLatch = true;
+        }
+    }
+
+    /** Approximates the angle of the vector (dx, dy); 1024 units per quarter turn. */
+    public static final int computeAngle(int dx, int dy) {
+        int absX = dx;
+        int absY = dy;
+        int quadrant = 0;
+        // A zero component becomes 1 so the division below never divides by zero; dx = dy = 0
+        // therefore returns 512.
+        if (absX < 0) {
+            quadrant = 1;
+            absX = -absX;
+        } else if (absX == 0) {
+            absX++;
+        }
+
+        if (absY < 0) {
+            // Quadrant bit 0 marks negative x and bit 1 marks negative y.
+            quadrant |= 2;
+            absY = -absY;
+        } else if (absY == 0) {
+            absY++;
+        }
+
+        int angle;
+        // The smaller component over the larger is scaled by 512 (<< 16 then >> 7), so the angle
+        // grows with the tangent, not the true angle: (100, 50) gives 32768 >> 7 = 256, where an
+        // exact value is about 302. Components must stay below 32768 in magnitude so the shift
+        // fits in an int.
+        if (absX > absY) {
+            angle = (absY << 16) / absX >> 7;
+        } else {
+            // Steeper than 45 degrees: the value is measured back from 1024, so 45 degrees gives
+            // 512 on either branch.
+            angle = 1024 - ((absX << 16) / absY >> 7);
+        }
+
+        // Mirrors into the other quadrants: (-100, 50) gives 1792, (100, -50) gives -256 and
+        // (-100, -50) gives 2304. Results span about -1024 to 3072 and are not wrapped into 0 to
+        // 4095.
+        switch (quadrant) {
+            case 1:
+                angle = 2048 - angle;
+                break;
+            case 2:
+                angle = -angle;
+                break;
+            case 3:
+                angle = 2048 + angle;
+                break;
+            default:
+                break;
+        }
+
+        return angle;
+    }
+
+    /** Opens the level resource and skips the records of the levels before the current stage. */
+    public static final void openLevelResource() {
+        try {
+            // Builds the resource path in the shared GameCanvas2.textBuffer, overwriting whatever it
+            // held.
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append("/").append("L.bin");
+            // Loading through java.lang.Thread's class means the leading slash resolves from the
+            // root of the classpath.
+            resourceInput = Class.forName("java.lang.Thread").getResourceAsStream(GameCanvas2.textBuffer.toString());
+            resourceStream = new DataInputStream(resourceInput);
+            int level = 0;
+
+            // An IOException ends the skipping early and is ignored, leaving the stream wherever
+            // the failure happened.
+            try {
+                // Each record is a type byte, a two-byte length passed through reverseShort, then
+                // that many payload bytes. byteOffset grows by 3 plus the length per record and is
+                // not reset here.
+                for (; level != stage; level++) {
+                    resourceStream.readByte();
+                    short length = (short) swapBytes16(resourceStream.readShort());
+                    byteOffset += 3;
+                    resourceStream.skipBytes(length);
+                    byteOffset += length;
+                }
+            } catch (IOException e) {
+            }
+            return;
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+    }
+
+    /**
+     * Must run right after openLevelResource. It reads an outer record header and a nested one,
+     * and builds the level's tables only when both types match and the stored level number minus
+     * one equals stage. Any other record returns with nothing allocated.
+     */
+    public static final void readLevelHeader() {
+        try {
+            short recordType = (short) resourceStream.readByte();
+            // Both record lengths are read and discarded; only the type bytes are checked.
+            resourceStream.readShort();
+            byteOffset += 3;
+            if (recordType == 0) {
+                short headerType = (short) resourceStream.readByte();
+                resourceStream.readShort();
+                byteOffset += 3;
+                if (headerType == 1) {
+                    // Level numbers are stored one-based.
+                    byte levelNumber = (byte) (resourceStream.readByte() - 1);
+                    byteOffset++;
+                    if (levelNumber == stage) {
+                        methodCount = resourceStream.readByte();
+                        byteOffset++;
+                        // Every per-method table gets methodCount slots; two-dimensional ones get
+                        // only their outer array here, and each row is still null.
+                        branchTargets = new short[methodCount];
+                        constantCount = new byte[methodCount];
+                        hasGroundAlarm = new boolean[methodCount];
+                        activeFlags = new boolean[methodCount];
+                        constByte1 = new byte[methodCount][];
+                        constByte2 = new byte[methodCount][];
+                        actionTypes = new byte[methodCount][];
+                        constByte3 = new byte[methodCount][];
+                        constByte4 = new byte[methodCount][];
+                        actionParams = new byte[methodCount][];
+                        actionActive = new boolean[methodCount][];
+                        constIsKnown = new boolean[methodCount][];
+                        enemyCounts = new byte[methodCount];
+                        enemyCols = new byte[methodCount][];
+                        enemyRows = new byte[methodCount][];
+                        doorKeys = new byte[methodCount][];
+                        levelHints = new byte[methodCount][];
+                        levelStarts = new int[methodCount][];
+                        levelEnds = new int[methodCount][];
+                        arrayOpCount = new byte[methodCount];
+                        arrayA = new byte[methodCount][];
+                        arrayB = new byte[methodCount][];
+                        arrayC = new byte[methodCount][];
+                        doorCount = new byte[methodCount];
+                        doorX = new byte[methodCount][];
+                        doorY = new byte[methodCount][];
+                        doorColors = new byte[methodCount][];
+                        entityCounts = new byte[methodCount];
+                        entityCol = new byte[methodCount][];
+                        entityRow = new byte[methodCount][];
+                        entityKind = new byte[methodCount][];
+                        entityMode = new byte[methodCount][];
+                        entityBlocked = new boolean[methodCount][];
+                        entityTypeIndex = new byte[methodCount][];
+                        entityFlipped = new short[methodCount][];
+                        hazardCount = new byte[methodCount];
+                        hazardX = new byte[methodCount][];
+                        hazardY = new byte[methodCount][];
+                        doorCount2 = new byte[methodCount];
+                        doorCol = new byte[methodCount][];
+                        doorRow = new byte[methodCount][];
+                        gateCount = new byte[methodCount];
+                        gateCol = new byte[methodCount][];
+                        gateRow = new byte[methodCount][];
+                        blockCount = new byte[methodCount];
+                        blockX = new byte[methodCount][];
+                        blockY = new byte[methodCount][];
+                        blockTypes = new byte[methodCount][];
+                        blockActive = new boolean[methodCount][];
+                        itemDone = new boolean[methodCount][];
+                        waypointCount = new byte[methodCount];
+                        arithA = new byte[methodCount][];
+                        arithB = new byte[methodCount][];
+                        arithC = new byte[methodCount][];
+                        arithSign = new byte[methodCount][];
+                        arithIndex = new int[methodCount][];
+                        cmpCount = new byte[methodCount];
+                        cmpA = new byte[methodCount][];
+                        cmpB = new byte[methodCount][];
+                        cmpC = new byte[methodCount][];
+                        cmpSign = new byte[methodCount][];
+                        cmpIndex = new int[methodCount][];
+                        bossStage = -1;
+                        bannerVisible = new boolean[methodCount];
+                        bannerX = new byte[methodCount];
+                        bannerY = new byte[methodCount];
+                        displayedText = new String[methodCount];
+                        levelNames2 = new String[methodCount];
+                        currentText = "I CAN'T MAKE THIS OUT. EVY, CAN YOU READ IT?";
+                        bonusCount = new byte[methodCount];
+                        bonusCol = new byte[methodCount][];
+                        bonusRow = new byte[methodCount][];
+                        iincCount = new byte[methodCount];
+                        iincA = new byte[methodCount][];
+                        iincB = new byte[methodCount][];
+                        iincC = new byte[methodCount][];
+                        iincD = new byte[methodCount][];
+                        jumpTarget = new short[methodCount];
+                        // Bit 0 enables player 0 and bit 1 player 1; both are cleared first, so a
+                        // missing bit always leaves that player inactive.
+                        byte playerFlags = resourceStream.readByte();
+                        byteOffset++;
+                        active[1] = false;
+                        active[0] = false;
+                        if ((playerFlags & 1) == 1) {
+                            active[0] = true;
+                        }
+
+                        if ((playerFlags & 2) == 2) {
+                            active[1] = true;
+                        }
+
+                        // Each player has three bytes: a level byte, a start column and a start
+                        // row. Only player 1's level byte survives.
+                        currentLevel = resourceStream.readByte();
+                        playerCol[0] = resourceStream.readByte();
+                        playerRow[0] = resourceStream.readByte();
+                        currentLevel = resourceStream.readByte();
+                        playerCol[1] = resourceStream.readByte();
+                        playerRow[1] = resourceStream.readByte();
+                        currentLevel--;
+                        baseCol[0] = playerCol[0];
+                        baseRow[0] = playerRow[0];
+                        baseCol[1] = playerCol[1];
+                        baseRow[1] = playerRow[1];
+                        byteOffset += 6;
+                        // Start positions are tile centres in 8.8 fixed point; e.g. column 3 with
+                        // tileWidth 16 gives (48 + 8) << 8 = 14336. tileWidth and tileHeight must
+                        // already be set.
+                        playerPixelX2[0] = (playerCol[0] * tileWidth + tileWidth / 2) << 8;
+                        playerPixelY2[0] = (playerRow[0] * tileHeight + tileHeight / 2) << 8;
+                        playerPixelX2[1] = (playerCol[1] * tileWidth + tileWidth / 2) << 8;
+                        playerPixelY2[1] = (playerRow[1] * tileHeight + tileHeight / 2) << 8;
+                        // Two four-byte counts pass through reverseInt and size the animation
+                        // tables: stageCount for the per-animation arrays and frameCount for the
+                        // per-frame deltas.
+                        stageCount = swapBytes32(resourceStream.readInt());
+                        animIndex = stageCount;
+                        frameCount = swapBytes32(resourceStream.readInt());
+                        byteOffset += 8;
+                        animFrameCounts = new short[stageCount];
+                        animStartIndex = new short[stageCount];
+                        animDeltaX = new byte[frameCount];
+                        animDeltaY = new byte[frameCount];
+                        animFlags = new byte[stageCount];
+                        stageCount = 0;
+                        frameCount = 0;
+                        stringCount = resourceStream.readByte();
+                        byteOffset++;
+                        levelNames = new String[stringCount];
+
+                        // Zero-terminated strings
+                        for (int i = 0; i < stringCount; i++) {
+                            levelNames[i] = new String();
+                            GameCanvas2.textBuffer.setLength(0);
+                            byte character;
+                            // Each byte is widened straight to a char. The terminating zero is
+                            // read but not counted inside the loop, which is why stringCount is
+                            // added to byteOffset afterwards.
+                            while ((character = resourceStream.readByte()) != 0) {
+                                GameCanvas2.textBuffer.append((char) character);
+                                byteOffset++;
+                            }
+                            levelNames[i] = GameCanvas2.textBuffer.toString();
+                        }
+
+                        byteOffset += stringCount;
+                    }
+                }
+            }
+            return;
+        } catch (IOException e) {
+            // The IOException is swallowed; fields assigned before the failure keep their new
+            // values.
+            return;
+        }
+    }
+
+    /*
+     * Parses the level resource /L.bin into static per-slot parallel arrays, then reads the animation
+     * records that follow the method records. Each type-4 record is read twice. The first pass walks
+     * its tagged entries only to count each kind, so every per-slot array can be allocated at its
+     * exact size. The stream is then reopened and skipped forward to the body's start, and a second
+     * pass fills the arrays, using the freshly zeroed counts as write cursors. byteOffset must equal
+     * the bytes consumed from the start of the file, because the reopen depends on it. Callers must
+     * allocate the outer arrays and set methodCount, animIndex, the tile sizes and altDataStream
+     * before calling.
+     */
+	/**
+	 * Reads methodCount records, parsing only type 4 in the two-pass way, then reads animIndex
+	 * animation records from the same stream. An IOException abandons the current record and the
+	 * loop moves on to the next index.
+	 */
+	public static final void readMethodBodies() {
+		short recordType = 0;
+		short size = 0;
+
+		for (int methodIndex = 0; methodIndex < methodCount; methodIndex++) {
+			jumpTarget[methodIndex] = 0;
+
+			try {
+				// Each record starts with a 1-byte type and a 2-byte length read through
+				// reverseShort, giving the 3 header bytes counted below.
+				recordType = (short) resourceStream.readByte();
+				size = (short) swapBytes16(resourceStream.readShort());
+				byteOffset += 3;
+				// Only type-4 records are parsed; for any other type the loop goes straight to the
+				// next index.
+				if (recordType != 4) {
+					continue;
+				}
+
+				// The file stores the slot and branch one-based, so a stored 1 becomes slot 0.
+				short slot = (short) ((short) swapBytes16(resourceStream.readShort()) - 1);
+				short branch = (short) ((short) swapBytes16(resourceStream.readShort()) - 1);
+				byteOffset += 4;
+				branchTargets[slot] = (short) branch;
+				hasGroundAlarm[slot] = false;
+				activeFlags[slot] = false;
+				enemyCounts[slot] = 0;
+				constantCount[slot] = 0;
+				entityCounts[slot] = 0;
+				doorCount[slot] = 0;
+				arrayOpCount[slot] = 0;
+				doorCount2[slot] = 0;
+				hazardCount[slot] = 0;
+				bonusCount[slot] = 0;
+				iincCount[slot] = 0;
+				// Body entries begin right after the 7 header bytes; the second pass skips to this
+				// offset after reopening.
+				int bodyOffset = byteOffset;
+
+				// First pass: count the entries of each kind so the arrays can be sized
+				DataInputStream stream = resourceStream;
+				// Starts at 4 because the two shorts just read count toward the record length.
+				int pos = 4;
+				short bodyLength = size;
+
+				// Each entry is a 1-byte tag and a 2-byte size, followed by size payload bytes.
+				// Only the tag matters here, so the payload is skipped.
+				while (pos < bodyLength) {
+					byte tag = stream.readByte();
+					size = (short) swapBytes16(stream.readShort());
+					// The byteOffset total from this pass is discarded, since the second pass
+					// resets it to bodyOffset.
+					++byteOffset;
+					switch (tag) {
+						case 20:
+						case 21:
+						case 22:
+						case 23:
+						case 24:
+							constantCount[slot]++;
+							break;
+						case 25:
+						case 52:
+							doorCount[slot]++;
+							break;
+						case 26:
+							arrayOpCount[slot]++;
+							break;
+						case 27:
+						case 50:
+						case 51:
+							enemyCounts[slot]++;
+							break;
+						case 28:
+							gateCount[slot]++;
+							break;
+						case 29:
+						case 30:
+						case 31:
+						case 32:
+						case 33:
+						case 34:
+						case 35:
+						case 37:
+						case 56:
+							blockCount[slot]++;
+							break;
+						case 38:
+							doorCount2[slot]++;
+							break;
+						case 39:
+							bonusCount[slot]++;
+							break;
+						case 40:
+							hazardCount[slot]++;
+							break;
+						case 42:
+						case 43:
+							waypointCount[slot]++;
+							break;
+						case 44:
+						case 45:
+							cmpCount[slot]++;
+							break;
+						case 46:
+						case 47:
+							entityCounts[slot]++;
+							break;
+						case 48:
+							bannerVisible[slot] = true;
+							break;
+						case 49:
+							iincCount[slot]++;
+					}
+
+					// Example: with a body length of 12 and one 5-byte entry, pos goes from 4 to
+					// 12 and the loop stops.
+					pos += 3 + size;
+					stream.skipBytes(size);
+					byteOffset += size;
+				}
+
+				// Stage 6, slot 11 always gets room for three entities and one block, and the
+				// setup after the second pass relies on these sizes. Its data must not hold more
+				// entries than that, or the filling pass runs past these arrays.
+				if (stage == 6 && slot == 11) {
+					entityCounts[slot] = 3;
+					blockCount[slot] = 1;
+				}
+
+				// Sizes each per-slot array from the counts. A count of zero gives an empty array,
+				// not null.
+				enemyCols[slot] = new byte[enemyCounts[slot]];
+				enemyRows[slot] = new byte[enemyCounts[slot]];
+				doorKeys[slot] = new byte[enemyCounts[slot]];
+				levelHints[slot] = new byte[enemyCounts[slot]];
+				levelStarts[slot] = new int[enemyCounts[slot]];
+				levelEnds[slot] = new int[enemyCounts[slot]];
+				constByte4[slot] = new byte[constantCount[slot]];
+				actionParams[slot] = new byte[constantCount[slot]];
+				constByte3[slot] = new byte[constantCount[slot]];
+				actionTypes[slot] = new byte[constantCount[slot]];
+				actionActive[slot] = new boolean[constantCount[slot]];
+				constIsKnown[slot] = new boolean[constantCount[slot]];
+				constByte1[slot] = new byte[constantCount[slot]];
+				constByte2[slot] = new byte[constantCount[slot]];
+				entityMode[slot] = new byte[entityCounts[slot]];
+				entityBlocked[slot] = new boolean[entityCounts[slot]];
+				entityKind[slot] = new byte[entityCounts[slot]];
+				entityCol[slot] = new byte[entityCounts[slot]];
+				entityRow[slot] = new byte[entityCounts[slot]];
+				entityTypeIndex[slot] = new byte[entityCounts[slot]];
+				entityFlipped[slot] = new short[entityCounts[slot]];
+				doorX[slot] = new byte[doorCount[slot]];
+				doorY[slot] = new byte[doorCount[slot]];
+				doorColors[slot] = new byte[doorCount[slot]];
+				arrayA[slot] = new byte[arrayOpCount[slot]];
+				arrayB[slot] = new byte[arrayOpCount[slot]];
+				arrayC[slot] = new byte[arrayOpCount[slot]];
+				hazardX[slot] = new byte[hazardCount[slot]];
+				hazardY[slot] = new byte[hazardCount[slot]];
+				doorCol[slot] = new byte[doorCount2[slot]];
+				doorRow[slot] = new byte[doorCount2[slot]];
+				gateCol[slot] = new byte[gateCount[slot]];
+				gateRow[slot] = new byte[gateCount[slot]];
+				blockX[slot] = new byte[blockCount[slot]];
+				blockY[slot] = new byte[blockCount[slot]];
+				blockActive[slot] = new boolean[blockCount[slot]];
+				itemDone[slot] = new boolean[blockCount[slot]];
+				blockTypes[slot] = new byte[blockCount[slot]];
+				arithA[slot] = new byte[waypointCount[slot]];
+				arithB[slot] = new byte[waypointCount[slot]];
+				arithC[slot] = new byte[waypointCount[slot]];
+				arithIndex[slot] = new int[waypointCount[slot]];
+				arithSign[slot] = new byte[waypointCount[slot]];
+				cmpA[slot] = new byte[cmpCount[slot]];
+				cmpB[slot] = new byte[cmpCount[slot]];
+				cmpC[slot] = new byte[cmpCount[slot]];
+				cmpIndex[slot] = new int[cmpCount[slot]];
+				cmpSign[slot] = new byte[cmpCount[slot]];
+				bonusCol[slot] = new byte[bonusCount[slot]];
+				bonusRow[slot] = new byte[bonusCount[slot]];
+				iincA[slot] = new byte[iincCount[slot]];
+				iincB[slot] = new byte[iincCount[slot]];
+				iincC[slot] = new byte[iincCount[slot]];
+				iincD[slot] = new byte[iincCount[slot]];
+				// Zeroed so the second pass can use the counts as write cursors; after that pass
+				// they return to the same totals.
+				enemyCounts[slot] = 0;
+				constantCount[slot] = 0;
+				entityCounts[slot] = 0;
+				arrayOpCount[slot] = 0;
+				doorCount[slot] = 0;
+				hazardCount[slot] = 0;
+				doorCount2[slot] = 0;
+				gateCount[slot] = 0;
+				blockCount[slot] = 0;
+				waypointCount[slot] = 0;
+				cmpCount[slot] = 0;
+				bannerVisible[slot] = false;
+				bonusCount[slot] = 0;
+				iincCount[slot] = 0;
+
+				// Reopen the resource and seek back to the body start for the second pass
+				resourceStream.close();
+				GameCanvas2.textBuffer.setLength(0);
+				GameCanvas2.textBuffer.append("/").append("L.bin");
+
+				try {
+					Class threadClass = Class.forName("java.lang.Thread");
+					// The leading slash makes the name resolve from the classpath root, not
+					// relative to the Thread class's package.
+					resourceInput = threadClass.getResourceAsStream(GameCanvas2.textBuffer.toString());
+				} catch (ClassNotFoundException e) {
+				}
+
+				resourceStream = new DataInputStream(resourceInput);
+				resourceStream.skipBytes(bodyOffset);
+				byteOffset = bodyOffset;
+				stream = resourceStream;
+
+				// Second pass: fill the arrays
+				for (int readPos = 4; readPos < bodyLength; readPos += 3 + size) {
+					byte tag = stream.readByte();
+					size = (short) swapBytes16(stream.readShort());
+					// Each case adds its own payload length to byteOffset, so the total tracks
+					// exactly what was read.
+					byteOffset += 3;
+					switch (tag) {
+						case 20:
+						case 21:
+						case 22:
+						case 23:
+						case 24:
+							// Five payload bytes, stored in the order constByte1–4, then
+							// actionParams.
+							constByte1[slot][constantCount[slot]] = (byte) stream.readByte();
+							constByte2[slot][constantCount[slot]] = (byte) stream.readByte();
+							constByte3[slot][constantCount[slot]] = (byte) stream.readByte();
+							constByte4[slot][constantCount[slot]] = (byte) stream.readByte();
+							actionParams[slot][constantCount[slot]] = (byte) stream.readByte();
+							actionActive[slot][constantCount[slot]] = false;
+							constIsKnown[slot][constantCount[slot]] = false;
+							if (tag == 21) {
+								actionTypes[slot][constantCount[slot]] = 1;
+							} else if (tag == 22) {
+								actionTypes[slot][constantCount[slot]] = 2;
+							} else if (tag == 23) {
+								actionTypes[slot][constantCount[slot]] = 3;
+							} else if (tag == 24) {
+								actionTypes[slot][constantCount[slot]] = 4;
+							} else {
+								actionTypes[slot][constantCount[slot]] = 0;
+							}
+
+							// Only tag 20 starts an entry as active and known.
+							if (tag == 20) {
+								actionActive[slot][constantCount[slot]] = true;
+								constIsKnown[slot][constantCount[slot]] = true;
+							}
+
+							constantCount[slot]++;
+							byteOffset += 5;
+							break;
+						case 25:
+							doorX[slot][doorCount[slot]] = (byte) stream.readByte();
+							doorY[slot][doorCount[slot]] = (byte) stream.readByte();
+							doorColors[slot][doorCount[slot]] = 0;
+							doorCount[slot]++;
+							byteOffset += 2;
+							break;
+						case 26:
+							arrayA[slot][arrayOpCount[slot]] = (byte) stream.readByte();
+							arrayB[slot][arrayOpCount[slot]] = (byte) stream.readByte();
+							arrayC[slot][arrayOpCount[slot]] = (byte) stream.readByte();
+							// Stored one lower than in the file; a stored 3 becomes 2.
+							arrayC[slot][arrayOpCount[slot]]--;
+							arrayOpCount[slot]++;
+							byteOffset += 3;
+							break;
+						case 27:
+							byte col = (byte) stream.readByte();
+							byte row = (byte) stream.readByte();
+							enemyCols[slot][enemyCounts[slot]] = (byte) col;
+							enemyRows[slot][enemyCounts[slot]] = (byte) row;
+							// << binds looser than + and *, so the whole sum is shifted. With
+							// tileWidth 16 and col 3: 3*16+8 = 56, and 56<<8 = 14336.
+							levelStarts[slot][enemyCounts[slot]] = col * tileWidth + tileWidth / 2 << 8;
+							levelEnds[slot][enemyCounts[slot]] = row * tileHeight + tileHeight / 2 << 8;
+							levelHints[slot][enemyCounts[slot]] = 0;
+							doorKeys[slot][enemyCounts[slot]] = 0;
+							enemyCounts[slot]++;
+							byteOffset += 2;
+							break;
+						case 28:
+							col = (byte) stream.readByte();
+							row = (byte) stream.readByte();
+							gateCol[slot][gateCount[slot]] = (byte) col;
+							gateRow[slot][gateCount[slot]] = (byte) row;
+							gateCount[slot]++;
+							byteOffset += 2;
+							break;
+						case 29:
+						case 30:
+						case 31:
+						case 32:
+						case 33:
+						case 34:
+						case 35:
+						case 37:
+						case 56:
+							blockX[slot][blockCount[slot]] = (byte) stream.readByte();
+							blockY[slot][blockCount[slot]] = (byte) stream.readByte();
+							itemDone[slot][blockCount[slot]] = false;
+							// Tags 30 and 31 start inactive; every other block tag starts active.
+							if (tag != 29
+								&& tag != 37
+								&& tag != 32
+								&& tag != 33
+								&& tag != 35
+								&& tag != 34
+								&& tag != 56) {
+								blockActive[slot][blockCount[slot]] = false;
+							} else {
+								blockActive[slot][blockCount[slot]] = true;
+							}
+
+							if (tag == 29) {
+								blockTypes[slot][blockCount[slot]] = 0;
+							}
+
+							if (tag == 37) {
+								blockTypes[slot][blockCount[slot]] = 1;
+							}
+
+							if (tag == 30) {
+								blockTypes[slot][blockCount[slot]] = 2;
+							}
+
+							if (tag == 31) {
+								blockTypes[slot][blockCount[slot]] = 3;
+							}
+
+							if (tag == 32) {
+								blockTypes[slot][blockCount[slot]] = 4;
+							}
+
+							if (tag == 33) {
+								blockTypes[slot][blockCount[slot]] = 5;
+							}
+
+							if (tag == 34) {
+								blockTypes[slot][blockCount[slot]] = 6;
+							}
+
+							if (tag == 35) {
+								blockTypes[slot][blockCount[slot]] = 7;
+							}
+
+							if (tag == 56) {
+								blockTypes[slot][blockCount[slot]] = 8;
+							}
+
+							blockCount[slot]++;
+							byteOffset += 2;
+							break;
+						case 36:
+							// Only the first tag-36 entry is kept. Later ones still have their two
+							// bytes skipped so the stream stays aligned.
+							if (bossStage == -1) {
+								bossStage = (byte) slot;
+								bossTileX = (byte) stream.readByte();
+								bossTileY = (byte) stream.readByte();
+							} else {
+								// The data of later tag-36 entries is consumed without being
+								// stored.
+								stream.skipBytes(2);
+							}
+
+							byteOffset += 2;
+							break;
+						case 38:
+						case 40:
+							col = (byte) stream.readByte();
+							row = (byte) stream.readByte();
+							// Tags 38 and 40 both carry column and row; the tag alone decides
+							// which array pair receives them.
+							if (tag == 40) {
+								hazardX[slot][hazardCount[slot]] = (byte) col;
+								hazardY[slot][hazardCount[slot]] = (byte) row;
+								hazardCount[slot]++;
+							} else {
+								doorCol[slot][doorCount2[slot]] = (byte) col;
+								doorRow[slot][doorCount2[slot]] = (byte) row;
+								doorCount2[slot]++;
+							}
+
+							byteOffset += 2;
+							break;
+						case 39:
+							bonusCol[slot][bonusCount[slot]] = (byte) stream.readByte();
+							bonusRow[slot][bonusCount[slot]] = (byte) stream.readByte();
+							bonusCount[slot]++;
+							byteOffset += 2;
+							break;
+						case 41:
+							// Tag 41 carries two bytes that are read past and not stored.
+							stream.skipBytes(2);
+							byteOffset += 2;
+							break;
+						case 42:
+						case 43:
+							arithA[slot][waypointCount[slot]] = (byte) stream.readByte();
+							arithB[slot][waypointCount[slot]] = (byte) stream.readByte();
+							// The index is the third byte and C the fourth, whatever the array
+							// names suggest; the same order holds for the cmp entries.
+							arithIndex[slot][waypointCount[slot]] = stream.readByte();
+							arithC[slot][waypointCount[slot]] = (byte) stream.readByte();
+							if (tag == 42) {
+								arithSign[slot][waypointCount[slot]] = 1;
+							} else {
+								arithSign[slot][waypointCount[slot]] = -1;
+							}
+
+							waypointCount[slot]++;
+							byteOffset += 4;
+							break;
+						case 44:
+						case 45:
+							cmpA[slot][cmpCount[slot]] = (byte) stream.readByte();
+							cmpB[slot][cmpCount[slot]] = (byte) stream.readByte();
+							cmpIndex[slot][cmpCount[slot]] = stream.readByte();
+							cmpC[slot][cmpCount[slot]] = (byte) stream.readByte();
+							if (tag == 44) {
+								cmpSign[slot][cmpCount[slot]] = 1;
+							} else {
+								cmpSign[slot][cmpCount[slot]] = -1;
+							}
+
+							cmpCount[slot]++;
+							byteOffset += 4;
+							break;
+						case 46:
+						case 47:
+							entityKind[slot][entityCounts[slot]] = (byte) stream.readByte();
+							entityCol[slot][entityCounts[slot]] = (byte) stream.readByte();
+							entityRow[slot][entityCounts[slot]] = (byte) stream.readByte();
+							// Stored one lower than in the file.
+							entityTypeIndex[slot][entityCounts[slot]] = (byte) (stream.readByte() - 1);
+							entityMode[slot][entityCounts[slot]] = 0;
+							if (tag == 46) {
+								entityBlocked[slot][entityCounts[slot]] = true;
+							} else {
+								entityBlocked[slot][entityCounts[slot]] = false;
+							}
+
+							entityCounts[slot]++;
+							byteOffset += 4;
+							break;
+						case 48:
+							// Only a slot's first tag-48 entry is kept. Later ones are consumed
+							// without being stored, so the stream stays on the next entry.
+							if (!bannerVisible[slot]) {
+								bannerVisible[slot] = true;
+								bannerX[slot] = (byte) stream.readByte();
+								bannerY[slot] = (byte) stream.readByte();
+								displayedText[slot] = new String();
+
+								byte character = 0;
+
+								GameCanvas2.textBuffer.setLength(0);
+
+								// Zero-terminated banner text
+								while ((character = (byte) stream.readByte()) != 0) {
+									GameCanvas2.textBuffer.append((char) character);
+									++byteOffset;
+								}
+
+								// One byte for the terminator and two for the x and y bytes read
+								// above.
+								++byteOffset;
+								byteOffset += 2;
+								displayedText[slot] = GameCanvas2.textBuffer.toString();
+								// levelNames2 receives the same text as displayedText.
+								levelNames2[slot] = new String();
+								levelNames2[slot] = GameCanvas2.textBuffer.toString();
+							} else {
+								stream.skipBytes(2);
+								byteOffset += 2;
+
+								while (stream.readByte() != 0) {
+									++byteOffset;
+								}
+
+								++byteOffset;
+							}
+							break;
+						case 49:
+							iincA[slot][iincCount[slot]] = (byte) stream.readByte();
+							iincB[slot][iincCount[slot]] = (byte) stream.readByte();
+							iincC[slot][iincCount[slot]] = (byte) stream.readByte();
+							iincD[slot][iincCount[slot]] = (byte) stream.readByte();
+							iincCount[slot]++;
+							byteOffset += 4;
+							break;
+						case 50:
+							col = (byte) stream.readByte();
+							row = (byte) stream.readByte();
+							enemyCols[slot][enemyCounts[slot]] = (byte) col;
+							enemyRows[slot][enemyCounts[slot]] = (byte) row;
+							levelStarts[slot][enemyCounts[slot]] = col * tileWidth + tileWidth / 2 << 8;
+							levelEnds[slot][enemyCounts[slot]] = row * tileHeight + tileHeight / 2 << 8;
+							levelHints[slot][enemyCounts[slot]] = (byte) stream.readByte();
+							doorKeys[slot][enemyCounts[slot]] = (byte) stream.readByte();
+							enemyCounts[slot]++;
+							byteOffset += 4;
+							break;
+						case 51:
+							col = (byte) stream.readByte();
+							row = (byte) stream.readByte();
+							enemyCols[slot][enemyCounts[slot]] = (byte) col;
+							enemyRows[slot][enemyCounts[slot]] = (byte) row;
+							levelStarts[slot][enemyCounts[slot]] = col * tileWidth + tileWidth / 2 << 8;
+							levelEnds[slot][enemyCounts[slot]] = row * tileHeight + tileHeight / 2 << 8;
+							levelHints[slot][enemyCounts[slot]] = 0;
+							doorKeys[slot][enemyCounts[slot]] = (byte) stream.readByte();
+							enemyCounts[slot]++;
+							byteOffset += 3;
+							break;
+						case 52:
+							doorX[slot][doorCount[slot]] = (byte) stream.readByte();
+							doorY[slot][doorCount[slot]] = (byte) stream.readByte();
+							doorColors[slot][doorCount[slot]] = (byte) stream.readByte();
+							doorCount[slot]++;
+							byteOffset += 3;
+							break;
+						case 54:
+							// Tag 54 sets the slot's jump target and marks a one-based action
+							// index as type 5. A stored index of 1 marks entry 0.
+							jumpTarget[slot] = (short) swapBytes16(stream.readShort());
+							byte actionIndex = (byte) stream.readByte();
+							// If the referenced action entry comes later in the body, its own tag
+							// overwrites this 5.
+							actionTypes[slot][actionIndex - 1] = 5;
+							byteOffset += 3;
+							break;
+						case 55:
+							jumpTarget[slot] = (short) swapBytes16(stream.readShort());
+							byteOffset += 2;
+							break;
+						default:
+							// Unknown tags are skipped by their declared size.
+							stream.skipBytes(size);
+							byteOffset += size;
+					}
+				}
+
+				// Final setup for stage 6, slot 11: three entities, of which entities 1 and 2 get
+				// mode 5. The player tile is taken from entity 0, and the one block is made
+				// inactive.
+				if (stage == 6 && slot == 11) {
+					entityCounts[slot] = 3;
+					entityMode[slot][1] = 5;
+					entityMode[slot][2] = 5;
+					phaseTimer = 0;
+					playerTileX = (byte) entityCol[slot][0];
+					playerTileY = (byte) entityRow[slot][0];
+					playerCol[1] = 5;
+					playerRow[1] = 2;
+					// Example with tileWidth 16: 5*16+8 = 88, and 88<<8 = 22528.
+					playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+					playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+					blockCount[slot] = 1;
+					blockActive[slot][0] = false;
+				}
+			} catch (IOException e) {
+			}
+		}
+
+		// Animation records follow the method records in the same stream. Only type 3 is stored;
+		// stageCount and frameCount keep counting from their current values.
+		for (int animRecord = 0; animRecord < animIndex; animRecord++) {
+			DataInputStream stream = resourceStream;
+
+			try {
+				short animType = (short) resourceStream.readByte();
+				short animLength = (short) swapBytes16(resourceStream.readShort());
+				byteOffset += 3;
+				if (animType != 3) {
+					stream.skipBytes(animLength);
+					byteOffset += animLength;
+				} else {
+					byte flags = stream.readByte();
+					// Low bits hold the value plus one, bit 0x40 is kept as a flag
+					animFlags[stageCount] = (byte) ((flags & ~0x40) - 1);
+					animFlags[stageCount] |= flags & 0x40;
+					animStartIndex[stageCount] = (short) frameCount;
+					// One flag byte comes before two bytes per frame, so a length of 7 gives 3
+					// frames.
+					animFrameCounts[stageCount] = (short) ((animLength - 1) / 2);
+
+					for (int frame = 0; frame < animFrameCounts[stageCount]; frame++) {
+						animDeltaX[frameCount] = (byte) stream.readByte();
+						animDeltaY[frameCount] = (byte) stream.readByte();
+						frameCount++;
+					}
+
+					stageCount++;
+				}
+			} catch (IOException e) {
+			}
+		}
+	}
+
+
+    /*
+     * Reads one byte-coded script from the CS.bin resource and runs it one step per call, driving
+     * shared static state for two characters, timers, sounds and image slots. loadScript must run
+     * first: it fills scriptBytes with the script's opcodes and helpLines with its strings. runOpcode
+     * is then called repeatedly; it reads the opcode at scriptPos and moves scriptPos past the opcode
+     * and its operands once that opcode's work is done. Opcodes that span several calls use opState,
+     * where 0 means set up and any other value means count down by GameCanvas2.tickStep. Opcode 0 ends
+     * the script, drops both arrays and may advance the stage.
+     */
+    // Loads script number scriptIndex from CS.bin: its opcode bytes and its string table.
+    public static final void loadScript(int scriptIndex) {
+        hasKey = true;
+        scriptPos = 0;
+        opState = 0;
+        opcode = 0;
+        // Counts bytes consumed from the start of the file so a second stream can be skipped
+        // forward to the same point.
+        byteOffset = 0;
+        byte stringCount = 0;
+
+        try {
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append("/").append("CS.bin");
+            // An absolute path makes getResourceAsStream resolve CS.bin from the classpath root.
+            resourceInput = Class.forName("java.lang.Thread").getResourceAsStream(GameCanvas2.textBuffer.toString());
+            DataInputStream stream = new DataInputStream(resourceInput);
+
+            // skip the scripts stored before the requested one
+            try {
+                // Each earlier script is skipped as a 3-byte header (a byte plus a length
+                // converted by reverseShort) and then length bytes; with lengths 10 and 20, asking
+                // for script 2 leaves byteOffset at 3+10+3+20 = 36.
+                for (int i = 0; i != scriptIndex; ++i) {
+                    stream.readByte();
+                    int readCount = 0;
+                    short length = (short) swapBytes16(stream.readShort());
+                    byteOffset += 3;
+                    stream.skipBytes(length);
+                    byteOffset += length;
+                }
+            } catch (IOException ex) {
+            }
+
+            // The requested script's 4-byte header holds a byte, a short that is read and not
+            // used, and the number of strings.
+            try {
+                stream.readByte();
+                stream.readShort();
+                stringCount = stream.readByte();
+                byteOffset += 4;
+            } catch (IOException ex) {
+            }
+
+            // Where the opcodes begin in the file, kept so the second stream can be positioned
+            // there.
+            int scriptStart = byteOffset;
+            int scriptLength = 0;
+            boolean ended = false;
+
+            // measure the opcode stream up to its terminating 0, counting operand bytes
+            byte value;
+            // Every opcode is one byte; 1, 2, 9 and 10 carry two operand bytes, and 5, 6, 8, 13
+            // and 14 carry one. For the bytes 13, 4, 7, 0 the length is 2 + 1 + 1 = 4, and the
+            // closing 0 is included.
+            do {
+                try {
+                    value = stream.readByte();
+                    ++scriptLength;
+                    switch (value) {
+                    case 0:
+                        ended = true;
+                        break;
+                    case 1:
+                    case 2:
+                    case 9:
+                    case 10:
+                        scriptLength += 2;
+                        stream.skipBytes(2);
+                        break;
+                    case 5:
+                    case 6:
+                    case 8:
+                    case 13:
+                    case 14:
+                        ++scriptLength;
+                        stream.skipBytes(1);
+                    }
+                } catch (IOException ex) {
+                }
+            } while (!ended);
+
+            // This pass only measured the script; the stream reads forward only, so a fresh one is
+            // opened to copy the bytes.
+            try {
+                stream.close();
+                System.gc();
+            } catch (IOException ex) {
+            }
+
+            GameCanvas2.textBuffer.setLength(0);
+            GameCanvas2.textBuffer.append("/").append("CS.bin");
+            resourceInput = Class.forName("java.lang.Thread").getResourceAsStream(GameCanvas2.textBuffer.toString());
+            DataInputStream scriptStream = new DataInputStream(resourceInput);
+
+            int skipped = 0;
+            // Skips one byte at a time to reach the first opcode again.
+            while (skipped != scriptStart) {
+                try {
+                    scriptStream.readByte();
+                    ++skipped;
+                } catch (IOException ex) {
+                }
+            }
+
+            // Sized to hold exactly the opcodes plus the trailing 0 that runOpcode needs to end
+            // the script.
+            scriptBytes = new byte[scriptLength];
+
+            int pos = 0;
+            while (pos != scriptLength) {
+                try {
+                    scriptBytes[pos] = scriptStream.readByte();
+                    ++pos;
+                } catch (IOException ex) {
+                }
+            }
+
+            helpLines = new String[stringCount];
+
+            // zero-terminated strings follow the opcodes
+            for (int line = 0; line < stringCount; ++line) {
+                helpLines[line] = new String();
+
+                try {
+                    GameCanvas2.textBuffer.setLength(0);
+
+                    while ((value = scriptStream.readByte()) != 0) {
+                        GameCanvas2.textBuffer.append((char) value);
+                        ++byteOffset;
+                    }
+
+                    helpLines[line] = GameCanvas2.textBuffer.toString();
+                } catch (IOException ex) {
+                }
+            }
+
+            try {
+                scriptStream.close();
+                System.gc();
+            } catch (IOException ex) {
+            }
+
+        } catch (ClassNotFoundException ex) {
+            return;
+        }
+    }
+
+    // Runs one step of the opcode at scriptPos.
+    public static final void runOpcode() {
+        // Each case either moves scriptPos on when its work is done, or leaves it so the same
+        // opcode runs again on the next call.
+        opcode = scriptBytes[scriptPos];
+        switch (opcode) {
+        case 0:
+            scriptPos = 0;
+            hasKey = false;
+            isLoadingImage = true;
+            scriptBytes = null;
+            helpLines = null;
+            System.gc();
+            isLoadingImage = false;
+            // Stage is capped at 6 and levelCount at 7; from stage 5 the stage becomes 6 and
+            // levelCount 7, and the save is written before resetGame runs.
+            if (advancePending) {
+                ImageCache.releaseImages();
+                advancePending = false;
+                ++stage;
+                if (stage > 6) {
+                    stage = 6;
+                }
+
+                GameCanvas2.levelsUnlocked = (byte) (stage + 1);
+                if (GameCanvas2.levelsUnlocked > 7) {
+                    GameCanvas2.levelsUnlocked = 7;
+                }
+
+                GameCanvas2.saveSettings();
+                startLevel(stage);
+            }
+
+            if (gameActive && flags[2] && !flags[3]) {
+                pauseState = 3;
+                phaseTimer = 0;
+                hasSpecial = true;
+            }
+
+            if (stage == 6 && currentLevel == 0 && flags[3] && hasSpecial) {
+                GameCanvas2.auxFlag = true;
+                gameCompleted = true;
+            }
+            break;
+        // Waits until character 0 stands at column argA and row argB while fireHeld is set; then
+        // it stops that character and skips the 3 bytes. Until then hasPendingInput stays true and
+        // scriptPos does not move.
+        case 1:
+            argA = scriptBytes[scriptPos + 1];
+            targetRow = scriptBytes[scriptPos + 2];
+            playerIndex = 0;
+            hasPendingInput = true;
+            if (animating && playerCol[0] == argA && playerRow[0] == targetRow) {
+                moveDx[0] = moveDy[0] = 0;
+                scriptPos = (byte) (scriptPos + 3);
+                hasPendingInput = false;
+            }
+            break;
+        // Same wait for character 1, and image slot 3 is reloaded from C3.png first.
+        case 2:
+            argA = scriptBytes[scriptPos + 1];
+            targetRow = scriptBytes[scriptPos + 2];
+            playerIndex = 1;
+            // Clearing the slot and collecting before decoding lets the old image be freed first;
+            // if loading fails the slot stays null.
+            ImageCache.images[3] = null;
+            System.gc();
+
+            try {
+                ImageCache.images[3] = Image.createImage("/C3.png");
+            } catch (IOException ex) {
+            }
+
+            hasPendingInput = true;
+            if (animating && playerCol[1] == argA && playerRow[1] == targetRow) {
+                moveDx[1] = moveDy[1] = 0;
+                scriptPos = (byte) (scriptPos + 3);
+                hasPendingInput = false;
+            }
+            break;
+        // Does nothing and does not move scriptPos, so the script stays on this opcode.
+        case 3:
+            return;
+        // Switches to the other character and loads its image into slot 3: C2.png for 0, C3.png
+        // for 1.
+        case 4:
+            if (playerIndex == 0) {
+                playerIndex = 1;
+            } else {
+                playerIndex = 0;
+            }
+
+            ++scriptPos;
+            ImageCache.images[3] = null;
+            System.gc();
+
+            try {
+                if (playerIndex == 0) {
+                    ImageCache.images[3] = Image.createImage("/C2.png");
+                } else {
+                    ImageCache.images[3] = Image.createImage("/C3.png");
+                }
+            } catch (IOException ex) {
+            }
+            break;
+        // Sets up an attack with ammo from the operand, one less for opcode 14. This case only
+        // sets up; it never moves scriptPos or resets opState itself.
+        case 5:
+        case 6:
+        case 14:
+            if (opState == 0) {
+                wallHit = true;
+                ammo = scriptBytes[scriptPos + 1];
+                if (opcode == 14) {
+                    --ammo;
+                }
+
+                attackFrame = 0;
+                ++opState;
+            }
+            break;
+        // Columns are compared before rows: if character 0 is left of character 1 it gets 1 and
+        // the other 3. With equal positions nothing changes.
+        case 7:
+            if (playerCol[0] < playerCol[1]) {
+                chaseDirection[0] = 1;
+                chaseDirection[1] = 3;
+            } else if (playerCol[0] > playerCol[1]) {
+                chaseDirection[0] = 3;
+                chaseDirection[1] = 1;
+            } else if (playerRow[0] < playerRow[1]) {
+                chaseDirection[0] = 2;
+                chaseDirection[1] = 0;
+            } else if (playerRow[0] > playerRow[1]) {
+                chaseDirection[0] = 0;
+                chaseDirection[1] = 2;
+            }
+
+            ++scriptPos;
+            break;
+        // Waits for the operand's count; with operand 30 and timeStep 10 the count reaches 0 on
+        // the third later call, and then the 2 bytes are skipped.
+        case 8:
+            if (opState == 0) {
+                countdown = scriptBytes[scriptPos + 1];
+                fading = true;
+                ++opState;
+                if (stage == 6) {
+                    flags5[4] = 0;
+                    break;
+                }
+            } else {
+                countdown -= GameCanvas2.tickStep;
+                if (countdown <= 0) {
+                    countdown = 0;
+                    opState = 0;
+                    fading = false;
+                    scriptPos = (byte) (scriptPos + 2);
+                }
+            }
+            break;
+        // Loads E3.png into slot 7 and places the tile at character 0's column and the row from
+        // the second operand, which leaves the first operand unused here. phaseTimer then grows by
+        // 4 * timeStep; with timeStep 8 it reaches 96 on the third call, is set to 80, and the 3
+        // bytes are skipped.
+        case 9:
+            if (opState == 0) {
+                isLoadingImage = true;
+                ImageCache.images[7] = null;
+                System.gc();
+
+                try {
+                    ImageCache.images[7] = Image.createImage("/E3.png");
+                } catch (IOException ex) {
+                }
+
+                isLoadingImage = false;
+                playerTileX = playerCol[0];
+                playerTileY = scriptBytes[scriptPos + 2];
+                phaseTimer = 0;
+                bossEnabled = true;
+                hasSpecial = false;
+                ++opState;
+            } else {
+                phaseTimer += 4 * GameCanvas2.tickStep;
+                if (phaseTimer >= 96) {
+                    phaseTimer = 80;
+                    opState = 0;
+                    scriptPos = (byte) (scriptPos + 3);
+                }
+            }
+            break;
+        // Shows character 0 facing the direction from the first operand, with blinkOn set, for a
+        // countdown from the second operand.
+        case 10:
+            if (opState == 0) {
+                isLoadingImage = true;
+                ImageCache.images[3] = null;
+                System.gc();
+
+                try {
+                    ImageCache.images[3] = Image.createImage("/C2.png");
+                } catch (IOException ex) {
+                }
+
+                isLoadingImage = false;
+                playerIndex = 0;
+                chaseDirection[0] = scriptBytes[scriptPos + 1];
+                countdown = scriptBytes[scriptPos + 2];
+                blinkOn = true;
+                animTimer[0] = 0;
+                ++opState;
+            } else {
+                countdown -= GameCanvas2.tickStep;
+                if (countdown <= 0) {
+                    countdown = 0;
+                    opState = 0;
+                    scriptPos = (byte) (scriptPos + 3);
+                }
+            }
+            break;
+        // Counts phaseTimer up to 80, then plays clip 10, sets the timer to 64 and moves on one
+        // byte.
+        case 11:
+            if (opState == 0) {
+                phaseTimer = 0;
+                ++opState;
+            } else {
+                phaseTimer += 4 * GameCanvas2.tickStep;
+                if (phaseTimer >= 80) {
+                    SoundPlayer.playClip(10, false);
+                    phaseTimer = 64;
+                    opState = 0;
+                    ++scriptPos;
+                }
+            }
+            break;
+        // Runs animTimer[1] up to 48 in steps of 4 * timeStep, then deactivates character 1 and
+        // clears bossEnabled and flashing.
+        case 12:
+            if (opState == 0) {
+                ++opState;
+                flashing = true;
+                animTimer[1] = 0;
+            } else {
+                animTimer[1] = (byte) (animTimer[1] + 4 * GameCanvas2.tickStep);
+                if (animTimer[1] >= 48) {
+                    animTimer[1] = 0;
+                    active[1] = false;
+                    bossEnabled = false;
+                    flashing = false;
+                    opState = 0;
+                    ++scriptPos;
+                }
+            }
+            break;
+        // Plays the clip named by the operand and skips the 2 bytes. After that, scriptPos points
+        // at the next opcode, so scriptBytes[scriptPos + 1] is that opcode's first operand.
+        case 13:
+            SoundPlayer.playClip(scriptBytes[scriptPos + 1], false);
+            scriptPos = (byte) (scriptPos + 2);
+            if (stage == 5 && scriptBytes[scriptPos + 1] == 5) {
+                flags5[4] = 1;
+            }
+        }
+
+    }
+
 }

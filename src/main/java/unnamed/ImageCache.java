@@ -29,7 +29,7 @@ public final class ImageCache {
         if (loadLevelImages) {
             try {
                 images[2] = Image.createImage("/C1.png");
-                if (Stage.variant == 0) {
+                if (GameWorld.playerIndex == 0) {
                     images[3] = Image.createImage("/C2.png");
                 } else {
                     images[3] = Image.createImage("/C3.png");
@@ -38,7 +38,7 @@ public final class ImageCache {
                 images[1] = Image.createImage("/OB1.png");
                 // When skipDns is set, slot 5 keeps its previous value, which is null after
                 // releaseImages.
-                if (!Stage.skipDns) {
+                if (!GameWorld.bossEnabled) {
                     images[5] = Image.createImage("/DNS.png");
                 }
                 images[6] = Image.createImage("/DEW.png");

@@ -40,8 +40,8 @@ public final class LoadingCanvas extends FullCanvas {
     }
 
     private final void initSize() {
-        PlayScreen.screenWidth = this.getWidth();
-        PlayScreen.screenHeight = this.getHeight();
+        GameCanvas2.worldW = this.getWidth();
+        GameCanvas2.worldH = this.getHeight();
     }
 
     public final void paint(Graphics graphics) {
@@ -49,26 +49,26 @@ public final class LoadingCanvas extends FullCanvas {
             painting = true;
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, PlayScreen.screenWidth, PlayScreen.screenHeight);
-            Stage.stageLevel = level;
-            Stage.panelH = panelHeight;
-            Stage.menuIndex = 0;
-            Stage.menuPage = 0;
-            Stage.menuState = 1;
-            Stage.panelW = panelWidth;
+            graphics.fillRect(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
+            GameWorld.spriteId = level;
+            GameWorld.cellHeight = panelHeight;
+            GameWorld.animPhase = 0;
+            GameWorld.cellBottom = 0;
+            GameWorld.curImageIndex = 1;
+            GameWorld.cellWidth = panelWidth;
             // centred position in 8-bit fixed point
-            Stage.panelX = PlayScreen.screenWidth - panelWidth >> 1 << 8;
-            Stage.panelY = PlayScreen.screenHeight - panelHeight >> 1 << 8;
-            Stage.alpha = 0;
-            Stage.setScreen(2);
-            Stage.drawAll(graphics);
+            GameWorld.drawX = GameCanvas2.worldW - panelWidth >> 1 << 8;
+            GameWorld.drawY = GameCanvas2.worldH - panelHeight >> 1 << 8;
+            GameWorld.curDepth = 0;
+            GameWorld.addGlyph(2);
+            GameWorld.render(graphics);
             painting = false;
         }
     }
 
     public final void runLoading() {
         loading = true;
-        PlayScreen.resetInput();
+        GameCanvas2.clearKeys();
 
         // Busy-waits on the timer's counter; endFrame is static, so the value left by the most
         // recent constructor applies.
@@ -80,8 +80,8 @@ public final class LoadingCanvas extends FullCanvas {
             } else if (RalmeTroMidlet.paused && this.isShown()) {
                 RalmeTroMidlet.resume();
             }
-            PlayScreen.pollInput();
-            if (PlayScreen.buttons[4] || PlayScreen.buttons[5]) {
+            GameCanvas2.updateKeys();
+            if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
                 break;
             }
             // Skips repainting while a paint is still running, so paints do not overlap.
@@ -95,10 +95,10 @@ public final class LoadingCanvas extends FullCanvas {
     }
 
     public final void keyPressed(int keyCode) {
-        PlayScreen.keyDown(keyCode, this.getGameAction(keyCode));
+        GameCanvas2.onKeyPressed(keyCode, this.getGameAction(keyCode));
     }
 
     public final void keyReleased(int keyCode) {
-        PlayScreen.keyUp(keyCode, this.getGameAction(keyCode));
+        GameCanvas2.onKeyReleased(keyCode, this.getGameAction(keyCode));
     }
 }

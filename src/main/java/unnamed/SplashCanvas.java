@@ -43,9 +43,9 @@ public final class SplashCanvas extends FullCanvas {
     }
 
     private final void updateScreenSize() {
-        GameCanvas2.screenWidth = this.getWidth();
+        GameCanvas2.worldW = this.getWidth();
         // scrollY holds the screen height here, and it is used later as the fill height.
-        GameCanvas2.scrollY = this.getHeight();
+        GameCanvas2.worldH = this.getHeight();
     }
 
     public final void paint(Graphics g) {
@@ -53,22 +53,22 @@ public final class SplashCanvas extends FullCanvas {
             painting = true;
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.scrollY);
+            g.fillRect(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
 
-            GameWorld.levelIndex  = levelIndex;
-            GameWorld.viewHeight  = levelHeight;
-            GameWorld.cameraX     = 0;
-            GameWorld.cameraY     = 0;
-            GameWorld.zoom        = 1;
-            GameWorld.viewWidth   = levelWidth;
+            GameWorld.spriteId  = levelIndex;
+            GameWorld.cellHeight  = levelHeight;
+            GameWorld.animPhase     = 0;
+            GameWorld.cellBottom     = 0;
+            GameWorld.curImageIndex        = 1;
+            GameWorld.cellWidth   = levelWidth;
             // Centres the levelWidth x levelHeight area on screen in 8.8 fixed point. For example,
             // a 128 px wide screen gives ((128-78)>>1)<<8 = 25<<8.
-            GameWorld.originX     = ((GameCanvas2.screenWidth  - levelWidth)  >> 1) << 8;
-            GameWorld.originY     = ((GameCanvas2.scrollY - levelHeight) >> 1) << 8;
-            GameWorld.shakeY      = 0;
+            GameWorld.drawX     = ((GameCanvas2.worldW  - levelWidth)  >> 1) << 8;
+            GameWorld.drawY     = ((GameCanvas2.worldH - levelHeight) >> 1) << 8;
+            GameWorld.curDepth      = 0;
 
-            GameWorld.setLayer(2);
-            GameWorld.drawWorld(g);
+            GameWorld.addGlyph(2);
+            GameWorld.render(g);
             painting = false;
         }
     }
@@ -88,7 +88,7 @@ public final class SplashCanvas extends FullCanvas {
 
             GameCanvas2.updateKeys();
 
-            if (GameCanvas2.keyJustPressed[4] || GameCanvas2.keyJustPressed[5])
+            if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5])
                 break;
             // A new repaint is skipped while paint is still running, so redraws never stack up.
             if (!painting) {
@@ -100,10 +100,10 @@ public final class SplashCanvas extends FullCanvas {
     }
 
     public final void keyPressed(int key) {
-        GameCanvas2.handleKeyDown(key, this.getGameAction(key));
+        GameCanvas2.onKeyPressed(key, this.getGameAction(key));
     }
 
     public final void keyReleased(int key) {
-        GameCanvas2.handleKeyUp(key, this.getGameAction(key));
+        GameCanvas2.onKeyReleased(key, this.getGameAction(key));
     }
 }
