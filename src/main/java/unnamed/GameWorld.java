@@ -1779,7 +1779,7 @@ public final class GameWorld
     * it reaches zero or on a confirm key.
     */
    public static final void updateLevelIntro() {
-      levelIntroTimer -= GameCanvas2.frameDelta;
+      levelIntroTimer -= GameCanvas2.tickStep;
       if (levelIntroTimer <= 0 || GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
          levelIntroTimer = 0;
          inCutscene = false;
@@ -1806,7 +1806,7 @@ public final class GameWorld
     */
    public static final void updateGameOver() {
       if (panelSliding) {
-         gameOverTimer += GameCanvas2.frameDelta * 128;
+         gameOverTimer += GameCanvas2.tickStep * 128;
          if (gameOverTimer >= 2048) {
             gameOverTimer = 2048;
             gameOverChoice = 0;
