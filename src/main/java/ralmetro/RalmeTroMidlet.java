@@ -29,7 +29,7 @@ public final class RalmeTroMidlet extends MIDlet {
     public static GameCanvas gameCanvas;
     public static GameCanvas2 playScreen;
     private static LoadingCanvas loadingCanvas;
-    public static int frameCount;
+    public static volatile int frameCount;
     public static boolean paused;
 
     public RalmeTroMidlet() {
@@ -189,6 +189,9 @@ public final class RalmeTroMidlet extends MIDlet {
             GameWorld.hasKey = false;
             GameWorld.gameCompleted = false;
 
+            // The canvas is painted as soon as it is shown, before startLevel has built the level,
+            // so it draws nothing until startLevel clears this flag.
+            GameWorld.isLoadingImage = true;
             // startGame blocks until the level loop ends, then sets running back to true.
             gameCanvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(gameCanvas);
