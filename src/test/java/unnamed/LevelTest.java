@@ -1,0 +1,129 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Game.*;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One MIDlet: the level choice into level 3, its two crate rooms (coloured crates, the crate
+ * row), the timed room's countdown, and hiding and showing the screen there.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LevelTest {
+
+    @BeforeClass
+    public static void startMidlet() throws Exception {
+        Game.toMainMenu();
+    }
+
+    @After
+    public void noUncaughtException() {
+        noCrash();
+    }
+
+    @Test
+    public void l1_job6_levelChoiceWithinUnlockedLevels() throws Exception {
+        // Unlocking four levels takes finishing three; set the count.
+        set(C, "levelsUnlocked", 4);
+        tap(FIVE, "CHOOSE LEVEL", () -> i(C, "menuMode") == 1);
+        tap(LEFT);
+        assertEquals("no level below 0", 0, i(W, "stage"));
+        for (int s = 1; s <= 3; s++) {
+            final int want = s;
+            tap(RIGHT, "level " + s, () -> i(W, "stage") == want);
+        }
+        tap(RIGHT);
+        assertEquals("no level past the unlocked ones", 3, i(W, "stage"));
+        tap(DOWN, "BACK", () -> i(C, "menuSelection") == 1);
+        tap(DOWN);
+        assertEquals(1, i(C, "menuSelection"));
+        tap(FIVE, "the main menu", () -> i(C, "menuMode") == 0);
+        tap(FIVE, "CHOOSE LEVEL", () -> i(C, "menuMode") == 1);
+        assertEquals("the choice starts at level 0", 0, i(W, "stage"));
+        for (int s = 1; s <= 3; s++) {
+            final int want = s;
+            tap(RIGHT, "level " + s, () -> i(W, "stage") == want);
+        }
+        tap(FIVE, "level 3", () -> screen().equals("GameCanvas") && b(W, "inCutscene"));
+        assertEquals("COLOURS", ((String[]) get(W, "levelNames"))[0]);
+        assertEquals(4, i(W, "methodCount"));
+        tap(FIVE, "confirm ends the intro", () -> !b(W, "inCutscene"));
+    }
+
+    @Test
+    public void l2_job8_colouredCratesAndCrateRowOpenTheirExits() throws Exception {
+        assertEquals(3, col());
+        step(UP);
+        steps(RIGHT, 4);
+        assertEquals("crate 1 on goal 1", 8, (i(W, "levelStarts", 0, 0) >> 8) / 12);
+        assertFalse("one crate does not solve the room", b(W, "hasGroundAlarm", 0));
+        steps(DOWN, 2);
+        steps(LEFT, 3);
+        step(DOWN);
+        assertEquals(4, col());
+        assertEquals(6, row());
+        steps(RIGHT, 3);
+        assertTrue("both crates on their colours", b(W, "hasGroundAlarm", 0));
+        steps(UP, 2);
+        steps(RIGHT, 4);
+        step(RIGHT);
+        await("room 1", () -> i(W, "currentLevel") == 1);
+        assertEquals(2, col());
+        assertEquals(4, row());
+
+        step(DOWN);
+        steps(RIGHT, 3);
+        step(DOWN);
+        step(RIGHT);
+        assertFalse(b(W, "hasGroundAlarm", 1));
+        step(UP);
+        assertTrue("the crate row is complete", b(W, "hasGroundAlarm", 1));
+        steps(RIGHT, 5);
+        step(UP);
+        assertEquals(11, col());
+        step(RIGHT);
+        await("room 2", () -> i(W, "currentLevel") == 2);
+    }
+
+    private static int countdownAfter(long ms) throws Exception {
+        int before = i(W, "countdownTicks");
+        sleep(ms);
+        return before - i(W, "countdownTicks");
+    }
+
+    @Test
+    public void l3_job14_roomCountdownRunsAt50PerSecondAndStopsWhenFrozen() throws Exception {
+        assertTrue("the timed room arms the countdown", b(W, "hasGoal"));
+        int ran = countdownAfter(2000);
+        assertTrue("ran " + ran + " ticks in 2 s", ran >= 80 && ran <= 120);
+        tap(PAUSE, "the pause menu", () -> b(C, "auxFlag"));
+        assertEquals("stopped while paused", 0, countdownAfter(1000));
+        tap(FIVE, "CONTINUE", () -> !b(C, "auxFlag"));
+        assertTrue("runs again", countdownAfter(1000) > 30);
+    }
+
+    @Test
+    public void l4_job17_hiddenScreenSuspendsAndShownResumes() throws Exception {
+        Emulator.keyPressed(UP);
+        await("the key seen", () -> b(C, "keyState", 0), 2000);
+        hide();
+        await("suspended", () -> b(M, "paused") && b(C, "auxFlag"));
+        Emulator.keyReleased(UP);
+        sleep(400);
+        assertFalse("keys cleared", b(C, "keyState", 0));
+        assertEquals("stopped while hidden", 0, countdownAfter(600));
+        show();
+        await("resumed", () -> !b(M, "paused"));
+        assertTrue("the pause menu waits", b(C, "auxFlag"));
+        sleep(300);
+        tap(FIVE, "CONTINUE", () -> !b(C, "auxFlag"));
+        assertTrue("play runs again", countdownAfter(600) > 0);
+    }
+}

@@ -1,0 +1,110 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The helpers the jobs rest on, called directly: no MIDlet runs in this JVM, so the test's own
+ * copies of the classes are the ones used (see Emulator).
+ */
+public class RulesTest {
+
+    @Before
+    public void screen() {
+        GameCanvas2.worldW = 176;
+        GameCanvas2.worldH = 220;
+        GameWorld.allocateBuffers(100, 10, 10);
+    }
+
+    @Test
+    public void randomStaysWithinItsBoundsAndReachesThem() {
+        boolean[] seen = new boolean[4];
+        for (int n = 0; n < 2000; n++) {
+            ralmetro.RalmeTroMidlet.frameCount = n;
+            int r = GameCanvas2.random(3, 6);
+            assertTrue("random(3, 6) gave " + r, r >= 3 && r <= 6);
+            seen[r - 3] = true;
+            assertEquals(-2, GameCanvas2.random(-2, -2));
+        }
+        for (boolean s : seen) {
+            assertTrue("every value in range comes up", s);
+        }
+    }
+
+    @Test
+    public void drawTextAnchorsAndAdvances() {
+        int x = 50 << 8, y = 20 << 8;
+        // 'A' and 'B' advance 6 pixels, 'I' 5 and a space 2, which is skipped but advances.
+        assertEquals(x + (19 << 8), GameWorld.drawText(x, y, 0, "A BI"));
+        assertEquals("the space queues nothing", 3, GameWorld.pendingCount);
+        assertEquals(50, GameWorld.pendingX[0]);
+        assertEquals(58, GameWorld.pendingX[1]);
+        assertEquals(64, GameWorld.pendingX[2]);
+        assertEquals("glyph = character - 32", 'I' - 32, GameWorld.pendingChar[2]);
+        assertEquals(20, GameWorld.pendingY[0]);
+        assertEquals(6, GameWorld.pendingWidth[0]);
+        assertEquals(8, GameWorld.pendingHeight[0]);
+        assertEquals("font sheet", 0, GameWorld.pendingImageIndex[0]);
+
+        GameWorld.pendingCount = 0;
+        GameWorld.drawText(x, y, GameWorld.alignRight, "AB");
+        assertEquals("right: ends at x", 38, GameWorld.pendingX[0]);
+        GameWorld.pendingCount = 0;
+        GameWorld.drawText(x, y, GameWorld.textAnchor, "AB");
+        assertEquals("centred on x", 44, GameWorld.pendingX[0]);
+        GameWorld.pendingCount = 0;
+        GameWorld.drawText(x, y, GameWorld.textAnchor | GameWorld.alignBottom, "AB");
+        assertEquals(44, GameWorld.pendingX[0]);
+        assertEquals("bottom raises 4 pixels", 16, GameWorld.pendingY[0]);
+        GameWorld.pendingCount = 0;
+        GameWorld.drawText(x, y, GameWorld.alignRight | GameWorld.textAnchor, "AB");
+        assertEquals("right wins over centre", 38, GameWorld.pendingX[0]);
+    }
+
+    private static int queued(int cmd, int px, int py) {
+        GameWorld.pendingCount = GameWorld.overlayCount = GameWorld.textCount = 0;
+        GameWorld.cellWidth = 10;
+        GameWorld.cellHeight = 8;
+        GameWorld.animPhase = 2;
+        GameWorld.cellBottom = 1;
+        GameWorld.drawX = px << 8;
+        GameWorld.drawY = py << 8;
+        GameWorld.addGlyph(cmd);
+        return GameWorld.pendingCount + GameWorld.overlayCount + GameWorld.textCount;
+    }
+
+    @Test
+    public void addGlyphCullsOffScreenCellsByTheirCorner() {
+        // The corner is the position minus (animPhase, cellBottom) = (2, 1).
+        assertEquals(1, queued(0, 2 - 10, 10));
+        assertEquals("wholly left", 0, queued(0, 2 - 11, 10));
+        assertEquals(1, queued(1, 2 + 175, 10));
+        assertEquals("wholly right", 0, queued(1, 2 + 176, 10));
+        assertEquals(1, queued(2, 20, 1 - 8));
+        assertEquals("wholly above", 0, queued(2, 20, 1 - 9));
+        assertEquals(1, queued(0, 20, 1 + 219));
+        assertEquals("wholly below", 0, queued(0, 20, 1 + 220));
+        assertEquals("unknown queue", 0, queued(3, 20, 20));
+        queued(1, 30, 40);
+        assertEquals("stored without the offsets", 30, GameWorld.overlayX[0]);
+        assertEquals(2, GameWorld.overlayOffX[0]);
+    }
+
+    @Test
+    public void addGlyphDropsCellsPastEachQueuesCapacity() {
+        GameWorld.allocateBuffers(5, 3, 4);
+        GameWorld.drawX = GameWorld.drawY = 20 << 8;
+        GameWorld.cellWidth = GameWorld.cellHeight = 8;
+        for (int n = 0; n < 9; n++) {
+            GameWorld.addGlyph(0);
+            GameWorld.addGlyph(1);
+            GameWorld.addGlyph(2);
+        }
+        assertEquals(5, GameWorld.pendingCount);
+        assertEquals(3, GameWorld.overlayCount);
+        assertEquals(4, GameWorld.textCount);
+    }
+}
