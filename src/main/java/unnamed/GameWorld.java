@@ -469,7 +469,7 @@ public final class GameWorld
     // Step counter per unit.
     public static byte[] entityPhase;
     /**
-     * Hit cooldown: set to 10 after a projectile hit and reduced by Engine.timeStep; while nonzero
+     * Hit cooldown: set to 10 after a projectile hit and reduced by GameCanvas2.tickStep; while nonzero
      * the entity neither moves nor takes projectile damage.
      */
     // Blink counter per unit; while nonzero the unit flickers.
@@ -919,7 +919,7 @@ public final class GameWorld
      */
     public static int health;
     /**
-     * Hurt cooldown, lowered by GameCanvas2.timeStep and clamped at 0. While it is above zero,
+     * Hurt cooldown, lowered by GameCanvas2.tickStep and clamped at 0. While it is above zero,
      * hazard bumps do no damage.
      */
     /**
@@ -1033,7 +1033,7 @@ public final class GameWorld
     public static int cameraX;
     public static int cameraY2;
     /**
-     * Accumulates GameCanvas2.timeStep until it reaches 20.
+     * Accumulates GameCanvas2.tickStep until it reaches 20.
      */
     public static int animTick;
     /**
@@ -1800,7 +1800,7 @@ public final class GameWorld
    }
 
    /**
-    * panelSlide grows by frameTime*128 per frame and is clamped at 2048; with a frameTime of 1
+    * gameOverTimer grows by tickStep*128 per frame and is clamped at 2048; with a tickStep of 1
     * that takes 16 frames. Choices can be changed only once the slide has finished, and the choice
     * is reset to 0 when it does.
     */
@@ -5094,7 +5094,7 @@ public final class GameWorld
 
 			// blocks that were hit but are not finished yet animate
 			if (blockHit[i] && !itemDone[currentLevel][i]) {
-				// At 16 per time step a timer from 0 reaches 96 after six calls with timeStep 1;
+				// At 16 per time step a timer from 0 reaches 96 after six calls with tickStep 1;
 				// the block is then done and its tile loses all collision bits.
 				blockTimers[i] += 16 * GameCanvas2.tickStep;
 				if (blockTimers[i] >= 96) {
@@ -5845,8 +5845,8 @@ public final class GameWorld
 		  		{
 					{
 						// phaseTimer climbs by 4 per time step and drops back to 48 on reaching
-						// 96, so after the first respawn the next one takes 48 / (4 * timeStep)
-						// ticks, 12 when timeStep is 1.
+						// 96, so after the first respawn the next one takes 48 / (4 * tickStep)
+						// ticks, 12 when tickStep is 1.
 						phaseTimer += 4 * GameCanvas2.tickStep;
 						if (phaseTimer >= 96)
 						{
@@ -7091,7 +7091,7 @@ public final class GameWorld
         // keyDelay itself.
         if (GameCanvas2.keyHit[6] && GameCanvas2.auxByte == 0) {
             if (!GameCanvas2.auxFlag) {
-                // Entering pause puts the menu back on its first entry, then calls Display.refresh
+                // Entering pause puts the menu back on its first entry, then calls GameCanvas2.clearKeys
                 // and returns.
                 GameCanvas2.auxFlag = true;
                 GameCanvas2.auxMode = 0;
@@ -8302,7 +8302,7 @@ public final class GameWorld
 
             ++scriptPos;
             break;
-        // Waits for the operand's count; with operand 30 and timeStep 10 the count reaches 0 on
+        // Waits for the operand's count; with operand 30 and tickStep 10 the count reaches 0 on
         // the third later call, and then the 2 bytes are skipped.
         case 8:
             if (opState == 0) {
@@ -8325,7 +8325,7 @@ public final class GameWorld
             break;
         // Loads E3.png into slot 7 and places the tile at character 0's column and the row from
         // the second operand, which leaves the first operand unused here. phaseTimer then grows by
-        // 4 * timeStep; with timeStep 8 it reaches 96 on the third call, is set to 80, and the 3
+        // 4 * tickStep; with tickStep 8 it reaches 96 on the third call, is set to 80, and the 3
         // bytes are skipped.
         case 9:
             if (opState == 0) {
@@ -8399,7 +8399,7 @@ public final class GameWorld
                 }
             }
             break;
-        // Runs animTimer[1] up to 48 in steps of 4 * timeStep, then deactivates character 1 and
+        // Runs animTimer[1] up to 48 in steps of 4 * tickStep, then deactivates character 1 and
         // clears bossEnabled and flashing.
         case 12:
             if (opState == 0) {
