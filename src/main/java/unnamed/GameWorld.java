@@ -1938,6 +1938,8 @@ public final class GameWorld
       byte[] facing = chaseDirection;
       chaseDirection[1] = 0;
       facing[0] = 0;
+      moveDx[1] = moveDx[0] = 0;
+      moveDy[1] = moveDy[0] = 0;
       byte[] health = countdowns;
       // Both characters start a level with health 30.
       countdowns[1] = 30;

@@ -225,4 +225,31 @@ public class PlayTest {
             noCrash();
         }
     }
+
+    /** Issue 9: a level left mid-step must not steer the next level's start script. */
+    @Test
+    public void q_startScriptWalksThePairAfterALevelLeftMidStep() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            tap(FIVE, "CHOOSE LEVEL", () -> i(C, "menuMode") == 1);
+            tap(FIVE, "level 0", () -> screen().equals("GameCanvas") && b(W, "inCutscene"));
+            finishScript();
+            assertEquals("round " + round + ": character 0 walked to (5,4)", 5, i(W, "playerCol", 0));
+            assertEquals(4, i(W, "playerRow", 0));
+            assertEquals("character 1 walked to (4,4)", 4, i(W, "playerCol", 1));
+            assertEquals(4, i(W, "playerRow", 1));
+            Emulator.keyPressed(DOWN);
+            try {
+                await("a step to start", () -> b(W, "carried"), 4000);
+                tap(PAUSE, "the pause menu", () -> b(C, "auxFlag"));
+            } finally {
+                Emulator.keyReleased(DOWN);
+            }
+            tap(DOWN, "the SOUND row", () -> i(C, "auxBytes", 0) == 1);
+            tap(DOWN, "QUIT TO MENUS", () -> i(C, "auxBytes", 0) == 2);
+            tap(FIVE, "NO/YES", () -> i(C, "auxMode") == 1);
+            tap(DOWN, "YES", () -> i(C, "auxBytes", 1) == 1);
+            tap(FIVE, "the main menu", () -> screen().equals("GameCanvas2") && b(C, "menuActive"));
+            sleep(300);
+        }
+    }
 }
