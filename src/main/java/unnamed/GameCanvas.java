@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas {
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
             GameCanvas2.textBuffer.setLength(0);
-            // Throws ArithmeticException if totalTicks is 0.
+            // Throws ArithmeticException if loadingSteps is 0.
             final int percent = GameWorld.frameTicks * 100 / GameWorld.loadingSteps;
             GameCanvas2.textBuffer.append(GameCanvas2.uiText(0)).append(percent).append("%");
             GameWorld.drawText(GameCanvas2.worldW >> 1 << 8, GameCanvas2.worldH >> 1 << 8, GameWorld.textAnchor | GameWorld.alignBottom, GameCanvas2.textBuffer.toString());

@@ -417,7 +417,7 @@ public final class GameCanvas2 extends FullCanvas {
 	
 	public static final void onKeyPressed(int keyCode, int gameAction) {
 		// Right soft key presses are ignored on the final level after completion, or while
-		// softKeyLocked is set.
+		// playerDead is set.
 		if ( GameWorld.stage == 6 && GameWorld.gameCompleted && ( keyCode == -7 ) ) return;
 		if ( ( ( GameWorld.playerDead )
 		&&     ( keyCode == -7 ) ) ) return;

@@ -35,7 +35,7 @@ public final class GameWorld
      */
     public static long startTime = 0L;
     /**
-     * Copy of itemCollected for the items kept across a death; drawMenu restores the current room
+     * Copy of actionActive for the items kept across a death; drawMenu restores the current room
      * from it while the death panel shows.
      */
     /**
@@ -260,7 +260,7 @@ public final class GameWorld
      * first, then the row.
      */
     /**
-     * argA and argB are the two operands of opcodes 1 and 2, compared against the addressed
+     * argA and targetRow are the two operands of opcodes 1 and 2, compared against the addressed
      * character's column and row.
      */
     public static byte argA;
@@ -309,7 +309,7 @@ public final class GameWorld
     public static byte spawnFlag;
     public static byte tickCounter;
     /**
-     * Indexed by room number and passed to loadRoom to select that room's data.
+     * Indexed by room number and passed to loadLevel to select that room's data.
      */
     /**
      * readLevelHeader allocates most arrays from here on with one slot per methodCount entry;
@@ -429,7 +429,7 @@ public final class GameWorld
     public static byte[] targetCol;
     // Tile row each unit is heading for.
     /**
-     * Target row chosen by planMove, set together with entityTileX.
+     * Target row chosen by planMove, set together with targetCol.
      */
     public static byte[] entityState;
     /**
@@ -693,7 +693,7 @@ public final class GameWorld
     public static boolean[] keyHeld = {false, false};
     /**
      * Each side's projectile keeps a target point, which is drawn, and a start point, which is
-     * collision-tested; both move 2304 (9 pixels in fixed point) per tickGame along pressDir.
+     * collision-tested; both move 2304 (9 pixels in fixed point) per tickGame along pressDirX and pressDirY.
      */
     public static int[] pressTargetX = {0, 0};
     public static int[] pressTargetY = {0, 0};
@@ -827,7 +827,7 @@ public final class GameWorld
      */
     public static byte moveStep;
     /**
-     * Pixel centre of each character's tile, shifted left 8 bits; characterCol and characterRow
+     * Pixel centre of each character's tile, shifted left 8 bits; playerCol and playerRow
      * hold the same position in tiles.
      */
     /**
@@ -866,7 +866,7 @@ public final class GameWorld
     public static byte[] playerCol = {0, 0};
     public static byte[] playerRow = {0, 0};
     /**
-     * readLevelHeader copies each player's start column into keyBack and start row into keySelect.
+     * readLevelHeader copies each player's start column into baseCol and start row into baseRow.
      */
     public static byte[] baseCol = {0, 0};
     public static byte[] baseRow = {0, 0};
@@ -1180,11 +1180,11 @@ public final class GameWorld
         // Keys are refreshed before any handler below runs in this frame.
         GameCanvas2.updateKeys();
 
-        // A saveFlag of 1 stops all menu and game handling for the frame; only checkPauseToggle at
+        // An auxByte of 1 stops all menu and game handling for the frame; only checkPauseToggle at
         // the end still runs.
         if (GameCanvas2.auxByte != 1) {
-            // Menu input is handled while paused or when gameOver2 is set, separately from the
-            // dispatch below, so with gameOver2 set and no pause both blocks run.
+            // Menu input is handled while paused or when playerDead is set, separately from the
+            // dispatch below, so with playerDead set and no pause both blocks run.
             if (GameCanvas2.auxFlag || GameWorld.playerDead) {
                 updateMenu();
             }
@@ -1246,7 +1246,7 @@ public final class GameWorld
                 }
             }
         }
-        // Runs every frame, even when saveFlag is 1 or the game is paused.
+        // Runs every frame, even when auxByte is 1 or the game is paused.
         checkPauseToggle();
     }
 
@@ -1429,7 +1429,7 @@ public final class GameWorld
             graphics.setClip(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
             final int barBase = (GameCanvas2.menuMode == 0) ? 0x2D00 : 0x3C00;
             // The multiply binds before the shift, so each cursor step moves the bar 10 pixels.
-            // Example: gameState 0 and menuCursor 2 give 11520 + 5120 - 1280 = 15360, which is 60
+            // Example: menuMode 0 and menuSelection 2 give 11520 + 5120 - 1280 = 15360, which is 60
             // pixels, so the 10-pixel bar is filled from y 59.
             final int yBar = (barBase + (GameCanvas2.menuSelection * 10 << 8)) - 1280;
             // Only the red channel varies, taken from GameCanvas2.fadeLevel, which must be 0 to 255 or
@@ -1560,7 +1560,7 @@ public final class GameWorld
      * all of this and fills it through a fixed chain of loaders, stepping the loading bar once per
      * stage, then places the characters and starts the level intro. resetRoom reloads only the current
      * room, after a death or a game-over retry. The update/draw pairs read GameCanvas2.keyHit and the
-     * menu cursors each frame and report back through flags such as resumeRequested and
+     * menu cursors each frame and report back through flags such as actionLatch and
      * GameCanvas2.auxByte. Positions and text coordinates are pixels shifted left by 8 bits.
      */
    /**
@@ -1573,7 +1573,7 @@ public final class GameWorld
    public static final void resetRoom(boolean bossStart) {
       playerDead = false;
       isLoadingImage = true;
-      // The scene is reset before loadRoom and refreshed only after the room data and the cleared
+      // The scene is reset before loadLevel and refreshed only after the room data and the cleared
       // object selections are in place.
       ImageCache.releaseImages();
       roomChangePending = false;
@@ -1720,8 +1720,8 @@ public final class GameWorld
    }
 
    /**
-    * Draws the panel that matches updateMenu's current branch. In every drawPanel call here the
-    * height subtracted from screenHeight is 12 times the second argument (36, 48, 60), so the
+    * Draws the panel that matches updateMenu's current branch. In every drawBox call here the
+    * height subtracted from worldH is 12 times the second argument (36, 48, 60), so the
     * third argument centres the panel vertically. Selected rows are wrapped with '^' before and
     * '_' after the text.
     */
@@ -1757,7 +1757,7 @@ public final class GameWorld
          GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 0 ? '^' : ' ').append(GameCanvas2.uiText(17)).append(GameCanvas2.auxBytes[0] == 0 ? '_' : ' ');
          drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 6 << 8, textAnchor, GameCanvas2.textBuffer.toString());
          GameCanvas2.textBuffer.setLength(0);
-         // The sound row appends text 7 or text 8, depending on soundSetting being 0 or 1.
+         // The sound row appends text 7 or text 8, depending on soundOn being 0 or 1.
          GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 1 ? '^' : ' ').append(GameCanvas2.uiText(3)).append(GameCanvas2.uiText(7 + GameCanvas2.soundOn))
                  .append(GameCanvas2.auxBytes[0] == 1 ? '_' : ' ');
          drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 4 << 8, textAnchor, GameCanvas2.textBuffer.toString());
@@ -1787,7 +1787,7 @@ public final class GameWorld
    }
 
    /**
-    * Shows text 12 followed by the 1-based level number, then the two intro lines; levelIntroLines
+    * Shows text 12 followed by the 1-based level number, then the two intro lines; levelNames
     * must hold at least two entries.
     */
    public static final void drawLevelIntro() {
@@ -1875,10 +1875,10 @@ public final class GameWorld
    }
 
    /**
-    * Resets all level state and loads the level named by currentLevel into currentRoom. Exactly
+    * Resets all level state and loads the level named by stage into currentLevel. Exactly
     * ten loadingBar.step calls match loadingSteps = 10, so adding or removing a stage means
-    * changing both. The level data is read by loadLevelHeader, loadLevelMap and loadLevelObjects
-    * in that order, and levelStream is closed only after loadRoom has run.
+    * changing both. The level data is read by openLevelResource, readLevelHeader and readMethodBodies
+    * in that order, and resourceStream is closed only after loadLevel has run.
     */
    public static final void startLevel(byte mode) {
       isLoadingImage = true;
@@ -1967,7 +1967,7 @@ public final class GameWorld
          System.gc();
       } catch (IOException ignored) {}
       loadingBar.tick();
-      // Each level owns three entries of levelEvents, and the first one is run at load. Example:
+      // Each level owns three entries of levelIndexMap, and the first one is run at load. Example:
       // level 0 reads index 0, which is 0, so loadScript(0) runs; level 1 reads index 3, which
       // is -1, so nothing runs. Only levels 0 to 5 are checked.
       if (stage <= 5 && levelIndexMap[stage * 3 + 0] != -1) {
@@ -1990,7 +1990,7 @@ public final class GameWorld
       attackFrame = 0;
       ammo = 0;
       loadingBar.tick();
-      // Level 6 starts with slot 4 filled and inventoryCount set to 4.
+      // Level 6 starts with slot 4 filled and animFrame set to 4.
       if (stage == 6) {
          flags5[4] = 1;
          animFrame = 4;
@@ -3157,7 +3157,7 @@ public final class GameWorld
      * lasts three ticks, and the carried flag keeps new input out until the step ends. Per-level
      * tables, indexed first by currentLevel, describe blocks, doors, hazards, gates, floor switches
      * and action tiles, and collisionMap holds the wall bits of the loaded room. When a step ends on
-     * an active action tile, the next room is loaded through loadRoom.
+     * an active action tile, the next room is loaded through loadLevel.
      */
 	/**
 	 * Runs one tick in a fixed order: cooldown, switching and action input, then the action
@@ -3691,7 +3691,7 @@ public final class GameWorld
 						hasGoal = false;
 						countdownTicks = 0;
 					}
-					// Images are released before loadRoom and reloaded after it, with
+					// Images are released before loadLevel and reloaded after it, with
 					// isLoadingImage set over that span.
 					isLoadingImage = true;
 					ImageCache.releaseImages();
@@ -4583,7 +4583,7 @@ public final class GameWorld
 
     /**
      * Draws the HUD on layer 0: health icons at the top left, a MM:SS timer centred at the top,
-     * the current player's countdown at scrollY − 9 pixels, and the selected flags5 slot at the
+     * the current player's countdown at worldH − 9 pixels, and the selected flags5 slot at the
      * top right.
      */
     public static final void drawHud()
@@ -4673,7 +4673,7 @@ public final class GameWorld
                 GameCanvas2.textBuffer.append(seconds);
             }
 
-            // (screenWidth / 2) << 8 centres the text, because division binds tighter than the
+            // (worldW / 2) << 8 centres the text, because division binds tighter than the
             // shift.
             drawText(GameCanvas2.worldW / 2 << 8, 512, textAnchor, GameCanvas2.textBuffer.toString());
         }
@@ -4711,7 +4711,7 @@ public final class GameWorld
         }
 
         // The current player's countdown: icon 2 or 6 at 1 pixel from the left and the value at 5
-        // pixels (1280), both at (scrollY − 9) << 8, since the subtraction binds before the shift.
+        // pixels (1280), both at (worldH − 9) << 8, since the subtraction binds before the shift.
         if (countdowns[playerIndex] != 0)
         {
             cellWidth = 6;
@@ -4742,7 +4742,7 @@ public final class GameWorld
         cellBottom = 0;
         animPhase = 0;
         curImageIndex = 1;
-        // Right edge: (screenWidth − 14) << 8, which leaves 2 pixels beyond the 12-pixel cell.
+        // Right edge: (worldW − 14) << 8, which leaves 2 pixels beyond the 12-pixel cell.
         drawX = GameCanvas2.worldW - (cellWidth + 2) << 8;
         drawY = 512;
 
@@ -4851,7 +4851,7 @@ public final class GameWorld
     }
 
     /**
-     * Draws a 10 by 2 tile frame with its top at scrollY − 26 pixels, then two wrapped lines
+     * Draws a 10 by 2 tile frame with its top at worldH − 26 pixels, then two wrapped lines
      * starting 2 pixels lower, beginning at line attackFrame.
      */
     public static final void drawTitle()
@@ -5015,7 +5015,7 @@ public final class GameWorld
 
         for (int row = 0; row < rows; ++row)
         {
-            // Each row restarts at x = (screenWidth − columns * 12) / 2; for example, 10 columns
+            // Each row restarts at x = (worldW − columns * 12) / 2; for example, 10 columns
             // on a 176-pixel screen start at 28.
             drawX = (GameCanvas2.worldW - columns * tileSize) / 2 << 8;
 
@@ -5087,7 +5087,7 @@ public final class GameWorld
      */
 	/**
 	 * Runs per frame over the current level's active blocks: hit blocks advance their timer until
-	 * done, and a done block is picked up when fireHeld is set and the player stands on its tile.
+	 * done, and a done block is picked up when animating is set and the player stands on its tile.
 	 */
 	public static final void collectItems() {
 		for (int i = 0; i < blockCount[currentLevel]; i++) {
@@ -7090,7 +7090,7 @@ public final class GameWorld
 
     public static final void checkPauseToggle() {
         // Acts only while key 6 is down and GameCanvas2.auxByte is zero; this method does not change
-        // keyDelay itself.
+        // auxByte itself.
         if (GameCanvas2.keyHit[6] && GameCanvas2.auxByte == 0) {
             if (!GameCanvas2.auxFlag) {
                 // Entering pause puts the menu back on its first entry, then calls GameCanvas2.clearKeys
@@ -7177,7 +7177,7 @@ public final class GameWorld
             // An IOException ends the skipping early and is ignored, leaving the stream wherever
             // the failure happened.
             try {
-                // Each record is a type byte, a two-byte length passed through reverseShort, then
+                // Each record is a type byte, a two-byte length passed through swapBytes16, then
                 // that many payload bytes. byteOffset grows by 3 plus the length per record and is
                 // not reset here.
                 for (; level != stage; level++) {
@@ -7332,7 +7332,7 @@ public final class GameWorld
                         playerPixelY2[0] = (playerRow[0] * tileHeight + tileHeight / 2) << 8;
                         playerPixelX2[1] = (playerCol[1] * tileWidth + tileWidth / 2) << 8;
                         playerPixelY2[1] = (playerRow[1] * tileHeight + tileHeight / 2) << 8;
-                        // Two four-byte counts pass through reverseInt and size the animation
+                        // Two four-byte counts pass through swapBytes32 and size the animation
                         // tables: stageCount for the per-animation arrays and frameCount for the
                         // per-frame deltas.
                         stageCount = swapBytes32(resourceStream.readInt());
@@ -7384,7 +7384,7 @@ public final class GameWorld
      * exact size. The stream is then reopened and skipped forward to the body's start, and a second
      * pass fills the arrays, using the freshly zeroed counts as write cursors. byteOffset must equal
      * the bytes consumed from the start of the file, because the reopen depends on it. Callers must
-     * allocate the outer arrays and set methodCount, animIndex, the tile sizes and altDataStream
+     * allocate the outer arrays and set methodCount, animIndex, the tile sizes and resourceStream
      * before calling.
      */
 	/**
@@ -7401,7 +7401,7 @@ public final class GameWorld
 
 			try {
 				// Each record starts with a 1-byte type and a 2-byte length read through
-				// reverseShort, giving the 3 header bytes counted below.
+				// swapBytes16, giving the 3 header bytes counted below.
 				recordType = (short) resourceStream.readByte();
 				size = (short) swapBytes16(resourceStream.readShort());
 				byteOffset += 3;
@@ -8037,7 +8037,7 @@ public final class GameWorld
             // skip the scripts stored before the requested one
             try {
                 // Each earlier script is skipped as a 3-byte header (a byte plus a length
-                // converted by reverseShort) and then length bytes; with lengths 10 and 20, asking
+                // converted by swapBytes16) and then length bytes; with lengths 10 and 20, asking
                 // for script 2 leaves byteOffset at 3+10+3+20 = 36.
                 for (int i = 0; i != scriptIndex; ++i) {
                     stream.readByte();
@@ -8178,8 +8178,8 @@ public final class GameWorld
             helpLines = null;
             System.gc();
             isLoadingImage = false;
-            // Stage is capped at 6 and levelCount at 7; from stage 5 the stage becomes 6 and
-            // levelCount 7, and the save is written before resetGame runs.
+            // Stage is capped at 6 and levelsUnlocked at 7; from stage 5 the stage becomes 6 and
+            // levelsUnlocked 7, and the save is written before startLevel runs.
             if (advancePending) {
                 ImageCache.releaseImages();
                 advancePending = false;
@@ -8208,7 +8208,7 @@ public final class GameWorld
                 gameCompleted = true;
             }
             break;
-        // Waits until character 0 stands at column argA and row argB while fireHeld is set; then
+        // Waits until character 0 stands at column argA and row targetRow while animating is set; then
         // it stops that character and skips the 3 bytes. Until then hasPendingInput stays true and
         // scriptPos does not move.
         case 1:

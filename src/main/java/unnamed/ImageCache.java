@@ -36,7 +36,7 @@ public final class ImageCache {
                 }
 
                 images[1] = Image.createImage("/OB1.png");
-                // When skipDns is set, slot 5 keeps its previous value, which is null after
+                // When bossEnabled is set, slot 5 keeps its previous value, which is null after
                 // releaseImages.
                 if (!GameWorld.bossEnabled) {
                     images[5] = Image.createImage("/DNS.png");

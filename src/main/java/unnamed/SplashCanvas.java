@@ -44,7 +44,7 @@ public final class SplashCanvas extends FullCanvas {
 
     private final void updateScreenSize() {
         GameCanvas2.worldW = this.getWidth();
-        // scrollY holds the screen height here, and it is used later as the fill height.
+        // worldH holds the screen height here, and it is used later as the fill height.
         GameCanvas2.worldH = this.getHeight();
     }
 
