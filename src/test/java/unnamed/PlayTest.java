@@ -209,19 +209,24 @@ public class PlayTest {
         sleep(300);
     }
 
-    /** BUGS-tests.md #1 (fixed in efe61e9): the level canvas's first paint ran before startLevel. */
+    /** From the pause menu's first row: QUIT TO MENUS, YES, and the main menu is up. */
+    private static void quitFromPauseMenu() throws Exception {
+        tap(DOWN, "the SOUND row", () -> i(C, "auxBytes", 0) == 1);
+        tap(DOWN, "QUIT TO MENUS", () -> i(C, "auxBytes", 0) == 2);
+        tap(FIVE, "NO/YES", () -> i(C, "auxMode") == 1);
+        tap(DOWN, "YES", () -> i(C, "auxBytes", 1) == 1);
+        tap(FIVE, "the main menu", () -> screen().equals("GameCanvas2") && b(C, "menuActive"));
+        sleep(300);
+    }
+
+    /** Fixed in efe61e9: the level canvas's first paint ran before startLevel. */
     @Test
     public void pz_levelStartsRepeatedlyWithoutPaintCrash() throws Exception {
         for (int round = 0; round < 4; round++) {
             tap(FIVE, "CHOOSE LEVEL", () -> i(C, "menuMode") == 1);
             tap(FIVE, "level 0", () -> screen().equals("GameCanvas") && b(W, "inCutscene"));
             tap(PAUSE, "the pause menu", () -> b(C, "auxFlag"));
-            tap(DOWN, "the SOUND row", () -> i(C, "auxBytes", 0) == 1);
-            tap(DOWN, "QUIT TO MENUS", () -> i(C, "auxBytes", 0) == 2);
-            tap(FIVE, "NO/YES", () -> i(C, "auxMode") == 1);
-            tap(DOWN, "YES", () -> i(C, "auxBytes", 1) == 1);
-            tap(FIVE, "the main menu", () -> screen().equals("GameCanvas2") && b(C, "menuActive"));
-            sleep(300);
+            quitFromPauseMenu();
             noCrash();
         }
     }
@@ -244,12 +249,7 @@ public class PlayTest {
             } finally {
                 Emulator.keyReleased(DOWN);
             }
-            tap(DOWN, "the SOUND row", () -> i(C, "auxBytes", 0) == 1);
-            tap(DOWN, "QUIT TO MENUS", () -> i(C, "auxBytes", 0) == 2);
-            tap(FIVE, "NO/YES", () -> i(C, "auxMode") == 1);
-            tap(DOWN, "YES", () -> i(C, "auxBytes", 1) == 1);
-            tap(FIVE, "the main menu", () -> screen().equals("GameCanvas2") && b(C, "menuActive"));
-            sleep(300);
+            quitFromPauseMenu();
         }
     }
 }
