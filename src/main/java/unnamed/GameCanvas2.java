@@ -264,6 +264,10 @@ public final class GameCanvas2 extends FullCanvas {
 				}
 			} catch ( IOException ioexception ) {
 			}
+			try {
+				datainputstream.close();
+			} catch ( IOException ioexception ) {
+			}
 		} catch ( ClassNotFoundException classnotfoundexception ) {
 		}
 	}

@@ -3878,7 +3878,7 @@ public final class GameWorld
 				for (byte en = 0; en < enemyCounts[currentLevel]; en++) {
 					byte enX = (byte) ((levelStarts[currentLevel][en] >> 8) / tileWidth);
 					byte enY = (byte) ((levelEnds[currentLevel][en] >> 8) / tileHeight);
-					if (doorKeys[currentLevel][0] == 0) {
+					if (doorKeys[currentLevel][en] == 0) {
 						if (enX == doorX[currentLevel][n] && enY == doorY[currentLevel][n]
 								&& powerState == 0) {
 							vezes++;
@@ -6977,7 +6977,7 @@ public final class GameWorld
                     clear = false;
                 }
                 col += GameCanvas2.sign(dx);
-                if (col < 0 || col >= mapWidth) {
+                if (step < GameCanvas2.abs(dx) && (col < 0 || col >= mapWidth)) {
                     clear = false;
                     break;
                 }
@@ -6995,7 +6995,7 @@ public final class GameWorld
                     clear = false;
                 }
                 row += GameCanvas2.sign(dy);
-                if (row < 0 || row >= mapHeight) {
+                if (step < GameCanvas2.abs(dy) && (row < 0 || row >= mapHeight)) {
                     clear = false;
                     break;
                 }
@@ -7041,7 +7041,7 @@ public final class GameWorld
                                 reachable = false;
                             }
                             col += GameCanvas2.sign(dx);
-                            if (col < 0 || col >= mapWidth) {
+                            if (step < GameCanvas2.abs(dx) && (col < 0 || col >= mapWidth)) {
                                 reachable = false;
                                 break;
                             }
@@ -7055,7 +7055,7 @@ public final class GameWorld
                                 reachable = false;
                             }
                             row += GameCanvas2.sign(wayDy);
-                            if (row < 0 || row >= mapHeight) {
+                            if (step < GameCanvas2.abs(wayDy) && (row < 0 || row >= mapHeight)) {
                                 reachable = false;
                                 break;
                             }
@@ -7078,7 +7078,7 @@ public final class GameWorld
             // Records this waypoint's priority, so the next call needs a higher one.
             entityScreenX[entity] = pathPriority[best];
             entityMode[currentLevel][entity] = 1;
-            if (dx == 0) {
+            if (frameIndexes[best] == startCol) {
                 entityDir[entity] = 1;
             } else {
                 entityDir[entity] = 0;
@@ -7405,9 +7405,11 @@ public final class GameWorld
 				recordType = (short) resourceStream.readByte();
 				size = (short) swapBytes16(resourceStream.readShort());
 				byteOffset += 3;
-				// Only type-4 records are parsed; for any other type the loop goes straight to the
-				// next index.
+				// Only type-4 records are parsed; any other record's body is skipped and the loop
+				// goes on to the next index.
 				if (recordType != 4) {
+					resourceStream.skipBytes(size);
+					byteOffset += size;
 					continue;
 				}
 
@@ -8425,7 +8427,7 @@ public final class GameWorld
         case 13:
             SoundPlayer.playClip(scriptBytes[scriptPos + 1], false);
             scriptPos = (byte) (scriptPos + 2);
-            if (stage == 5 && scriptBytes[scriptPos + 1] == 5) {
+            if (stage == 5 && scriptPos + 1 < scriptBytes.length && scriptBytes[scriptPos + 1] == 5) {
                 flags5[4] = 1;
             }
         }

@@ -60,6 +60,10 @@ public class LevelTest {
     @Test
     public void l2_job8_colouredCratesAndCrateRowOpenTheirExits() throws Exception {
         assertEquals(3, col());
+        // First as a room whose crate 1 has no colour and crate 2 the colour of goal 1.
+        byte[] keys = ((byte[][]) get(W, "doorKeys"))[0];
+        keys[0] = 0;
+        keys[1] = 1;
         step(UP);
         steps(RIGHT, 4);
         assertEquals("crate 1 on goal 1", 8, (i(W, "levelStarts", 0, 0) >> 8) / 12);
@@ -70,8 +74,11 @@ public class LevelTest {
         assertEquals(4, col());
         assertEquals(6, row());
         steps(RIGHT, 3);
-        assertTrue("both crates on their colours", b(W, "hasGroundAlarm", 0));
+        assertFalse("crate 2 on a goal of another colour", b(W, "hasGroundAlarm", 0));
+        keys[0] = 1;
+        keys[1] = 2;
         steps(UP, 2);
+        assertTrue("both crates on their colours", b(W, "hasGroundAlarm", 0));
         steps(RIGHT, 4);
         step(RIGHT);
         await("room 1", () -> i(W, "currentLevel") == 1);

@@ -3,6 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -106,5 +109,73 @@ public class RulesTest {
         assertEquals(5, GameWorld.pendingCount);
         assertEquals(3, GameWorld.overlayCount);
         assertEquals(4, GameWorld.textCount);
+    }
+
+    @Test
+    public void readMethodBodiesSkipsTheBodyOfARecordItDoesNotParse() {
+        // One method record of type 1 with a 4-byte body, then an animation record of two frames;
+        // lengths are stored low byte first.
+        byte[] level = {1, 4, 0, 7, 7, 7, 7, 3, 5, 0, 1, 1, 2, 3, 4};
+        GameWorld.resourceStream = new DataInputStream(new ByteArrayInputStream(level));
+        GameWorld.byteOffset = 0;
+        GameWorld.methodCount = 1;
+        GameWorld.jumpTarget = new short[1];
+        GameWorld.animIndex = 1;
+        GameWorld.stageCount = GameWorld.frameCount = 0;
+        GameWorld.animFlags = new byte[1];
+        GameWorld.animStartIndex = new short[1];
+        GameWorld.animFrameCounts = new short[1];
+        GameWorld.animDeltaX = new byte[2];
+        GameWorld.animDeltaY = new byte[2];
+        GameWorld.readMethodBodies();
+        assertEquals("the animation record is read", 1, GameWorld.stageCount);
+        assertEquals(2, GameWorld.animFrameCounts[0]);
+        assertEquals(3, GameWorld.animDeltaX[1]);
+        assertEquals(4, GameWorld.animDeltaY[1]);
+    }
+
+    @Test
+    public void planMoveFacesTheChosenWaypointNotTheLastOneTried() {
+        // A 5x5 room, the player at (4, 0) behind a wall at (2, 0); the entity at (0, 0).
+        GameWorld.mapWidth = GameWorld.mapHeight = 5;
+        GameWorld.collisionMap = new byte[25];
+        GameWorld.collisionMap[2] = 15;
+        GameWorld.tileWidth = GameWorld.tileHeight = 16;
+        GameWorld.playerIndex = 0;
+        GameWorld.playerCol[0] = 4;
+        GameWorld.playerRow[0] = 0;
+        GameWorld.playerPixelX2[0] = (4 * 16 + 8) << 8;
+        GameWorld.playerPixelY2[0] = 8 << 8;
+        GameWorld.currentLevel = 0;
+        GameWorld.entityMode = new byte[1][1];
+        GameWorld.targetCol = new byte[1];
+        GameWorld.entityState = new byte[1];
+        GameWorld.entityScreenX = new int[1];
+        GameWorld.entityDir = new byte[1];
+        GameWorld.entityPhase = new byte[1];
+        for (int i = 0; i < 10; i++) {
+            GameWorld.frameIndexes[i] = GameWorld.frameAnims[i] = 0;
+            GameWorld.pathPriority[i] = 0;
+        }
+        // Waypoint 0 lies straight below the entity; waypoint 9, tried last, is to its right but
+        // too old to be taken.
+        GameWorld.frameAnims[0] = 2;
+        GameWorld.pathPriority[0] = 5;
+        GameWorld.frameIndexes[9] = 3;
+        GameWorld.planMove(0, 0, 0);
+        assertEquals("waypoint 0 taken", 2, GameWorld.entityState[0]);
+        assertEquals(0, GameWorld.targetCol[0]);
+        assertEquals("a vertical move", 1, GameWorld.entityDir[0]);
+    }
+
+    @Test
+    public void soundOpcodeLastInAStage5ScriptReadsNothingPastTheScript() {
+        GameWorld.stage = 5;
+        GameWorld.flags5[4] = 0;
+        GameWorld.scriptBytes = new byte[] {13, 2, 0};
+        GameWorld.scriptPos = 0;
+        GameWorld.runOpcode();
+        assertEquals("on the closing 0", 2, GameWorld.scriptPos);
+        assertEquals(0, GameWorld.flags5[4]);
     }
 }
