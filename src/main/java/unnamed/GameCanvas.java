@@ -89,7 +89,7 @@ public final class GameCanvas extends FullCanvas {
             // Throws ArithmeticException if loadingSteps is 0.
             final int percent = GameWorld.frameTicks * 100 / GameWorld.loadingSteps;
             GameCanvas2.textBuffer.append(GameCanvas2.uiText(0)).append(percent).append("%");
-            GameWorld.drawText(GameCanvas2.worldW >> 1 << 8, GameCanvas2.worldH >> 1 << 8, GameWorld.textAnchor | GameWorld.alignBottom, GameCanvas2.textBuffer.toString());
+            GameWorld.drawText(GameCanvas2.worldW >> 1 << 8, GameCanvas2.worldH >> 1 << 8, GameWorld.alignHCenter | GameWorld.alignVCenter, GameCanvas2.textBuffer.toString());
             GameWorld.render(graphics);
             painting = false;
         } else if (GameWorld.isLoadingImage) {

@@ -285,15 +285,15 @@ public final class GameCanvas2 extends FullCanvas {
 		if ( !isShown() ) return;
 		painting = true;
 		graphics.setClip( 0, 0, getWidth(), getHeight() );
-		GameWorld.animPhase = 0;
+		GameWorld.cellOffX = 0;
 		GameWorld.cellWidth = worldW;
 		GameWorld.cellHeight = worldH;
-		GameWorld.cellBottom = 0;
+		GameWorld.cellOffY = 0;
 		GameWorld.drawX = 0;
 		GameWorld.curImageIndex = 1;
 		GameWorld.drawY = 0;
 		GameWorld.spriteId = 0;
-		GameWorld.addGlyph( 2 );
+		GameWorld.queueCell( 2 );
 		if ( menuMode == 0 ) {
 			// Positions are 8.8 fixed point: 0x2800 is 40 pixels down, and 0xa00 is a 10 pixel
 			// line step. The x is the screen centre shifted into the same format.
@@ -303,14 +303,14 @@ public final class GameCanvas2 extends FullCanvas {
 				textBuffer.setLength( 0 );
 				textBuffer.append( uiText( 2 + lineIndex ) );
 				if ( lineIndex == 1 ) textBuffer.append( uiText( 7 + soundOn ) );
-				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.textAnchor, textBuffer.toString() );
+				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.alignHCenter, textBuffer.toString() );
 				textY += 0xa00;
 				lineIndex++;
 			}
 		}
 		else if ( menuMode == 1 ) {
 			textY = 0x2800;
-			GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.textAnchor, uiText( 9 ) );
+			GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.alignHCenter, uiText( 9 ) );
 			textY += 0xf00;
 			for ( lineIndex = 0; lineIndex < menuItemCount; lineIndex++ ) {
 				textBuffer.setLength( 0 );
@@ -326,7 +326,7 @@ public final class GameCanvas2 extends FullCanvas {
 					else textBuffer.append( uiText( 10 ) ).append( GameWorld.stage + 1 );
 				}
 				else textBuffer.append( uiText( 11 ) );
-				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.textAnchor, textBuffer.toString() );
+				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.alignHCenter, textBuffer.toString() );
 				textY += 0xa00;
 			}
 		}
@@ -338,7 +338,7 @@ public final class GameCanvas2 extends FullCanvas {
 					textBuffer.append( fileLines[ lineIndex] );
 					// drop the leading marker character
 					textBuffer.deleteCharAt( 0 );
-					GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.textAnchor, textBuffer.toString() );
+					GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.alignHCenter, textBuffer.toString() );
 					textY += 0xa00;
 				}
 			}
@@ -347,7 +347,7 @@ public final class GameCanvas2 extends FullCanvas {
 		&&        ( textStart < 0x46 ) ) {
 			textY = 0x2800;
 			for ( lineIndex = textStart; lineIndex < textStart + pageLines; lineIndex++ ) {
-				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.textAnchor, fileLines[ lineIndex] );
+				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.alignHCenter, fileLines[ lineIndex] );
 				textY += 0xa00;
 			}
 		}

@@ -1,12 +1,12 @@
 /*
  * Holds the game's shared state as static fields and runs a three-queue sprite renderer on that
  * state. To queue a cell, a caller sets the parameter block (spriteId, drawX, drawY, curDepth,
- * cellWidth, cellHeight, animPhase, cellBottom, curImageIndex) and calls addGlyph. addGlyph culls
+ * cellWidth, cellHeight, cellOffX, cellOffY, curImageIndex) and calls queueCell. queueCell culls
  * cells that lie off screen and copies the block into one of three parallel-array queues; drawText
  * does this for each character into queue 0. render draws queue 2, an optional menu cursor bar,
  * queue 1 sorted by depth and then queue 0, cutting each cell from a column-packed sheet in
  * ImageCache.images, and then empties all queues. allocateBuffers must run before the first
- * addGlyph because the queue arrays are null until then, and update is the per-frame dispatcher
+ * queueCell because the queue arrays are null until then, and update is the per-frame dispatcher
  * whose flags choose which step methods run.
  */
 package unnamed;
@@ -43,61 +43,61 @@ public final class GameWorld
      */
     public static boolean[][] constIsKnown;
 
-    // Draw queue filled by addGlyph(0); drawn last.
+    // Draw queue filled by queueCell(0); drawn last.
     // enemy and NPC arrays
-    public static short[] pendingX;
+    public static short[] frontX;
     /**
-     * Entry i of each pending array together describes one queued cell; only entries 0 to
-     * pendingCount - 1 are valid, and the arrays are counter long.
+     * Entry i of each front array together describes one queued cell; only entries 0 to
+     * frontCount - 1 are valid, and the arrays are frontCapacity long.
      */
-    public static short[] pendingY;
-    public static byte[] pendingOffX;
-    public static byte[] pendingOffY;
-    public static short[] pendingChar;
-    public static short[] pendingWidth;
-    public static short[] pendingHeight;
-    public static byte[] pendingImageIndex;
+    public static short[] frontY;
+    public static byte[] frontOffX;
+    public static byte[] frontOffY;
+    public static short[] frontFrame;
+    public static short[] frontWidth;
+    public static short[] frontHeight;
+    public static byte[] frontImageIndex;
 
-    // Draw queue filled by addGlyph(1); depth-sorted before drawing.
+    // Draw queue filled by queueCell(1); depth-sorted before drawing.
     public static short[] overlayX;
     /**
-     * Same layout as the pending queue plus overlayDepth, the whole-pixel sort key used by
+     * Same layout as the front queue plus overlayDepth, the whole-pixel sort key used by
      * sortOverlays; valid entries are 0 to overlayCount - 1.
      */
     public static short[] overlayY;
     public static short[] overlayDepth;
     public static byte[] overlayOffX;
     public static byte[] overlayOffY;
-    public static short[] overlayChar;
+    public static short[] overlayFrame;
     public static short[] overlayWidth;
     public static short[] overlayHeight;
     public static byte[] overlayImageIndex;
 
-    // Draw queue filled by addGlyph(2); drawn first.
-    public static short[] textX;
+    // Draw queue filled by queueCell(2); drawn first.
+    public static short[] backX;
     /**
-     * Laid out like the pending queue, bounded by textCapacity and counted by textCount.
+     * Laid out like the front queue, bounded by backCapacity and counted by backCount.
      */
-    public static short[] textY;
-    public static byte[] textOffX;
-    public static byte[] textOffY;
-    public static short[] textChar;
-    public static short[] textWidth;
-    public static short[] textHeight;
-    public static byte[] textImageIndex;
+    public static short[] backY;
+    public static byte[] backOffX;
+    public static byte[] backOffY;
+    public static short[] backFrame;
+    public static short[] backWidth;
+    public static short[] backHeight;
+    public static byte[] backImageIndex;
 
-    /** Parameter block read by addGlyph(). */
+    /** Parameter block read by queueCell(). */
     /**
      * Frame number to draw; drawBoard may set bit 13 (8192) on top of it for direction 3.
      */
     // transient render state used by drawSprites()
     /**
-     * Per-sprite draw state that renderSprites fills in before each addGlyph(1) call; spriteId
+     * Per-sprite draw state that renderSprites fills in before each queueCell(1) call; spriteId
      * holds the frame number, and bit 13 is set for a mirrored frame.
      */
     public static int spriteId;
     /**
-     * drawX, drawY and curDepth are 8.8 fixed point (256 = one pixel), and addGlyph keeps only
+     * drawX, drawY and curDepth are 8.8 fixed point (256 = one pixel), and queueCell keeps only
      * their integer parts; sortOverlays reuses this whole block as swap scratch.
      */
     /**
@@ -115,25 +115,25 @@ public final class GameWorld
      */
     public static int curDepth;
     /**
-     * Cell size in whole pixels; it bounds the culling test in addGlyph and sets both the clip
+     * Cell size in whole pixels; it bounds the culling test in queueCell and sets both the clip
      * rectangle and the sheet stride in render.
      */
     /**
-     * Cell size in pixels. Board sprites always load animPhase with half the width and cellBottom
+     * Cell size in pixels. Board sprites always load cellOffX with half the width and cellOffY
      * with height minus one; HUD and box tiles set both to 0.
      */
     /**
-     * renderSprites always sets animPhase to half of cellWidth (15 gives 7) and cellBottom to
+     * renderSprites always sets cellOffX to half of cellWidth (15 gives 7) and cellOffY to
      * cellHeight.
      */
     public static int cellWidth;
     public static int cellHeight;
     /**
-     * animPhase and cellBottom are whole-pixel offsets subtracted from the position to find the
+     * cellOffX and cellOffY are whole-pixel offsets subtracted from the position to find the
      * cell's top-left corner; they are stored as bytes, so values outside -128 to 127 wrap.
      */
-    public static int animPhase;
-    public static int cellBottom;
+    public static int cellOffX;
+    public static int cellOffY;
     /**
      * Index into ImageCache.images that selects the sheet the cell is cut from.
      */
@@ -149,19 +149,19 @@ public final class GameWorld
     /**
      * Number of valid entries in each queue; render sets all three back to zero after drawing.
      */
-    public static short pendingCount;
+    public static short frontCount;
     public static short overlayCount;
-    public static short textCount;
+    public static short backCount;
     /**
-     * Capacity of the pending queue, set by allocateBuffers; addGlyph drops cmd 0 cells once
-     * pendingCount reaches it.
+     * Capacity of the front queue, set by allocateBuffers; queueCell drops layer 0 cells once
+     * frontCount reaches it.
      */
-    public static int counter;
+    public static int frontCapacity;
     /**
-     * Capacities of the overlay and text queues, which addGlyph enforces in the same way.
+     * Capacities of the overlay and back queues, which queueCell enforces in the same way.
      */
     public static int overlayCapacity;
-    public static int textCapacity;
+    public static int backCapacity;
 
     // Anchor flags for drawText()
     /**
@@ -171,8 +171,8 @@ public final class GameWorld
     /**
      * Tested only after alignRight, so when both bits are set the text is right-aligned.
      */
-    public static int textAnchor = 4;
-    public static int alignBottom = 32;
+    public static int alignHCenter = 4;
+    public static int alignVCenter = 32;
 
     public static String[] levelNames2;
     /**
@@ -1133,42 +1133,42 @@ public final class GameWorld
 
     /**
      * Creates every queue array at the given capacities and zeroes the counts, so anything queued
-     * before the call is lost. It must run before addGlyph or render touch a queue, because the
-     * arrays start as null. A capacity of zero makes addGlyph drop every cell for that queue, and
+     * before the call is lost. It must run before queueCell or render touch a queue, because the
+     * arrays start as null. A capacity of zero makes queueCell drop every cell for that queue, and
      * a negative one throws NegativeArraySizeException.
      */
-    public static final void allocateBuffers(int pendingCap, int overlayCap, int textCap) {
-        counter         = pendingCap;
+    public static final void allocateBuffers(int frontCap, int overlayCap, int backCap) {
+        frontCapacity         = frontCap;
         overlayCapacity = overlayCap;
-        textCapacity    = textCap;
-        pendingX          = new short[counter];
-        pendingY          = new short[counter];
-        pendingOffX       = new byte[counter];
-        pendingOffY       = new byte[counter];
-        pendingChar       = new short[counter];
-        pendingWidth      = new short[counter];
-        pendingHeight     = new short[counter];
-        pendingImageIndex = new byte[counter];
+        backCapacity    = backCap;
+        frontX          = new short[frontCapacity];
+        frontY          = new short[frontCapacity];
+        frontOffX       = new byte[frontCapacity];
+        frontOffY       = new byte[frontCapacity];
+        frontFrame       = new short[frontCapacity];
+        frontWidth      = new short[frontCapacity];
+        frontHeight     = new short[frontCapacity];
+        frontImageIndex = new byte[frontCapacity];
         overlayX          = new short[overlayCapacity];
         overlayY          = new short[overlayCapacity];
         overlayDepth      = new short[overlayCapacity];
         overlayOffX       = new byte[overlayCapacity];
         overlayOffY       = new byte[overlayCapacity];
-        overlayChar       = new short[overlayCapacity];
+        overlayFrame       = new short[overlayCapacity];
         overlayWidth      = new short[overlayCapacity];
         overlayHeight     = new short[overlayCapacity];
         overlayImageIndex = new byte[overlayCapacity];
-        textX          = new short[textCapacity];
-        textY          = new short[textCapacity];
-        textOffX       = new byte[textCapacity];
-        textOffY       = new byte[textCapacity];
-        textChar       = new short[textCapacity];
-        textWidth      = new short[textCapacity];
-        textHeight     = new short[textCapacity];
-        textImageIndex = new byte[textCapacity];
-        textCount    = 0;
+        backX          = new short[backCapacity];
+        backY          = new short[backCapacity];
+        backOffX       = new byte[backCapacity];
+        backOffY       = new byte[backCapacity];
+        backFrame       = new short[backCapacity];
+        backWidth      = new short[backCapacity];
+        backHeight     = new short[backCapacity];
+        backImageIndex = new byte[backCapacity];
+        backCount    = 0;
         overlayCount = 0;
-        pendingCount = 0;
+        frontCount = 0;
     }
 
     public static final void update() {
@@ -1274,12 +1274,12 @@ public final class GameWorld
         // starts at xPos - 3072 (12 pixels left) and centering starts at xPos - 1536.
         if ((anchorFlag & alignRight) == alignRight) {
             textX = xPos - totalWidth;
-        } else if ((anchorFlag & textAnchor) == textAnchor) {
+        } else if ((anchorFlag & alignHCenter) == alignHCenter) {
             textX = xPos - (totalWidth >> 1);
         }
 
         int textY = yPos;
-        if ((anchorFlag & alignBottom) == alignBottom) {
+        if ((anchorFlag & alignVCenter) == alignVCenter) {
             // Bottom alignment raises the text by 1024, which is 4 pixels in 8.8.
             textY = yPos - 1024;
         }
@@ -1292,8 +1292,8 @@ public final class GameWorld
         drawY = textY;
         cellWidth  = 6;
         cellHeight   = 8;
-        animPhase = 0;
-        cellBottom = 0;
+        cellOffX = 0;
+        cellOffY = 0;
         for (int i = 0; i < charCount; i++) {
             // The frame is the character code minus 0x20, which stays below 64, so text never sets
             // the flip bit.
@@ -1301,7 +1301,7 @@ public final class GameWorld
             drawX = textX;
             // Spaces are skipped
             if (spriteId != 0) {
-                addGlyph(0);
+                queueCell(0);
             }
             // Computed the same way as in the first pass, so the loop ends at the start position
             // plus totalWidth, with skipped spaces still advancing.
@@ -1313,13 +1313,13 @@ public final class GameWorld
         return textX;
     }
 
-    // Queues one glyph/sprite into the draw queue selected by cmd,
+    // Queues one glyph/sprite into the draw queue selected by layer,
     // unless it lies fully off screen or the queue is full.
-    public static final void addGlyph(final int cmd) {
+    public static final void queueCell(final int layer) {
         // Culling uses the cell's top-left corner in whole pixels: for example, drawX 0x1400 (20
-        // px) with animPhase 4 gives screenX 16.
-        final int screenX = ((drawX - (animPhase << 8)) >> 8);
-        final int screenY = ((drawY - (cellBottom << 8)) >> 8);
+        // px) with cellOffX 4 gives screenX 16.
+        final int screenX = ((drawX - (cellOffX << 8)) >> 8);
+        final int screenY = ((drawY - (cellOffY << 8)) >> 8);
 
         // A cell is kept only when screenX is at least -cellWidth and below GameCanvas2.worldW, and
         // screenY is at least -cellHeight and below GameCanvas2.worldH; GameCanvas2.worldH is also the bottom
@@ -1331,23 +1331,23 @@ public final class GameWorld
             return;
         }
 
-        // If the chosen queue is full, or cmd is not 0, 1 or 2, the cell is dropped with no error
+        // If the chosen queue is full, or layer is not 0, 1 or 2, the cell is dropped with no error
         // and no return value.
-        if ((cmd == 0) && (pendingCount < counter)) {
-            pendingChar[pendingCount] = (short) spriteId;
-            pendingImageIndex[pendingCount] = curImageIndex;
+        if ((layer == 0) && (frontCount < frontCapacity)) {
+            frontFrame[frontCount] = (short) spriteId;
+            frontImageIndex[frontCount] = curImageIndex;
             // Positions are stored in whole pixels without the offsets, and render subtracts the
             // stored offsets later; the short casts assume the pixel values fit in -32768 to
             // 32767.
-            pendingX[pendingCount] = (short) (drawX >> 8);
-            pendingY[pendingCount] = (short) (drawY >> 8);
-            pendingWidth[pendingCount] = (short) cellWidth;
-            pendingHeight[pendingCount] = (short) cellHeight;
-            pendingOffX[pendingCount] = (byte) animPhase;
-            pendingOffY[pendingCount] = (byte) cellBottom;
-            pendingCount++;
-        } else if ((cmd == 1) && (overlayCount < overlayCapacity)) {
-            overlayChar[overlayCount] = (short) spriteId;
+            frontX[frontCount] = (short) (drawX >> 8);
+            frontY[frontCount] = (short) (drawY >> 8);
+            frontWidth[frontCount] = (short) cellWidth;
+            frontHeight[frontCount] = (short) cellHeight;
+            frontOffX[frontCount] = (byte) cellOffX;
+            frontOffY[frontCount] = (byte) cellOffY;
+            frontCount++;
+        } else if ((layer == 1) && (overlayCount < overlayCapacity)) {
+            overlayFrame[overlayCount] = (short) spriteId;
             overlayImageIndex[overlayCount] = curImageIndex;
             overlayX[overlayCount] = (short) (drawX >> 8);
             overlayY[overlayCount] = (short) (drawY >> 8);
@@ -1355,25 +1355,25 @@ public final class GameWorld
             overlayDepth[overlayCount] = (short) (curDepth >> 8);
             overlayWidth[overlayCount] = (short) cellWidth;
             overlayHeight[overlayCount] = (short) cellHeight;
-            overlayOffX[overlayCount] = (byte) animPhase;
-            overlayOffY[overlayCount] = (byte) cellBottom;
+            overlayOffX[overlayCount] = (byte) cellOffX;
+            overlayOffY[overlayCount] = (byte) cellOffY;
             overlayCount++;
-        } else if ((cmd == 2) && (textCount < textCapacity)) {
-            textChar[textCount] = (short) spriteId;
-            textImageIndex[textCount] = curImageIndex;
-            textX[textCount] = (short) (drawX >> 8);
-            textY[textCount] = (short) (drawY >> 8);
-            textWidth[textCount] = (short) cellWidth;
-            textHeight[textCount] = (short) cellHeight;
-            textOffX[textCount] = (byte) animPhase;
-            textOffY[textCount] = (byte) cellBottom;
-            textCount++;
+        } else if ((layer == 2) && (backCount < backCapacity)) {
+            backFrame[backCount] = (short) spriteId;
+            backImageIndex[backCount] = curImageIndex;
+            backX[backCount] = (short) (drawX >> 8);
+            backY[backCount] = (short) (drawY >> 8);
+            backWidth[backCount] = (short) cellWidth;
+            backHeight[backCount] = (short) cellHeight;
+            backOffX[backCount] = (byte) cellOffX;
+            backOffY[backCount] = (byte) cellOffY;
+            backCount++;
         }
     }
 
     /**
-     * Draws the queues back to front in a fixed order: text queue, the optional menu cursor bar,
-     * overlays sorted by depth, and the pending queue on top. Each cell sets its own clip before
+     * Draws the queues back to front in a fixed order: back queue, the optional menu cursor bar,
+     * overlays sorted by depth, and the front queue on top. Each cell sets its own clip before
      * drawing, and the clip is left at the last cell's rectangle on return. Every queue is cleared
      * at the end, so sprites have to be queued again each frame, and each referenced
      * ImageCache.images entry must be non-null.
@@ -1382,19 +1382,19 @@ public final class GameWorld
         // DirectGraphics is used only for cells with the flip bit set; unflipped cells go through
         // the plain Graphics.drawImage.
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        for (int i1 = 0; i1 < textCount; ++i1) {
-            final short itemX = textX[i1];
-            final short itemY = textY[i1];
+        for (int i1 = 0; i1 < backCount; ++i1) {
+            final short itemX = backX[i1];
+            final short itemY = backY[i1];
             int originOffset = 0;
-            final short cellW = textWidth[i1];
-            final short cellH = textHeight[i1];
-            final byte offX = textOffX[i1];
-            final byte offY = textOffY[i1];
+            final short cellW = backWidth[i1];
+            final short cellH = backHeight[i1];
+            final byte offX = backOffX[i1];
+            final byte offY = backOffY[i1];
             // -8193 is ~0x2000, so this clears the DirectGraphics.FLIP_HORIZONTAL bit (8192) and
             // leaves the frame number; the next line keeps the flip bit separately.
-            final int frameIndex = textChar[i1] & -8193;
-            final int flip = textChar[i1] & DirectGraphics.FLIP_HORIZONTAL;
-            final Image sourceImage = ImageCache.images[textImageIndex[i1]];
+            final int frameIndex = backFrame[i1] & -8193;
+            final int flip = backFrame[i1] & DirectGraphics.FLIP_HORIZONTAL;
+            final Image sourceImage = ImageCache.images[backImageIndex[i1]];
             final int dstX = itemX - offX;
             final int dstY = itemY - offY;
             final int imageHeight = sourceImage.getHeight();
@@ -1425,7 +1425,7 @@ public final class GameWorld
 
         // Menu cursor bar
         if (GameCanvas2.menuActive && (GameCanvas2.menuMode == 0 || GameCanvas2.menuMode == 1)) {
-            // Resets the clip from the last text cell to the whole play area before filling.
+            // Resets the clip from the last back cell to the whole play area before filling.
             graphics.setClip(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
             final int barBase = (GameCanvas2.menuMode == 0) ? 0x2D00 : 0x3C00;
             // The multiply binds before the shift, so each cursor step moves the bar 10 pixels.
@@ -1443,7 +1443,7 @@ public final class GameWorld
         // drawn first and end up underneath.
         sortOverlays();
 
-        // Cells are cut and clipped exactly as in the text loop, in sorted order.
+        // Cells are cut and clipped exactly as in the back loop, in sorted order.
         for (int i1 = 0; i1 < overlayCount; ++i1) {
             final short itemX = overlayX[i1];
             final short itemY = overlayY[i1];
@@ -1451,8 +1451,8 @@ public final class GameWorld
             final short cellH = overlayHeight[i1];
             final byte offX = overlayOffX[i1];
             final byte offY = overlayOffY[i1];
-            final int frameIndex = overlayChar[i1] & -8193;
-            final int flip = overlayChar[i1] & DirectGraphics.FLIP_HORIZONTAL;
+            final int frameIndex = overlayFrame[i1] & -8193;
+            final int flip = overlayFrame[i1] & DirectGraphics.FLIP_HORIZONTAL;
             final Image sourceImage = ImageCache.images[overlayImageIndex[i1]];
             final int dstX = itemX - offX;
             final int dstY = itemY - offY;
@@ -1471,18 +1471,18 @@ public final class GameWorld
             }
         }
 
-        // The pending queue, which drawText fills, is drawn last and so covers everything drawn
+        // The front queue, which drawText fills, is drawn last and so covers everything drawn
         // before it.
-        for (int i1 = 0; i1 < pendingCount; ++i1) {
-            final short itemX = pendingX[i1];
-            final short itemY = pendingY[i1];
-            final short cellW = pendingWidth[i1];
-            final short cellH = pendingHeight[i1];
-            final byte offX = pendingOffX[i1];
-            final byte offY = pendingOffY[i1];
-            final int frameIndex = pendingChar[i1] & -8193;
-            final int flip = pendingChar[i1] & DirectGraphics.FLIP_HORIZONTAL;
-            final Image sourceImage = ImageCache.images[pendingImageIndex[i1]];
+        for (int i1 = 0; i1 < frontCount; ++i1) {
+            final short itemX = frontX[i1];
+            final short itemY = frontY[i1];
+            final short cellW = frontWidth[i1];
+            final short cellH = frontHeight[i1];
+            final byte offX = frontOffX[i1];
+            final byte offY = frontOffY[i1];
+            final int frameIndex = frontFrame[i1] & -8193;
+            final int flip = frontFrame[i1] & DirectGraphics.FLIP_HORIZONTAL;
+            final Image sourceImage = ImageCache.images[frontImageIndex[i1]];
             final int dstX = itemX - offX;
             final int dstY = itemY - offY;
             final int imageHeight = sourceImage.getHeight();
@@ -1501,8 +1501,8 @@ public final class GameWorld
         }
 
         // Only the counts are zeroed; the array contents stay in place until the next frame's
-        // addGlyph calls overwrite them.
-        pendingCount = overlayCount = textCount = 0;
+        // queueCell calls overwrite them.
+        frontCount = overlayCount = backCount = 0;
     }
 
     // Bubble sort of the overlay queue by depth, then by x.
@@ -1520,17 +1520,17 @@ public final class GameWorld
                     ((overlayDepth[i + 1] == overlayDepth[i + 0]) && (overlayX[i + 1] < overlayX[i + 0]))) {
                     // The parameter-block statics hold the swap temporaries, so after render they
                     // contain the last swapped entry in whole pixels, not the 8.8 values a caller
-                    // set; set all of them again before the next addGlyph.
-                    spriteId = overlayChar[i + 1];
+                    // set; set all of them again before the next queueCell.
+                    spriteId = overlayFrame[i + 1];
                     drawX = overlayX[i + 1];
                     drawY = overlayY[i + 1];
                     curDepth = overlayDepth[i + 1];
                     cellWidth = overlayWidth[i + 1];
                     cellHeight = overlayHeight[i + 1];
-                    animPhase = overlayOffX[i + 1];
-                    cellBottom = overlayOffY[i + 1];
+                    cellOffX = overlayOffX[i + 1];
+                    cellOffY = overlayOffY[i + 1];
                     curImageIndex = overlayImageIndex[i + 1];
-                    overlayChar[i + 1] = overlayChar[i + 0];
+                    overlayFrame[i + 1] = overlayFrame[i + 0];
                     overlayX[i + 1] = overlayX[i + 0];
                     overlayY[i + 1] = overlayY[i + 0];
                     overlayDepth[i + 1] = overlayDepth[i + 0];
@@ -1539,14 +1539,14 @@ public final class GameWorld
                     overlayOffX[i + 1] = overlayOffX[i + 0];
                     overlayOffY[i + 1] = overlayOffY[i + 0];
                     overlayImageIndex[i + 1] = overlayImageIndex[i + 0];
-                    overlayChar[i + 0] = (short) spriteId;
+                    overlayFrame[i + 0] = (short) spriteId;
                     overlayX[i + 0] = (short) drawX;
                     overlayY[i + 0] = (short) drawY;
                     overlayDepth[i + 0] = (short) curDepth;
                     overlayWidth[i + 0] = (short) cellWidth;
                     overlayHeight[i + 0] = (short) cellHeight;
-                    overlayOffX[i + 0] = (byte) animPhase;
-                    overlayOffY[i + 0] = (byte) cellBottom;
+                    overlayOffX[i + 0] = (byte) cellOffX;
+                    overlayOffY[i + 0] = (byte) cellOffY;
                     overlayImageIndex[i + 0] = curImageIndex;
                     swapped = true;
                 }
@@ -1728,7 +1728,7 @@ public final class GameWorld
    public static final void drawMenu() {
       if (gameCompleted) {
          drawBox(6, 3, GameCanvas2.worldH - 36 >> 1, (byte) 0);
-         drawText(GameCanvas2.worldW >> 1 << 8, GameCanvas2.worldH >> 1 << 8, textAnchor | alignBottom, GameCanvas2.uiText(24));
+         drawText(GameCanvas2.worldW >> 1 << 8, GameCanvas2.worldH >> 1 << 8, alignHCenter | alignVCenter, GameCanvas2.uiText(24));
          return;
       }
       if (playerDead) {
@@ -1742,36 +1742,36 @@ public final class GameWorld
          hasGroundAlarm[currentLevel] = false;
          // Four text lines, texts 20 to 23, spaced 10 pixels apart starting 20 above centre.
          for (int index = 0; index < 4; index++) {
-            drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 + index * 10 << 8, textAnchor, GameCanvas2.uiText(20 + index));
+            drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 + index * 10 << 8, alignHCenter, GameCanvas2.uiText(20 + index));
          }
          return;
       }
       drawBox(8, 5, GameCanvas2.worldH - 60 >> 1, (byte) 0);
       if (GameCanvas2.auxMode == 0) {
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 26 << 8, textAnchor, GameCanvas2.uiText(16));
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 26 << 8, alignHCenter, GameCanvas2.uiText(16));
       } else {
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 26 << 8, textAnchor, GameCanvas2.uiText(15));
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 26 << 8, alignHCenter, GameCanvas2.uiText(15));
       }
       if (GameCanvas2.auxMode == 0) {
          GameCanvas2.textBuffer.setLength(0);
          GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 0 ? '^' : ' ').append(GameCanvas2.uiText(17)).append(GameCanvas2.auxBytes[0] == 0 ? '_' : ' ');
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 6 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 6 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
          GameCanvas2.textBuffer.setLength(0);
          // The sound row appends text 7 or text 8, depending on soundOn being 0 or 1.
          GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 1 ? '^' : ' ').append(GameCanvas2.uiText(3)).append(GameCanvas2.uiText(7 + GameCanvas2.soundOn))
                  .append(GameCanvas2.auxBytes[0] == 1 ? '_' : ' ');
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 4 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 4 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
          GameCanvas2.textBuffer.setLength(0);
          GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 2 ? '^' : ' ').append(GameCanvas2.uiText(15)).append(GameCanvas2.auxBytes[0] == 2 ? '_' : ' ');
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 14 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 14 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
          return;
       }
       GameCanvas2.textBuffer.setLength(0);
       GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[1] == 0 ? '^' : ' ').append(GameCanvas2.uiText(18)).append(GameCanvas2.auxBytes[1] == 0 ? '_' : ' ');
-      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 6 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 6 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
       GameCanvas2.textBuffer.setLength(0);
       GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[1] == 1 ? '^' : ' ').append(GameCanvas2.uiText(19)).append(GameCanvas2.auxBytes[1] == 1 ? '_' : ' ');
-      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 4 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 4 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
    }
 
    /**
@@ -1794,9 +1794,9 @@ public final class GameWorld
       drawBox(8, 4, GameCanvas2.worldH - 48 >> 1, (byte) 0);
       GameCanvas2.textBuffer.setLength(0);
       GameCanvas2.textBuffer.append(GameCanvas2.uiText(12)).append(stage + 1);
-      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 << 8, textAnchor, GameCanvas2.textBuffer.toString());
-      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 0 << 8, textAnchor, levelNames[0]);
-      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 10 << 8, textAnchor, levelNames[1]);
+      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
+      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 0 << 8, alignHCenter, levelNames[0]);
+      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 10 << 8, alignHCenter, levelNames[1]);
    }
 
    /**
@@ -1854,13 +1854,13 @@ public final class GameWorld
    public static final void drawGameOver() {
       if (!panelSliding && gameOverTimer == 2048) {
          drawBox(8, 4, GameCanvas2.worldH - 48 >> 1, (byte) 0);
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 << 8, textAnchor, GameCanvas2.uiText(13));
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 << 8, alignHCenter, GameCanvas2.uiText(13));
          GameCanvas2.textBuffer.setLength(0);
          GameCanvas2.textBuffer.append(gameOverChoice == 0 ? '^' : ' ').append(GameCanvas2.uiText(14)).append(gameOverChoice == 0 ? '_' : ' ');
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 0 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 0 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
          GameCanvas2.textBuffer.setLength(0);
          GameCanvas2.textBuffer.append(gameOverChoice == 1 ? '^' : ' ').append(GameCanvas2.uiText(15)).append(gameOverChoice == 1 ? '_' : ' ');
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 10 << 8, textAnchor, GameCanvas2.textBuffer.toString());
+         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 10 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
       }
    }
 
@@ -2007,7 +2007,7 @@ public final class GameWorld
      * tileMap and derives collisionMap, first from tile shapes and then from hazards, doors, bonuses,
      * gates, blocks and enemies. Finally it sizes the per-room entity arrays and places the players.
      * centerCamera then clamps the camera to the active player and submits every map tile through
-     * addGlyph. Positions are kept in 8.8 fixed point (pixels times 256), and loadLevel must run first
+     * queueCell. Positions are kept in 8.8 fixed point (pixels times 256), and loadLevel must run first
      * because it allocates tileMap and sets the map and tile sizes centerCamera uses.
      */
    /**
@@ -2526,8 +2526,8 @@ public final class GameWorld
       cellWidth = tileWidth * 2;
       cellHeight = tileHeight * 2;
       curImageIndex = 4;
-      cellBottom = 0;
-      animPhase = 0;
+      cellOffY = 0;
+      cellOffX = 0;
       curDepth = 0;
       drawY = -cameraY2;
 
@@ -2539,9 +2539,9 @@ public final class GameWorld
 
          for (int tileCol = 0; tileCol < mapWidth >> 1; ++tileCol) {
             spriteId = tileMap[tileRow * (mapWidth >> 1) + tileCol];
-            // addGlyph is passed only the constant 2; everything else this code supplies is the
+            // queueCell is passed only the constant 2; everything else this code supplies is the
             // spriteId and draw fields set just before the call.
-            addGlyph(2);
+            queueCell(2);
             // On tile 23 with spawnFlag 1, two extra 6 by 16 glyphs from image 0, sprites 5 and
             // 14, are drawn 8 pixels down and 6 then 12 pixels right (2048, 1536 and 3072 in 8.8).
             if (spriteId == 23 && spawnFlag == 1) {
@@ -2554,10 +2554,10 @@ public final class GameWorld
                drawY += 2048;
 
                spriteId = 5;
-               addGlyph(2);
+               queueCell(2);
                drawX += 1536;
                spriteId = 14;
-               addGlyph(2);
+               queueCell(2);
 
                // restore the regular tile drawing settings
                cellWidth = tileWidth * 2;
@@ -2579,13 +2579,13 @@ public final class GameWorld
    }
 
     /*
-     * Queues a sprite for every object in the current level through addGlyph: comparison emitters and
+     * Queues a sprite for every object in the current level through queueCell: comparison emitters and
      * their wall partners, waypoint emitters, action objects, moving NPCs and missiles, enemies with
      * their key and hint icons, hazards, a three-part marker, doors, bonuses, the boss, pickups,
      * gates, the banner, blocks and inactive actions. Each position is a tile column or row multiplied
      * by tileWidth or tileHeight and shifted left by 8 into fixed point. cameraX and cameraY2 are then
-     * subtracted to make it screen-relative. Before each addGlyph call the method writes the shared
-     * statics spriteId, curImageIndex, cellWidth, cellHeight, animPhase, cellBottom and usually
+     * subtracted to make it screen-relative. Before each queueCell call the method writes the shared
+     * statics spriteId, curImageIndex, cellWidth, cellHeight, cellOffX, cellOffY and usually
      * curDepth. Any static not rewritten keeps the previous glyph's value, so the order of assignments
      * inside each block matters. Per-level tables are read as [currentLevel][i], but several state
      * arrays are indexed by i alone.
@@ -2593,9 +2593,9 @@ public final class GameWorld
     // Scene rendering routine: walks the level's enemies, doors, markers, items,
     // blocks and other sprites and queues each one for drawing.
     // Member used here but declared in another part of this class:
-    //   public static final void addGlyph(int i)
+    //   public static final void queueCell(int i)
     /**
-     * Produces no return value; its output is the ordered sequence of addGlyph calls plus whatever
+     * Produces no return value; its output is the ordered sequence of queueCell calls plus whatever
      * the statics hold when it finishes.
      */
     public static final void renderScene() {
@@ -2603,8 +2603,8 @@ public final class GameWorld
             curImageIndex = 4;
             cellWidth = 12;
             cellHeight = 24;
-            cellBottom = 0;
-            animPhase = 0;
+            cellOffY = 0;
+            cellOffX = 0;
             // Places the emitter one tile above row cmpB at column cmpA; with tileWidth 12 and
             // column 3, drawX is 36 << 8 = 9216 before the camera shift.
             drawX = ((cmpA[currentLevel][i] + 0) * tileWidth) << 8;
@@ -2620,7 +2620,7 @@ public final class GameWorld
             curDepth = drawY;
             drawX -= cameraX;
             drawY -= cameraY2;
-            addGlyph(0);
+            queueCell(0);
             byte dir = cmpSign[currentLevel][i];
             int tx = cmpA[currentLevel][i] + dir;
             int ty = cmpB[currentLevel][i];
@@ -2638,7 +2638,7 @@ public final class GameWorld
                     if (dir == -1) {
                         spriteId = 25;
                     }
-                    addGlyph(0);
+                    queueCell(0);
                 } else if ((tx += dir) >= 0 && tx < mapWidth) {
                     continue;
                 }
@@ -2651,8 +2651,8 @@ public final class GameWorld
             cellWidth = 6;
             cellHeight = 8;
             // Anchors sit at half the cell, 3 and 4.
-            animPhase = cellWidth >> 1;
-            cellBottom = cellHeight >> 1;
+            cellOffX = cellWidth >> 1;
+            cellOffY = cellHeight >> 1;
             // The shift binds after the addition, so this is (col*tileWidth + tileWidth/2) << 8,
             // the tile centre; col 3 with width 12 gives 42 << 8 = 10752.
             drawX = arithA[currentLevel][i] * tileWidth + tileWidth / 2 << 8;
@@ -2666,15 +2666,15 @@ public final class GameWorld
                 drawX += 768;
             }
             spriteId = 4;
-            addGlyph(1);
+            queueCell(1);
         }
         // Defaults for the action-object sprites below, which are skipped entirely while paused,
         // game over, animating or in a cutscene.
         curImageIndex = 1;
         cellWidth = 12;
         cellHeight = 24;
-        cellBottom = 0;
-        animPhase = 0;
+        cellOffY = 0;
+        cellOffX = 0;
         if (!GameCanvas2.auxFlag && !gameOver && !animating && !inCutscene) {
             for (int i = 0; i < constantCount[currentLevel]; i++) {
                 // Only actionParams 3 and 1 are drawn here; other values are handled in the final
@@ -2693,7 +2693,7 @@ public final class GameWorld
                     if (stage == 6 && gameActive) {
                         spriteId = 0;
                     }
-                    addGlyph(0);
+                    queueCell(0);
                 } else if (actionParams[currentLevel][i] == 1) {
                     curImageIndex = 1;
                     drawX = constByte1[currentLevel][i] * tileWidth << 8;
@@ -2705,7 +2705,7 @@ public final class GameWorld
                     // 8204 is 12 with the 8192 bit set, the same bit that missiles and type-3
                     // actions get when their direction is negative.
                     spriteId = 8204;
-                    addGlyph(0);
+                    queueCell(0);
                 }
             }
         }
@@ -2714,8 +2714,8 @@ public final class GameWorld
         curImageIndex = 1;
         cellHeight = 16;
         cellWidth = 16;
-        animPhase = 8;
-        cellBottom = cellHeight;
+        cellOffX = 8;
+        cellOffY = cellHeight;
         for (int i = 0; i < cmpCount[currentLevel]; i++) {
             byte dir = cmpSign[currentLevel][i];
             for (int j = 0; j < 2; j++) {
@@ -2732,15 +2732,15 @@ public final class GameWorld
                     if (dir < 0) {
                         spriteId = 18 + cycleCounters[1];
                     }
-                    addGlyph(1);
+                    queueCell(1);
                 }
             }
         }
         // A 12x4 missile cell anchored at 6 and 2.
         cellWidth = 12;
         cellHeight = 4;
-        animPhase = cellWidth / 2;
-        cellBottom = cellHeight / 2;
+        cellOffX = cellWidth / 2;
+        cellOffY = cellHeight / 2;
         for (int i = 0; i < waypointCount[currentLevel]; i++) {
             byte dir = arithSign[currentLevel][i];
             for (int j = 0; j < 2; j++) {
@@ -2755,15 +2755,15 @@ public final class GameWorld
                         // Negative direction sets the 8192 bit on sprite 5.
                         spriteId |= 8192;
                     }
-                    addGlyph(1);
+                    queueCell(1);
                 }
             }
         }
         // Enemy bodies: a 12x19 cell anchored at x 6 and at its bottom.
         cellWidth = 12;
         cellHeight = 19;
-        animPhase = cellWidth / 2;
-        cellBottom = cellHeight;
+        cellOffX = cellWidth / 2;
+        cellOffY = cellHeight;
         // One spriteId, 0, is shared by every enemy body.
         spriteId = 0;
         if (powerState == 0) {
@@ -2775,13 +2775,13 @@ public final class GameWorld
                 drawY += tileHeight / 2 << 8;
                 curDepth = drawY;
                 drawY -= cameraY2;
-                addGlyph(1);
+                queueCell(1);
             }
         }
         cellWidth = 12;
         cellHeight = 12;
-        animPhase = cellWidth / 2;
-        cellBottom = 0;
+        cellOffX = cellWidth / 2;
+        cellOffY = 0;
         curImageIndex = 5;
         // Key icons float above enemies that carry a key but no hint.
         if (powerState == 0) {
@@ -2797,14 +2797,14 @@ public final class GameWorld
                     // 4864 is 19 << 8, lifting the icon by the body's 19-pixel cell height.
                     drawY -= 4864;
                     drawY -= cameraY2;
-                    addGlyph(1);
+                    queueCell(1);
                 }
             }
         }
         cellWidth = 10;
         cellHeight = 10;
-        animPhase = cellWidth >> 1;
-        cellBottom = 0;
+        cellOffX = cellWidth >> 1;
+        cellOffY = 0;
         curImageIndex = 7;
         if (powerState == 0) {
             for (int i = 0; i < enemyCounts[currentLevel]; i++) {
@@ -2826,7 +2826,7 @@ public final class GameWorld
                     drawY -= 4608;
                     drawX -= cameraX;
                     drawY -= cameraY2;
-                    addGlyph(1);
+                    queueCell(1);
                 }
             }
         }
@@ -2835,8 +2835,8 @@ public final class GameWorld
         if (powerState == 1) {
             cellWidth = 14;
             cellHeight = 23;
-            animPhase = cellWidth >> 1;
-            cellBottom = cellHeight;
+            cellOffX = cellWidth >> 1;
+            cellOffY = cellHeight;
             // The upper bits of brightness pick the frame: brightness 48 gives 48 >> 4 = 3, sprite
             // 24.
             spriteId = brightness >> 4;
@@ -2848,21 +2848,21 @@ public final class GameWorld
                 curDepth = drawY;
                 drawX -= cameraX;
                 drawY -= cameraY2;
-                addGlyph(1);
+                queueCell(1);
             }
         }
         cellWidth = 12;
         cellHeight = 12;
-        cellBottom = 0;
-        animPhase = 0;
+        cellOffY = 0;
+        cellOffX = 0;
         spriteId = 21;
         curImageIndex = 1;
-        // Hazards and the other addGlyph(2) calls below do not set curDepth, so it keeps the last
+        // Hazards and the other queueCell(2) calls below do not set curDepth, so it keeps the last
         // value written.
         for (int i = 0; i < hazardCount[currentLevel]; i++) {
             drawX = (hazardX[currentLevel][i] * tileWidth << 8) - cameraX;
             drawY = (hazardY[currentLevel][i] * tileHeight << 8) - cameraY2;
-            addGlyph(2);
+            queueCell(2);
         }
         // A -1 in any marker field suppresses the marker.
         if (markerX == -1 || markerY == -1 || markerType == -1) {
@@ -2870,8 +2870,8 @@ public final class GameWorld
         } else {
             cellWidth = 3;
             cellHeight = 12;
-            animPhase = 1;
-            cellBottom = cellHeight;
+            cellOffX = 1;
+            cellOffY = cellHeight;
             spriteId = 167;
             int stepY = 0;
             int stepX = 0;
@@ -2902,7 +2902,7 @@ public final class GameWorld
                 drawY = markerY * tileHeight + offsetY << 8;
                 curDepth = drawY;
                 drawY -= cameraY2;
-                addGlyph(1);
+                queueCell(1);
                 offsetX += stepX;
                 offsetY += stepY;
             }
@@ -2910,8 +2910,8 @@ public final class GameWorld
         // Doors use a 12x24 cell anchored at x 6 and at its bottom.
         cellWidth = 12;
         cellHeight = 24;
-        animPhase = 6;
-        cellBottom = cellHeight;
+        cellOffX = 6;
+        cellOffY = cellHeight;
         spriteId = 6;
         for (int i = 0; i < doorCount2[currentLevel]; i++) {
             drawX = (doorCol[currentLevel][i] * tileWidth << 8) - cameraX;
@@ -2923,7 +2923,7 @@ public final class GameWorld
             // horizontally.
             drawX += tileWidth >> 1 << 8;
             drawY -= cameraY2;
-            addGlyph(1);
+            queueCell(1);
         }
         // Bonuses reuse the door cell settings and placement, and only the sprite changes.
         spriteId = 7;
@@ -2934,7 +2934,7 @@ public final class GameWorld
             curDepth = drawY;
             drawX += tileWidth >> 1 << 8;
             drawY -= cameraY2;
-            addGlyph(1);
+            queueCell(1);
         }
         spriteId = 8;
         // The boss is drawn only on the level equal to bossStage.
@@ -2945,12 +2945,12 @@ public final class GameWorld
             curDepth = drawY;
             drawX += tileWidth >> 1 << 8;
             drawY -= cameraY2;
-            addGlyph(1);
+            queueCell(1);
         }
         cellHeight = 12;
         cellWidth = 12;
-        cellBottom = 0;
-        animPhase = 0;
+        cellOffY = 0;
+        cellOffX = 0;
         for (int i = 0; i < arrayOpCount[currentLevel]; i++) {
             spriteId = 22;
             // collected is indexed by i alone, so the same flags are read on every level; a set
@@ -2960,7 +2960,7 @@ public final class GameWorld
             }
             drawX = (arrayA[currentLevel][i] * tileWidth << 8) - cameraX;
             drawY = (arrayB[currentLevel][i] * tileHeight << 8) - cameraY2;
-            addGlyph(2);
+            queueCell(2);
         }
         // The enemyCounts test comes first, so doorKeys[currentLevel][0] is read only when the
         // level has at least one enemy.
@@ -2970,11 +2970,11 @@ public final class GameWorld
             for (int i = 0; i < doorCount[currentLevel]; i++) {
                 drawX = (doorX[currentLevel][i] * tileWidth << 8) - cameraX;
                 drawY = (doorY[currentLevel][i] * tileHeight << 8) - cameraY2;
-                addGlyph(2);
+                queueCell(2);
             }
             curImageIndex = 1;
         }
-        // animPhase and cellBottom stay at 0 from the pickup settings.
+        // cellOffX and cellOffY stay at 0 from the pickup settings.
         cellWidth = 12;
         cellHeight = 12;
         curImageIndex = 5;
@@ -2986,7 +2986,7 @@ public final class GameWorld
                     spriteId = 3 + (doorColors[currentLevel][i] - 1);
                     drawX = (doorX[currentLevel][i] * tileWidth << 8) - cameraX;
                     drawY = (doorY[currentLevel][i] * tileHeight << 8) - cameraY2;
-                    addGlyph(2);
+                    queueCell(2);
                 }
             }
         }
@@ -2994,8 +2994,8 @@ public final class GameWorld
         if (powerState == 1) {
             cellWidth = 14;
             cellHeight = 23;
-            animPhase = cellWidth >> 1;
-            cellBottom = cellHeight;
+            cellOffX = cellWidth >> 1;
+            cellOffY = cellHeight;
             spriteId = brightness >> 4;
             spriteId += 21;
             curImageIndex = 2;
@@ -3005,13 +3005,13 @@ public final class GameWorld
                 curDepth = drawY;
                 drawX -= cameraX;
                 drawY -= cameraY2;
-                addGlyph(1);
+                queueCell(1);
             }
         }
         cellHeight = 12;
         cellWidth = 12;
-        cellBottom = 0;
-        animPhase = 0;
+        cellOffY = 0;
+        cellOffX = 0;
         spriteId = 19;
         curImageIndex = 4;
         // gateOpen is indexed by i alone; only open gates get sprite 19.
@@ -3019,7 +3019,7 @@ public final class GameWorld
             if (gateOpen[i]) {
                 drawX = (gateCol[currentLevel][i] * tileWidth << 8) - cameraX;
                 drawY = (gateRow[currentLevel][i] * tileHeight << 8) - cameraY2;
-                addGlyph(2);
+                queueCell(2);
             }
         }
         curImageIndex = 1;
@@ -3028,7 +3028,7 @@ public final class GameWorld
         if (bannerVisible[currentLevel]) {
             drawX = (bannerX[currentLevel] * tileWidth << 8) - cameraX;
             drawY = (bannerY[currentLevel] * tileHeight << 8) - cameraY2;
-            addGlyph(2);
+            queueCell(2);
         }
         // Blocks use curImageIndex 1 and anchors 0 from the settings above; inactive blocks
         // produce no glyph.
@@ -3094,7 +3094,7 @@ public final class GameWorld
                     }
                 }
                 // curDepth uses the block's world Y, taken before the camera was subtracted.
-                addGlyph(1);
+                queueCell(1);
             }
         }
         // Last pass: actions with a non-zero type that are not yet active.
@@ -3107,32 +3107,32 @@ public final class GameWorld
                     tileRow--;
                     cellWidth = 12;
                     cellHeight = 22;
-                    cellBottom = 0;
-                    animPhase = 0;
+                    cellOffY = 0;
+                    cellOffX = 0;
                     curImageIndex = 5;
                     drawX = (tileCol * tileWidth << 8) - cameraX;
                     drawY = (tileRow * tileHeight << 8) - cameraY2;
                     spriteId = 0;
-                    addGlyph(2);
+                    queueCell(2);
                 } else if (actionParams[currentLevel][i] == 2) {
                     cellWidth = 12;
                     cellHeight = 11;
-                    cellBottom = 0;
-                    animPhase = 0;
+                    cellOffY = 0;
+                    cellOffX = 0;
                     curImageIndex = 5;
                     drawX = (tileCol * tileWidth << 8) - cameraX;
                     drawY = (tileRow * tileHeight << 8) - cameraY2;
                     spriteId = 2;
-                    addGlyph(2);
+                    queueCell(2);
                 } else {
                     // Every other param, including 1 and 3, uses a 30-pixel-tall image-6 sprite.
                     cellHeight = 30;
                     cellWidth = 12;
-                    animPhase = cellWidth >> 1;
-                    cellBottom = 0;
+                    cellOffX = cellWidth >> 1;
+                    cellOffY = 0;
                     curImageIndex = 6;
                     drawX = (tileCol * tileWidth << 8) - cameraX;
-                    // 1536 is 6 << 8, matching the 6-pixel animPhase.
+                    // 1536 is 6 << 8, matching the 6-pixel cellOffX.
                     drawX += 1536;
                     drawY = (tileRow * tileHeight << 8) - cameraY2;
                     // Raises the sprite by one and a half tiles: tileHeight 12 gives (12 + 6) << 8
@@ -3143,7 +3143,7 @@ public final class GameWorld
                     if (actionParams[currentLevel][i] == 3) {
                         spriteId |= 8192;
                     }
-                    addGlyph(2);
+                    queueCell(2);
                 }
             }
         }
@@ -3963,7 +3963,7 @@ public final class GameWorld
     /*
      * Builds each frame's draw list for two player sprites, the HUD and a paged text box. Every sprite
      * is drawn by loading a set of shared static fields (drawX, drawY, spriteId, cell size,
-     * curImageIndex, curDepth) and then calling addGlyph; text goes through drawText. Positions are
+     * curImageIndex, curDepth) and then calling queueCell; text goes through drawText. Positions are
      * 8.8 fixed point: pixel values are shifted left by 8, so 512 is 2 pixels. drawBoard picks poses
      * from the game flags and per-player arrays. advanceAnimation cycles animFrame over the non-empty
      * slots of flags5, and drawHud shows that slot; updateScroll pages through text that drawTitle
@@ -3972,18 +3972,18 @@ public final class GameWorld
      * the previous glyph.
      */
     /**
-     * Queues both player sprites on layer 1 through addGlyph, choosing each pose from the shared
+     * Queues both player sprites on layer 1 through queueCell, choosing each pose from the shared
      * flags: hasKey, a death or game-over state, or normal play with blinking and teleport
      * effects.
      */
     public static final void drawBoard()
     {
-        // Default player cell: 14 by 23 pixels, animPhase 7 and cellBottom 22. Later sprites
+        // Default player cell: 14 by 23 pixels, cellOffX 7 and cellOffY 22. Later sprites
         // reload it because an earlier one may have switched to the larger held-button cell.
         cellWidth = 14;
         cellHeight = 23;
-        animPhase = cellWidth >> 1;
-        cellBottom = cellHeight - 1;
+        cellOffX = cellWidth >> 1;
+        cellOffY = cellHeight - 1;
         curImageIndex = 2;
 
         // With hasKey set, both players are drawn without blinking or teleport effects.
@@ -3993,8 +3993,8 @@ public final class GameWorld
             {
                 cellWidth = 14;
                 cellHeight = 23;
-                animPhase = cellWidth >> 1;
-                cellBottom = cellHeight - 1;
+                cellOffX = cellWidth >> 1;
+                cellOffY = cellHeight - 1;
                 curImageIndex = 2;
                 drawX = playerPixelX2[0] - cameraX;
                 drawY = playerPixelY2[0] - cameraY2;
@@ -4006,8 +4006,8 @@ public final class GameWorld
                 {
                     cellWidth = 15;
                     cellHeight = 24;
-                    animPhase = cellWidth >> 1;
-                    cellBottom = 23;
+                    cellOffX = cellWidth >> 1;
+                    cellOffY = 23;
 
                     if (chaseDirection[0] == 0)
                     {
@@ -4082,15 +4082,15 @@ public final class GameWorld
 
                 // Depth is the world Y, not the camera-adjusted drawY.
                 curDepth = playerPixelY2[0];
-                addGlyph(1);
+                queueCell(1);
             }
 
             if (active[1])
             {
                 cellWidth = 14;
                 cellHeight = 23;
-                animPhase = cellWidth >> 1;
-                cellBottom = cellHeight - 1;
+                cellOffX = cellWidth >> 1;
+                cellOffY = cellHeight - 1;
                 curImageIndex = 2;
                 drawX = playerPixelX2[1] - cameraX;
                 drawY = playerPixelY2[1] - cameraY2;
@@ -4158,7 +4158,7 @@ public final class GameWorld
                 }
 
                 curDepth = playerPixelY2[1];
-                addGlyph(1);
+                queueCell(1);
             }
             else if (!active[1] && gameActive)
             {
@@ -4170,10 +4170,10 @@ public final class GameWorld
                 spriteId = 15;
                 cellWidth = 14;
                 cellHeight = 23;
-                animPhase = cellWidth >> 1;
-                cellBottom = cellHeight - 1;
+                cellOffX = cellWidth >> 1;
+                cellOffY = cellHeight - 1;
                 curImageIndex = 2;
-                addGlyph(1);
+                queueCell(1);
             }
         }
         else if (panelSliding || gameOver && gameOverTimer >> 8 == 8)
@@ -4187,12 +4187,12 @@ public final class GameWorld
                 drawY = playerPixelY2[0] - cameraY2;
                 spriteId = 22 + GameCanvas2.min(1, gameOverTimer >> 8);
                 curDepth = playerPixelY2[0];
-                addGlyph(1);
+                queueCell(1);
                 drawX = playerPixelX2[1] - cameraX;
                 drawY = playerPixelY2[1] - cameraY2;
                 spriteId = 22 + GameCanvas2.min(1, gameOverTimer >> 8);
                 curDepth = playerPixelY2[1];
-                addGlyph(1);
+                queueCell(1);
             }
         }
         else
@@ -4213,8 +4213,8 @@ public final class GameWorld
 
             cellWidth = 14;
             cellHeight = 23;
-            animPhase = cellWidth >> 1;
-            cellBottom = cellHeight - 1;
+            cellOffX = cellWidth >> 1;
+            cellOffY = cellHeight - 1;
             curImageIndex = 2;
 
             // Player 0 is skipped only when it is the current player and in the hidden phase of
@@ -4228,8 +4228,8 @@ public final class GameWorld
                 {
                     cellWidth = 15;
                     cellHeight = 24;
-                    animPhase = cellWidth >> 1;
-                    cellBottom = 23;
+                    cellOffX = cellWidth >> 1;
+                    cellOffY = 23;
 
                     if (chaseDirection[0] == 0)
                     {
@@ -4301,15 +4301,15 @@ public final class GameWorld
                 }
 
                 curDepth = playerPixelY2[0];
-                addGlyph(1);
+                queueCell(1);
             }
 
             // Reset to the default cell because player 0 may have left the 15 by 24 held-button
             // cell in place.
             cellWidth = 14;
             cellHeight = 23;
-            animPhase = cellWidth >> 1;
-            cellBottom = cellHeight - 1;
+            cellOffX = cellWidth >> 1;
+            cellOffY = cellHeight - 1;
             curImageIndex = 2;
 
             if (active[1])
@@ -4353,7 +4353,7 @@ public final class GameWorld
                             }
 
                             curDepth = playerPixelY2[1];
-                            addGlyph(1);
+                            queueCell(1);
                         }
                         else
                         {
@@ -4361,8 +4361,8 @@ public final class GameWorld
                             {
                                 cellWidth = 15;
                                 cellHeight = 24;
-                                animPhase = cellWidth >> 1;
-                                cellBottom = 23;
+                                cellOffX = cellWidth >> 1;
+                                cellOffY = 23;
 
                                 if (chaseDirection[1] == 0)
                                 {
@@ -4434,7 +4434,7 @@ public final class GameWorld
                             }
 
                             curDepth = playerPixelY2[1];
-                            addGlyph(1);
+                            queueCell(1);
                         }
                     }
                     else
@@ -4457,14 +4457,14 @@ public final class GameWorld
 
                                 spriteId = animTimer[1];
                                 curDepth = playerPixelY2[1];
-                                addGlyph(1);
+                                queueCell(1);
                             }
 
                             // The effect frame is 18 + moveStep (18, 19, 20), with depth 256 past
                             // the player's, one whole unit on the 8.8 scale.
                             spriteId = 18 + moveStep;
                             curDepth = playerPixelY2[1] + 256;
-                            addGlyph(1);
+                            queueCell(1);
                         }
                         else if (portalPhase == 2)
                         {
@@ -4483,12 +4483,12 @@ public final class GameWorld
 
                                 spriteId = animTimer[1];
                                 curDepth = playerPixelY2[1];
-                                addGlyph(1);
+                                queueCell(1);
                             }
 
                             spriteId = 20 - moveStep;
                             curDepth = playerPixelY2[1] + 256;
-                            addGlyph(1);
+                            queueCell(1);
                         }
                     }
                 }
@@ -4501,8 +4501,8 @@ public final class GameWorld
                 drawY -= cameraY2;
                 cellWidth = 14;
                 cellHeight = 23;
-                animPhase = cellWidth >> 1;
-                cellBottom = cellHeight - 1;
+                cellOffX = cellWidth >> 1;
+                cellOffY = cellHeight - 1;
                 curImageIndex = 2;
 
                 if (pauseState == 2)
@@ -4537,7 +4537,7 @@ public final class GameWorld
                     spriteId = 15;
                 }
 
-                addGlyph(1);
+                queueCell(1);
             }
         }
     }
@@ -4608,14 +4608,14 @@ public final class GameWorld
         drawY = 512;
         curImageIndex = 1;
         spriteId = baseSprite;
-        cellBottom = 0;
-        animPhase = 0;
+        cellOffY = 0;
+        cellOffX = 0;
         cellWidth = 9;
         cellHeight = 8;
 
         for (int unit = 0; unit < fullUnits; ++unit)
         {
-            addGlyph(0);
+            queueCell(0);
             // Icons sit 9 pixels apart: the cell width converted to 8.8.
             drawX += cellWidth << 8;
         }
@@ -4638,7 +4638,7 @@ public final class GameWorld
                 spriteId = baseSprite + 3;
             }
 
-            addGlyph(0);
+            queueCell(0);
         }
 
         int totalSeconds;
@@ -4675,7 +4675,7 @@ public final class GameWorld
 
             // (worldW / 2) << 8 centres the text, because division binds tighter than the
             // shift.
-            drawText(GameCanvas2.worldW / 2 << 8, 512, textAnchor, GameCanvas2.textBuffer.toString());
+            drawText(GameCanvas2.worldW / 2 << 8, 512, alignHCenter, GameCanvas2.textBuffer.toString());
         }
 
         // The goal timer shows only when no bonus timer runs, so the two never overlap.
@@ -4707,7 +4707,7 @@ public final class GameWorld
             }
 
             int padding = 0;
-            drawText(GameCanvas2.worldW / 2 << 8, 512, textAnchor, GameCanvas2.textBuffer.toString());
+            drawText(GameCanvas2.worldW / 2 << 8, 512, alignHCenter, GameCanvas2.textBuffer.toString());
         }
 
         // The current player's countdown: icon 2 or 6 at 1 pixel from the left and the value at 5
@@ -4716,8 +4716,8 @@ public final class GameWorld
         {
             cellWidth = 6;
             cellHeight = 8;
-            cellBottom = 0;
-            animPhase = 0;
+            cellOffY = 0;
+            cellOffX = 0;
             curImageIndex = 0;
             drawX = 256;
             drawY = GameCanvas2.worldH - 9 << 8;
@@ -4731,7 +4731,7 @@ public final class GameWorld
                 spriteId = 6;
             }
 
-            addGlyph(0);
+            queueCell(0);
             GameCanvas2.textBuffer.setLength(0);
             GameCanvas2.textBuffer.append(countdowns[playerIndex]);
             drawText(1280, GameCanvas2.worldH - 9 << 8, 0, GameCanvas2.textBuffer.toString());
@@ -4739,8 +4739,8 @@ public final class GameWorld
 
         cellHeight = 12;
         cellWidth = 12;
-        cellBottom = 0;
-        animPhase = 0;
+        cellOffY = 0;
+        cellOffX = 0;
         curImageIndex = 1;
         // Right edge: (worldW − 14) << 8, which leaves 2 pixels beyond the 12-pixel cell.
         drawX = GameCanvas2.worldW - (cellWidth + 2) << 8;
@@ -4781,7 +4781,7 @@ public final class GameWorld
                 default:
             }
 
-            addGlyph(0);
+            queueCell(0);
 
             // A count such as "3X" is drawn right-aligned 16 pixels from the right edge, only when
             // the slot holds more than 1.
@@ -4977,7 +4977,7 @@ public final class GameWorld
                     GameCanvas2.textBuffer.append(text.charAt(j));
                 }
 
-                drawText(GameCanvas2.worldW >> 1 << 8, y, textAnchor, GameCanvas2.textBuffer.toString());
+                drawText(GameCanvas2.worldW >> 1 << 8, y, alignHCenter, GameCanvas2.textBuffer.toString());
                 ++drawn;
 
                 // Stops once the drawn line reaches the end of the text, even if fewer than
@@ -5000,15 +5000,15 @@ public final class GameWorld
 
     /**
      * Lays out a frame of columns by rows tiles, each 12 pixels, centred horizontally with its top
-     * row at pixel top, through addGlyph on the given layer.
+     * row at pixel top, through queueCell on the given layer.
      */
     public static final void drawBox(int columns, int rows, int top, byte layer)
     {
         curImageIndex = 1;
         cellHeight = 12;
         cellWidth = 12;
-        cellBottom = 0;
-        animPhase = 0;
+        cellOffY = 0;
+        cellOffX = 0;
         curDepth = 0;
         int tileSize = 12;
         drawY = top << 8;
@@ -5067,7 +5067,7 @@ public final class GameWorld
                     spriteId = 9;
                 }
 
-                addGlyph(layer);
+                queueCell(layer);
                 drawX += tileSize << 8;
             }
 
@@ -5530,7 +5530,7 @@ public final class GameWorld
 	/**
 	 * For each held projectile, chooses sprite, cell size and half sizes from pressSide and
 	 * direction, moves side 1 one pixel across its path, converts to screen space with the camera,
-	 * then calls addGlyph(1).
+	 * then calls queueCell(1).
 	 */
 	public static final void drawSprites() {
 		for (int side = 0; side < 2; side++) {
@@ -5563,8 +5563,8 @@ public final class GameWorld
 						drawY += (side << 8);
 					}
 					// Half extents, for example a 4-by-1 sprite gives 2 and 0.
-					animPhase = cellWidth >> 1;
-					cellBottom = cellHeight >> 1;
+					cellOffX = cellWidth >> 1;
+					cellOffY = cellHeight >> 1;
 				} else {
 					if (pressDirY[side] == -1 || pressDirY[side] == 1) {
 						cellWidth = 1;
@@ -5585,12 +5585,12 @@ public final class GameWorld
 						}
 						drawY += (side << 8);
 					}
-					animPhase = cellWidth >> 1;
-					cellBottom = cellHeight >> 1;
+					cellOffX = cellWidth >> 1;
+					cellOffY = cellHeight >> 1;
 				}
 				drawX -= cameraX;
 				drawY -= cameraY2;
-				addGlyph(1);
+				queueCell(1);
 			}
 		}
 	}
@@ -5805,7 +5805,7 @@ public final class GameWorld
      * unit number. tickPhase drives a four-state sequence in pauseState: it respawns units 1 and 2,
      * walks the player between fixed columns, steers the second player entry toward a target tile and
      * finally starts a bonus. moveUnit, chaseUnit and updateEnemy each advance one unit and pass new
-     * targets to planMove. renderSprites turns the resulting state into addGlyph calls.
+     * targets to planMove. renderSprites turns the resulting state into queueCell calls.
      */
 	/**
 	 * Advances pauseState by one tick and does nothing unless flags[0] and bossEnabled are both
@@ -6559,7 +6559,7 @@ public final class GameWorld
 	}
 
 	/**
-	 * Makes one addGlyph(1) call per visible sprite: the player first when bossEnabled is set,
+	 * Makes one queueCell(1) call per visible sprite: the player first when bossEnabled is set,
 	 * then each unit of the current level. The shared draw fields are written before each call, so
 	 * each sprite's values must be complete before its call. Any exception ends the rest of this
 	 * call's drawing silently.
@@ -6584,8 +6584,8 @@ public final class GameWorld
 						{
 							cellWidth = 14;
 							cellHeight = 23;
-							animPhase = cellWidth >> 1;
-							cellBottom = cellHeight;
+							cellOffX = cellWidth >> 1;
+							cellOffY = cellHeight;
 
 							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
 							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
@@ -6598,8 +6598,8 @@ public final class GameWorld
 						{
 							cellWidth = 15;
 							cellHeight = 23;
-							animPhase = cellWidth >> 1;
-							cellBottom = cellHeight;
+							cellOffX = cellWidth >> 1;
+							cellOffY = cellHeight;
 
 							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
 							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
@@ -6615,8 +6615,8 @@ public final class GameWorld
 						int curB = phaseTimer >> 4;
 						cellWidth = 15;
 						cellHeight = 23;
-						animPhase = cellWidth >> 1;
-						cellBottom = cellHeight;
+						cellOffX = cellWidth >> 1;
+						cellOffY = cellHeight;
 
 						drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
 						drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
@@ -6634,8 +6634,8 @@ public final class GameWorld
 						{
 							cellWidth = 14;
 							cellHeight = 23;
-							animPhase = cellWidth >> 1;
-							cellBottom = cellHeight;
+							cellOffX = cellWidth >> 1;
+							cellOffY = cellHeight;
 
 							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
 							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
@@ -6648,8 +6648,8 @@ public final class GameWorld
 						{
 							cellWidth = 15;
 							cellHeight = 23;
-							animPhase = cellWidth >> 1;
-							cellBottom = cellHeight;
+							cellOffX = cellWidth >> 1;
+							cellOffY = cellHeight;
 
 							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
 							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
@@ -6660,7 +6660,7 @@ public final class GameWorld
 						}
 					}
 			
-					addGlyph(1);
+					queueCell(1);
 				}
 				else
 				{
@@ -6683,8 +6683,8 @@ public final class GameWorld
 		{
 			cellWidth = 15;
 			cellHeight = 23;
-			animPhase = cellWidth >> 1;
-			cellBottom = cellHeight;
+			cellOffX = cellWidth >> 1;
+			cellOffY = cellHeight;
 			
 			curImageIndex = 5;
 			
@@ -6757,8 +6757,8 @@ public final class GameWorld
 			{
 				cellWidth = 14;
 				cellHeight = 23;
-				animPhase = cellWidth >> 1;
-				cellBottom = cellHeight;
+				cellOffX = cellWidth >> 1;
+				cellOffY = cellHeight;
 				
 				drawX = playerPixelX;
 				drawY = curDepth = playerPixelY;
@@ -6772,7 +6772,7 @@ public final class GameWorld
 		}
 					
 					if (groundDetected != 0)
-						addGlyph(1);
+						queueCell(1);
 				}   			
 				
 			}
@@ -6788,15 +6788,15 @@ public final class GameWorld
 					curImageIndex = 2;
 					cellWidth = 14;
 					cellHeight = 23;
-					animPhase = cellWidth >> 1;
-					cellBottom = cellHeight;
+					cellOffX = cellWidth >> 1;
+					cellOffY = cellHeight;
 
 					drawX = entityPosX[bombId] - cameraX;
 					drawY = curDepth = entityPosY[bombId];
 					drawY -= cameraY2;
 					// Mode 3 units use frames from 21 on in image 2, advanced by entityPhase >> 4.
 					spriteId = 21 + (entityPhase[bombId] >> 4);
-					addGlyph(1);
+					queueCell(1);
 				}
 				else
 				{
@@ -6834,8 +6834,8 @@ public final class GameWorld
 							cellHeight = 23;
 						}
 
-						animPhase = cellWidth >> 1;
-						cellBottom = cellHeight;
+						cellOffX = cellWidth >> 1;
+						cellOffY = cellHeight;
 								
 						if (entityMode[currentLevel][bombId] == 2)
 						{
@@ -6935,7 +6935,7 @@ public final class GameWorld
 						drawY -= cameraY2;
 
 						if (groundDetected != 0)
-							addGlyph(1);
+							queueCell(1);
 					}
 				}
 			}

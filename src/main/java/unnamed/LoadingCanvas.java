@@ -52,15 +52,15 @@ public final class LoadingCanvas extends FullCanvas {
             graphics.fillRect(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
             GameWorld.spriteId = level;
             GameWorld.cellHeight = panelHeight;
-            GameWorld.animPhase = 0;
-            GameWorld.cellBottom = 0;
+            GameWorld.cellOffX = 0;
+            GameWorld.cellOffY = 0;
             GameWorld.curImageIndex = 1;
             GameWorld.cellWidth = panelWidth;
             // centred position in 8-bit fixed point
             GameWorld.drawX = GameCanvas2.worldW - panelWidth >> 1 << 8;
             GameWorld.drawY = GameCanvas2.worldH - panelHeight >> 1 << 8;
             GameWorld.curDepth = 0;
-            GameWorld.addGlyph(2);
+            GameWorld.queueCell(2);
             GameWorld.render(graphics);
             painting = false;
         }

@@ -57,8 +57,8 @@ public final class SplashCanvas extends FullCanvas {
 
             GameWorld.spriteId  = levelIndex;
             GameWorld.cellHeight  = levelHeight;
-            GameWorld.animPhase     = 0;
-            GameWorld.cellBottom     = 0;
+            GameWorld.cellOffX     = 0;
+            GameWorld.cellOffY     = 0;
             GameWorld.curImageIndex        = 1;
             GameWorld.cellWidth   = levelWidth;
             // Centres the levelWidth x levelHeight area on screen in 8.8 fixed point. For example,
@@ -67,7 +67,7 @@ public final class SplashCanvas extends FullCanvas {
             GameWorld.drawY     = ((GameCanvas2.worldH - levelHeight) >> 1) << 8;
             GameWorld.curDepth      = 0;
 
-            GameWorld.addGlyph(2);
+            GameWorld.queueCell(2);
             GameWorld.render(g);
             painting = false;
         }

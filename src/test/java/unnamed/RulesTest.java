@@ -42,46 +42,46 @@ public class RulesTest {
         int x = 50 << 8, y = 20 << 8;
         // 'A' and 'B' advance 6 pixels, 'I' 5 and a space 2, which is skipped but advances.
         assertEquals(x + (19 << 8), GameWorld.drawText(x, y, 0, "A BI"));
-        assertEquals("the space queues nothing", 3, GameWorld.pendingCount);
-        assertEquals(50, GameWorld.pendingX[0]);
-        assertEquals(58, GameWorld.pendingX[1]);
-        assertEquals(64, GameWorld.pendingX[2]);
-        assertEquals("glyph = character - 32", 'I' - 32, GameWorld.pendingChar[2]);
-        assertEquals(20, GameWorld.pendingY[0]);
-        assertEquals(6, GameWorld.pendingWidth[0]);
-        assertEquals(8, GameWorld.pendingHeight[0]);
-        assertEquals("font sheet", 0, GameWorld.pendingImageIndex[0]);
+        assertEquals("the space queues nothing", 3, GameWorld.frontCount);
+        assertEquals(50, GameWorld.frontX[0]);
+        assertEquals(58, GameWorld.frontX[1]);
+        assertEquals(64, GameWorld.frontX[2]);
+        assertEquals("glyph = character - 32", 'I' - 32, GameWorld.frontFrame[2]);
+        assertEquals(20, GameWorld.frontY[0]);
+        assertEquals(6, GameWorld.frontWidth[0]);
+        assertEquals(8, GameWorld.frontHeight[0]);
+        assertEquals("font sheet", 0, GameWorld.frontImageIndex[0]);
 
-        GameWorld.pendingCount = 0;
+        GameWorld.frontCount = 0;
         GameWorld.drawText(x, y, GameWorld.alignRight, "AB");
-        assertEquals("right: ends at x", 38, GameWorld.pendingX[0]);
-        GameWorld.pendingCount = 0;
-        GameWorld.drawText(x, y, GameWorld.textAnchor, "AB");
-        assertEquals("centred on x", 44, GameWorld.pendingX[0]);
-        GameWorld.pendingCount = 0;
-        GameWorld.drawText(x, y, GameWorld.textAnchor | GameWorld.alignBottom, "AB");
-        assertEquals(44, GameWorld.pendingX[0]);
-        assertEquals("bottom raises 4 pixels", 16, GameWorld.pendingY[0]);
-        GameWorld.pendingCount = 0;
-        GameWorld.drawText(x, y, GameWorld.alignRight | GameWorld.textAnchor, "AB");
-        assertEquals("right wins over centre", 38, GameWorld.pendingX[0]);
+        assertEquals("right: ends at x", 38, GameWorld.frontX[0]);
+        GameWorld.frontCount = 0;
+        GameWorld.drawText(x, y, GameWorld.alignHCenter, "AB");
+        assertEquals("centred on x", 44, GameWorld.frontX[0]);
+        GameWorld.frontCount = 0;
+        GameWorld.drawText(x, y, GameWorld.alignHCenter | GameWorld.alignVCenter, "AB");
+        assertEquals(44, GameWorld.frontX[0]);
+        assertEquals("bottom raises 4 pixels", 16, GameWorld.frontY[0]);
+        GameWorld.frontCount = 0;
+        GameWorld.drawText(x, y, GameWorld.alignRight | GameWorld.alignHCenter, "AB");
+        assertEquals("right wins over centre", 38, GameWorld.frontX[0]);
     }
 
     private static int queued(int cmd, int px, int py) {
-        GameWorld.pendingCount = GameWorld.overlayCount = GameWorld.textCount = 0;
+        GameWorld.frontCount = GameWorld.overlayCount = GameWorld.backCount = 0;
         GameWorld.cellWidth = 10;
         GameWorld.cellHeight = 8;
-        GameWorld.animPhase = 2;
-        GameWorld.cellBottom = 1;
+        GameWorld.cellOffX = 2;
+        GameWorld.cellOffY = 1;
         GameWorld.drawX = px << 8;
         GameWorld.drawY = py << 8;
-        GameWorld.addGlyph(cmd);
-        return GameWorld.pendingCount + GameWorld.overlayCount + GameWorld.textCount;
+        GameWorld.queueCell(cmd);
+        return GameWorld.frontCount + GameWorld.overlayCount + GameWorld.backCount;
     }
 
     @Test
     public void addGlyphCullsOffScreenCellsByTheirCorner() {
-        // The corner is the position minus (animPhase, cellBottom) = (2, 1).
+        // The corner is the position minus (cellOffX, cellOffY) = (2, 1).
         assertEquals(1, queued(0, 2 - 10, 10));
         assertEquals("wholly left", 0, queued(0, 2 - 11, 10));
         assertEquals(1, queued(1, 2 + 175, 10));
@@ -102,13 +102,13 @@ public class RulesTest {
         GameWorld.drawX = GameWorld.drawY = 20 << 8;
         GameWorld.cellWidth = GameWorld.cellHeight = 8;
         for (int n = 0; n < 9; n++) {
-            GameWorld.addGlyph(0);
-            GameWorld.addGlyph(1);
-            GameWorld.addGlyph(2);
+            GameWorld.queueCell(0);
+            GameWorld.queueCell(1);
+            GameWorld.queueCell(2);
         }
-        assertEquals(5, GameWorld.pendingCount);
+        assertEquals(5, GameWorld.frontCount);
         assertEquals(3, GameWorld.overlayCount);
-        assertEquals(4, GameWorld.textCount);
+        assertEquals(4, GameWorld.backCount);
     }
 
     @Test
