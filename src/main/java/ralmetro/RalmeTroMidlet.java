@@ -23,11 +23,11 @@ public final class RalmeTroMidlet extends MIDlet {
 
     public static RalmeTroMidlet instance;
     private static Timer frameTimer;
-    private static Timer delayTimer;
+    private static Timer gameLoopTimer;
     private static TimerTask frameTask;
-    private static TimerTask introTask;
+    private static TimerTask gameLoopTask;
     public static GameCanvas gameCanvas;
-    public static GameCanvas2 playScreen;
+    public static GameCanvas2 menuScreen;
     private static LoadingCanvas loadingCanvas;
     public static volatile int frameCount;
     public static boolean paused;
@@ -48,17 +48,17 @@ public final class RalmeTroMidlet extends MIDlet {
                 }
                 // The level timer and countdown only run while play is neither frozen nor in a
                 // menu, and both clamp at zero rather than going negative.
-                if (GameWorld.bonusActive && !GameCanvas2.auxFlag && !GameWorld.wallHit) {
+                if (GameWorld.bonusActive && !GameCanvas2.gamePaused && !GameWorld.wallHit) {
                     --GameWorld.bonusTimer;
                     if (GameWorld.bonusTimer <= 0) {
                         GameWorld.bonusTimer = 0;
                     }
                     // On stage 6 with a time limit, each tick with time still left freezes play.
                     if (GameWorld.gameCompleted && GameWorld.stage == 6 && GameWorld.bonusTimer != 0) {
-                        GameCanvas2.auxFlag = true;
+                        GameCanvas2.gamePaused = true;
                     }
                 }
-                if (GameWorld.hasGoal && !GameCanvas2.auxFlag && !GameWorld.wallHit) {
+                if (GameWorld.hasGoal && !GameCanvas2.gamePaused && !GameWorld.wallHit) {
                     --GameWorld.countdownTicks;
                     if (GameWorld.countdownTicks <= 0) {
                         GameWorld.countdownTicks = 0;
@@ -77,8 +77,8 @@ public final class RalmeTroMidlet extends MIDlet {
         // ticks per second.
         frameTimer.scheduleAtFixedRate(frameTask, 0L, 20L); // 20ms = 50 ticks per second
 
-        delayTimer = new Timer();
-        introTask = new TimerTask() {
+        gameLoopTimer = new Timer();
+        gameLoopTask = new TimerTask() {
             private final RalmeTroMidlet midlet = RalmeTroMidlet.this;
 
             public final void run() {
@@ -87,7 +87,7 @@ public final class RalmeTroMidlet extends MIDlet {
         };
         // The game loop runs on this timer's thread, not the UI thread, so its blocking loops
         // never hold up key or paint callbacks.
-        delayTimer.schedule(introTask, 250L);
+        gameLoopTimer.schedule(gameLoopTask, 250L);
     }
 
     public final void startApp() {
@@ -97,9 +97,9 @@ public final class RalmeTroMidlet extends MIDlet {
     }
 
     public final void pauseApp() {
-        GameCanvas2.auxFlag = true;
-        GameCanvas2.auxMode = 0;
-        GameCanvas2.auxBytes[0] = 0;
+        GameCanvas2.gamePaused = true;
+        GameCanvas2.pauseMenuPage = 0;
+        GameCanvas2.pauseMenuCursor[0] = 0;
     }
 
     /**
@@ -113,7 +113,7 @@ public final class RalmeTroMidlet extends MIDlet {
     }
 
     /**
-     * Clears input but leaves GameCanvas2.auxFlag set, so play stays frozen until something else
+     * Clears input but leaves GameCanvas2.gamePaused set, so play stays frozen until something else
      * clears it.
      */
     public static final void resume() {
@@ -159,8 +159,8 @@ public final class RalmeTroMidlet extends MIDlet {
             } catch (IOException ignored) {
             }
 
-            playScreen = new GameCanvas2();
-            Display.getDisplay(this).setCurrent(playScreen);
+            menuScreen = new GameCanvas2();
+            Display.getDisplay(this).setCurrent(menuScreen);
             GameCanvas2.clearKeys();
             GameCanvas2.menuMode = 0;
             GameCanvas2.menuActive = true;
@@ -173,11 +173,11 @@ public final class RalmeTroMidlet extends MIDlet {
                     SoundPlayer.stopAll();
                     SoundPlayer.playClip(13, false);
                 }
-                playScreen.runLoop();
+                menuScreen.runLoop();
             }
 
             ImageCache.images[1] = null;
-            playScreen = null;
+            menuScreen = null;
             System.gc();
             // Panel size 78x53 matches the size LoadingCanvas uses.
             GameWorld.allocateBuffers(78, 20, 53);

@@ -15,17 +15,17 @@ public final class GameCanvas extends FullCanvas {
     public static int lastTick;
 
     public final void startGame() {
-        GameWorld.loadingBar = this;
+        GameWorld.levelCanvas = this;
         GameWorld.startLevel(GameWorld.stage);
         GameCanvas2.menuDone = false;
-        GameCanvas2.auxByte = 0;
+        GameCanvas2.exitRequested = 0;
         GameCanvas2.menuActive = false;
         this.updateLoop();
         GameCanvas2.menuActive = true;
     }
 
     public final void updateLoop() {
-        while (GameCanvas2.auxByte < 1) {
+        while (GameCanvas2.exitRequested < 1) {
             // timer ticks between updates
             int interval;
             // At speed level 4 or below, an update happens every 9 ticks (180 ms, about 5.6 per
@@ -60,7 +60,7 @@ public final class GameCanvas extends FullCanvas {
 
                 GameWorld.update();
                 // No repaint is made on the pass that ends the loop.
-                if (GameCanvas2.auxByte != 1) {
+                if (GameCanvas2.exitRequested != 1) {
                     this.repaint();
                     this.serviceRepaints();
                 }
@@ -84,26 +84,26 @@ public final class GameCanvas extends FullCanvas {
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
         if (GameWorld.loading) {
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
+            graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             GameCanvas2.textBuffer.setLength(0);
             // Throws ArithmeticException if loadingSteps is 0.
             final int percent = GameWorld.frameTicks * 100 / GameWorld.loadingSteps;
             GameCanvas2.textBuffer.append(GameCanvas2.uiText(0)).append(percent).append("%");
-            GameWorld.drawText(GameCanvas2.worldW >> 1 << 8, GameCanvas2.worldH >> 1 << 8, GameWorld.alignHCenter | GameWorld.alignVCenter, GameCanvas2.textBuffer.toString());
+            GameWorld.drawText(GameCanvas2.screenWidth >> 1 << 8, GameCanvas2.screenHeight >> 1 << 8, GameWorld.alignHCenter | GameWorld.alignVCenter, GameCanvas2.textBuffer.toString());
             GameWorld.render(graphics);
             painting = false;
         } else if (GameWorld.isLoadingImage) {
             painting = false;
         } else {
             // Game logic runs inside paint, so it advances only as often as frames are painted.
-            if (!GameCanvas2.auxFlag) {
+            if (!GameCanvas2.gamePaused) {
                 GameWorld.centerCamera();
                 GameWorld.renderScene();
-                if (GameWorld.inCutscene && !GameCanvas2.auxFlag) {
+                if (GameWorld.inCutscene && !GameCanvas2.gamePaused) {
                     GameWorld.drawLevelIntro();
                 }
 
-                if (GameWorld.gameOver && !GameCanvas2.auxFlag) {
+                if (GameWorld.gameOver && !GameCanvas2.gamePaused) {
                     GameWorld.drawGameOver();
                 }
 
@@ -111,7 +111,7 @@ public final class GameCanvas extends FullCanvas {
                 GameWorld.drawSprites();
                 GameWorld.renderSprites();
                 GameWorld.drawHud();
-                if (GameWorld.wallHit && !GameCanvas2.auxFlag) {
+                if (GameWorld.wallHit && !GameCanvas2.gamePaused) {
                     GameWorld.drawTitle();
                 }
             } else {

@@ -18,8 +18,8 @@ import ralmetro.RalmeTroMidlet;
  */
 public final class GameCanvas2 extends FullCanvas {
 	private static int randomSeed;
-	public static int worldW;
-	public static int worldH;
+	public static int screenWidth;
+	public static int screenHeight;
 	private static boolean[] keyDown = {false, false, false, false, false, false, false, false};
 	public static boolean[] keyState = {false, false, false, false, false, false, false, false};
 	public static boolean[] prevKeyState = {false, false, false, false, false, false, false, false};
@@ -33,11 +33,11 @@ public final class GameCanvas2 extends FullCanvas {
 	public static int lastTime;
 	public static byte soundOn;
 	public static byte levelsUnlocked;
-	public static byte auxByte;
+	public static byte exitRequested;
 	public static boolean menuDone;
-	public static boolean auxFlag;
-	public static byte auxMode;
-	public static byte[] auxBytes = {0, 0, 0, 0};
+	public static boolean gamePaused;
+	public static byte pauseMenuPage;
+	public static byte[] pauseMenuCursor = {0, 0, 0, 0};
 	private static RecordStore recordStore;
 	private static byte[] saveData;
 	public static final StringBuffer textBuffer = new StringBuffer(32);
@@ -286,8 +286,8 @@ public final class GameCanvas2 extends FullCanvas {
 		painting = true;
 		graphics.setClip( 0, 0, getWidth(), getHeight() );
 		GameWorld.cellOffX = 0;
-		GameWorld.cellWidth = worldW;
-		GameWorld.cellHeight = worldH;
+		GameWorld.cellWidth = screenWidth;
+		GameWorld.cellHeight = screenHeight;
 		GameWorld.cellOffY = 0;
 		GameWorld.drawX = 0;
 		GameWorld.curImageIndex = 1;
@@ -303,14 +303,14 @@ public final class GameCanvas2 extends FullCanvas {
 				textBuffer.setLength( 0 );
 				textBuffer.append( uiText( 2 + lineIndex ) );
 				if ( lineIndex == 1 ) textBuffer.append( uiText( 7 + soundOn ) );
-				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.alignHCenter, textBuffer.toString() );
+				GameWorld.drawText( ( screenWidth / 2 ) << 8, textY, GameWorld.alignHCenter, textBuffer.toString() );
 				textY += 0xa00;
 				lineIndex++;
 			}
 		}
 		else if ( menuMode == 1 ) {
 			textY = 0x2800;
-			GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.alignHCenter, uiText( 9 ) );
+			GameWorld.drawText( ( screenWidth / 2 ) << 8, textY, GameWorld.alignHCenter, uiText( 9 ) );
 			textY += 0xf00;
 			for ( lineIndex = 0; lineIndex < menuItemCount; lineIndex++ ) {
 				textBuffer.setLength( 0 );
@@ -326,7 +326,7 @@ public final class GameCanvas2 extends FullCanvas {
 					else textBuffer.append( uiText( 10 ) ).append( GameWorld.stage + 1 );
 				}
 				else textBuffer.append( uiText( 11 ) );
-				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.alignHCenter, textBuffer.toString() );
+				GameWorld.drawText( ( screenWidth / 2 ) << 8, textY, GameWorld.alignHCenter, textBuffer.toString() );
 				textY += 0xa00;
 			}
 		}
@@ -338,7 +338,7 @@ public final class GameCanvas2 extends FullCanvas {
 					textBuffer.append( fileLines[ lineIndex] );
 					// drop the leading marker character
 					textBuffer.deleteCharAt( 0 );
-					GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.alignHCenter, textBuffer.toString() );
+					GameWorld.drawText( ( screenWidth / 2 ) << 8, textY, GameWorld.alignHCenter, textBuffer.toString() );
 					textY += 0xa00;
 				}
 			}
@@ -347,7 +347,7 @@ public final class GameCanvas2 extends FullCanvas {
 		&&        ( textStart < 0x46 ) ) {
 			textY = 0x2800;
 			for ( lineIndex = textStart; lineIndex < textStart + pageLines; lineIndex++ ) {
-				GameWorld.drawText( ( worldW / 2 ) << 8, textY, GameWorld.alignHCenter, fileLines[ lineIndex] );
+				GameWorld.drawText( ( screenWidth / 2 ) << 8, textY, GameWorld.alignHCenter, fileLines[ lineIndex] );
 				textY += 0xa00;
 			}
 		}

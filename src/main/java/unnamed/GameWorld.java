@@ -183,7 +183,7 @@ public final class GameWorld
     public static byte[] charAdvanceTable = {4, 3, 0, 0, 0, 0, 0, 2, 1, 1, 0, 0, 2, 0, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2,
                                              0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0,
                                              0, 0, 0, 0, 0, 1, 1, 1, 0, 0};
-    public static GameCanvas loadingBar;
+    public static GameCanvas levelCanvas;
     /**
      * Index 0 and 1 belong to the two characters, as in every other two-entry character array
      * below.
@@ -1180,19 +1180,19 @@ public final class GameWorld
         // Keys are refreshed before any handler below runs in this frame.
         GameCanvas2.updateKeys();
 
-        // An auxByte of 1 stops all menu and game handling for the frame; only checkPauseToggle at
+        // An exitRequested of 1 stops all menu and game handling for the frame; only checkPauseToggle at
         // the end still runs.
-        if (GameCanvas2.auxByte != 1) {
+        if (GameCanvas2.exitRequested != 1) {
             // Menu input is handled while paused or when playerDead is set, separately from the
             // dispatch below, so with playerDead set and no pause both blocks run.
-            if (GameCanvas2.auxFlag || GameWorld.playerDead) {
+            if (GameCanvas2.gamePaused || GameWorld.playerDead) {
                 updateMenu();
             }
         }
-        if (GameCanvas2.auxByte != 1) {
+        if (GameCanvas2.exitRequested != 1) {
             // The branches below exclude each other and go in priority order: cutscene, game over,
             // open menu, wallHit, and a full game frame only when none of these holds.
-            if (!GameCanvas2.auxFlag) {
+            if (!GameCanvas2.gamePaused) {
                 if (GameWorld.inCutscene) {
                     updateLevelIntro();
                 } else if (GameWorld.gameOver) {
@@ -1246,7 +1246,7 @@ public final class GameWorld
                 }
             }
         }
-        // Runs every frame, even when auxByte is 1 or the game is paused.
+        // Runs every frame, even when exitRequested is 1 or the game is paused.
         checkPauseToggle();
     }
 
@@ -1321,13 +1321,13 @@ public final class GameWorld
         final int screenX = ((drawX - (cellOffX << 8)) >> 8);
         final int screenY = ((drawY - (cellOffY << 8)) >> 8);
 
-        // A cell is kept only when screenX is at least -cellWidth and below GameCanvas2.worldW, and
-        // screenY is at least -cellHeight and below GameCanvas2.worldH; GameCanvas2.worldH is also the bottom
+        // A cell is kept only when screenX is at least -cellWidth and below GameCanvas2.screenWidth, and
+        // screenY is at least -cellHeight and below GameCanvas2.screenHeight; GameCanvas2.screenHeight is also the bottom
         // of render's menu-bar clip.
-        if ((screenX + cellWidth < 0) || (screenX >= GameCanvas2.worldW)) {
+        if ((screenX + cellWidth < 0) || (screenX >= GameCanvas2.screenWidth)) {
             return;
         }
-        if ((screenY + cellHeight < 0) || (screenY >= GameCanvas2.worldH)) {
+        if ((screenY + cellHeight < 0) || (screenY >= GameCanvas2.screenHeight)) {
             return;
         }
 
@@ -1426,7 +1426,7 @@ public final class GameWorld
         // Menu cursor bar
         if (GameCanvas2.menuActive && (GameCanvas2.menuMode == 0 || GameCanvas2.menuMode == 1)) {
             // Resets the clip from the last back cell to the whole play area before filling.
-            graphics.setClip(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
+            graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             final int barBase = (GameCanvas2.menuMode == 0) ? 0x2D00 : 0x3C00;
             // The multiply binds before the shift, so each cursor step moves the bar 10 pixels.
             // Example: menuMode 0 and menuSelection 2 give 11520 + 5120 - 1280 = 15360, which is 60
@@ -1435,8 +1435,8 @@ public final class GameWorld
             // Only the red channel varies, taken from GameCanvas2.fadeLevel, which must be 0 to 255 or
             // setColor throws IllegalArgumentException.
             graphics.setColor(GameCanvas2.fadeLevel, 0, 0);
-            graphics.fillRect(0, (yBar >> 8) - 1, GameCanvas2.worldW, 10);
-            graphics.setClip(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
+            graphics.fillRect(0, (yBar >> 8) - 1, GameCanvas2.screenWidth, 10);
+            graphics.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
         }
 
         // Sorting happens at draw time, so overlays can be queued in any order; lower depths are
@@ -1561,7 +1561,7 @@ public final class GameWorld
      * stage, then places the characters and starts the level intro. resetRoom reloads only the current
      * room, after a death or a game-over retry. The update/draw pairs read GameCanvas2.keyHit and the
      * menu cursors each frame and report back through flags such as actionLatch and
-     * GameCanvas2.auxByte. Positions and text coordinates are pixels shifted left by 8 bits.
+     * GameCanvas2.exitRequested. Positions and text coordinates are pixels shifted left by 8 bits.
      */
    /**
     * Reloads the current room and puts both characters back. With bossStart they go to fixed tiles
@@ -1587,7 +1587,7 @@ public final class GameWorld
       currentFrameIdx = -1;
       currentStage = -1;
       ImageCache.loadImages(true);
-      GameCanvas2.auxFlag = false;
+      GameCanvas2.gamePaused = false;
       if (!bossStart && (stage == 6 || stage == 5 || stage == 4) && currentLevel == 0) {
          playerCol[0] = 7;
          playerCol[1] = 8;
@@ -1656,9 +1656,9 @@ public final class GameWorld
       if (gameCompleted) {
          // Keys 4 and 5 both confirm throughout this class.
          if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
-            GameCanvas2.auxByte = 1;
+            GameCanvas2.exitRequested = 1;
             GameCanvas2.menuMode = 3;
-            Display.getDisplay(RalmeTroMidlet.instance).setCurrent(RalmeTroMidlet.playScreen);
+            Display.getDisplay(RalmeTroMidlet.instance).setCurrent(RalmeTroMidlet.menuScreen);
          }
          // Cleared on every frame the completion screen shows, whether or not a key is pressed.
          bonusActive = false;
@@ -1671,26 +1671,26 @@ public final class GameWorld
          }
          return;
       }
-      if (GameCanvas2.auxMode == 0) {
-         if (GameCanvas2.keyHit[0] && GameCanvas2.auxBytes[0] != 0) {
-            GameCanvas2.auxBytes[0]--;
-         } else if (GameCanvas2.keyHit[1] && GameCanvas2.auxBytes[0] != 2) {
-            GameCanvas2.auxBytes[0]++;
+      if (GameCanvas2.pauseMenuPage == 0) {
+         if (GameCanvas2.keyHit[0] && GameCanvas2.pauseMenuCursor[0] != 0) {
+            GameCanvas2.pauseMenuCursor[0]--;
+         } else if (GameCanvas2.keyHit[1] && GameCanvas2.pauseMenuCursor[0] != 2) {
+            GameCanvas2.pauseMenuCursor[0]++;
          }
-         if (GameCanvas2.auxBytes[0] != 1 && (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5])) {
-            if (GameCanvas2.auxBytes[0] == 0) {
-               GameCanvas2.auxFlag = false;
+         if (GameCanvas2.pauseMenuCursor[0] != 1 && (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5])) {
+            if (GameCanvas2.pauseMenuCursor[0] == 0) {
+               GameCanvas2.gamePaused = false;
                actionLatch = true;
                // Records when play resumed.
                lastTime = System.currentTimeMillis();
                return;
             }
-            if (GameCanvas2.auxBytes[0] == 2) {
-               GameCanvas2.auxMode = 1;
-               GameCanvas2.auxBytes[1] = 0;
+            if (GameCanvas2.pauseMenuCursor[0] == 2) {
+               GameCanvas2.pauseMenuPage = 1;
+               GameCanvas2.pauseMenuCursor[1] = 0;
                return;
             }
-         } else if (GameCanvas2.auxBytes[0] == 1 && (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5])) {
+         } else if (GameCanvas2.pauseMenuCursor[0] == 1 && (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5])) {
             // Toggle sound on/off
             GameCanvas2.soundOn++;
             // Increment then mask flips between 0 and 1; sound stops only on the switch to 0.
@@ -1701,19 +1701,19 @@ public final class GameWorld
             }
          }
       } else {
-         if (GameCanvas2.keyHit[0] && GameCanvas2.auxBytes[1] != 0) {
-            GameCanvas2.auxBytes[1]--;
-         } else if (GameCanvas2.keyHit[1] && GameCanvas2.auxBytes[1] != 1) {
-            GameCanvas2.auxBytes[1]++;
+         if (GameCanvas2.keyHit[0] && GameCanvas2.pauseMenuCursor[1] != 0) {
+            GameCanvas2.pauseMenuCursor[1]--;
+         } else if (GameCanvas2.keyHit[1] && GameCanvas2.pauseMenuCursor[1] != 1) {
+            GameCanvas2.pauseMenuCursor[1]++;
          }
          if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
-            if (GameCanvas2.auxBytes[1] == 0) {
-               GameCanvas2.auxMode = 0;
-               GameCanvas2.auxBytes[0] = 0;
+            if (GameCanvas2.pauseMenuCursor[1] == 0) {
+               GameCanvas2.pauseMenuPage = 0;
+               GameCanvas2.pauseMenuCursor[0] = 0;
                return;
             }
             // Quitting from page 1 requests exit and stops sound.
-            GameCanvas2.auxByte = 1;
+            GameCanvas2.exitRequested = 1;
             SoundPlayer.stopAll();
          }
       }
@@ -1721,18 +1721,18 @@ public final class GameWorld
 
    /**
     * Draws the panel that matches updateMenu's current branch. In every drawBox call here the
-    * height subtracted from worldH is 12 times the second argument (36, 48, 60), so the
+    * height subtracted from screenHeight is 12 times the second argument (36, 48, 60), so the
     * third argument centres the panel vertically. Selected rows are wrapped with '^' before and
     * '_' after the text.
     */
    public static final void drawMenu() {
       if (gameCompleted) {
-         drawBox(6, 3, GameCanvas2.worldH - 36 >> 1, (byte) 0);
-         drawText(GameCanvas2.worldW >> 1 << 8, GameCanvas2.worldH >> 1 << 8, alignHCenter | alignVCenter, GameCanvas2.uiText(24));
+         drawBox(6, 3, GameCanvas2.screenHeight - 36 >> 1, (byte) 0);
+         drawText(GameCanvas2.screenWidth >> 1 << 8, GameCanvas2.screenHeight >> 1 << 8, alignHCenter | alignVCenter, GameCanvas2.uiText(24));
          return;
       }
       if (playerDead) {
-         drawBox(8, 4, GameCanvas2.worldH - 48 >> 1, (byte) 0);
+         drawBox(8, 4, GameCanvas2.screenHeight - 48 >> 1, (byte) 0);
          // Items not yet saved for this room are lost
          for (int index = 0; index < constantCount[currentLevel]; index++) {
             if (!constIsKnown[currentLevel][index]) {
@@ -1742,36 +1742,36 @@ public final class GameWorld
          hasGroundAlarm[currentLevel] = false;
          // Four text lines, texts 20 to 23, spaced 10 pixels apart starting 20 above centre.
          for (int index = 0; index < 4; index++) {
-            drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 + index * 10 << 8, alignHCenter, GameCanvas2.uiText(20 + index));
+            drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) - 20 + index * 10 << 8, alignHCenter, GameCanvas2.uiText(20 + index));
          }
          return;
       }
-      drawBox(8, 5, GameCanvas2.worldH - 60 >> 1, (byte) 0);
-      if (GameCanvas2.auxMode == 0) {
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 26 << 8, alignHCenter, GameCanvas2.uiText(16));
+      drawBox(8, 5, GameCanvas2.screenHeight - 60 >> 1, (byte) 0);
+      if (GameCanvas2.pauseMenuPage == 0) {
+         drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) - 26 << 8, alignHCenter, GameCanvas2.uiText(16));
       } else {
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 26 << 8, alignHCenter, GameCanvas2.uiText(15));
+         drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) - 26 << 8, alignHCenter, GameCanvas2.uiText(15));
       }
-      if (GameCanvas2.auxMode == 0) {
+      if (GameCanvas2.pauseMenuPage == 0) {
          GameCanvas2.textBuffer.setLength(0);
-         GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 0 ? '^' : ' ').append(GameCanvas2.uiText(17)).append(GameCanvas2.auxBytes[0] == 0 ? '_' : ' ');
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 6 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
+         GameCanvas2.textBuffer.append(GameCanvas2.pauseMenuCursor[0] == 0 ? '^' : ' ').append(GameCanvas2.uiText(17)).append(GameCanvas2.pauseMenuCursor[0] == 0 ? '_' : ' ');
+         drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) - 6 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
          GameCanvas2.textBuffer.setLength(0);
          // The sound row appends text 7 or text 8, depending on soundOn being 0 or 1.
-         GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 1 ? '^' : ' ').append(GameCanvas2.uiText(3)).append(GameCanvas2.uiText(7 + GameCanvas2.soundOn))
-                 .append(GameCanvas2.auxBytes[0] == 1 ? '_' : ' ');
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 4 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
+         GameCanvas2.textBuffer.append(GameCanvas2.pauseMenuCursor[0] == 1 ? '^' : ' ').append(GameCanvas2.uiText(3)).append(GameCanvas2.uiText(7 + GameCanvas2.soundOn))
+                 .append(GameCanvas2.pauseMenuCursor[0] == 1 ? '_' : ' ');
+         drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 4 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
          GameCanvas2.textBuffer.setLength(0);
-         GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[0] == 2 ? '^' : ' ').append(GameCanvas2.uiText(15)).append(GameCanvas2.auxBytes[0] == 2 ? '_' : ' ');
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 14 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
+         GameCanvas2.textBuffer.append(GameCanvas2.pauseMenuCursor[0] == 2 ? '^' : ' ').append(GameCanvas2.uiText(15)).append(GameCanvas2.pauseMenuCursor[0] == 2 ? '_' : ' ');
+         drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 14 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
          return;
       }
       GameCanvas2.textBuffer.setLength(0);
-      GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[1] == 0 ? '^' : ' ').append(GameCanvas2.uiText(18)).append(GameCanvas2.auxBytes[1] == 0 ? '_' : ' ');
-      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 6 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
+      GameCanvas2.textBuffer.append(GameCanvas2.pauseMenuCursor[1] == 0 ? '^' : ' ').append(GameCanvas2.uiText(18)).append(GameCanvas2.pauseMenuCursor[1] == 0 ? '_' : ' ');
+      drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) - 6 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
       GameCanvas2.textBuffer.setLength(0);
-      GameCanvas2.textBuffer.append(GameCanvas2.auxBytes[1] == 1 ? '^' : ' ').append(GameCanvas2.uiText(19)).append(GameCanvas2.auxBytes[1] == 1 ? '_' : ' ');
-      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 4 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
+      GameCanvas2.textBuffer.append(GameCanvas2.pauseMenuCursor[1] == 1 ? '^' : ' ').append(GameCanvas2.uiText(19)).append(GameCanvas2.pauseMenuCursor[1] == 1 ? '_' : ' ');
+      drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 4 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
    }
 
    /**
@@ -1791,12 +1791,12 @@ public final class GameWorld
     * must hold at least two entries.
     */
    public static final void drawLevelIntro() {
-      drawBox(8, 4, GameCanvas2.worldH - 48 >> 1, (byte) 0);
+      drawBox(8, 4, GameCanvas2.screenHeight - 48 >> 1, (byte) 0);
       GameCanvas2.textBuffer.setLength(0);
       GameCanvas2.textBuffer.append(GameCanvas2.uiText(12)).append(stage + 1);
-      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
-      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 0 << 8, alignHCenter, levelNames[0]);
-      drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 10 << 8, alignHCenter, levelNames[1]);
+      drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) - 20 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
+      drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 0 << 8, alignHCenter, levelNames[0]);
+      drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 10 << 8, alignHCenter, levelNames[1]);
    }
 
    /**
@@ -1842,7 +1842,7 @@ public final class GameWorld
                return;
             }
             // Choice 1 requests exit.
-            GameCanvas2.auxByte = 1;
+            GameCanvas2.exitRequested = 1;
          }
       }
    }
@@ -1853,14 +1853,14 @@ public final class GameWorld
     */
    public static final void drawGameOver() {
       if (!panelSliding && gameOverTimer == 2048) {
-         drawBox(8, 4, GameCanvas2.worldH - 48 >> 1, (byte) 0);
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) - 20 << 8, alignHCenter, GameCanvas2.uiText(13));
+         drawBox(8, 4, GameCanvas2.screenHeight - 48 >> 1, (byte) 0);
+         drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) - 20 << 8, alignHCenter, GameCanvas2.uiText(13));
          GameCanvas2.textBuffer.setLength(0);
          GameCanvas2.textBuffer.append(gameOverChoice == 0 ? '^' : ' ').append(GameCanvas2.uiText(14)).append(gameOverChoice == 0 ? '_' : ' ');
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 0 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
+         drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 0 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
          GameCanvas2.textBuffer.setLength(0);
          GameCanvas2.textBuffer.append(gameOverChoice == 1 ? '^' : ' ').append(GameCanvas2.uiText(15)).append(gameOverChoice == 1 ? '_' : ' ');
-         drawText(GameCanvas2.worldW >> 1 << 8, (GameCanvas2.worldH >> 1) + 10 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
+         drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 10 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
       }
    }
 
@@ -1876,7 +1876,7 @@ public final class GameWorld
 
    /**
     * Resets all level state and loads the level named by stage into currentLevel. Exactly
-    * ten loadingBar.step calls match loadingSteps = 10, so adding or removing a stage means
+    * ten levelCanvas.tick calls match loadingSteps = 10, so adding or removing a stage means
     * changing both. The level data is read by openLevelResource, readLevelHeader and readMethodBodies
     * in that order, and resourceStream is closed only after loadLevel has run.
     */
@@ -1892,7 +1892,7 @@ public final class GameWorld
       try {
          ImageCache.images[4] = Image.createImage("/LT.png");
       } catch (IOException ignored) {}
-      loadingBar.tick();
+      levelCanvas.tick();
       playerIndex = 0;
       GameWorld.health = 768;
       // All five aliases point to the same array, so every inventory slot is zeroed.
@@ -1919,7 +1919,7 @@ public final class GameWorld
       pauseState = 0;
       phaseTicks = 0;
       gameCompleted = false;
-      loadingBar.tick();
+      levelCanvas.tick();
       frameCount = 0;
       stageCount = 0;
       animIndex = 0;
@@ -1927,7 +1927,7 @@ public final class GameWorld
       animStartIndex = null;
       animDeltaX = null;
       animDeltaY = null;
-      GameCanvas2.auxFlag = false;
+      GameCanvas2.gamePaused = false;
       boolean[] held0 = flags;
       boolean[] held1 = flags;
       boolean[] held2 = flags;
@@ -1946,11 +1946,11 @@ public final class GameWorld
       health[0] = 30;
       byteOffset = 0;
       openLevelResource();
-      loadingBar.tick();
+      levelCanvas.tick();
       readLevelHeader();
-      loadingBar.tick();
+      levelCanvas.tick();
       readMethodBodies();
-      loadingBar.tick();
+      levelCanvas.tick();
       loadLevel(branchTargets[currentLevel], (short) currentLevel, false);
       if (stage == 6 && currentLevel == 11) {
          gameActive = true;
@@ -1960,22 +1960,22 @@ public final class GameWorld
       enemyIndex = -1;
       currentFrameIdx = -1;
       currentStage = -1;
-      loadingBar.tick();
+      levelCanvas.tick();
       try {
          resourceStream.close();
          resourceStream = null;
          System.gc();
       } catch (IOException ignored) {}
-      loadingBar.tick();
+      levelCanvas.tick();
       // Each level owns three entries of levelIndexMap, and the first one is run at load. Example:
       // level 0 reads index 0, which is 0, so loadScript(0) runs; level 1 reads index 3, which
       // is -1, so nothing runs. Only levels 0 to 5 are checked.
       if (stage <= 5 && levelIndexMap[stage * 3 + 0] != -1) {
          loadScript(levelIndexMap[stage * 3 + 0]);
       }
-      loadingBar.tick();
+      levelCanvas.tick();
       ImageCache.loadImages(true);
-      loadingBar.tick();
+      levelCanvas.tick();
       // Characters are placed after the room refresh, using the same fixed-point tile centre as
       // resetRoom.
       playerPixelX2[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
@@ -1989,7 +1989,7 @@ public final class GameWorld
       wallHit = false;
       attackFrame = 0;
       ammo = 0;
-      loadingBar.tick();
+      levelCanvas.tick();
       // Level 6 starts with slot 4 filled and animFrame set to 4.
       if (stage == 6) {
          flags5[4] = 1;
@@ -2483,12 +2483,12 @@ public final class GameWorld
 
    /**
     * Centres the camera on the active player, clamped to the map, then submits every tile.
-    * GameCanvas2.worldW bounds the view horizontally and GameCanvas2.worldH vertically; the map spans
+    * GameCanvas2.screenWidth bounds the view horizontally and GameCanvas2.screenHeight vertically; the map spans
     * tileWidth * mapWidth by tileHeight * mapHeight pixels.
     */
    public static final void centerCamera() {
-      int left = (playerPixelX2[playerIndex] >> 8) - GameCanvas2.worldW / 2;
-      int right = (playerPixelX2[playerIndex] >> 8) + GameCanvas2.worldW / 2;
+      int left = (playerPixelX2[playerIndex] >> 8) - GameCanvas2.screenWidth / 2;
+      int right = (playerPixelX2[playerIndex] >> 8) + GameCanvas2.screenWidth / 2;
       // Example: a 176-wide screen with the player at x 50 gives left -38, clamped to 0; near the
       // right edge left becomes map width minus screen width, so the view ends at the map edge.
       if (left < 0) {
@@ -2496,17 +2496,17 @@ public final class GameWorld
       }
 
       if (right > tileWidth * mapWidth) {
-         left = tileWidth * mapWidth - GameCanvas2.worldW;
+         left = tileWidth * mapWidth - GameCanvas2.screenWidth;
       }
 
-      int top = (playerPixelY2[playerIndex] >> 8) - GameCanvas2.worldH / 2;
-      int bottom = (playerPixelY2[playerIndex] >> 8) + GameCanvas2.worldH / 2;
+      int top = (playerPixelY2[playerIndex] >> 8) - GameCanvas2.screenHeight / 2;
+      int bottom = (playerPixelY2[playerIndex] >> 8) + GameCanvas2.screenHeight / 2;
       if (top < 0) {
          top = 0;
       }
 
       if (bottom > tileHeight * mapHeight) {
-         top = tileHeight * mapHeight - GameCanvas2.worldH;
+         top = tileHeight * mapHeight - GameCanvas2.screenHeight;
       }
 
       // Stored back in 8.8 fixed point to match the position fields.
@@ -2514,9 +2514,9 @@ public final class GameWorld
       cameraY2 = top << 8;
       // camera shake
       if ((hasKey && fading
-            || stage == 6 && flags[2] && hasSpecial && currentLevel != 0) && !GameCanvas2.auxFlag && !animating) {
+            || stage == 6 && flags[2] && hasSpecial && currentLevel != 0) && !GameCanvas2.gamePaused && !animating) {
          // The shake adds up to 768 either way, three pixels, after clamping, so the view can move
-         // slightly past the map edge; it never applies while GameCanvas2.auxFlag or animating is set.
+         // slightly past the map edge; it never applies while GameCanvas2.gamePaused or animating is set.
          cameraX += GameCanvas2.random(-768, 768);
          cameraY2 += GameCanvas2.random(-768, 768);
       }
@@ -2675,7 +2675,7 @@ public final class GameWorld
         cellHeight = 24;
         cellOffY = 0;
         cellOffX = 0;
-        if (!GameCanvas2.auxFlag && !gameOver && !animating && !inCutscene) {
+        if (!GameCanvas2.gamePaused && !gameOver && !animating && !inCutscene) {
             for (int i = 0; i < constantCount[currentLevel]; i++) {
                 // Only actionParams 3 and 1 are drawn here; other values are handled in the final
                 // loop.
@@ -3777,7 +3777,7 @@ public final class GameWorld
 								}
 							}
 							if (found) {
-								GameCanvas2.auxFlag = true;
+								GameCanvas2.gamePaused = true;
 								playerDead = true;
 								break;
 							}
@@ -4583,7 +4583,7 @@ public final class GameWorld
 
     /**
      * Draws the HUD on layer 0: health icons at the top left, a MM:SS timer centred at the top,
-     * the current player's countdown at worldH − 9 pixels, and the selected flags5 slot at the
+     * the current player's countdown at screenHeight − 9 pixels, and the selected flags5 slot at the
      * top right.
      */
     public static final void drawHud()
@@ -4673,9 +4673,9 @@ public final class GameWorld
                 GameCanvas2.textBuffer.append(seconds);
             }
 
-            // (worldW / 2) << 8 centres the text, because division binds tighter than the
+            // (screenWidth / 2) << 8 centres the text, because division binds tighter than the
             // shift.
-            drawText(GameCanvas2.worldW / 2 << 8, 512, alignHCenter, GameCanvas2.textBuffer.toString());
+            drawText(GameCanvas2.screenWidth / 2 << 8, 512, alignHCenter, GameCanvas2.textBuffer.toString());
         }
 
         // The goal timer shows only when no bonus timer runs, so the two never overlap.
@@ -4707,11 +4707,11 @@ public final class GameWorld
             }
 
             int padding = 0;
-            drawText(GameCanvas2.worldW / 2 << 8, 512, alignHCenter, GameCanvas2.textBuffer.toString());
+            drawText(GameCanvas2.screenWidth / 2 << 8, 512, alignHCenter, GameCanvas2.textBuffer.toString());
         }
 
         // The current player's countdown: icon 2 or 6 at 1 pixel from the left and the value at 5
-        // pixels (1280), both at (worldH − 9) << 8, since the subtraction binds before the shift.
+        // pixels (1280), both at (screenHeight − 9) << 8, since the subtraction binds before the shift.
         if (countdowns[playerIndex] != 0)
         {
             cellWidth = 6;
@@ -4720,7 +4720,7 @@ public final class GameWorld
             cellOffX = 0;
             curImageIndex = 0;
             drawX = 256;
-            drawY = GameCanvas2.worldH - 9 << 8;
+            drawY = GameCanvas2.screenHeight - 9 << 8;
 
             if (playerIndex == 0)
             {
@@ -4734,7 +4734,7 @@ public final class GameWorld
             queueCell(0);
             GameCanvas2.textBuffer.setLength(0);
             GameCanvas2.textBuffer.append(countdowns[playerIndex]);
-            drawText(1280, GameCanvas2.worldH - 9 << 8, 0, GameCanvas2.textBuffer.toString());
+            drawText(1280, GameCanvas2.screenHeight - 9 << 8, 0, GameCanvas2.textBuffer.toString());
         }
 
         cellHeight = 12;
@@ -4742,8 +4742,8 @@ public final class GameWorld
         cellOffY = 0;
         cellOffX = 0;
         curImageIndex = 1;
-        // Right edge: (worldW − 14) << 8, which leaves 2 pixels beyond the 12-pixel cell.
-        drawX = GameCanvas2.worldW - (cellWidth + 2) << 8;
+        // Right edge: (screenWidth − 14) << 8, which leaves 2 pixels beyond the 12-pixel cell.
+        drawX = GameCanvas2.screenWidth - (cellWidth + 2) << 8;
         drawY = 512;
 
         if (flags5[0] != 0 || flags5[1] != 0 || flags5[2] != 0 || flags5[3] != 0 || flags5[4] != 0)
@@ -4789,7 +4789,7 @@ public final class GameWorld
             {
                 GameCanvas2.textBuffer.setLength(0);
                 GameCanvas2.textBuffer.append(flags5[animFrame]).append("X");
-                drawText(GameCanvas2.worldW - 16 << 8, 512, alignRight, GameCanvas2.textBuffer.toString());
+                drawText(GameCanvas2.screenWidth - 16 << 8, 512, alignRight, GameCanvas2.textBuffer.toString());
             }
         }
     }
@@ -4814,7 +4814,7 @@ public final class GameWorld
             lineCount = countLines(displayedText[currentLevel]);
         }
 
-        if (!GameCanvas2.auxFlag)
+        if (!GameCanvas2.gamePaused)
         {
             startTime = System.currentTimeMillis();
 
@@ -4851,20 +4851,20 @@ public final class GameWorld
     }
 
     /**
-     * Draws a 10 by 2 tile frame with its top at worldH − 26 pixels, then two wrapped lines
+     * Draws a 10 by 2 tile frame with its top at screenHeight − 26 pixels, then two wrapped lines
      * starting 2 pixels lower, beginning at line attackFrame.
      */
     public static final void drawTitle()
     {
-        drawBox(10, 2, GameCanvas2.worldH - 26, (byte)0);
+        drawBox(10, 2, GameCanvas2.screenHeight - 26, (byte)0);
 
         if (hasKey)
         {
-            drawWrapped(GameCanvas2.worldH - 24 << 8, helpLines[ammo], attackFrame, 2);
+            drawWrapped(GameCanvas2.screenHeight - 24 << 8, helpLines[ammo], attackFrame, 2);
         }
         else
         {
-            drawWrapped(GameCanvas2.worldH - 24 << 8, displayedText[currentLevel], attackFrame, 2);
+            drawWrapped(GameCanvas2.screenHeight - 24 << 8, displayedText[currentLevel], attackFrame, 2);
         }
     }
 
@@ -4977,7 +4977,7 @@ public final class GameWorld
                     GameCanvas2.textBuffer.append(text.charAt(j));
                 }
 
-                drawText(GameCanvas2.worldW >> 1 << 8, y, alignHCenter, GameCanvas2.textBuffer.toString());
+                drawText(GameCanvas2.screenWidth >> 1 << 8, y, alignHCenter, GameCanvas2.textBuffer.toString());
                 ++drawn;
 
                 // Stops once the drawn line reaches the end of the text, even if fewer than
@@ -5015,9 +5015,9 @@ public final class GameWorld
 
         for (int row = 0; row < rows; ++row)
         {
-            // Each row restarts at x = (worldW − columns * 12) / 2; for example, 10 columns
+            // Each row restarts at x = (screenWidth − columns * 12) / 2; for example, 10 columns
             // on a 176-pixel screen start at 28.
-            drawX = (GameCanvas2.worldW - columns * tileSize) / 2 << 8;
+            drawX = (GameCanvas2.screenWidth - columns * tileSize) / 2 << 8;
 
             for (int column = 0; column < columns; ++column)
             {
@@ -7089,19 +7089,19 @@ public final class GameWorld
     }
 
     public static final void checkPauseToggle() {
-        // Acts only while key 6 is down and GameCanvas2.auxByte is zero; this method does not change
-        // auxByte itself.
-        if (GameCanvas2.keyHit[6] && GameCanvas2.auxByte == 0) {
-            if (!GameCanvas2.auxFlag) {
+        // Acts only while key 6 is down and GameCanvas2.exitRequested is zero; this method does not change
+        // exitRequested itself.
+        if (GameCanvas2.keyHit[6] && GameCanvas2.exitRequested == 0) {
+            if (!GameCanvas2.gamePaused) {
                 // Entering pause puts the menu back on its first entry, then calls GameCanvas2.clearKeys
                 // and returns.
-                GameCanvas2.auxFlag = true;
-                GameCanvas2.auxMode = 0;
-                GameCanvas2.auxBytes[0] = 0;
+                GameCanvas2.gamePaused = true;
+                GameCanvas2.pauseMenuPage = 0;
+                GameCanvas2.pauseMenuCursor[0] = 0;
                 GameCanvas2.clearKeys();
                 return;
             }
-            GameCanvas2.auxFlag = false;
+            GameCanvas2.gamePaused = false;
             actionLatch = true;
         }
     }
@@ -8206,7 +8206,7 @@ public final class GameWorld
             }
 
             if (stage == 6 && currentLevel == 0 && flags[3] && hasSpecial) {
-                GameCanvas2.auxFlag = true;
+                GameCanvas2.gamePaused = true;
                 gameCompleted = true;
             }
             break;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class ImageCache {
 
-    public static boolean imagesLoaded = false;
+    public static boolean fontLoaded = false;
     /**
      * Slot 0 holds the font image, loaded once; slot 1 holds whichever background the current
      * screen needs; slots 2, 3, 5 and 6 hold level images.
@@ -17,13 +17,13 @@ public final class ImageCache {
      * The first failing load aborts the remaining level images and leaves their slots unchanged.
      */
     public static final void loadImages(final boolean loadLevelImages) {
-        if (!imagesLoaded) {
+        if (!fontLoaded) {
             try {
                 images[0] = Image.createImage("/F1.png");
             } catch (IOException ignored) {
             }
 
-            imagesLoaded = true;
+            fontLoaded = true;
         }
 
         if (loadLevelImages) {
@@ -48,7 +48,7 @@ public final class ImageCache {
     }
 
     /**
-     * Slot 0 is kept across levels, matching the imagesLoaded flag that prevents reloading it.
+     * Slot 0 is kept across levels, matching the fontLoaded flag that prevents reloading it.
      */
     public static final void releaseImages() {
         images[2] = null;

@@ -17,14 +17,14 @@ public final class LoadingCanvas extends FullCanvas {
     public static int panelWidth;
     public static int panelHeight;
     public static int endFrame;
-    public static int level;
+    public static int imageFrame;
     private static boolean painting;
     private static boolean loading;
 
-    public LoadingCanvas(String imagePath, int levelIndex) {
+    public LoadingCanvas(String imagePath, int frame) {
         panelWidth = 78;
         panelHeight = 53;
-        level = levelIndex;
+        imageFrame = frame;
         loading = false;
         // This is a reference comparison: only the literal "" skips the image and leaves endFrame
         // unchanged.
@@ -40,8 +40,8 @@ public final class LoadingCanvas extends FullCanvas {
     }
 
     private final void initSize() {
-        GameCanvas2.worldW = this.getWidth();
-        GameCanvas2.worldH = this.getHeight();
+        GameCanvas2.screenWidth = this.getWidth();
+        GameCanvas2.screenHeight = this.getHeight();
     }
 
     public final void paint(Graphics graphics) {
@@ -49,16 +49,16 @@ public final class LoadingCanvas extends FullCanvas {
             painting = true;
             graphics.setClip(0, 0, this.getWidth(), this.getHeight());
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
-            GameWorld.spriteId = level;
+            graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+            GameWorld.spriteId = imageFrame;
             GameWorld.cellHeight = panelHeight;
             GameWorld.cellOffX = 0;
             GameWorld.cellOffY = 0;
             GameWorld.curImageIndex = 1;
             GameWorld.cellWidth = panelWidth;
             // centred position in 8-bit fixed point
-            GameWorld.drawX = GameCanvas2.worldW - panelWidth >> 1 << 8;
-            GameWorld.drawY = GameCanvas2.worldH - panelHeight >> 1 << 8;
+            GameWorld.drawX = GameCanvas2.screenWidth - panelWidth >> 1 << 8;
+            GameWorld.drawY = GameCanvas2.screenHeight - panelHeight >> 1 << 8;
             GameWorld.curDepth = 0;
             GameWorld.queueCell(2);
             GameWorld.render(graphics);

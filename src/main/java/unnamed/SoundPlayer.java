@@ -82,12 +82,12 @@ public final class SoundPlayer {
 		if( looping ) SoundPlayer.looping = true;
 	}
 	
-    public static final void stopClip( int clipIndex, boolean looping ) {
+    public static final void stopClip( int clipIndex, boolean clearLooping ) {
 		if( player == null ) return;
         player.stop();
 		// The looping flag is cleared only when asked, so a plain stop of a loop leaves it set.
 		// stopAll clears it explicitly.
-		if( looping ) SoundPlayer.looping = false;
+		if( clearLooping ) SoundPlayer.looping = false;
 	}
 	
     public static final void stopAll() {

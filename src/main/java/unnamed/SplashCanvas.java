@@ -11,22 +11,22 @@ import ralmetro.RalmeTroMidlet;
 
 public final class SplashCanvas extends FullCanvas {
     /* ── Splash screen (logo/loading wait screen) ── */
-    public static int levelWidth;
+    public static int panelWidth;
 
-    public static int levelHeight;
+    public static int panelHeight;
 
     public static int endFrame;
 
-    public static int levelIndex;
+    public static int imageFrame;
 
     private static boolean painting;
 
     private static boolean active;
 
-    public SplashCanvas(String image, int levelIndex) {
-        levelWidth = 78;
-        levelHeight = 53;
-        this.levelIndex = levelIndex;
+    public SplashCanvas(String image, int frame) {
+        panelWidth = 78;
+        panelHeight = 53;
+        this.imageFrame = frame;
         this.active = false;
         // This compares references, not contents. Only the literal empty string passed by startApp
         // skips the image load.
@@ -43,9 +43,9 @@ public final class SplashCanvas extends FullCanvas {
     }
 
     private final void updateScreenSize() {
-        GameCanvas2.worldW = this.getWidth();
-        // worldH holds the screen height here, and it is used later as the fill height.
-        GameCanvas2.worldH = this.getHeight();
+        GameCanvas2.screenWidth = this.getWidth();
+        // screenHeight holds the screen height here, and it is used later as the fill height.
+        GameCanvas2.screenHeight = this.getHeight();
     }
 
     public final void paint(Graphics g) {
@@ -53,18 +53,18 @@ public final class SplashCanvas extends FullCanvas {
             painting = true;
             g.setClip(0, 0, this.getWidth(), this.getHeight());
             g.setColor(0, 0, 0);
-            g.fillRect(0, 0, GameCanvas2.worldW, GameCanvas2.worldH);
+            g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 
-            GameWorld.spriteId  = levelIndex;
-            GameWorld.cellHeight  = levelHeight;
+            GameWorld.spriteId  = imageFrame;
+            GameWorld.cellHeight  = panelHeight;
             GameWorld.cellOffX     = 0;
             GameWorld.cellOffY     = 0;
             GameWorld.curImageIndex        = 1;
-            GameWorld.cellWidth   = levelWidth;
-            // Centres the levelWidth x levelHeight area on screen in 8.8 fixed point. For example,
+            GameWorld.cellWidth   = panelWidth;
+            // Centres the panelWidth x panelHeight area on screen in 8.8 fixed point. For example,
             // a 128 px wide screen gives ((128-78)>>1)<<8 = 25<<8.
-            GameWorld.drawX     = ((GameCanvas2.worldW  - levelWidth)  >> 1) << 8;
-            GameWorld.drawY     = ((GameCanvas2.worldH - levelHeight) >> 1) << 8;
+            GameWorld.drawX     = ((GameCanvas2.screenWidth  - panelWidth)  >> 1) << 8;
+            GameWorld.drawY     = ((GameCanvas2.screenHeight - panelHeight) >> 1) << 8;
             GameWorld.curDepth      = 0;
 
             GameWorld.queueCell(2);

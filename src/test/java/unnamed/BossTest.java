@@ -86,9 +86,9 @@ public class BossTest {
         sleep(500);
         assertEquals("the timer stops while the text shows", frozen, i(W, "bonusTimer"));
         finishScript();
-        await("THE END", () -> b(W, "gameCompleted") && b(C, "auxFlag"));
+        await("THE END", () -> b(W, "gameCompleted") && b(C, "gamePaused"));
         tap(PAUSE);
-        assertTrue("the pause key is refused", b(W, "gameCompleted") && b(C, "auxFlag"));
+        assertTrue("the pause key is refused", b(W, "gameCompleted") && b(C, "gamePaused"));
         tap(FIVE, "the credits", () -> screen().equals("GameCanvas2") && i(C, "menuMode") == 3);
         assertTrue(b(C, "menuActive"));
         tap(FIVE);

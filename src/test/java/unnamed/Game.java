@@ -265,7 +265,7 @@ final class Game {
     static String state() {
         StringBuilder s = new StringBuilder("crashes=").append(crashes.size()).append(" screen=").append(screen());
         String[][] names = {{M, "frameCount"}, {"unnamed.GameCanvas", "lastTick"}, {W, "isLoadingImage"}, {C, "menuMode"}, {C, "menuSelection"}, {C, "menuActive"}, {C, "soundOn"},
-            {C, "levelsUnlocked"}, {C, "auxFlag"}, {C, "auxMode"}, {C, "auxByte"}, {C, "keyState"}, {W, "stage"},
+            {C, "levelsUnlocked"}, {C, "gamePaused"}, {C, "pauseMenuPage"}, {C, "exitRequested"}, {C, "keyState"}, {W, "stage"},
             {W, "currentLevel"}, {W, "playerIndex"}, {W, "inCutscene"}, {W, "hasKey"}, {W, "wallHit"},
             {W, "gameOver"}, {W, "playerDead"}, {W, "gameCompleted"}, {W, "health"}, {W, "carried"}};
         for (String[] n : names) {
@@ -277,7 +277,7 @@ final class Game {
                 s.append(' ').append(n[1]).append("=?");
             }
         }
-        s.append(" auxBytes=").append(java.util.Arrays.toString((byte[]) get(C, "auxBytes")));
+        s.append(" pauseMenuCursor=").append(java.util.Arrays.toString((byte[]) get(C, "pauseMenuCursor")));
         try {
             s.append(" cols=").append(i(W, "playerCol", 0)).append(',').append(i(W, "playerCol", 1))
                 .append(" rows=").append(i(W, "playerRow", 0)).append(',').append(i(W, "playerRow", 1));

@@ -110,9 +110,9 @@ public class LevelTest {
         assertTrue("the timed room arms the countdown", b(W, "hasGoal"));
         int ran = countdownAfter(2000);
         assertTrue("ran " + ran + " ticks in 2 s", ran >= 80 && ran <= 120);
-        tap(PAUSE, "the pause menu", () -> b(C, "auxFlag"));
+        tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));
         assertEquals("stopped while paused", 0, countdownAfter(1000));
-        tap(FIVE, "CONTINUE", () -> !b(C, "auxFlag"));
+        tap(FIVE, "CONTINUE", () -> !b(C, "gamePaused"));
         assertTrue("runs again", countdownAfter(1000) > 30);
     }
 
@@ -121,16 +121,16 @@ public class LevelTest {
         Emulator.keyPressed(UP);
         await("the key seen", () -> b(C, "keyState", 0), 2000);
         hide();
-        await("suspended", () -> b(M, "paused") && b(C, "auxFlag"));
+        await("suspended", () -> b(M, "paused") && b(C, "gamePaused"));
         Emulator.keyReleased(UP);
         sleep(400);
         assertFalse("keys cleared", b(C, "keyState", 0));
         assertEquals("stopped while hidden", 0, countdownAfter(600));
         show();
         await("resumed", () -> !b(M, "paused"));
-        assertTrue("the pause menu waits", b(C, "auxFlag"));
+        assertTrue("the pause menu waits", b(C, "gamePaused"));
         sleep(300);
-        tap(FIVE, "CONTINUE", () -> !b(C, "auxFlag"));
+        tap(FIVE, "CONTINUE", () -> !b(C, "gamePaused"));
         assertTrue("play runs again", countdownAfter(600) > 0);
     }
 }

@@ -41,8 +41,8 @@ public class MenuTest {
     @Test
     public void s1_job1_splashFramesThenMenuWithTune() throws Exception {
         String l = "unnamed.LoadingCanvas";
-        await("splash frame 0", () -> screen().equals("LoadingCanvas") && b(l, "loading") && i(l, "level") == 0);
-        tap(FIVE, "splash frame 1", () -> b(l, "loading") && i(l, "level") == 1);
+        await("splash frame 0", () -> screen().equals("LoadingCanvas") && b(l, "loading") && i(l, "imageFrame") == 0);
+        tap(FIVE, "splash frame 1", () -> b(l, "loading") && i(l, "imageFrame") == 1);
         long shown = System.currentTimeMillis();
         await("the main menu", () -> screen().equals("GameCanvas2") && b(C, "menuActive"), 10000);
         long waited = System.currentTimeMillis() - shown;

@@ -158,12 +158,12 @@ public class PlayTest {
         assertEquals(3, col());
         // No shipped room can be jammed within a few pushes: raise the trap as updateGame does
         // when a crate comes to rest before an exit between two walls.
-        set(C, "auxFlag", true);
+        set(C, "gamePaused", true);
         set(W, "playerDead", true);
         tap(PAUSE);
         assertTrue("pause is refused on the panel", b(W, "playerDead"));
-        assertTrue(b(C, "auxFlag"));
-        tap(FIVE, "the reset", () -> !b(W, "playerDead") && !b(C, "auxFlag"));
+        assertTrue(b(C, "gamePaused"));
+        tap(FIVE, "the reset", () -> !b(W, "playerDead") && !b(C, "gamePaused"));
         assertEquals("back at the room's entry cell", 2, col());
         assertEquals(5, row());
     }
@@ -174,11 +174,11 @@ public class PlayTest {
         int charges = i(W, "countdowns", 0);
         tap(FIVE, "an action", () -> i(W, "countdowns", 0) == charges - 1);
         assertNotSame("the action clip is played", before, get(S, "player"));
-        tap(PAUSE, "the pause menu", () -> b(C, "auxFlag"));
-        tap(DOWN, "the SOUND row", () -> i(C, "auxBytes", 0) == 1);
+        tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));
+        tap(DOWN, "the SOUND row", () -> i(C, "pauseMenuCursor", 0) == 1);
         tap(FIVE, "sound off", () -> i(C, "soundOn") == 0);
-        tap(UP, "CONTINUE", () -> i(C, "auxBytes", 0) == 0);
-        tap(FIVE, "play again", () -> !b(C, "auxFlag"));
+        tap(UP, "CONTINUE", () -> i(C, "pauseMenuCursor", 0) == 0);
+        tap(FIVE, "play again", () -> !b(C, "gamePaused"));
         sleep(300);
         Object off = get(S, "player");
         tap(FIVE, "an action", () -> i(W, "countdowns", 0) == charges - 2);
@@ -188,22 +188,22 @@ public class PlayTest {
 
     @Test
     public void p9_job11_pauseMenuContinueSoundQuit() throws Exception {
-        tap(PAUSE, "the pause menu", () -> b(C, "auxFlag"));
-        assertEquals(0, i(C, "auxMode"));
-        tap(FIVE, "CONTINUE", () -> !b(C, "auxFlag"));
-        tap(PAUSE, "the pause menu", () -> b(C, "auxFlag"));
-        tap(DOWN, "the SOUND row", () -> i(C, "auxBytes", 0) == 1);
+        tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));
+        assertEquals(0, i(C, "pauseMenuPage"));
+        tap(FIVE, "CONTINUE", () -> !b(C, "gamePaused"));
+        tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));
+        tap(DOWN, "the SOUND row", () -> i(C, "pauseMenuCursor", 0) == 1);
         tap(FIVE, "sound on", () -> i(C, "soundOn") == 1);
-        tap(DOWN, "QUIT TO MENUS", () -> i(C, "auxBytes", 0) == 2);
+        tap(DOWN, "QUIT TO MENUS", () -> i(C, "pauseMenuCursor", 0) == 2);
         tap(DOWN);
-        assertEquals("the cursor stops at the last row", 2, i(C, "auxBytes", 0));
-        tap(FIVE, "NO/YES", () -> i(C, "auxMode") == 1);
-        assertEquals(0, i(C, "auxBytes", 1));
-        tap(FIVE, "NO goes back", () -> i(C, "auxMode") == 0);
-        tap(DOWN, "the SOUND row", () -> i(C, "auxBytes", 0) == 1);
-        tap(DOWN, "QUIT TO MENUS", () -> i(C, "auxBytes", 0) == 2);
-        tap(FIVE, "NO/YES", () -> i(C, "auxMode") == 1);
-        tap(DOWN, "YES", () -> i(C, "auxBytes", 1) == 1);
+        assertEquals("the cursor stops at the last row", 2, i(C, "pauseMenuCursor", 0));
+        tap(FIVE, "NO/YES", () -> i(C, "pauseMenuPage") == 1);
+        assertEquals(0, i(C, "pauseMenuCursor", 1));
+        tap(FIVE, "NO goes back", () -> i(C, "pauseMenuPage") == 0);
+        tap(DOWN, "the SOUND row", () -> i(C, "pauseMenuCursor", 0) == 1);
+        tap(DOWN, "QUIT TO MENUS", () -> i(C, "pauseMenuCursor", 0) == 2);
+        tap(FIVE, "NO/YES", () -> i(C, "pauseMenuPage") == 1);
+        tap(DOWN, "YES", () -> i(C, "pauseMenuCursor", 1) == 1);
         tap(FIVE, "the main menu", () -> screen().equals("GameCanvas2") && b(C, "menuActive"));
         assertEquals(0, i(C, "menuMode"));
         sleep(300);
@@ -211,10 +211,10 @@ public class PlayTest {
 
     /** From the pause menu's first row: QUIT TO MENUS, YES, and the main menu is up. */
     private static void quitFromPauseMenu() throws Exception {
-        tap(DOWN, "the SOUND row", () -> i(C, "auxBytes", 0) == 1);
-        tap(DOWN, "QUIT TO MENUS", () -> i(C, "auxBytes", 0) == 2);
-        tap(FIVE, "NO/YES", () -> i(C, "auxMode") == 1);
-        tap(DOWN, "YES", () -> i(C, "auxBytes", 1) == 1);
+        tap(DOWN, "the SOUND row", () -> i(C, "pauseMenuCursor", 0) == 1);
+        tap(DOWN, "QUIT TO MENUS", () -> i(C, "pauseMenuCursor", 0) == 2);
+        tap(FIVE, "NO/YES", () -> i(C, "pauseMenuPage") == 1);
+        tap(DOWN, "YES", () -> i(C, "pauseMenuCursor", 1) == 1);
         tap(FIVE, "the main menu", () -> screen().equals("GameCanvas2") && b(C, "menuActive"));
         sleep(300);
     }
@@ -225,7 +225,7 @@ public class PlayTest {
         for (int round = 0; round < 4; round++) {
             tap(FIVE, "CHOOSE LEVEL", () -> i(C, "menuMode") == 1);
             tap(FIVE, "level 0", () -> screen().equals("GameCanvas") && b(W, "inCutscene"));
-            tap(PAUSE, "the pause menu", () -> b(C, "auxFlag"));
+            tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));
             quitFromPauseMenu();
             noCrash();
         }
@@ -245,7 +245,7 @@ public class PlayTest {
             Emulator.keyPressed(DOWN);
             try {
                 await("a step to start", () -> b(W, "carried"), 4000);
-                tap(PAUSE, "the pause menu", () -> b(C, "auxFlag"));
+                tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));
             } finally {
                 Emulator.keyReleased(DOWN);
             }

@@ -17,8 +17,8 @@ public class RulesTest {
 
     @Before
     public void screen() {
-        GameCanvas2.worldW = 176;
-        GameCanvas2.worldH = 220;
+        GameCanvas2.screenWidth = 176;
+        GameCanvas2.screenHeight = 220;
         GameWorld.allocateBuffers(100, 10, 10);
     }
 
