@@ -58,18 +58,18 @@ public final class RalmeTroMidlet extends MIDlet {
                         GameCanvas2.gamePaused = true;
                     }
                 }
-                if (GameWorld.hasGoal && !GameCanvas2.gamePaused && !GameWorld.wallHit) {
+                if (GameWorld.roomTimerRunning && !GameCanvas2.gamePaused && !GameWorld.wallHit) {
                     --GameWorld.countdownTicks;
                     if (GameWorld.countdownTicks <= 0) {
                         GameWorld.countdownTicks = 0;
                     }
                 }
                 // toggles animFrame between 0 and 1 every 12 ticks
-                ++GameWorld.tickCounter;
-                if (GameWorld.tickCounter == 12) {
-                    GameWorld.tickCounter = 0;
-                    ++GameWorld.spawnFlag;
-                    GameWorld.spawnFlag &= 1;
+                ++GameWorld.tileBlinkTicks;
+                if (GameWorld.tileBlinkTicks == 12) {
+                    GameWorld.tileBlinkTicks = 0;
+                    ++GameWorld.tileBlinkPhase;
+                    GameWorld.tileBlinkPhase &= 1;
                 }
             }
         };

@@ -48,7 +48,7 @@ public final class GameCanvas extends FullCanvas {
                 // push later ones back instead of catching up.
                 lastTick = RalmeTroMidlet.frameCount;
                 int count = 0;
-                if (GameWorld.stage == 6 && GameWorld.currentLevel == 11 && !GameWorld.hasSpecial) {
+                if (GameWorld.stage == 6 && GameWorld.currentRoom == 11 && !GameWorld.hasSpecial) {
                     // On stage 6, door [10][1] is closed at step 11 while the boss is inactive and
                     // held open while the boss is active.
                     GameWorld.actionActive[10][1] = false;

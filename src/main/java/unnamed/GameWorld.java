@@ -41,7 +41,7 @@ public final class GameWorld
     /**
      * Per slot and per action entry (tags 20–24); starts true only for tag-20 entries.
      */
-    public static boolean[][] constIsKnown;
+    public static boolean[][] actionStartsActive;
 
     // Draw queue filled by queueCell(0); drawn last.
     // enemy and NPC arrays
@@ -106,7 +106,7 @@ public final class GameWorld
      */
     /**
      * drawX and drawY are screen positions in the same fixed point as entity positions, with
-     * cameraX/cameraY already taken off; curDepth keeps the world Y before that subtraction.
+     * cameraX/cameraY2 already taken off; curDepth keeps the world Y before that subtraction.
      */
     public static int drawX;
     public static int drawY;
@@ -174,11 +174,11 @@ public final class GameWorld
     public static int alignHCenter = 4;
     public static int alignVCenter = 32;
 
-    public static String[] levelNames2;
+    public static String[] signText;
     /**
      * Set to one fixed line of text each time a matching level header is read.
      */
-    public static String currentText;
+    public static String unreadableSignText;
     /** Per-character width reduction from the 6px cell, indexed by (char - 32). */
     public static byte[] charAdvanceTable = {4, 3, 0, 0, 0, 0, 0, 2, 1, 1, 0, 0, 2, 0, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 2,
                                              0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0,
@@ -212,7 +212,7 @@ public final class GameWorld
     public static boolean actionLatch;
     public static int loadingSteps;
     public static int frameTicks;
-    public static boolean gameOver3;
+    public static boolean hasCrateGrid;
     public static byte gridCols;
     public static byte gridRows;
     /**
@@ -306,23 +306,23 @@ public final class GameWorld
     public static byte[] frameAnims = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int currentSecond;
     public static int lastSecond;
-    public static byte spawnFlag;
-    public static byte tickCounter;
+    public static byte tileBlinkPhase;
+    public static byte tileBlinkTicks;
     /**
-     * Indexed by room number and passed to loadLevel to select that room's data.
+     * Indexed by room number and passed to loadRoom to select that room's data.
      */
     /**
-     * readLevelHeader allocates most arrays from here on with one slot per methodCount entry;
+     * readLevelHeader allocates most arrays from here on with one slot per roomCount entry;
      * two-dimensional ones get only their outer array there.
      */
     /**
      * Indexed by slot: the record's second short minus one.
      */
-    public static short[] branchTargets;
+    public static short[] roomMapIndex;
     /**
-     * Per-level tables: the outer index is currentLevel and the inner length comes from the
-     * matching count array, e.g. constantCount bounds constByte1, constByte2, actionTypes,
-     * actionParams and actionActive.
+     * Per-level tables: the outer index is currentRoom and the inner length comes from the
+     * matching count array, e.g. actionCount bounds actionCol, actionRow, actionTypes,
+     * actionSide and actionActive.
      */
     /**
      * Per-level number of action slots, which bounds every loop over actionTypes and actionActive;
@@ -332,17 +332,17 @@ public final class GameWorld
      * Number of tag 20–24 entries in a slot; during loading it also serves as the write cursor for
      * those entries.
      */
-    public static byte[] constantCount;
-    public static byte[][] constByte1;
-    public static byte[][] constByte2;
+    public static byte[] actionCount;
+    public static byte[][] actionCol;
+    public static byte[][] actionRow;
     /**
      * 0 for tag 20, 1–4 for tags 21–24, overwritten with 5 when a tag-54 entry points at the
      * entry.
      */
     public static byte[][] actionTypes;
-    public static byte[][] constByte3;
-    public static byte[][] constByte4;
-    public static byte[][] actionParams;
+    public static byte[][] actionTargetRoom;
+    public static byte[][] actionTargetEntry;
+    public static byte[][] actionSide;
     /**
      * Per level and action tile. A true entry makes stepping onto that tile change room, and it is
      * set by switches, by spending ammo[0] on type 1, or by solving the room for type 4.
@@ -353,71 +353,71 @@ public final class GameWorld
      * disables pushing in that room.
      */
     // trigger conditions
-    public static boolean[] hasGroundAlarm;
+    public static boolean[] roomSolved;
     /**
-     * Set for a level once every entityBlocked entity has reached mode 4; activateSpawns then
+     * Set for a level once every entityBlocked entity has reached mode 4; openActionTiles then
      * enables that level's type-2 actions.
      */
     public static boolean[] activeFlags;
     /**
-     * enemyCounts bounds levelStarts, levelEnds, doorKeys and levelHints; levelStarts and
-     * levelEnds are used as fixed-point world coordinates, because only the camera offset is
+     * crateCount bounds crateX, crateY, crateColor and cratePicture; crateX and
+     * crateY are used as fixed-point world coordinates, because only the camera offset is
      * subtracted from them.
      */
     /**
-     * Bounds levelStarts/levelEnds, which hold fixed-point pixel positions (shifted left by 8)
+     * Bounds crateX/crateY, which hold fixed-point pixel positions (shifted left by 8)
      * whose collision tiles tickGame clears when the goal countdown ends.
      */
     /**
      * Counts tags 27, 50 and 51 together, since all three write into the same enemy arrays.
      */
-    public static byte[] enemyCounts;
-    public static byte[][] enemyCols;
-    public static byte[][] enemyRows;
+    public static byte[] crateCount;
+    public static byte[][] crateStartCol;
+    public static byte[][] crateStartRow;
     /**
      * Key byte of tag-50 and tag-51 enemies; 0 for tag 27.
      */
-    public static byte[][] doorKeys;
+    public static byte[][] crateColor;
     /**
      * Read only from tag-50 entries; 0 for the other enemy tags.
      */
-    public static byte[][] levelHints;
+    public static byte[][] cratePicture;
     /**
-     * Fixed-point x of each block per level, with levelEnds holding y. A block's cell is (value >>
+     * Fixed-point x of each block per level, with crateY holding y. A block's cell is (value >>
      * 8) / tileWidth, and a push adds four pixels per tick.
      */
     /**
-     * Enemy tile centre x in pixels, shifted left 8 bits (times 256); levelEnds holds the same for
+     * Enemy tile centre x in pixels, shifted left 8 bits (times 256); crateY holds the same for
      * y.
      */
-    public static int[][] levelStarts;
-    public static int[][] levelEnds;
+    public static int[][] crateX;
+    public static int[][] crateY;
     // lighting/power
-    public static byte brightness;
+    public static byte crateBreakProgress;
     /**
-     * Becomes 1 when the goal countdown ends; tickGame then adds 8 to brightness per call and sets
+     * Becomes 1 when the goal countdown ends; tickGame then adds 8 to crateBreakProgress per call and sets
      * 2 once it reaches 32, for example 0, 8, 16, 24, 32 over four calls.
      */
-    public static byte powerState;
-    public static byte[] arrayOpCount;
-    public static byte[][] arrayA;
-    public static byte[][] arrayB;
+    public static byte crateBreakState;
+    public static byte[] switchCount;
+    public static byte[][] switchCol;
+    public static byte[][] switchRow;
     /**
      * Holds the file's third byte minus one.
      */
-    public static byte[][] arrayC;
+    public static byte[][] switchAction;
     /**
      * Indexed by switch number only, not by level. A true entry means the switch was occupied on
      * the previous finished step, which keeps its sound from repeating.
      */
-    public static boolean[] collected;
+    public static boolean[] switchPressed;
     /**
      * Tags 25 and 52 share these door arrays; tag 25 gives colour 0, tag 52 supplies it.
      */
-    public static byte[] doorCount;
-    public static byte[][] doorX;
-    public static byte[][] doorY;
-    public static byte[][] doorColors;
+    public static byte[] goalCount;
+    public static byte[][] goalCol;
+    public static byte[][] goalRow;
+    public static byte[][] goalColor;
     // enemies / entities
     // Number of units per level.
     public static byte[] entityCounts;
@@ -456,7 +456,7 @@ public final class GameWorld
      */
     // Unit mode per level and unit.
     /**
-     * Indexed by [currentLevel][entity]; planMove sets it to 1 whenever it assigns a target.
+     * Indexed by [currentRoom][entity]; planMove sets it to 1 whenever it assigns a target.
      */
     public static byte[][] entityMode;
     // Path index per level and unit.
@@ -495,7 +495,7 @@ public final class GameWorld
     public static byte attackPhase;
     /**
      * Index of the path entry that the unit is steering for, per level and unit; moveUnit wraps it
-     * at animFrameCounts.
+     * at pathLength.
      */
     public static short[][] entityFlipped;
     /**
@@ -516,16 +516,16 @@ public final class GameWorld
     // passable tiles for shots
     public static byte[] hazardCount;
     /**
-     * With hazardY, lists tiles where a wall bit does not stop shots, missiles or projectiles.
+     * With hazardRow, lists tiles where a wall bit does not stop shots, missiles or projectiles.
      */
-    public static byte[][] hazardX;
-    public static byte[][] hazardY;
+    public static byte[][] hazardCol;
+    public static byte[][] hazardRow;
     /**
-     * Counts tag-38 entries, which are kept apart from the tag 25/52 doors in doorCount.
+     * Counts tag-38 entries, which are kept apart from the tag 25/52 doors in goalCount.
      */
-    public static byte[] doorCount2;
-    public static byte[][] doorCol;
-    public static byte[][] doorRow;
+    public static byte[] obstacleCount;
+    public static byte[][] obstacleCol;
+    public static byte[][] obstacleRow;
     public static byte[] gateCount;
     public static byte[][] gateCol;
     public static byte[][] gateRow;
@@ -535,8 +535,8 @@ public final class GameWorld
      * Counts the nine block tags 29–35, 37 and 56.
      */
     public static byte[] blockCount;
-    public static byte[][] blockX;
-    public static byte[][] blockY;
+    public static byte[][] blockCol;
+    public static byte[][] blockRow;
     /**
      * Type 0 restores health, types 1 to 7 raise a flags5 counter and type 8 refills countdowns.
      */
@@ -557,12 +557,12 @@ public final class GameWorld
     /**
      * Set once the hit animation finishes; only done blocks can be picked up.
      */
-    public static boolean[][] itemDone;
+    public static boolean[][] blockOpened;
     // missile launchers
     /**
      * Counts tags 42 and 43 and sizes the arith arrays.
      */
-    public static byte[] waypointCount;
+    public static byte[] launcherCount;
     /**
      * missileActive and missilePosX hold two slots per waypoint entry, at i*2+j, and missilePosX
      * is already in fixed point.
@@ -572,46 +572,46 @@ public final class GameWorld
      */
     public static boolean[] missileActive;
     /**
-     * Per launcher: arithA is the spawn column, arithB the fixed row, arithC an 8-bit firing
-     * pattern, arithSign the direction (+1 or -1) and arithIndex the reload period in frameDelta
+     * Per launcher: launcherCol is the spawn column, launcherRow the fixed row, launcherPattern an 8-bit firing
+     * pattern, launcherDir the direction (+1 or -1) and launcherPeriod the reload period in frameDelta
      * units.
      */
-    public static byte[][] arithA;
-    public static byte[][] arithB;
-    public static byte[][] arithC;
+    public static byte[][] launcherCol;
+    public static byte[][] launcherRow;
+    public static byte[][] launcherPattern;
     /**
-     * Pattern step 0 to 7, choosing which bit of arithC decides whether a missile spawns.
+     * Pattern step 0 to 7, choosing which bit of launcherPattern decides whether a missile spawns.
      */
-    public static byte[] missileFrame;
+    public static byte[] launcherStep;
     /**
-     * +1 for tag 42, -1 for tag 43; cmpSign likewise gives +1 for tag 44 and -1 for tag 45.
+     * +1 for tag 42, -1 for tag 43; shooterDir likewise gives +1 for tag 44 and -1 for tag 45.
      */
-    public static byte[][] arithSign;
+    public static byte[][] launcherDir;
     /**
      * Fixed-point pixel X (shifted left by 8); the Y coordinate is always the launcher's row.
      */
     public static int[] missilePosX;
-    public static int[] missileTimer;
-    public static int[][] arithIndex;
+    public static int[] launcherTimer;
+    public static int[][] launcherPeriod;
     // shot launchers
-    public static byte[] cmpCount;
+    public static byte[] shooterCount;
     /**
-     * npcVisited and npcX hold two slots per cmp entry, at i*2+j, and npcX is already a
+     * shotActive and shotX hold two slots per cmp entry, at i*2+j, and shotX is already a
      * fixed-point world X.
      */
     /**
-     * Shot slots laid out like the missile slots, with cmpA/cmpB/cmpC/cmpSign/cmpIndex in the same
+     * Shot slots laid out like the missile slots, with shooterCol/shooterRow/shooterPattern/shooterDir/shooterPeriod in the same
      * roles as the arith arrays.
      */
-    public static boolean[] npcVisited;
-    public static byte[][] cmpA;
-    public static byte[][] cmpB;
-    public static byte[][] cmpC;
-    public static byte[] npcState;
-    public static byte[][] cmpSign;
-    public static int[] npcX;
-    public static int[] npcTimer;
-    public static int[][] cmpIndex;
+    public static boolean[] shotActive;
+    public static byte[][] shooterCol;
+    public static byte[][] shooterRow;
+    public static byte[][] shooterPattern;
+    public static byte[] shooterStep;
+    public static byte[][] shooterDir;
+    public static int[] shotX;
+    public static int[] shooterTimer;
+    public static int[][] shooterPeriod;
     // boss position/config
     /**
      * Reset to -1 each time a matching level header is read.
@@ -620,71 +620,71 @@ public final class GameWorld
      * Slot of the first tag-36 entry; the loader records a boss only while this is -1, so later
      * ones are ignored.
      */
-    public static byte bossStage;
+    public static byte altarRoom;
     /**
-     * tryBomb requires the player to stand one row below (bossTileX, bossTileY) on level
-     * bossStage.
+     * tryBomb requires the player to stand one row below (altarCol, altarRow) on level
+     * altarRoom.
      */
-    public static byte bossTileX;
-    public static byte bossTileY;
+    public static byte altarCol;
+    public static byte altarRow;
     /**
      * Raised during the counting pass, cleared before the filling pass, then set again once a
      * slot's first tag-48 text has been read.
      */
-    public static boolean[] bannerVisible;
-    public static byte[] bannerX;
-    public static byte[] bannerY;
-    public static String[] displayedText;
-    public static byte[] bonusCount;
-    public static byte[][] bonusCol;
-    public static byte[][] bonusRow;
-    public static byte[] iincCount;
-    public static byte[][] iincA;
-    public static byte[][] iincB;
-    public static byte[][] iincC;
-    public static byte[][] iincD;
+    public static boolean[] hasSign;
+    public static byte[] signCol;
+    public static byte[] signRow;
+    public static String[] signTextShown;
+    public static byte[] sceneryCount;
+    public static byte[][] sceneryCol;
+    public static byte[][] sceneryRow;
+    public static byte[] portalCount;
+    public static byte[][] portalCol;
+    public static byte[][] portalRow;
+    public static byte[][] portalEndCol;
+    public static byte[][] portalEndRow;
     /**
-     * Read from the header as table sizes, then zeroed once animFrameCounts, animStartIndex and
-     * animFlags (stageCount) and animDeltaX and animDeltaY (frameCount) exist; animIndex keeps the
-     * stageCount that was read.
+     * Read from the header as table sizes, then zeroed once pathLength, pathStart and
+     * pathFlags (pathCount) and pathPointCol and pathPointRow (pathPointCount) exist; pathRecordCount keeps the
+     * pathCount that was read.
      */
     /**
      * Number of type-3 animation records stored so far, used as the index into the per-animation
      * arrays; the loader never resets it.
      */
-    public static int stageCount;
+    public static int pathCount;
     /**
-     * Running total of frames across all animations, used as the index into animDeltaX and
-     * animDeltaY.
+     * Running total of frames across all animations, used as the index into pathPointCol and
+     * pathPointRow.
      */
-    public static int frameCount;
+    public static int pathPointCount;
     /**
      * Number of animation records read after the method records.
      */
-    public static int animIndex;
+    public static int pathRecordCount;
     /**
      * Number of entries per path
      */
-    public static short[] animFrameCounts;
+    public static short[] pathLength;
     /**
-     * Start of each path in animDeltaX / animDeltaY
+     * Start of each path in pathPointCol / pathPointRow
      */
     /**
-     * First index in animDeltaX/animDeltaY of each animation's frames.
+     * First index in pathPointCol/pathPointRow of each animation's frames.
      */
-    public static short[] animStartIndex;
+    public static short[] pathStart;
     /**
      * List of x coordinates
      */
-    public static byte[] animDeltaX;
+    public static byte[] pathPointCol;
     /**
      * List of y coordinates
      */
-    public static byte[] animDeltaY;
+    public static byte[] pathPointRow;
     /**
      * Path flags; bit 6 set: entries are absolute tiles, else offsets from the start tile
      */
-    public static byte[] animFlags;
+    public static byte[] pathFlags;
     /**
      * Two slots for the effect spawned by the action animation. A true entry marks a slot in use,
      * and pressSide records which character filled it.
@@ -735,14 +735,14 @@ public final class GameWorld
      * Turned on, with bonusTimer = 6000, when pauseState 3 finishes.
      */
     public static boolean bonusActive;
-    public static boolean hasGoal;
+    public static boolean roomTimerRunning;
     public static boolean resetMenuFade;
     public static int levelIntroTimer;
     public static int bonusTimer;
     /**
      * Set by tag-54 and tag-55 entries of a slot.
      */
-    public static short[] jumpTarget;
+    public static short[] roomTimeLimit;
     public static short countdownTicks;
     /**
      * Selects which flags5 counter tryBomb needs and the levelIndexMap row, using stage*3 plus a
@@ -766,7 +766,7 @@ public final class GameWorld
      */
     public static byte[] tileMap;
     /**
-     * One byte per collision cell, row-major with stride mapWidth; loadLevel writes 0xF for a
+     * One byte per collision cell, row-major with stride mapWidth; loadRoom writes 0xF for a
      * blocked cell and 0 for an open one.
      */
     /**
@@ -848,7 +848,7 @@ public final class GameWorld
      */
     /** Per-player state; index 0 and 1 are the two players. Positions are 8.8 fixed point. */
     /**
-     * Two-element pixel positions in the same 256-scaled form as levelStarts; only entry 1 is set
+     * Two-element pixel positions in the same 256-scaled form as crateX; only entry 1 is set
      * here.
      */
     public static int[] playerPixelX2 = {0, 0};
@@ -1052,18 +1052,18 @@ public final class GameWorld
      * Read twice from the header, once before each player's tile; the second read wins and is
      * decremented, so the stored byte is one-based.
      */
-    public static byte currentLevel;
+    public static byte currentRoom;
     /**
      * Number of records the first loop reads.
      */
-    public static byte methodCount;
+    public static byte roomCount;
     /**
      * Index of the block being pushed, or -1 when none.
      */
-    public static int cameraY;
+    public static int pushedCrate;
     public static boolean roomChangePending;
     public static boolean[] buttonHeld = {false, false};
-    public static boolean pushingBlock;
+    public static boolean pushingCrate;
     public static boolean isTeleporting;
     public static boolean portalMismatch;
     public static int portalStartX;
@@ -1074,9 +1074,9 @@ public final class GameWorld
     public static int portalStepY;
     public static int portalSteps;
     public static int portalPhase;
-    public static byte currentStage;
-    public static byte currentFrameIdx;
-    public static byte enemyIndex;
+    public static byte nextRoom;
+    public static byte nextRoomEntry;
+    public static byte usedAction;
     /**
      * Two wrapping counters that advance once per normal game frame in update: index 0 counts up
      * 0, 1, 2 and index 1 counts down 2, 1, 0.
@@ -1096,7 +1096,7 @@ public final class GameWorld
      * Facing used by the current push. It returns to -1 once that direction key is released, and a
      * new push is allowed only at -1, so each push needs a fresh press.
      */
-    public static byte dragDirection;
+    public static byte pushDirection;
     /**
      * Five slots; startLevel zeroes them all, and level 6 starts with slot 4 set to 1.
      */
@@ -1113,7 +1113,7 @@ public final class GameWorld
      */
     public static byte[] flags5 = {0, 0, 0, 0, 0};
     public static InputStream resourceInput;
-    public static DataInputStream dataStream;
+    public static DataInputStream mapStream;
     /**
      * Stays open between calls, so readLevelHeader continues exactly where openLevelResource
      * stopped skipping.
@@ -1122,9 +1122,9 @@ public final class GameWorld
      * Every read goes through this stream; it is closed and replaced during each type-4 record, so
      * any earlier reference to it is left closed.
      */
-    public static DataInputStream resourceStream;
-    public static byte stringCount;
-    public static String[] levelNames;
+    public static DataInputStream levelStream;
+    public static byte introLineCount;
+    public static String[] introLines;
     /**
      * Indexed by unit number minus 1.
      */
@@ -1236,12 +1236,12 @@ public final class GameWorld
                     updateEnemies();
                     updateMissiles();
                     tickGame();
-                    activateSpawns();
+                    openActionTiles();
                     tryBomb();
-                    // Requires displayedText and levelNames2 to be non-null and longer than
-                    // currentLevel; otherwise this throws.
+                    // Requires signTextShown and signText to be non-null and longer than
+                    // currentRoom; otherwise this throws.
                     if (GameWorld.playerIndex == 1) {
-                        displayedText[GameWorld.currentLevel] = levelNames2[GameWorld.currentLevel];
+                        signTextShown[GameWorld.currentRoom] = signText[GameWorld.currentRoom];
                     }
                 }
             }
@@ -1573,22 +1573,22 @@ public final class GameWorld
    public static final void resetRoom(boolean bossStart) {
       playerDead = false;
       isLoadingImage = true;
-      // The scene is reset before loadLevel and refreshed only after the room data and the cleared
+      // The scene is reset before loadRoom and refreshed only after the room data and the cleared
       // object selections are in place.
       ImageCache.releaseImages();
       roomChangePending = false;
-      loadLevel(branchTargets[currentLevel], (short) currentLevel, false);
-      if (stage == 6 && currentLevel == 11) {
+      loadRoom(roomMapIndex[currentRoom], (short) currentRoom, false);
+      if (stage == 6 && currentRoom == 11) {
          gameActive = true;
       } else {
          gameActive = false;
       }
-      enemyIndex = -1;
-      currentFrameIdx = -1;
-      currentStage = -1;
+      usedAction = -1;
+      nextRoomEntry = -1;
+      nextRoom = -1;
       ImageCache.loadImages(true);
       GameCanvas2.gamePaused = false;
-      if (!bossStart && (stage == 6 || stage == 5 || stage == 4) && currentLevel == 0) {
+      if (!bossStart && (stage == 6 || stage == 5 || stage == 4) && currentRoom == 0) {
          playerCol[0] = 7;
          playerCol[1] = 8;
          playerRow[0] = 14;
@@ -1637,8 +1637,8 @@ public final class GameWorld
          held2[2] = false;
          held1[1] = false;
          held0[0] = false;
-         entityMode[currentLevel][1] = 5;
-         entityMode[currentLevel][2] = 5;
+         entityMode[currentRoom][1] = 5;
+         entityMode[currentRoom][2] = 5;
          bossEnabled = true;
          comboCounter = 0;
          comboThreshold = 0;
@@ -1734,12 +1734,12 @@ public final class GameWorld
       if (playerDead) {
          drawBox(8, 4, GameCanvas2.screenHeight - 48 >> 1, (byte) 0);
          // Items not yet saved for this room are lost
-         for (int index = 0; index < constantCount[currentLevel]; index++) {
-            if (!constIsKnown[currentLevel][index]) {
-               actionActive[currentLevel][index] = false;
+         for (int index = 0; index < actionCount[currentRoom]; index++) {
+            if (!actionStartsActive[currentRoom][index]) {
+               actionActive[currentRoom][index] = false;
             }
          }
-         hasGroundAlarm[currentLevel] = false;
+         roomSolved[currentRoom] = false;
          // Four text lines, texts 20 to 23, spaced 10 pixels apart starting 20 above centre.
          for (int index = 0; index < 4; index++) {
             drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) - 20 + index * 10 << 8, alignHCenter, GameCanvas2.uiText(20 + index));
@@ -1787,7 +1787,7 @@ public final class GameWorld
    }
 
    /**
-    * Shows text 12 followed by the 1-based level number, then the two intro lines; levelNames
+    * Shows text 12 followed by the 1-based level number, then the two intro lines; introLines
     * must hold at least two entries.
     */
    public static final void drawLevelIntro() {
@@ -1795,8 +1795,8 @@ public final class GameWorld
       GameCanvas2.textBuffer.setLength(0);
       GameCanvas2.textBuffer.append(GameCanvas2.uiText(12)).append(stage + 1);
       drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) - 20 << 8, alignHCenter, GameCanvas2.textBuffer.toString());
-      drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 0 << 8, alignHCenter, levelNames[0]);
-      drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 10 << 8, alignHCenter, levelNames[1]);
+      drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 0 << 8, alignHCenter, introLines[0]);
+      drawText(GameCanvas2.screenWidth >> 1 << 8, (GameCanvas2.screenHeight >> 1) + 10 << 8, alignHCenter, introLines[1]);
    }
 
    /**
@@ -1825,7 +1825,7 @@ public final class GameWorld
                // timer running from 6000 and boss placement.
                boolean bossStart = false;
                if (stage == 6 && hasSpecial) {
-                  currentLevel = 11;
+                  currentRoom = 11;
                   bonusActive = true;
                   bonusTimer = 6000;
                   bossStart = true;
@@ -1875,10 +1875,10 @@ public final class GameWorld
    }
 
    /**
-    * Resets all level state and loads the level named by stage into currentLevel. Exactly
+    * Resets all level state and loads the level named by stage into currentRoom. Exactly
     * ten levelCanvas.tick calls match loadingSteps = 10, so adding or removing a stage means
-    * changing both. The level data is read by openLevelResource, readLevelHeader and readMethodBodies
-    * in that order, and resourceStream is closed only after loadLevel has run.
+    * changing both. The level data is read by openLevelResource, readLevelHeader and readRoomRecords
+    * in that order, and levelStream is closed only after loadRoom has run.
     */
    public static final void startLevel(byte mode) {
       isLoadingImage = true;
@@ -1907,7 +1907,7 @@ public final class GameWorld
       slot0[0] = 0;
       gameOverChoice = 0;
       gameOver = false;
-      hasGoal = false;
+      roomTimerRunning = false;
       bonusActive = false;
       bonusTimer = 0;
       hasKey = false;
@@ -1920,13 +1920,13 @@ public final class GameWorld
       phaseTicks = 0;
       gameCompleted = false;
       levelCanvas.tick();
-      frameCount = 0;
-      stageCount = 0;
-      animIndex = 0;
-      animFrameCounts = null;
-      animStartIndex = null;
-      animDeltaX = null;
-      animDeltaY = null;
+      pathPointCount = 0;
+      pathCount = 0;
+      pathRecordCount = 0;
+      pathLength = null;
+      pathStart = null;
+      pathPointCol = null;
+      pathPointRow = null;
       GameCanvas2.gamePaused = false;
       boolean[] held0 = flags;
       boolean[] held1 = flags;
@@ -1949,21 +1949,21 @@ public final class GameWorld
       levelCanvas.tick();
       readLevelHeader();
       levelCanvas.tick();
-      readMethodBodies();
+      readRoomRecords();
       levelCanvas.tick();
-      loadLevel(branchTargets[currentLevel], (short) currentLevel, false);
-      if (stage == 6 && currentLevel == 11) {
+      loadRoom(roomMapIndex[currentRoom], (short) currentRoom, false);
+      if (stage == 6 && currentRoom == 11) {
          gameActive = true;
       } else {
          gameActive = false;
       }
-      enemyIndex = -1;
-      currentFrameIdx = -1;
-      currentStage = -1;
+      usedAction = -1;
+      nextRoomEntry = -1;
+      nextRoom = -1;
       levelCanvas.tick();
       try {
-         resourceStream.close();
-         resourceStream = null;
+         levelStream.close();
+         levelStream = null;
          System.gc();
       } catch (IOException ignored) {}
       levelCanvas.tick();
@@ -2003,19 +2003,19 @@ public final class GameWorld
 
     /*
      * Holds the world state in static fields and builds one room at a time from the R.bin resource.
-     * loadLevel resets per-room flags and picks enemy images. It then reads the chosen record into
+     * loadRoom resets per-room flags and picks enemy images. It then reads the chosen record into
      * tileMap and derives collisionMap, first from tile shapes and then from hazards, doors, bonuses,
      * gates, blocks and enemies. Finally it sizes the per-room entity arrays and places the players.
      * centerCamera then clamps the camera to the active player and submits every map tile through
-     * queueCell. Positions are kept in 8.8 fixed point (pixels times 256), and loadLevel must run first
+     * queueCell. Positions are kept in 8.8 fixed point (pixels times 256), and loadRoom must run first
      * because it allocates tileMap and sets the map and tile sizes centerCamera uses.
      */
    /**
-    * Rebuilds the world for a room: target_stage selects the record in R.bin and room indexes
-    * every per-room table. With placePlayer both players move to the current spawn cell; without
+    * Rebuilds the world for a room: mapIndex selects the record in R.bin and room indexes
+    * every per-room table. With placeCharacters both players move to the current spawn cell; without
     * it their cells stay as they were, though the history buffers are still reseeded from them.
     */
-   public static final void loadLevel(short target_stage, short room, boolean placePlayer) {
+   public static final void loadRoom(short mapIndex, short room, boolean placeCharacters) {
       roomChangePending = false;
       buttonHeld[1] = buttonHeld[0] = false;
       isTeleporting = false;
@@ -2024,20 +2024,20 @@ public final class GameWorld
       attackFrame = 0;
       ammo = 0;
       blinkCounter = 0;
-      cameraY = -1;
+      pushedCrate = -1;
       keyHeld[1] = keyHeld[0] = false;
       tickCount = 0;
       levelStep = 0;
-      lastDirection = lastAction = dragDirection = -1;
-      // A nonzero jumpTarget for the room both turns hasGoal on and becomes the starting
+      lastDirection = lastAction = pushDirection = -1;
+      // A nonzero roomTimeLimit for the room both turns roomTimerRunning on and becomes the starting
       // countdownTicks.
-      if (jumpTarget[room] != 0) {
-         hasGoal = true;
+      if (roomTimeLimit[room] != 0) {
+         roomTimerRunning = true;
       } else {
-         hasGoal = false;
+         roomTimerRunning = false;
       }
 
-      countdownTicks = jumpTarget[room];
+      countdownTicks = roomTimeLimit[room];
       // Both enemy image slots are cleared and System.gc() is requested before new images are
       // created; a slot whose image fails to load stays null because the IOException is swallowed.
       ImageCache.images[7] = null;
@@ -2067,20 +2067,20 @@ public final class GameWorld
          }
       }
 
-      gameOver3 = false;
+      hasCrateGrid = false;
       // When the room has enemies, a nonzero first hint and a nonzero first door key, the enemies
       // form a grid three wide, and PP.png replaces whatever image 7 was loaded above. Integer
       // division drops a partial row: 7 enemies give 2 rows.
-      if (enemyCounts[room] != 0 && levelHints[room][0] != 0 && doorKeys[room][0] != 0) {
+      if (crateCount[room] != 0 && cratePicture[room][0] != 0 && crateColor[room][0] != 0) {
          gridCols = 3;
-         gridRows = (byte) (enemyCounts[room] / gridCols);
+         gridRows = (byte) (crateCount[room] / gridCols);
 
          try {
             ImageCache.images[7] = Image.createImage("/PP.png");
          } catch (IOException ignored) {
          }
 
-         gameOver3 = true;
+         hasCrateGrid = true;
       }
 
       try {
@@ -2089,30 +2089,30 @@ public final class GameWorld
          // The absolute path is resolved through the Thread class, so the lookup does not depend
          // on this class's package.
          resourceInput = Class.forName("java.lang.Thread").getResourceAsStream(GameCanvas2.textBuffer.toString());
-         dataStream = new DataInputStream(resourceInput);
+         mapStream = new DataInputStream(resourceInput);
 
          int record = 0;
 
          try {
             // skip the records that come before the requested one
-            while (record != target_stage) {
+            while (record != mapIndex) {
                // Each record is a width byte, a height byte, two cell-size bytes and width*height
                // tile bytes, so after reading the first two the loop skips their product plus 2.
                // Example: bytes 10 and 8 skip 82 bytes to reach the next record.
-               int recordSize = dataStream.readByte();
-               recordSize *= dataStream.readByte();
+               int recordSize = mapStream.readByte();
+               recordSize *= mapStream.readByte();
                recordSize += 2;
-               dataStream.skipBytes(recordSize);
+               mapStream.skipBytes(recordSize);
                ++record;
             }
 
             // Widths and heights are doubled to count collision cells, and cell sizes are halved
             // to match. Stored 10 by 8 tiles of 16 by 16 pixels give a 20 by 16 cell map of 8 by 8
             // pixel cells.
-            int width = dataStream.readByte() << 1;
-            int height = dataStream.readByte() << 1;
-            int cellW = dataStream.readByte() >> 1;
-            int cellH = dataStream.readByte();
+            int width = mapStream.readByte() << 1;
+            int height = mapStream.readByte() << 1;
+            int cellW = mapStream.readByte() >> 1;
+            int cellH = mapStream.readByte();
             cellH >>= 1;
             int cellCount = width * height;
             tileMap = new byte[cellCount / 4];
@@ -2130,7 +2130,7 @@ public final class GameWorld
                byte code;
                // Example of the remap: 25 becomes 12, 26 becomes 17 and 29 becomes 23; any other
                // code of 27 or more moves down by one, so 28 becomes 27 and 30 becomes 29.
-               if ((code = dataStream.readByte()) == 25) {
+               if ((code = mapStream.readByte()) == 25) {
                   code = 12;
                }
 
@@ -2157,8 +2157,8 @@ public final class GameWorld
       try {
          // The stream is closed and dropped once the record has been read; nothing below reads
          // from it again.
-         dataStream.close();
-         dataStream = null;
+         mapStream.close();
+         mapStream = null;
          System.gc();
       } catch (IOException ignored) {
       }
@@ -2243,27 +2243,27 @@ public final class GameWorld
       // Hazards, doors and bonus items each block the single cell they stand on; their coordinates
       // are collision cells, not tiles.
       for (i = 0; i < hazardCount[room]; ++i) {
-         col = hazardX[room][i];
-         row = hazardY[room][i];
+         col = hazardCol[room][i];
+         row = hazardRow[room][i];
          collisionMap[row * mapWidth + col] = 0xF;
       }
 
-      for (i = 0; i < doorCount2[room]; ++i) {
-         col = doorCol[room][i];
-         row = doorRow[room][i];
+      for (i = 0; i < obstacleCount[room]; ++i) {
+         col = obstacleCol[room][i];
+         row = obstacleRow[room][i];
          collisionMap[row * mapWidth + col] = 0xF;
       }
 
-      for (i = 0; i < bonusCount[room]; ++i) {
-         col = bonusCol[room][i];
-         row = bonusRow[room][i];
+      for (i = 0; i < sceneryCount[room]; ++i) {
+         col = sceneryCol[room][i];
+         row = sceneryRow[room][i];
          collisionMap[row * mapWidth + col] = 0xF;
       }
 
-      // The boss cell is blocked only in the room recorded as bossStage.
-      if (bossStage == room) {
-         col = bossTileX;
-         row = bossTileY;
+      // The boss cell is blocked only in the room recorded as altarRoom.
+      if (altarRoom == room) {
+         col = altarCol;
+         row = altarRow;
          collisionMap[row * mapWidth + col] = 0xF;
       }
 
@@ -2271,14 +2271,14 @@ public final class GameWorld
       // cells, gates close and block their cells, and active type 3 blocks are switched off. With
       // it, enemies keep their stored positions and every gate opens and clears its cell.
       gateOpen = new boolean[gateCount[room]];
-      if (!hasGroundAlarm[room]) {
-         for (i = 0; i < enemyCounts[room]; ++i) {
-            col = enemyCols[room][i];
-            row = enemyRows[room][i];
+      if (!roomSolved[room]) {
+         for (i = 0; i < crateCount[room]; ++i) {
+            col = crateStartCol[room][i];
+            row = crateStartRow[room][i];
             // Cell centre in 8.8 fixed point; the shift binds after the addition. Example: column
             // 3 with tileWidth 8 gives (24 + 4) << 8 = 7168.
-            levelStarts[room][i] = col * tileWidth + tileWidth / 2 << 8;
-            levelEnds[room][i] = row * tileHeight + tileHeight / 2 << 8;
+            crateX[room][i] = col * tileWidth + tileWidth / 2 << 8;
+            crateY[room][i] = row * tileHeight + tileHeight / 2 << 8;
          }
 
          for (i = 0; i < gateCount[room]; ++i) {
@@ -2305,8 +2305,8 @@ public final class GameWorld
       }
 
       // Rooms with a jump target activate every type 5 action.
-      if (jumpTarget[room] != 0) {
-         for (i = 0; i < constantCount[room]; ++i) {
+      if (roomTimeLimit[room] != 0) {
+         for (i = 0; i < actionCount[room]; ++i) {
             if (actionTypes[room][i] == 5) {
                actionActive[room][i] = true;
             }
@@ -2320,17 +2320,17 @@ public final class GameWorld
 
       for (i = 0; i < blockCount[room]; ++i) {
          if (blockTypes[room][i] == 8) {
-            itemDone[room][i] = false;
+            blockOpened[room][i] = false;
             blockHit[i] = false;
             blockActive[room][i] = true;
             blockTimers[i] = 0;
          }
 
-         col = blockX[room][i];
-         row = blockY[room][i];
+         col = blockCol[room][i];
+         row = blockRow[room][i];
          // A block stands in the collision map only while active and not done; otherwise its cell
          // is set to 0, overriding any earlier mark on that cell.
-         if (blockActive[room][i] && !itemDone[room][i]) {
+         if (blockActive[room][i] && !blockOpened[room][i]) {
             collisionMap[row * mapWidth + col] = 0xF;
          } else {
             collisionMap[row * mapWidth + col] = 0;
@@ -2340,15 +2340,15 @@ public final class GameWorld
       // Enemy cells are always blocked. Under the ground alarm the cell is recovered from the
       // stored position by undoing the centring: 7168 >> 8 = 28, minus 4 is 24, divided by 8 gives
       // column 3.
-      for (i = 0; i < enemyCounts[room]; ++i) {
-         if (hasGroundAlarm[room]) {
-            col = (levelStarts[room][i] >> 8) - tileWidth / 2;
+      for (i = 0; i < crateCount[room]; ++i) {
+         if (roomSolved[room]) {
+            col = (crateX[room][i] >> 8) - tileWidth / 2;
             col /= tileWidth;
-            row = (levelEnds[room][i] >> 8) - tileHeight / 2;
+            row = (crateY[room][i] >> 8) - tileHeight / 2;
             row /= tileHeight;
          } else {
-            col = enemyCols[room][i];
-            row = enemyRows[room][i];
+            col = crateStartCol[room][i];
+            row = crateStartRow[room][i];
          }
 
          collisionMap[row * mapWidth + col] = 0xF;
@@ -2356,26 +2356,26 @@ public final class GameWorld
 
       // Missile and npc position and flag arrays hold two slots per waypoint or npc, while frame,
       // state and timer arrays hold one.
-      missilePosX = new int[waypointCount[room] * 2];
-      npcX = new int[cmpCount[room] * 2];
-      missileFrame = new byte[waypointCount[room]];
-      npcState = new byte[cmpCount[room]];
-      missileActive = new boolean[waypointCount[room] * 2];
-      npcVisited = new boolean[cmpCount[room] * 2];
+      missilePosX = new int[launcherCount[room] * 2];
+      shotX = new int[shooterCount[room] * 2];
+      launcherStep = new byte[launcherCount[room]];
+      shooterStep = new byte[shooterCount[room]];
+      missileActive = new boolean[launcherCount[room] * 2];
+      shotActive = new boolean[shooterCount[room] * 2];
 
-      for (i = 0; i < waypointCount[room] * 2; ++i) {
+      for (i = 0; i < launcherCount[room] * 2; ++i) {
          missileActive[i] = false;
       }
 
-      for (i = 0; i < cmpCount[room] * 2; ++i) {
-         npcVisited[i] = false;
+      for (i = 0; i < shooterCount[room] * 2; ++i) {
+         shotActive[i] = false;
       }
 
-      missileTimer = new int[waypointCount[room]];
-      npcTimer = new int[cmpCount[room]];
-      powerState = brightness = 0;
+      launcherTimer = new int[launcherCount[room]];
+      shooterTimer = new int[shooterCount[room]];
+      crateBreakState = crateBreakProgress = 0;
       // These per-entity arrays are new on every load, so any value not set below starts at zero.
-      collected = new boolean[arrayOpCount[room]];
+      switchPressed = new boolean[switchCount[room]];
       entityLife = new byte[entityCounts[room]];
       entityPhase = new byte[entityCounts[room]];
       entityTimer = new byte[entityCounts[room]];
@@ -2425,27 +2425,27 @@ public final class GameWorld
       // Bit 64 of the animation flags for the entity's type sets entityFlipped to 1, otherwise to
       // 0.
       for (i = 0; i < entityCounts[room]; ++i) {
-         if ((animFlags[entityTypeIndex[room][i]] & 64) != 0) {
+         if ((pathFlags[entityTypeIndex[room][i]] & 64) != 0) {
             entityFlipped[room][i] = 1;
          } else {
             entityFlipped[room][i] = 0;
          }
       }
 
-      // Computed from playerTileX and playerTileY whether or not placePlayer is set.
+      // Computed from playerTileX and playerTileY whether or not placeCharacters is set.
       playerPixelX = playerTileX * tileWidth + tileWidth / 2 << 8;
       playerPixelY = playerTileY * tileHeight + tileHeight / 2 << 8;
-      if (placePlayer) {
-         int spawnIdx;
-         // The spawn cell comes from the tables for currentStage and currentFrameIdx. The active
+      if (placeCharacters) {
+         int spawnCol;
+         // The spawn cell comes from the tables for nextRoom and nextRoomEntry. The active
          // player stands one step along its move direction and the other on the spawn cell; +
          // binds before &, so (playerIndex + 1) & 1 names the other player. Example: spawn (5, 7)
          // with moveDx 1 and moveDy 0 puts the active player at (6, 7).
-         spawnIdx = constByte1[currentStage][currentFrameIdx];
-         int spawnRow = constByte2[currentStage][currentFrameIdx];
-         playerCol[playerIndex] = (byte) (spawnIdx + moveDx[playerIndex] * 1);
+         spawnCol = actionCol[nextRoom][nextRoomEntry];
+         int spawnRow = actionRow[nextRoom][nextRoomEntry];
+         playerCol[playerIndex] = (byte) (spawnCol + moveDx[playerIndex] * 1);
          playerRow[playerIndex] = (byte) (spawnRow + moveDy[playerIndex] * 1);
-         playerCol[playerIndex + 1 & 1] = (byte) (spawnIdx + moveDx[playerIndex] * 0);
+         playerCol[playerIndex + 1 & 1] = (byte) (spawnCol + moveDx[playerIndex] * 0);
          playerRow[playerIndex + 1 & 1] = (byte) (spawnRow + moveDy[playerIndex] * 0);
          playerPixelX2[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
          playerPixelY2[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
@@ -2474,9 +2474,9 @@ public final class GameWorld
       // deactivated, whichever room was loaded.
       if (stage == 6) {
          actionActive[10][0] = false;
-         actionParams[10][0] = 1;
+         actionSide[10][0] = 1;
          actionTypes[10][0] = 4;
-         actionParams[10][0] = 1;
+         actionSide[10][0] = 1;
       }
 
    }
@@ -2514,7 +2514,7 @@ public final class GameWorld
       cameraY2 = top << 8;
       // camera shake
       if ((hasKey && fading
-            || stage == 6 && flags[2] && hasSpecial && currentLevel != 0) && !GameCanvas2.gamePaused && !animating) {
+            || stage == 6 && flags[2] && hasSpecial && currentRoom != 0) && !GameCanvas2.gamePaused && !animating) {
          // The shake adds up to 768 either way, three pixels, after clamping, so the view can move
          // slightly past the map edge; it never applies while GameCanvas2.gamePaused or animating is set.
          cameraX += GameCanvas2.random(-768, 768);
@@ -2542,9 +2542,9 @@ public final class GameWorld
             // queueCell is passed only the constant 2; everything else this code supplies is the
             // spriteId and draw fields set just before the call.
             queueCell(2);
-            // On tile 23 with spawnFlag 1, two extra 6 by 16 glyphs from image 0, sprites 5 and
+            // On tile 23 with tileBlinkPhase 1, two extra 6 by 16 glyphs from image 0, sprites 5 and
             // 14, are drawn 8 pixels down and 6 then 12 pixels right (2048, 1536 and 3072 in 8.8).
-            if (spriteId == 23 && spawnFlag == 1) {
+            if (spriteId == 23 && tileBlinkPhase == 1) {
                int savedX = drawX;
                int savedY = drawY;
                cellWidth = 6;
@@ -2587,7 +2587,7 @@ public final class GameWorld
      * subtracted to make it screen-relative. Before each queueCell call the method writes the shared
      * statics spriteId, curImageIndex, cellWidth, cellHeight, cellOffX, cellOffY and usually
      * curDepth. Any static not rewritten keeps the previous glyph's value, so the order of assignments
-     * inside each block matters. Per-level tables are read as [currentLevel][i], but several state
+     * inside each block matters. Per-level tables are read as [currentRoom][i], but several state
      * arrays are indexed by i alone.
      */
     // Scene rendering routine: walks the level's enemies, doors, markers, items,
@@ -2599,31 +2599,31 @@ public final class GameWorld
      * the statics hold when it finishes.
      */
     public static final void renderScene() {
-        for (int i = 0; i < cmpCount[currentLevel]; i++) {
+        for (int i = 0; i < shooterCount[currentRoom]; i++) {
             curImageIndex = 4;
             cellWidth = 12;
             cellHeight = 24;
             cellOffY = 0;
             cellOffX = 0;
-            // Places the emitter one tile above row cmpB at column cmpA; with tileWidth 12 and
+            // Places the emitter one tile above row shooterRow at column shooterCol; with tileWidth 12 and
             // column 3, drawX is 36 << 8 = 9216 before the camera shift.
-            drawX = ((cmpA[currentLevel][i] + 0) * tileWidth) << 8;
+            drawX = ((shooterCol[currentRoom][i] + 0) * tileWidth) << 8;
             spriteId = 25;
             // Direction -1 selects sprite 53, and any other value selects 25; the partner drawn by
             // the scan below uses the swapped pair.
-            if (cmpSign[currentLevel][i] == -1) {
+            if (shooterDir[currentRoom][i] == -1) {
                 spriteId = 53;
             }
-            drawY = (cmpB[currentLevel][i] - 1) * tileHeight << 8;
+            drawY = (shooterRow[currentRoom][i] - 1) * tileHeight << 8;
             // Depth is taken from the world Y before the camera is subtracted, so it does not
             // change as the view scrolls.
             curDepth = drawY;
             drawX -= cameraX;
             drawY -= cameraY2;
             queueCell(0);
-            byte dir = cmpSign[currentLevel][i];
-            int tx = cmpA[currentLevel][i] + dir;
-            int ty = cmpB[currentLevel][i];
+            byte dir = shooterDir[currentRoom][i];
+            int tx = shooterCol[currentRoom][i] + dir;
+            int ty = shooterRow[currentRoom][i];
             // Left-facing entries look for bit 2 in the collision map, and all others look for bit
             // 1.
             byte mask = (dir == -1) ? (byte)2 : (byte)1;
@@ -2646,7 +2646,7 @@ public final class GameWorld
             }
         }
         // Waypoint emitters use image 0 with a 6x8 cell.
-        for (int i = 0; i < waypointCount[currentLevel]; i++) {
+        for (int i = 0; i < launcherCount[currentRoom]; i++) {
             curImageIndex = 0;
             cellWidth = 6;
             cellHeight = 8;
@@ -2655,12 +2655,12 @@ public final class GameWorld
             cellOffY = cellHeight >> 1;
             // The shift binds after the addition, so this is (col*tileWidth + tileWidth/2) << 8,
             // the tile centre; col 3 with width 12 gives 42 << 8 = 10752.
-            drawX = arithA[currentLevel][i] * tileWidth + tileWidth / 2 << 8;
-            drawY = (curDepth = arithB[currentLevel][i] * tileHeight + tileHeight / 2 << 8);
+            drawX = launcherCol[currentRoom][i] * tileWidth + tileWidth / 2 << 8;
+            drawY = (curDepth = launcherRow[currentRoom][i] * tileHeight + tileHeight / 2 << 8);
             drawX -= cameraX;
             drawY -= cameraY2;
-            if (arithSign[currentLevel][i] == -1) {
-                // 768 is 3 << 8, a three-pixel nudge in the direction given by arithSign.
+            if (launcherDir[currentRoom][i] == -1) {
+                // 768 is 3 << 8, a three-pixel nudge in the direction given by launcherDir.
                 drawX -= 768;
             } else {
                 drawX += 768;
@@ -2676,13 +2676,13 @@ public final class GameWorld
         cellOffY = 0;
         cellOffX = 0;
         if (!GameCanvas2.gamePaused && !gameOver && !animating && !inCutscene) {
-            for (int i = 0; i < constantCount[currentLevel]; i++) {
-                // Only actionParams 3 and 1 are drawn here; other values are handled in the final
+            for (int i = 0; i < actionCount[currentRoom]; i++) {
+                // Only actionSide 3 and 1 are drawn here; other values are handled in the final
                 // loop.
-                if (actionParams[currentLevel][i] == 3) {
+                if (actionSide[currentRoom][i] == 3) {
                     curImageIndex = 1;
-                    drawX = constByte1[currentLevel][i] * tileWidth << 8;
-                    drawY = constByte2[currentLevel][i] * tileHeight << 8;
+                    drawX = actionCol[currentRoom][i] * tileWidth << 8;
+                    drawY = actionRow[currentRoom][i] * tileHeight << 8;
                     // Raises the sprite by one tile row so it stands on top of its tile.
                     drawY -= tileHeight << 8;
                     curDepth = drawY;
@@ -2694,10 +2694,10 @@ public final class GameWorld
                         spriteId = 0;
                     }
                     queueCell(0);
-                } else if (actionParams[currentLevel][i] == 1) {
+                } else if (actionSide[currentRoom][i] == 1) {
                     curImageIndex = 1;
-                    drawX = constByte1[currentLevel][i] * tileWidth << 8;
-                    drawY = (constByte2[currentLevel][i] * tileHeight) << 8;
+                    drawX = actionCol[currentRoom][i] * tileWidth << 8;
+                    drawY = (actionRow[currentRoom][i] * tileHeight) << 8;
                     drawY -= tileHeight << 8;
                     curDepth = drawY;
                     drawX -= cameraX;
@@ -2716,14 +2716,14 @@ public final class GameWorld
         cellWidth = 16;
         cellOffX = 8;
         cellOffY = cellHeight;
-        for (int i = 0; i < cmpCount[currentLevel]; i++) {
-            byte dir = cmpSign[currentLevel][i];
+        for (int i = 0; i < shooterCount[currentRoom]; i++) {
+            byte dir = shooterDir[currentRoom][i];
             for (int j = 0; j < 2; j++) {
                 // Only occupied slots are drawn; Y is the centre of the owning entry's row, and X
-                // comes straight from npcX.
-                if (npcVisited[i * 2 + j]) {
-                    drawX = npcX[i * 2 + j] - cameraX;
-                    drawY = cmpB[currentLevel][i] * tileHeight << 8;
+                // comes straight from shotX.
+                if (shotActive[i * 2 + j]) {
+                    drawX = shotX[i * 2 + j] - cameraX;
+                    drawY = shooterRow[currentRoom][i] * tileHeight << 8;
                     drawY += tileHeight / 2 << 8;
                     curDepth = drawY;
                     drawY -= cameraY2;
@@ -2741,12 +2741,12 @@ public final class GameWorld
         cellHeight = 4;
         cellOffX = cellWidth / 2;
         cellOffY = cellHeight / 2;
-        for (int i = 0; i < waypointCount[currentLevel]; i++) {
-            byte dir = arithSign[currentLevel][i];
+        for (int i = 0; i < launcherCount[currentRoom]; i++) {
+            byte dir = launcherDir[currentRoom][i];
             for (int j = 0; j < 2; j++) {
                 if (missileActive[i * 2 + j]) {
                     drawX = missilePosX[i * 2 + j] - cameraX;
-                    drawY = arithB[currentLevel][i] * tileHeight << 8;
+                    drawY = launcherRow[currentRoom][i] * tileHeight << 8;
                     drawY += tileHeight / 2 << 8;
                     curDepth = drawY;
                     drawY -= cameraY2;
@@ -2766,10 +2766,10 @@ public final class GameWorld
         cellOffY = cellHeight;
         // One spriteId, 0, is shared by every enemy body.
         spriteId = 0;
-        if (powerState == 0) {
-            for (int i = 0; i < enemyCounts[currentLevel]; i++) {
-                drawX = levelStarts[currentLevel][i] - cameraX;
-                drawY = levelEnds[currentLevel][i];
+        if (crateBreakState == 0) {
+            for (int i = 0; i < crateCount[currentRoom]; i++) {
+                drawX = crateX[currentRoom][i] - cameraX;
+                drawY = crateY[currentRoom][i];
                 // Moves the stored Y down half a tile before it becomes the depth and the screen
                 // Y.
                 drawY += tileHeight / 2 << 8;
@@ -2784,13 +2784,13 @@ public final class GameWorld
         cellOffY = 0;
         curImageIndex = 5;
         // Key icons float above enemies that carry a key but no hint.
-        if (powerState == 0) {
-            for (int i = 0; i < enemyCounts[currentLevel]; i++) {
-                if (doorKeys[currentLevel][i] != 0 && levelHints[currentLevel][i] == 0) {
+        if (crateBreakState == 0) {
+            for (int i = 0; i < crateCount[currentRoom]; i++) {
+                if (crateColor[currentRoom][i] != 0 && cratePicture[currentRoom][i] == 0) {
                     // A key value k maps to sprite 3 + k - 1, so k 1 gives 3 and k 3 gives 5.
-                    spriteId = 3 + (doorKeys[currentLevel][i] - 1);
-                    drawX = levelStarts[currentLevel][i] - cameraX;
-                    drawY = levelEnds[currentLevel][i];
+                    spriteId = 3 + (crateColor[currentRoom][i] - 1);
+                    drawX = crateX[currentRoom][i] - cameraX;
+                    drawY = crateY[currentRoom][i];
                     drawY += tileHeight / 2 << 8;
                     // The icon's depth is 256, one fixed-point pixel, past the body's.
                     curDepth = drawY + 256;
@@ -2806,20 +2806,20 @@ public final class GameWorld
         cellOffX = cellWidth >> 1;
         cellOffY = 0;
         curImageIndex = 7;
-        if (powerState == 0) {
-            for (int i = 0; i < enemyCounts[currentLevel]; i++) {
+        if (crateBreakState == 0) {
+            for (int i = 0; i < crateCount[currentRoom]; i++) {
                 // Enemies with both a key and a hint get a 10x10 icon from image 7 instead.
-                if (doorKeys[currentLevel][i] != 0 && levelHints[currentLevel][i] != 0) {
+                if (crateColor[currentRoom][i] != 0 && cratePicture[currentRoom][i] != 0) {
                     // Hint 2 adds 3 and hint 3 adds 9; any other non-zero hint leaves k - 1. For
                     // example, k 2 with hint 3 gives 1 + 9 = 10.
-                    spriteId = doorKeys[currentLevel][i] - 1;
-                    if (levelHints[currentLevel][i] == 2) {
+                    spriteId = crateColor[currentRoom][i] - 1;
+                    if (cratePicture[currentRoom][i] == 2) {
                         spriteId += 3;
-                    } else if (levelHints[currentLevel][i] == 3) {
+                    } else if (cratePicture[currentRoom][i] == 3) {
                         spriteId += 9;
                     }
-                    drawX = levelStarts[currentLevel][i];
-                    drawY = levelEnds[currentLevel][i];
+                    drawX = crateX[currentRoom][i];
+                    drawY = crateY[currentRoom][i];
                     drawY += tileHeight / 2 << 8;
                     curDepth = drawY + 256;
                     // 4608 is 18 << 8, so this icon sits one pixel lower than the key icon.
@@ -2830,21 +2830,21 @@ public final class GameWorld
                 }
             }
         }
-        // With powerState 1 every enemy is drawn as a 14x23 image-2 sprite, and the key and hint
+        // With crateBreakState 1 every enemy is drawn as a 14x23 image-2 sprite, and the key and hint
         // icons above are skipped.
-        if (powerState == 1) {
+        if (crateBreakState == 1) {
             cellWidth = 14;
             cellHeight = 23;
             cellOffX = cellWidth >> 1;
             cellOffY = cellHeight;
-            // The upper bits of brightness pick the frame: brightness 48 gives 48 >> 4 = 3, sprite
+            // The upper bits of crateBreakProgress pick the frame: crateBreakProgress 48 gives 48 >> 4 = 3, sprite
             // 24.
-            spriteId = brightness >> 4;
+            spriteId = crateBreakProgress >> 4;
             spriteId += 21;
             curImageIndex = 2;
-            for (int i = 0; i < enemyCounts[currentLevel]; i++) {
-                drawX = levelStarts[currentLevel][i];
-                drawY = levelEnds[currentLevel][i];
+            for (int i = 0; i < crateCount[currentRoom]; i++) {
+                drawX = crateX[currentRoom][i];
+                drawY = crateY[currentRoom][i];
                 curDepth = drawY;
                 drawX -= cameraX;
                 drawY -= cameraY2;
@@ -2859,9 +2859,9 @@ public final class GameWorld
         curImageIndex = 1;
         // Hazards and the other queueCell(2) calls below do not set curDepth, so it keeps the last
         // value written.
-        for (int i = 0; i < hazardCount[currentLevel]; i++) {
-            drawX = (hazardX[currentLevel][i] * tileWidth << 8) - cameraX;
-            drawY = (hazardY[currentLevel][i] * tileHeight << 8) - cameraY2;
+        for (int i = 0; i < hazardCount[currentRoom]; i++) {
+            drawX = (hazardCol[currentRoom][i] * tileWidth << 8) - cameraX;
+            drawY = (hazardRow[currentRoom][i] * tileHeight << 8) - cameraY2;
             queueCell(2);
         }
         // A -1 in any marker field suppresses the marker.
@@ -2913,9 +2913,9 @@ public final class GameWorld
         cellOffX = 6;
         cellOffY = cellHeight;
         spriteId = 6;
-        for (int i = 0; i < doorCount2[currentLevel]; i++) {
-            drawX = (doorCol[currentLevel][i] * tileWidth << 8) - cameraX;
-            drawY = doorRow[currentLevel][i] * tileHeight << 8;
+        for (int i = 0; i < obstacleCount[currentRoom]; i++) {
+            drawX = (obstacleCol[currentRoom][i] * tileWidth << 8) - cameraX;
+            drawY = obstacleRow[currentRoom][i] * tileHeight << 8;
             // Y is the bottom edge of the tile, matching the bottom anchor.
             drawY += tileHeight << 8;
             curDepth = drawY;
@@ -2927,9 +2927,9 @@ public final class GameWorld
         }
         // Bonuses reuse the door cell settings and placement, and only the sprite changes.
         spriteId = 7;
-        for (int i = 0; i < bonusCount[currentLevel]; i++) {
-            drawX = (bonusCol[currentLevel][i] * tileWidth << 8) - cameraX;
-            drawY = bonusRow[currentLevel][i] * tileHeight << 8;
+        for (int i = 0; i < sceneryCount[currentRoom]; i++) {
+            drawX = (sceneryCol[currentRoom][i] * tileWidth << 8) - cameraX;
+            drawY = sceneryRow[currentRoom][i] * tileHeight << 8;
             drawY += tileHeight << 8;
             curDepth = drawY;
             drawX += tileWidth >> 1 << 8;
@@ -2937,10 +2937,10 @@ public final class GameWorld
             queueCell(1);
         }
         spriteId = 8;
-        // The boss is drawn only on the level equal to bossStage.
-        if (bossStage == currentLevel) {
-            drawX = (bossTileX * tileWidth << 8) - cameraX;
-            drawY = bossTileY * tileHeight << 8;
+        // The boss is drawn only on the level equal to altarRoom.
+        if (altarRoom == currentRoom) {
+            drawX = (altarCol * tileWidth << 8) - cameraX;
+            drawY = altarRow * tileHeight << 8;
             drawY += tileHeight << 8;
             curDepth = drawY;
             drawX += tileWidth >> 1 << 8;
@@ -2951,25 +2951,25 @@ public final class GameWorld
         cellWidth = 12;
         cellOffY = 0;
         cellOffX = 0;
-        for (int i = 0; i < arrayOpCount[currentLevel]; i++) {
+        for (int i = 0; i < switchCount[currentRoom]; i++) {
             spriteId = 22;
             // collected is indexed by i alone, so the same flags are read on every level; a set
             // flag turns sprite 22 into 23.
-            if (collected[i]) {
+            if (switchPressed[i]) {
                 spriteId++;
             }
-            drawX = (arrayA[currentLevel][i] * tileWidth << 8) - cameraX;
-            drawY = (arrayB[currentLevel][i] * tileHeight << 8) - cameraY2;
+            drawX = (switchCol[currentRoom][i] * tileWidth << 8) - cameraX;
+            drawY = (switchRow[currentRoom][i] * tileHeight << 8) - cameraY2;
             queueCell(2);
         }
-        // The enemyCounts test comes first, so doorKeys[currentLevel][0] is read only when the
+        // The crateCount test comes first, so crateColor[currentRoom][0] is read only when the
         // level has at least one enemy.
-        if (enemyCounts[currentLevel] != 0 && powerState == 0 && doorKeys[currentLevel][0] == 0) {
+        if (crateCount[currentRoom] != 0 && crateBreakState == 0 && crateColor[currentRoom][0] == 0) {
             curImageIndex = 5;
             spriteId = 10;
-            for (int i = 0; i < doorCount[currentLevel]; i++) {
-                drawX = (doorX[currentLevel][i] * tileWidth << 8) - cameraX;
-                drawY = (doorY[currentLevel][i] * tileHeight << 8) - cameraY2;
+            for (int i = 0; i < goalCount[currentRoom]; i++) {
+                drawX = (goalCol[currentRoom][i] * tileWidth << 8) - cameraX;
+                drawY = (goalRow[currentRoom][i] * tileHeight << 8) - cameraY2;
                 queueCell(2);
             }
             curImageIndex = 1;
@@ -2978,30 +2978,30 @@ public final class GameWorld
         cellWidth = 12;
         cellHeight = 12;
         curImageIndex = 5;
-        if (powerState == 0) {
-            for (int i = 0; i < doorCount[currentLevel]; i++) {
-                if (doorColors[currentLevel][i] != 0) {
+        if (crateBreakState == 0) {
+            for (int i = 0; i < goalCount[currentRoom]; i++) {
+                if (goalColor[currentRoom][i] != 0) {
                     // Uses the same colour mapping as the key icons: colour c gives sprite 3 + c -
                     // 1.
-                    spriteId = 3 + (doorColors[currentLevel][i] - 1);
-                    drawX = (doorX[currentLevel][i] * tileWidth << 8) - cameraX;
-                    drawY = (doorY[currentLevel][i] * tileHeight << 8) - cameraY2;
+                    spriteId = 3 + (goalColor[currentRoom][i] - 1);
+                    drawX = (goalCol[currentRoom][i] * tileWidth << 8) - cameraX;
+                    drawY = (goalRow[currentRoom][i] * tileHeight << 8) - cameraY2;
                     queueCell(2);
                 }
             }
         }
         // In the powered state doors are drawn like powered enemies, centred on their tile.
-        if (powerState == 1) {
+        if (crateBreakState == 1) {
             cellWidth = 14;
             cellHeight = 23;
             cellOffX = cellWidth >> 1;
             cellOffY = cellHeight;
-            spriteId = brightness >> 4;
+            spriteId = crateBreakProgress >> 4;
             spriteId += 21;
             curImageIndex = 2;
-            for (int i = 0; i < doorCount[currentLevel]; i++) {
-                drawX = doorX[currentLevel][i] * tileWidth + tileWidth / 2 << 8;
-                drawY = doorY[currentLevel][i] * tileHeight + tileHeight / 2 << 8;
+            for (int i = 0; i < goalCount[currentRoom]; i++) {
+                drawX = goalCol[currentRoom][i] * tileWidth + tileWidth / 2 << 8;
+                drawY = goalRow[currentRoom][i] * tileHeight + tileHeight / 2 << 8;
                 curDepth = drawY;
                 drawX -= cameraX;
                 drawY -= cameraY2;
@@ -3015,29 +3015,29 @@ public final class GameWorld
         spriteId = 19;
         curImageIndex = 4;
         // gateOpen is indexed by i alone; only open gates get sprite 19.
-        for (int i = 0; i < gateCount[currentLevel]; i++) {
+        for (int i = 0; i < gateCount[currentRoom]; i++) {
             if (gateOpen[i]) {
-                drawX = (gateCol[currentLevel][i] * tileWidth << 8) - cameraX;
-                drawY = (gateRow[currentLevel][i] * tileHeight << 8) - cameraY2;
+                drawX = (gateCol[currentRoom][i] * tileWidth << 8) - cameraX;
+                drawY = (gateRow[currentRoom][i] * tileHeight << 8) - cameraY2;
                 queueCell(2);
             }
         }
         curImageIndex = 1;
         spriteId = 28;
         // At most one banner per level, drawn when that level's flag is set.
-        if (bannerVisible[currentLevel]) {
-            drawX = (bannerX[currentLevel] * tileWidth << 8) - cameraX;
-            drawY = (bannerY[currentLevel] * tileHeight << 8) - cameraY2;
+        if (hasSign[currentRoom]) {
+            drawX = (signCol[currentRoom] * tileWidth << 8) - cameraX;
+            drawY = (signRow[currentRoom] * tileHeight << 8) - cameraY2;
             queueCell(2);
         }
         // Blocks use curImageIndex 1 and anchors 0 from the settings above; inactive blocks
         // produce no glyph.
-        for (int i = 0; i < blockCount[currentLevel]; i++) {
-            if (blockActive[currentLevel][i]) {
-                drawX = (blockX[currentLevel][i] * tileWidth << 8) - cameraX;
-                drawY = (blockY[currentLevel][i] * tileHeight << 8) - cameraY2;
-                curDepth = (blockY[currentLevel][i] * tileHeight << 8);
-                if (!itemDone[currentLevel][i]) {
+        for (int i = 0; i < blockCount[currentRoom]; i++) {
+            if (blockActive[currentRoom][i]) {
+                drawX = (blockCol[currentRoom][i] * tileWidth << 8) - cameraX;
+                drawY = (blockRow[currentRoom][i] * tileHeight << 8) - cameraY2;
+                curDepth = (blockRow[currentRoom][i] * tileHeight << 8);
+                if (!blockOpened[currentRoom][i]) {
                     cellHeight = 12;
                     cellWidth = 12;
                     // An unfinished block animates from its timer's upper bits: timer 64 gives 18
@@ -3046,7 +3046,7 @@ public final class GameWorld
                 } else {
                     // A finished block's type picks its sprite. Any type outside 0 to 8 keeps the
                     // spriteId and cell size left by the previous glyph.
-                    switch (blockTypes[currentLevel][i]) {
+                    switch (blockTypes[currentRoom][i]) {
                         case 1:
                         case 2:
                         case 3:
@@ -3088,7 +3088,7 @@ public final class GameWorld
                             cellWidth = 12;
                             spriteId = 39;
                             // In stage 6 on level 11, type 8 shows sprite 19 instead of 39.
-                            if (stage == 6 && currentLevel == 11) {
+                            if (stage == 6 && currentRoom == 11) {
                                 spriteId = 19;
                             }
                     }
@@ -3098,11 +3098,11 @@ public final class GameWorld
             }
         }
         // Last pass: actions with a non-zero type that are not yet active.
-        for (int i = 0; i < constantCount[currentLevel]; i++) {
-            if (actionTypes[currentLevel][i] != 0 && !actionActive[currentLevel][i]) {
-                byte tileCol = constByte1[currentLevel][i];
-                int tileRow = constByte2[currentLevel][i];
-                if (actionParams[currentLevel][i] == 0) {
+        for (int i = 0; i < actionCount[currentRoom]; i++) {
+            if (actionTypes[currentRoom][i] != 0 && !actionActive[currentRoom][i]) {
+                byte tileCol = actionCol[currentRoom][i];
+                int tileRow = actionRow[currentRoom][i];
+                if (actionSide[currentRoom][i] == 0) {
                     // Type 0 is drawn one row higher, as a 12x22 sprite from image 5.
                     tileRow--;
                     cellWidth = 12;
@@ -3114,7 +3114,7 @@ public final class GameWorld
                     drawY = (tileRow * tileHeight << 8) - cameraY2;
                     spriteId = 0;
                     queueCell(2);
-                } else if (actionParams[currentLevel][i] == 2) {
+                } else if (actionSide[currentRoom][i] == 2) {
                     cellWidth = 12;
                     cellHeight = 11;
                     cellOffY = 0;
@@ -3140,7 +3140,7 @@ public final class GameWorld
                     drawY -= tileHeight + tileHeight / 2 << 8;
                     spriteId = 0;
                     // Param 3 sets the 8192 bit on sprite 0.
-                    if (actionParams[currentLevel][i] == 3) {
+                    if (actionSide[currentRoom][i] == 3) {
                         spriteId |= 8192;
                     }
                     queueCell(2);
@@ -3155,9 +3155,9 @@ public final class GameWorld
      * state that tick reads and writes. Positions are fixed-point pixels with eight fractional bits.
      * They become grid cells by shifting right 8 and dividing by the tile size. Every walk or push
      * lasts three ticks, and the carried flag keeps new input out until the step ends. Per-level
-     * tables, indexed first by currentLevel, describe blocks, doors, hazards, gates, floor switches
+     * tables, indexed first by currentRoom, describe blocks, doors, hazards, gates, floor switches
      * and action tiles, and collisionMap holds the wall bits of the loaded room. When a step ends on
-     * an active action tile, the next room is loaded through loadLevel.
+     * an active action tile, the next room is loaded through loadRoom.
      */
 	/**
 	 * Runs one tick in a fixed order: cooldown, switching and action input, then the action
@@ -3225,11 +3225,11 @@ public final class GameWorld
 
 				// blocks
 				int n;
-				for (n = 0; n < blockCount[currentLevel]; n++) {
+				for (n = 0; n < blockCount[currentRoom]; n++) {
 					// A hit block is marked and its timer restarted only if it is active and not
 					// already hit.
-					if (tX == blockX[currentLevel][n] && tY == blockY[currentLevel][n]
-							&& blockActive[currentLevel][n] && !blockHit[n]) {
+					if (tX == blockCol[currentRoom][n] && tY == blockRow[currentRoom][n]
+							&& blockActive[currentRoom][n] && !blockHit[n]) {
 						SoundPlayer.playClip(3, false);
 						blockHit[n] = true;
 						blockTimers[n] = 0;
@@ -3238,14 +3238,14 @@ public final class GameWorld
 				}
 
 				// dialogs
-				if (bannerVisible[currentLevel]) {
+				if (hasSign[currentRoom]) {
 					if (playerIndex == 0) {
-						displayedText[currentLevel] = currentText;
+						signTextShown[currentRoom] = unreadableSignText;
 					}
-					if (tX == bannerX[currentLevel] && tY == bannerY[currentLevel]) {
+					if (tX == signCol[currentRoom] && tY == signRow[currentRoom]) {
 						if (!wallHit) {
 							wallHit = true;
-							// After the block loop, n equals blockCount[currentLevel].
+							// After the block loop, n equals blockCount[currentRoom].
 							ammo = (byte) n;
 							attackFrame = 0;
 							canMove = 0;
@@ -3378,14 +3378,14 @@ public final class GameWorld
 				moveStep = 0;
 			} else {
 				// release the drag direction once its key is no longer held
-				if (dragDirection == 0 && !GameCanvas2.keyState[0]) {
-					dragDirection = -1;
-				} else if (dragDirection == 1 && !GameCanvas2.keyState[3]) {
-					dragDirection = -1;
-				} else if (dragDirection == 2 && !GameCanvas2.keyState[1]) {
-					dragDirection = -1;
-				} else if (dragDirection == 3 && !GameCanvas2.keyState[2]) {
-					dragDirection = -1;
+				if (pushDirection == 0 && !GameCanvas2.keyState[0]) {
+					pushDirection = -1;
+				} else if (pushDirection == 1 && !GameCanvas2.keyState[3]) {
+					pushDirection = -1;
+				} else if (pushDirection == 2 && !GameCanvas2.keyState[1]) {
+					pushDirection = -1;
+				} else if (pushDirection == 3 && !GameCanvas2.keyState[2]) {
+					pushDirection = -1;
 				}
 
 				// horizontal movement has priority over vertical movement
@@ -3456,8 +3456,8 @@ public final class GameWorld
 							tX++;
 						}
 
-						for (int n = 0; n < hazardCount[currentLevel]; n++) {
-							if (tX == hazardX[currentLevel][n] && tY == hazardY[currentLevel][n]) {
+						for (int n = 0; n < hazardCount[currentRoom]; n++) {
+							if (tX == hazardCol[currentRoom][n] && tY == hazardRow[currentRoom][n]) {
 								health -= 64;
 								blinkCounter = 20;
 								checkGameOver();
@@ -3466,10 +3466,10 @@ public final class GameWorld
 					}
 
 					// Reset before the push search, so -1 means no block was picked up this step.
-					cameraY = -1;
+					pushedCrate = -1;
 
 					// pushable blocks
-					if (!pushingBlock && powerState == 0 && !hasGroundAlarm[currentLevel]) {
+					if (!pushingCrate && crateBreakState == 0 && !roomSolved[currentRoom]) {
 						byte tX = playerCol[playerIndex];
 						byte tY = playerRow[playerIndex];
 						if (moveDy[playerIndex] == -1) {
@@ -3481,10 +3481,10 @@ public final class GameWorld
 						} else {
 							tX++;
 						}
-						for (int n = 0; n < enemyCounts[currentLevel]; n++) {
-							byte enX = (byte) ((levelStarts[currentLevel][n] >> 8) / tileWidth);
-							byte enY = (byte) ((levelEnds[currentLevel][n] >> 8) / tileHeight);
-							if (tX == enX && tY == enY && dragDirection == -1) {
+						for (int n = 0; n < crateCount[currentRoom]; n++) {
+							byte enX = (byte) ((crateX[currentRoom][n] >> 8) / tileWidth);
+							byte enY = (byte) ((crateY[currentRoom][n] >> 8) / tileHeight);
+							if (tX == enX && tY == enY && pushDirection == -1) {
 								canMove = 1;
 
 								// the block itself must be free to move
@@ -3502,9 +3502,9 @@ public final class GameWorld
 								}
 
 								if (canMove != 0) {
-									cameraY = n;
-									pushingBlock = true;
-									dragDirection = chaseDirection[playerIndex];
+									pushedCrate = n;
+									pushingCrate = true;
+									pushDirection = chaseDirection[playerIndex];
 									// The block's old cell is opened so the player can enter it.
 									// The new cell is closed with 15 when the block comes to rest.
 									collisionMap[tY * mapWidth + tX] = 0;
@@ -3530,35 +3530,35 @@ public final class GameWorld
 						}
 
 						// exits and locked actions
-						for (int n = 0; n < constantCount[currentLevel]; n++) {
-							if (tX == constByte1[currentLevel][n] && tY == constByte2[currentLevel][n]) {
+						for (int n = 0; n < actionCount[currentRoom]; n++) {
+							if (tX == actionCol[currentRoom][n] && tY == actionRow[currentRoom][n]) {
 								// An active action tile starts a normal step toward it and
-								// schedules the room change for when the step ends. currentStage
-								// and currentFrameIdx come from the tables minus one.
-								if (actionActive[currentLevel][n]) {
+								// schedules the room change for when the step ends. nextRoom
+								// and nextRoomEntry come from the tables minus one.
+								if (actionActive[currentRoom][n]) {
 									keyFire[playerIndex + 1 & 1] = playerCol[playerIndex];
 									keyDown[playerIndex + 1 & 1] = playerRow[playerIndex];
 									carried = true;
 									moveStep = 0;
 									roomChangePending = true;
-									currentStage = (byte) (constByte3[currentLevel][n] - 1);
-									currentFrameIdx = (byte) (constByte4[currentLevel][n] - 1);
-									enemyIndex = (byte) n;
+									nextRoom = (byte) (actionTargetRoom[currentRoom][n] - 1);
+									nextRoomEntry = (byte) (actionTargetEntry[currentRoom][n] - 1);
+									usedAction = (byte) n;
 									break;
 								}
 								// An inactive type-1 tile is unlocked by spending one ammo[0]; the
 								// move itself still stays refused this tick.
-								if (actionTypes[currentLevel][n] == 1 && flags5[0] != 0) {
+								if (actionTypes[currentRoom][n] == 1 && flags5[0] != 0) {
 									flags5[0]--;
-									actionActive[currentLevel][n] = true;
+									actionActive[currentRoom][n] = true;
 								}
 							}
 						}
 
 						// teleporters, second character only
 						if (playerIndex == 1) {
-							for (int n = 0; n < iincCount[currentLevel]; n++) {
-								if (tX == iincA[currentLevel][n] && tY == iincB[currentLevel][n]) {
+							for (int n = 0; n < portalCount[currentRoom]; n++) {
+								if (tX == portalCol[currentRoom][n] && tY == portalRow[currentRoom][n]) {
 									isTeleporting = true;
 									if (!portalMismatch) {
 										lastDirection = playerCol[1];
@@ -3571,9 +3571,9 @@ public final class GameWorld
 									// The travel length is split into moves of at most 768 (three
 									// pixels) per tick; for example, a 30-pixel horizontal jump is
 									// 7680, giving ten ticks of 768.
-									portalEndX = iincC[currentLevel][n] * tileWidth
+									portalEndX = portalEndCol[currentRoom][n] * tileWidth
 											+ tileWidth / 2 << 8;
-									portalEndY = iincD[currentLevel][n]
+									portalEndY = portalEndRow[currentRoom][n]
 											* tileHeight
 											+ tileHeight
 													/ 2 << 8;
@@ -3653,9 +3653,9 @@ public final class GameWorld
 			}
 
 			// pushed block moves with the player
-			if (pushingBlock && cameraY != -1) {
-				levelStarts[currentLevel][cameraY] += moveDx[playerIndex] * 4 << 8;
-				levelEnds[currentLevel][cameraY] += moveDy[playerIndex] * 4 << 8;
+			if (pushingCrate && pushedCrate != -1) {
+				crateX[currentRoom][pushedCrate] += moveDx[playerIndex] * 4 << 8;
+				crateY[currentRoom][pushedCrate] += moveDy[playerIndex] * 4 << 8;
 			}
 
 			if (hasKey) {
@@ -3685,24 +3685,24 @@ public final class GameWorld
 				if (roomChangePending && !hasKey) {
 					// Leaving through a type-5 action tile while a goal timer runs stops that
 					// timer.
-					if (jumpTarget[currentLevel] != 0 && hasGoal
-							&& actionTypes[currentLevel][enemyIndex] == 5) {
-						jumpTarget[currentLevel] = 0;
-						hasGoal = false;
+					if (roomTimeLimit[currentRoom] != 0 && roomTimerRunning
+							&& actionTypes[currentRoom][usedAction] == 5) {
+						roomTimeLimit[currentRoom] = 0;
+						roomTimerRunning = false;
 						countdownTicks = 0;
 					}
-					// Images are released before loadLevel and reloaded after it, with
+					// Images are released before loadRoom and reloaded after it, with
 					// isLoadingImage set over that span.
 					isLoadingImage = true;
 					ImageCache.releaseImages();
 					roomChangePending = false;
-					loadLevel(branchTargets[currentStage], (short) currentStage, true);
-					currentLevel = currentStage;
-					currentFrameIdx = -1;
-					currentStage = -1;
+					loadRoom(roomMapIndex[nextRoom], (short) nextRoom, true);
+					currentRoom = nextRoom;
+					nextRoomEntry = -1;
+					nextRoom = -1;
 
 					// Only stage 6, room 11 counts as the special room.
-					if (stage == 6 && currentLevel == 11) {
+					if (stage == 6 && currentRoom == 11) {
 						gameActive = true;
 					} else {
 						gameActive = false;
@@ -3720,50 +3720,50 @@ public final class GameWorld
 					}
 				}
 				// pushed block comes to rest
-				if (pushingBlock && !hasKey && powerState == 0) {
-					pushingBlock = false;
-					if (cameraY != -1) {
-						byte eyeX = (byte) ((levelStarts[currentLevel][cameraY] >> 8) / tileWidth);
-						byte eyeY = (byte) ((levelEnds[currentLevel][cameraY] >> 8) / tileHeight);
+				if (pushingCrate && !hasKey && crateBreakState == 0) {
+					pushingCrate = false;
+					if (pushedCrate != -1) {
+						byte eyeX = (byte) ((crateX[currentRoom][pushedCrate] >> 8) / tileWidth);
+						byte eyeY = (byte) ((crateY[currentRoom][pushedCrate] >> 8) / tileHeight);
 						// The block's new cell is closed on every side.
 						collisionMap[eyeY * mapWidth + eyeX] = 15;
-						for (int n = 0; n < doorCount[currentLevel]; n++) {
+						for (int n = 0; n < goalCount[currentRoom]; n++) {
 							// With key 0 any door cell gives the sound; otherwise the door colour
 							// must equal the block's key.
-							if (doorKeys[currentLevel][cameraY] == 0) {
-								if (doorX[currentLevel][n] == eyeX && doorY[currentLevel][n] == eyeY) {
+							if (crateColor[currentRoom][pushedCrate] == 0) {
+								if (goalCol[currentRoom][n] == eyeX && goalRow[currentRoom][n] == eyeY) {
 									SoundPlayer.playClip(5, false);
 									break;
 								}
-							} else if (doorX[currentLevel][n] == eyeX && doorY[currentLevel][n] == eyeY
-									&& doorColors[currentLevel][n] == doorKeys[currentLevel][cameraY]) {
+							} else if (goalCol[currentRoom][n] == eyeX && goalRow[currentRoom][n] == eyeY
+									&& goalColor[currentRoom][n] == crateColor[currentRoom][pushedCrate]) {
 								SoundPlayer.playClip(5, false);
 								break;
 							}
 						}
-						cameraY = -1;
+						pushedCrate = -1;
 
 						// is a block now standing in front of an action tile between two walls?
 						boolean found = false;
-						for (int n = 0; n < constantCount[currentLevel]; n++) {
-							byte tX = constByte1[currentLevel][n];
-							byte tY = constByte2[currentLevel][n];
-							if (actionParams[currentLevel][n] == 0) {
+						for (int n = 0; n < actionCount[currentRoom]; n++) {
+							byte tX = actionCol[currentRoom][n];
+							byte tY = actionRow[currentRoom][n];
+							if (actionSide[currentRoom][n] == 0) {
 								tY++;
-							} else if (actionParams[currentLevel][n] == 1) {
+							} else if (actionSide[currentRoom][n] == 1) {
 								tX--;
-							} else if (actionParams[currentLevel][n] == 2) {
+							} else if (actionSide[currentRoom][n] == 2) {
 								tY--;
 							} else {
 								tX++;
 							}
 
-							for (byte en = 0; en < enemyCounts[currentLevel]; en++) {
-								byte enX = (byte) ((levelStarts[currentLevel][en] >> 8) / tileWidth);
-								byte enY = (byte) ((levelEnds[currentLevel][en] >> 8) / tileHeight);
+							for (byte en = 0; en < crateCount[currentRoom]; en++) {
+								byte enX = (byte) ((crateX[currentRoom][en] >> 8) / tileWidth);
+								byte enY = (byte) ((crateY[currentRoom][en] >> 8) / tileHeight);
 								if (tX == enX && tY == enY) {
-									if (actionParams[currentLevel][n] != 0
-											&& actionParams[currentLevel][n] != 2) {
+									if (actionSide[currentRoom][n] != 0
+											&& actionSide[currentRoom][n] != 2) {
 										if ((collisionMap[(enY - 1) * mapWidth + enX] & 2) != 0) {
 											found = true;
 										} else if ((collisionMap[(enY + 1) * mapWidth + enX] & 1) != 0) {
@@ -3812,8 +3812,8 @@ public final class GameWorld
 		markerX = -1;
 		boolean hitPerturbation = false;
 		for (byte step = 0; step < 4; step++) {
-			for (int n = 0; n < hazardCount[currentLevel]; n++) {
-				if (tX == hazardX[currentLevel][n] && tY == hazardY[currentLevel][n]) {
+			for (int n = 0; n < hazardCount[currentRoom]; n++) {
+				if (tX == hazardCol[currentRoom][n] && tY == hazardRow[currentRoom][n]) {
 					markerX = tX;
 					markerY = tY;
 					markerType = chaseDirection[playerIndex];
@@ -3835,8 +3835,8 @@ public final class GameWorld
 			if (stage == 6 && gameActive && !flags[0]) {
 				// When character 0 comes within three cells on both axes of the room's first
 				// entity, the stage's first script starts.
-				int dx1 = GameCanvas2.abs(entityCol[currentLevel][0] - playerCol[0]);
-				int dy1 = GameCanvas2.abs(entityRow[currentLevel][0] - playerRow[0]);
+				int dx1 = GameCanvas2.abs(entityCol[currentRoom][0] - playerCol[0]);
+				int dy1 = GameCanvas2.abs(entityRow[currentRoom][0] - playerRow[0]);
 				if (dx1 <= 3 && dy1 <= 3) {
 					loadScript(levelIndexMap[stage * 3 + 0]);
 					flags[0] = true;
@@ -3852,40 +3852,40 @@ public final class GameWorld
 			frameAnims[levelStep] = playerRow[playerIndex];
 
 			// floor switches
-			for (int n = 0; n < arrayOpCount[currentLevel]; n++) {
-				tX = arrayA[currentLevel][n];
-				tY = arrayB[currentLevel][n];
+			for (int n = 0; n < switchCount[currentRoom]; n++) {
+				tX = switchCol[currentRoom][n];
+				tY = switchRow[currentRoom][n];
 				// A switch is pressed when either character stands on it. Its target action tile
-				// stays active after the character leaves, while collected resets.
+				// stays active after the character leaves, while switchPressed resets.
 				if ((tX == playerCol[playerIndex] && tY == playerRow[playerIndex])
 						|| (tX == playerCol[playerIndex + 1 & 1] && tY == playerRow[playerIndex + 1 & 1])) {
-					if (!collected[n]) {
+					if (!switchPressed[n]) {
 						SoundPlayer.playClip(5, false);
 					}
-					collected[n] = true;
-					byte target = arrayC[currentLevel][n];
-					if (!actionActive[currentLevel][target]) {
-						actionActive[currentLevel][target] = true;
+					switchPressed[n] = true;
+					byte target = switchAction[currentRoom][n];
+					if (!actionActive[currentRoom][target]) {
+						actionActive[currentRoom][target] = true;
 					}
 				} else {
-					collected[n] = false;
+					switchPressed[n] = false;
 				}
 			}
 
 			// blocks standing on their goal tiles
 			byte vezes = 0;
-			for (byte n = 0; n < doorCount[currentLevel]; n++) {
-				for (byte en = 0; en < enemyCounts[currentLevel]; en++) {
-					byte enX = (byte) ((levelStarts[currentLevel][en] >> 8) / tileWidth);
-					byte enY = (byte) ((levelEnds[currentLevel][en] >> 8) / tileHeight);
-					if (doorKeys[currentLevel][en] == 0) {
-						if (enX == doorX[currentLevel][n] && enY == doorY[currentLevel][n]
-								&& powerState == 0) {
+			for (byte n = 0; n < goalCount[currentRoom]; n++) {
+				for (byte en = 0; en < crateCount[currentRoom]; en++) {
+					byte enX = (byte) ((crateX[currentRoom][en] >> 8) / tileWidth);
+					byte enY = (byte) ((crateY[currentRoom][en] >> 8) / tileHeight);
+					if (crateColor[currentRoom][en] == 0) {
+						if (enX == goalCol[currentRoom][n] && enY == goalRow[currentRoom][n]
+								&& crateBreakState == 0) {
 							vezes++;
 						}
-					} else if (enX == doorX[currentLevel][n] && enY == doorY[currentLevel][n]
-							&& doorKeys[currentLevel][en] == doorColors[currentLevel][n]
-							&& powerState == 0) {
+					} else if (enX == goalCol[currentRoom][n] && enY == goalRow[currentRoom][n]
+							&& crateColor[currentRoom][en] == goalColor[currentRoom][n]
+							&& crateBreakState == 0) {
 						vezes++;
 					}
 				}
@@ -3895,20 +3895,20 @@ public final class GameWorld
 			byte gridMatches = 0;
 			// Block y*gridCols + x must sit at block 0's cell plus (x, y). For example, with a 2
 			// by 2 grid, block 3 must be one cell right of and one cell below block 0.
-			if (gameOver3) {
+			if (hasCrateGrid) {
 				int baseY = 0;
 				int baseX = 0;
 				for (byte y = 0; y < gridRows; y++) {
 					for (byte x = 0; x < gridCols; x++) {
 						if (y == 0 && x == 0) {
-							baseX = (levelStarts[currentLevel][0] >> 8) / tileWidth;
-							baseY = (levelEnds[currentLevel][0] >> 8) / tileHeight;
+							baseX = (crateX[currentRoom][0] >> 8) / tileWidth;
+							baseY = (crateY[currentRoom][0] >> 8) / tileHeight;
 							gridMatches++;
 						} else {
 							int wantX = baseX + x;
 							int wantY = baseY + y;
-							byte gotX = (byte) ((levelStarts[currentLevel][y * gridCols + x] >> 8) / tileWidth);
-							byte gotY = (byte) ((levelEnds[currentLevel][y * gridCols + x] >> 8) / tileHeight);
+							byte gotX = (byte) ((crateX[currentRoom][y * gridCols + x] >> 8) / tileWidth);
+							byte gotY = (byte) ((crateY[currentRoom][y * gridCols + x] >> 8) / tileHeight);
 							if (gotX == wantX && gotY == wantY) {
 								gridMatches++;
 							}
@@ -3918,40 +3918,40 @@ public final class GameWorld
 			}
 
 			// room solved
-			if (((vezes == doorCount[currentLevel] && doorCount[currentLevel] > 0) || (gameOver3
-					&& gridMatches == gridCols * gridRows)) && !hasGroundAlarm[currentLevel]) {
-				hasGroundAlarm[currentLevel] = true;
+			if (((vezes == goalCount[currentRoom] && goalCount[currentRoom] > 0) || (hasCrateGrid
+					&& gridMatches == gridCols * gridRows)) && !roomSolved[currentRoom]) {
+				roomSolved[currentRoom] = true;
 				SoundPlayer.playClip(2, false);
 
-				if (hasGoal) {
-					jumpTarget[currentLevel] = 0;
-					hasGoal = false;
+				if (roomTimerRunning) {
+					roomTimeLimit[currentRoom] = 0;
+					roomTimerRunning = false;
 					countdownTicks = 0;
 				}
 
 				// Type-3 blocks appear on solving and close their cells with 15.
-				for (int n = 0; n < blockCount[currentLevel]; n++) {
-					if (blockTypes[currentLevel][n] == 3) {
-						blockActive[currentLevel][n] = true;
-						tX = blockX[currentLevel][n];
-						tY = blockY[currentLevel][n];
+				for (int n = 0; n < blockCount[currentRoom]; n++) {
+					if (blockTypes[currentRoom][n] == 3) {
+						blockActive[currentRoom][n] = true;
+						tX = blockCol[currentRoom][n];
+						tY = blockRow[currentRoom][n];
 						collisionMap[tY * mapWidth + tX] = 15;
 					}
 				}
 
 				// open the gates
-				for (int n = 0; n < gateCount[currentLevel]; n++) {
+				for (int n = 0; n < gateCount[currentRoom]; n++) {
 					gateOpen[n] = true;
-					tX = gateCol[currentLevel][n];
-					tY = gateRow[currentLevel][n];
+					tX = gateCol[currentRoom][n];
+					tY = gateRow[currentRoom][n];
 					collisionMap[tY * mapWidth + tX] = 0;
 				}
 
 				// Type-4 action tiles unlock only when the room is solved.
-				for (int n = 0; n < constantCount[currentLevel]; n++) {
-					if (actionTypes[currentLevel][n] == 4) {
-						if (!actionActive[currentLevel][n]) {
-							actionActive[currentLevel][n] = true;
+				for (int n = 0; n < actionCount[currentRoom]; n++) {
+					if (actionTypes[currentRoom][n] == 4) {
+						if (!actionActive[currentRoom][n]) {
+							actionActive[currentRoom][n] = true;
 						}
 					}
 				}
@@ -4679,7 +4679,7 @@ public final class GameWorld
         }
 
         // The goal timer shows only when no bonus timer runs, so the two never overlap.
-        if (hasGoal && !bonusActive)
+        if (roomTimerRunning && !bonusActive)
         {
             totalSeconds = countdownTicks / 50;
             minutes = totalSeconds / 60;
@@ -4749,7 +4749,7 @@ public final class GameWorld
         if (flags5[0] != 0 || flags5[1] != 0 || flags5[2] != 0 || flags5[3] != 0 || flags5[4] != 0)
         {
             // animFrame picks the icon for its slot; slot 4 uses 12 only when stage is 6 and
-            // currentLevel is 11.
+            // currentRoom is 11.
             switch (animFrame)
             {
                 case 0:
@@ -4769,7 +4769,7 @@ public final class GameWorld
                     break;
 
                 case 4:
-                    if (stage == 6 && currentLevel == 11)
+                    if (stage == 6 && currentRoom == 11)
                     {
                         spriteId = 12;
                     }
@@ -4811,7 +4811,7 @@ public final class GameWorld
         }
         else
         {
-            lineCount = countLines(displayedText[currentLevel]);
+            lineCount = countLines(signTextShown[currentRoom]);
         }
 
         if (!GameCanvas2.gamePaused)
@@ -4864,7 +4864,7 @@ public final class GameWorld
         }
         else
         {
-            drawWrapped(GameCanvas2.screenHeight - 24 << 8, displayedText[currentLevel], attackFrame, 2);
+            drawWrapped(GameCanvas2.screenHeight - 24 << 8, signTextShown[currentRoom], attackFrame, 2);
         }
     }
 
@@ -5090,37 +5090,37 @@ public final class GameWorld
 	 * done, and a done block is picked up when animating is set and the player stands on its tile.
 	 */
 	public static final void collectItems() {
-		for (int i = 0; i < blockCount[currentLevel]; i++) {
-			if (!blockActive[currentLevel][i])
+		for (int i = 0; i < blockCount[currentRoom]; i++) {
+			if (!blockActive[currentRoom][i])
 				continue;
 
 			// blocks that were hit but are not finished yet animate
-			if (blockHit[i] && !itemDone[currentLevel][i]) {
+			if (blockHit[i] && !blockOpened[currentRoom][i]) {
 				// At 16 per time step a timer from 0 reaches 96 after six calls with tickStep 1;
 				// the block is then done and its tile loses all collision bits.
 				blockTimers[i] += 16 * GameCanvas2.tickStep;
 				if (blockTimers[i] >= 96) {
 					blockHit[i] = true;
-					itemDone[currentLevel][i] = true;
+					blockOpened[currentRoom][i] = true;
 					blockTimers[i] = 64;
 					// clear the block's collision tile
-					byte tx = blockX[currentLevel][i];
-					byte ty = blockY[currentLevel][i];
+					byte tx = blockCol[currentRoom][i];
+					byte ty = blockRow[currentRoom][i];
 					collisionMap[ty * mapWidth + tx] = 0;
 				}
 				continue;
 			}
 
 			// item blocks that are done: check for pickup
-			if (itemDone[currentLevel][i] && animating) {
-				byte tx = blockX[currentLevel][i];
-				byte ty = blockY[currentLevel][i];
+			if (blockOpened[currentRoom][i] && animating) {
+				byte tx = blockCol[currentRoom][i];
+				byte ty = blockRow[currentRoom][i];
 				// player walks onto the item tile
 				if (playerCol[playerIndex] == tx
 						&& playerRow[playerIndex] == ty) {
 					// Deactivated before the effect is applied, so a block is collected only once.
-					blockActive[currentLevel][i] = false;
-					switch (blockTypes[currentLevel][i]) {
+					blockActive[currentRoom][i] = false;
+					switch (blockTypes[currentRoom][i]) {
 					case 0: // restores health
 						// For example 640 + 256 = 896, clamped to 768.
 						health += 256;
@@ -5189,47 +5189,47 @@ public final class GameWorld
 	 * player.
 	 */
 	public static final void updateShots() {
-		for (int idx = 0; idx < cmpCount[currentLevel]; idx++) {
-			npcTimer[idx] -= GameCanvas2.frameDelta;
-			if (npcTimer[idx] <= 0) {
+		for (int idx = 0; idx < shooterCount[currentRoom]; idx++) {
+			shooterTimer[idx] -= GameCanvas2.frameDelta;
+			if (shooterTimer[idx] <= 0) {
 				// The reload restarts from the per-launcher period, so one pattern step passes per
 				// period.
-				npcTimer[idx] = cmpIndex[currentLevel][idx];
+				shooterTimer[idx] = shooterPeriod[currentRoom][idx];
 
 				// fire a shot when the pattern bit for this phase is set
-				if ((cmpC[currentLevel][idx] & (1 << npcState[idx])) != 0) {
+				if ((shooterPattern[currentRoom][idx] & (1 << shooterStep[idx])) != 0) {
 					// At most two shots per launcher are alive; if both slots are busy, this
 					// step's shot is skipped.
 					for (int k = 0; k < 2; k++) {
-						if (!npcVisited[idx * 2 + k]) {
-							npcVisited[idx * 2 + k] = true;
-							npcX[idx * 2 + k] = (cmpA[currentLevel][idx]
+						if (!shotActive[idx * 2 + k]) {
+							shotActive[idx * 2 + k] = true;
+							shotX[idx * 2 + k] = (shooterCol[currentRoom][idx]
 									* tileWidth + tileWidth / 2) << 8;
 							SoundPlayer.playClip(0, false);
 							break;
 						}
 					}
 				}
-				// Wraps the step to 0 to 7, so cmpC repeats every eight reloads.
-				npcState[idx]++;
-				npcState[idx] &= 7;
+				// Wraps the step to 0 to 7, so shooterPattern repeats every eight reloads.
+				shooterStep[idx]++;
+				shooterStep[idx] &= 7;
 			}
 
 			for (int k = 0; k < 2; k++) {
-				if (npcVisited[idx * 2 + k]) {
+				if (shotActive[idx * 2 + k]) {
 					// 768 per time step is 3 pixels in fixed point, signed by the launcher
 					// direction.
-					npcX[idx * 2 + k] += cmpSign[currentLevel][idx]
+					shotX[idx * 2 + k] += shooterDir[currentRoom][idx]
 							* 768 * GameCanvas2.tickStep;
-					int bulletTileX = (npcX[idx * 2 + k] >> 8) / tileWidth;
-					int bulletTileY = cmpB[currentLevel][idx];
-					byte moveDir = cmpSign[currentLevel][idx];
+					int bulletTileX = (shotX[idx * 2 + k] >> 8) / tileWidth;
+					int bulletTileY = shooterRow[currentRoom][idx];
+					byte moveDir = shooterDir[currentRoom][idx];
 					// While still inside the launcher's own column, the shot skips wall and player
 					// tests.
-					if (bulletTileX != cmpA[currentLevel][idx]) {
+					if (bulletTileX != shooterCol[currentRoom][idx]) {
 						if (bulletTileX < 0 || bulletTileX >= mapWidth
 								|| bulletTileY < 0 || bulletTileY >= mapHeight) {
-							npcVisited[idx * 2 + k] = false;
+							shotActive[idx * 2 + k] = false;
 						} else if ((moveDir > 0 && (collisionMap[bulletTileY
 								* mapWidth + bulletTileX]
 								& 8) != 0)
@@ -5239,14 +5239,14 @@ public final class GameWorld
 							// wall hit
 							boolean found = false;
 							// A wall bit does not stop the shot on a listed hazard tile.
-							for (int h = 0; h < hazardCount[currentLevel]; h++) {
-								if (bulletTileX == hazardX[currentLevel][h]
-										&& bulletTileY == hazardY[currentLevel][h]) {
+							for (int h = 0; h < hazardCount[currentRoom]; h++) {
+								if (bulletTileX == hazardCol[currentRoom][h]
+										&& bulletTileY == hazardRow[currentRoom][h]) {
 									found = true;
 								}
 							}
 							if (!found) {
-								npcVisited[idx * 2 + k] = false;
+								shotActive[idx * 2 + k] = false;
 							}
 						}
 						// player hit check
@@ -5271,34 +5271,34 @@ public final class GameWorld
 	 * that a missile is removed when it hits the player.
 	 */
 	public static final void updateMissiles() {
-		for (int idx = 0; idx < waypointCount[currentLevel]; idx++) {
-			missileTimer[idx] -= GameCanvas2.frameDelta;
-			if (missileTimer[idx] <= 0) {
-				missileTimer[idx] = arithIndex[currentLevel][idx];
+		for (int idx = 0; idx < launcherCount[currentRoom]; idx++) {
+			launcherTimer[idx] -= GameCanvas2.frameDelta;
+			if (launcherTimer[idx] <= 0) {
+				launcherTimer[idx] = launcherPeriod[currentRoom][idx];
 				// spawn a missile when the pattern bit for this phase is set
-				if ((arithC[currentLevel][idx] & (1 << missileFrame[idx])) != 0) {
+				if ((launcherPattern[currentRoom][idx] & (1 << launcherStep[idx])) != 0) {
 					for (int k = 0; k < 2; k++) {
 						if (!missileActive[idx * 2 + k]) {
 							missileActive[idx * 2 + k] = true;
-							missilePosX[idx * 2 + k] = (arithA[currentLevel][idx]
+							missilePosX[idx * 2 + k] = (launcherCol[currentRoom][idx]
 									* tileWidth + tileWidth / 2) << 8;
 							SoundPlayer.playClip(1, false);
 							break;
 						}
 					}
 				}
-				missileFrame[idx]++;
-				missileFrame[idx] &= 7;
+				launcherStep[idx]++;
+				launcherStep[idx] &= 7;
 			}
 
 			for (int j = 0; j < 2; j++) {
 				if (missileActive[idx * 2 + j]) {
-					missilePosX[idx * 2 + j] += arithSign[currentLevel][idx]
+					missilePosX[idx * 2 + j] += launcherDir[currentRoom][idx]
 							* 1536 * GameCanvas2.tickStep;
 					int mx = (missilePosX[idx * 2 + j] >> 8) / tileWidth;
-					int my = arithB[currentLevel][idx];
-					byte dir = arithSign[currentLevel][idx];
-					if (mx != arithA[currentLevel][idx]) {
+					int my = launcherRow[currentRoom][idx];
+					byte dir = launcherDir[currentRoom][idx];
+					if (mx != launcherCol[currentRoom][idx]) {
 						// wall collision
 						if (mx < 0 || mx >= mapWidth || my < 0
 								|| my >= mapHeight) {
@@ -5308,9 +5308,9 @@ public final class GameWorld
 								|| (dir < 0 && (collisionMap[my * mapWidth + mx]
 										& 4) != 0)) {
 							boolean found = false;
-							for (int h = 0; h < hazardCount[currentLevel]; h++) {
-								if (mx == hazardX[currentLevel][h]
-										&& my == hazardY[currentLevel][h]) {
+							for (int h = 0; h < hazardCount[currentRoom]; h++) {
+								if (mx == hazardCol[currentRoom][h]
+										&& my == hazardRow[currentRoom][h]) {
 									found = true;
 								}
 							}
@@ -5335,7 +5335,7 @@ public final class GameWorld
 	}
 
 	/**
-	 * Per-tick rules: respawns the refill item, ramps brightness, ends the bonus and goal timers,
+	 * Per-tick rules: respawns the refill item, ramps crateBreakProgress, ends the escape and room timers,
 	 * then advances both held projectiles and stops them on walls or entities.
 	 */
 	public static final void tickGame() {
@@ -5343,7 +5343,7 @@ public final class GameWorld
 		if (gameActive) {
 			// Block slot 0 is reused for the refill item and placed in the quadrant away from
 			// player 0, for example column 8 and row 3 give tile (1, 10).
-			if (countdowns[0] < 10 && !blockActive[currentLevel][0]) {
+			if (countdowns[0] < 10 && !blockActive[currentRoom][0]) {
 				int tx;
 				if (playerCol[0] > 6)
 					tx = 1;
@@ -5356,20 +5356,20 @@ public final class GameWorld
 					ty = 10;
 				// All four bits block the tile until the item is collected.
 				collisionMap[ty * mapWidth + tx] = 15;
-				blockActive[currentLevel][0] = true;
-				blockTypes[currentLevel][0] = 8;
+				blockActive[currentRoom][0] = true;
+				blockTypes[currentRoom][0] = 8;
 				blockHit[0] = false;
-				itemDone[currentLevel][0] = false;
-				blockX[currentLevel][0] = (byte) tx;
-				blockY[currentLevel][0] = (byte) ty;
+				blockOpened[currentRoom][0] = false;
+				blockCol[currentRoom][0] = (byte) tx;
+				blockRow[currentRoom][0] = (byte) ty;
 				blockTimers[0] = 0;
 			}
 		}
-		if (powerState == 1) {
-			brightness += 8;
-			if (brightness >= 32) {
-				brightness = 32;
-				powerState = 2;
+		if (crateBreakState == 1) {
+			crateBreakProgress += 8;
+			if (crateBreakProgress >= 32) {
+				crateBreakProgress = 32;
+				crateBreakState = 2;
 			}
 		}
 		// bonusActive is cleared so this fires once.
@@ -5378,22 +5378,22 @@ public final class GameWorld
 			checkGameOver();
 			bonusActive = false;
 		}
-		// Ending the goal disables type-5 actions, starts the brightness ramp and opens the listed
+		// Ending the countdown disables type-5 actions, starts the crate break and opens the listed
 		// tiles.
-		if (hasGoal && !bonusActive && countdownTicks <= 0) {
-			hasGoal = false;
+		if (roomTimerRunning && !bonusActive && countdownTicks <= 0) {
+			roomTimerRunning = false;
 			// deactivate type-5 actions
-			for (int i = 0; i < constantCount[currentLevel]; i++) {
-				if (actionTypes[currentLevel][i] == 5) {
-					actionActive[currentLevel][i] = false;
+			for (int i = 0; i < actionCount[currentRoom]; i++) {
+				if (actionTypes[currentRoom][i] == 5) {
+					actionActive[currentRoom][i] = false;
 				}
 			}
-			powerState = 1;
-			brightness = 0;
+			crateBreakState = 1;
+			crateBreakProgress = 0;
 			// clear the collision tiles under these positions
-			for (int i = 0; i < enemyCounts[currentLevel]; i++) {
-				int col = (levelStarts[currentLevel][i] >> 8) / tileWidth;
-				int row = (levelEnds[currentLevel][i] >> 8) / tileHeight;
+			for (int i = 0; i < crateCount[currentRoom]; i++) {
+				int col = (crateX[currentRoom][i] >> 8) / tileWidth;
+				int row = (crateY[currentRoom][i] >> 8) / tileHeight;
 				collisionMap[row * mapWidth + col] = 0;
 			}
 		}
@@ -5433,9 +5433,9 @@ public final class GameWorld
 						+ (tileCol >> 1)];
 				if (tt != 21) {
 					boolean onHazard = false;
-					for (int h = 0; h < hazardCount[currentLevel]; h++) {
-						if (tileCol == hazardX[currentLevel][h]
-								&& tileRow == hazardY[currentLevel][h]) {
+					for (int h = 0; h < hazardCount[currentRoom]; h++) {
+						if (tileCol == hazardCol[currentRoom][h]
+								&& tileRow == hazardRow[currentRoom][h]) {
 							onHazard = true;
 							break;
 						}
@@ -5448,14 +5448,14 @@ public final class GameWorld
 			// stop at entity
 			if (keyHeld[side]) {
 				// Entities in modes 3, 4 and 5 are passed through.
-				for (int idx = 0; idx < entityCounts[currentLevel]; idx++) {
-					if (entityMode[currentLevel][idx] == 4
-							|| entityMode[currentLevel][idx] == 3
-							|| entityMode[currentLevel][idx] == 5)
+				for (int idx = 0; idx < entityCounts[currentRoom]; idx++) {
+					if (entityMode[currentRoom][idx] == 4
+							|| entityMode[currentRoom][idx] == 3
+							|| entityMode[currentRoom][idx] == 5)
 						continue;
 
 					int dx, dy;
-					if (entityKind[currentLevel][idx] == 2) {
+					if (entityKind[currentRoom][idx] == 2) {
 						dx = playerPixelX - pressStartX[side];
 						dy = playerPixelY - pressStartY[side];
 					} else {
@@ -5468,8 +5468,8 @@ public final class GameWorld
 							|| (pressDirY[side] == 0 && GameCanvas2.abs(dx >> 8) < 6 && GameCanvas2.abs(dy >> 8) < 6)) {
 						// A kind-2 entity only stops the projectile when flags[1] is set and
 						// pauseState is below 2.
-						if (entityKind[currentLevel][idx] != 2
-								|| (entityKind[currentLevel][idx] == 2
+						if (entityKind[currentRoom][idx] != 2
+								|| (entityKind[currentRoom][idx] == 2
 										&& flags[1] && pauseState < 2)) {
 							keyHeld[side] = false;
 
@@ -5485,25 +5485,25 @@ public final class GameWorld
 							}
 							if (entitySpeed[idx] <= 0) {
 								entitySpeed[idx] = 0;
-								entityMode[currentLevel][idx] = 3;
+								entityMode[currentRoom][idx] = 3;
 								entityLife[idx] = 0;
 								entityPhase[idx] = 0;
 								SoundPlayer.playClip(9, false);
 							}
 						}
-						if (entityKind[currentLevel][idx] == 2 && flags[1]
+						if (entityKind[currentRoom][idx] == 2 && flags[1]
 								&& pauseState < 2) {
 							// The eighth such contact forces entities 1 and 2 into mode 3 unless
 							// they are already in mode 3 or 4.
 							if (++phaseTicks == 8) {
 								phaseTicks = 0;
 								pauseState = 2;
-								if (entityMode[currentLevel][1] != 4
-										&& entityMode[currentLevel][1] != 3)
-									entityMode[currentLevel][1] = 3;
-								if (entityMode[currentLevel][2] != 4
-										&& entityMode[currentLevel][2] != 3)
-									entityMode[currentLevel][2] = 3;
+								if (entityMode[currentRoom][1] != 4
+										&& entityMode[currentRoom][1] != 3)
+									entityMode[currentRoom][1] = 3;
+								if (entityMode[currentRoom][2] != 4
+										&& entityMode[currentRoom][2] != 3)
+									entityMode[currentRoom][2] = 3;
 
 								if (playerCol[0] > 2) {
 									argA = (byte) (playerCol[0] - 1);
@@ -5615,9 +5615,9 @@ public final class GameWorld
 			}
 		} else if (stage >= 4 && stage <= 5) {
 			if (flags5[3] != 0) {
-				if (bossStage == currentLevel && animating) {
-					byte tx = bossTileX;
-					int ty = bossTileY;
+				if (altarRoom == currentRoom && animating) {
+					byte tx = altarCol;
+					int ty = altarRow;
 					ty += 1;
 					if (playerCol[playerIndex] == tx
 							&& playerRow[playerIndex] == ty) {
@@ -5629,7 +5629,7 @@ public final class GameWorld
 			}
 		} else if (stage == 6) {
 			if (hasSpecial) {
-				if (currentLevel == 0) {
+				if (currentRoom == 0) {
 					if (animating && playerCol[playerIndex] <= 13) {
 						if (!flags[3]) {
 							// Stage 6 uses levelIndexMap[21], and flags[3] keeps it from loading
@@ -5658,19 +5658,19 @@ public final class GameWorld
 	}
 
 	/**
-	 * Enables type-4 actions while hasGroundAlarm is set and type-2 actions while activeFlags is
+	 * Enables type-4 actions while roomSolved is set and type-2 actions while activeFlags is
 	 * set, for the current level only.
 	 */
-	public static final void activateSpawns() {
-		for (int idx = 0; idx < constantCount[currentLevel]; idx++) {
-			if (actionTypes[currentLevel][idx] == 4
-					&& !actionActive[currentLevel][idx] && hasGroundAlarm[currentLevel]) {
-				actionActive[currentLevel][idx] = true;
+	public static final void openActionTiles() {
+		for (int idx = 0; idx < actionCount[currentRoom]; idx++) {
+			if (actionTypes[currentRoom][idx] == 4
+					&& !actionActive[currentRoom][idx] && roomSolved[currentRoom]) {
+				actionActive[currentRoom][idx] = true;
 			}
-			if (actionTypes[currentLevel][idx] == 2
-					&& !actionActive[currentLevel][idx]
-							&& activeFlags[currentLevel]) {
-				actionActive[currentLevel][idx] = true;
+			if (actionTypes[currentRoom][idx] == 2
+					&& !actionActive[currentRoom][idx]
+							&& activeFlags[currentRoom]) {
+				actionActive[currentRoom][idx] = true;
 			}
 		}
 	}
@@ -5680,9 +5680,9 @@ public final class GameWorld
 	 * down its cooldown or runs its mode.
 	 */
 	public static final void updateEnemies() {
-		for (int idx = 0; idx < entityCounts[currentLevel]; idx++) {
+		for (int idx = 0; idx < entityCounts[currentRoom]; idx++) {
 			int tileX, tileY;
-			if (entityKind[currentLevel][idx] == 2) {
+			if (entityKind[currentRoom][idx] == 2) {
 				tileX = (playerPixelX >> 8) / tileWidth;
 				tileY = (playerPixelY >> 8) / tileHeight;
 			} else {
@@ -5692,9 +5692,9 @@ public final class GameWorld
 			if (tileX == playerCol[playerIndex]
 					&& tileY == playerRow[playerIndex]
 					&& blinkCounter == 0
-					&& (entityMode[currentLevel][idx] != 3 && entityMode[currentLevel][idx] != 4
-					&& entityMode[currentLevel][idx] != 5)) {
-			switch (entityKind[currentLevel][idx]) {
+					&& (entityMode[currentRoom][idx] != 3 && entityMode[currentRoom][idx] != 4
+					&& entityMode[currentRoom][idx] != 5)) {
+			switch (entityKind[currentRoom][idx]) {
 			case 0:
 				health -= 192;
 				blinkCounter = 20;
@@ -5722,9 +5722,9 @@ public final class GameWorld
 				entityLife[idx] -= GameCanvas2.tickStep;
 				if (entityLife[idx] < 0)
 					entityLife[idx] = 0;
-			} else if (entityKind[currentLevel][idx] != 2) {
+			} else if (entityKind[currentRoom][idx] != 2) {
 				// Runs only for non-kind-2 entities whose cooldown is zero.
-				switch (entityMode[currentLevel][idx]) {
+				switch (entityMode[currentRoom][idx]) {
 				case 0:
 					moveUnit(idx);
 					break;
@@ -5739,7 +5739,7 @@ public final class GameWorld
 					entityPhase[idx] += 16;
 					if (entityPhase[idx] >= 48) {
 						entityPhase[idx] = 0;
-						entityMode[currentLevel][idx] = 4;
+						entityMode[currentRoom][idx] = 4;
 						if (gameActive && pauseState < 2) {
 							comboCounter--;
 							if (comboCounter == 0) {
@@ -5754,10 +5754,10 @@ public final class GameWorld
 							// Counts the tracked entities and how many are in mode 4.
 							int defeated = 0;
 							int total = 0;
-							for (int idx2 = 0; idx2 < entityCounts[currentLevel]; idx2++) {
-								if (entityBlocked[currentLevel][idx2]) {
+							for (int idx2 = 0; idx2 < entityCounts[currentRoom]; idx2++) {
+								if (entityBlocked[currentRoom][idx2]) {
 									total++;
-									if (entityMode[currentLevel][idx2] == 4) {
+									if (entityMode[currentRoom][idx2] == 4) {
 										defeated++;
 									}
 								}
@@ -5768,17 +5768,17 @@ public final class GameWorld
 							if (defeated == total) {
 								if (total > 0) {
 									SoundPlayer.playClip(2, false);
-									activeFlags[currentLevel] = true;
+									activeFlags[currentRoom] = true;
 								}
-								for (int i = 0; i < blockCount[currentLevel]; i++) {
-									if (blockTypes[currentLevel][i] == 2
-											&& !blockActive[currentLevel][i]
+								for (int i = 0; i < blockCount[currentRoom]; i++) {
+									if (blockTypes[currentRoom][i] == 2
+											&& !blockActive[currentRoom][i]
 											&& !blockHit[i]
-											&& !itemDone[currentLevel][i]) {
+											&& !blockOpened[currentRoom][i]) {
 										// Revealed blocks get full collision until hit.
-										blockActive[currentLevel][i] = true;
-										byte tx = blockX[currentLevel][i];
-										byte ty = blockY[currentLevel][i];
+										blockActive[currentRoom][i] = true;
+										byte tx = blockCol[currentRoom][i];
+										byte ty = blockRow[currentRoom][i];
 										collisionMap[ty * mapWidth + tx] = 15;
 									}
 								}
@@ -5801,7 +5801,7 @@ public final class GameWorld
     /*
      * Runs the per-tick logic and the sprite setup for a tile-based stage with a player and a set of
      * path-following units, all kept in static fields that the rest of the program shares. Positions
-     * are pixels shifted left by 8, and the per-level tables are indexed by currentLevel and then by
+     * are pixels shifted left by 8, and the per-level tables are indexed by currentRoom and then by
      * unit number. tickPhase drives a four-state sequence in pauseState: it respawns units 1 and 2,
      * walks the player between fixed columns, steers the second player entry toward a target tile and
      * finally starts a bonus. moveUnit, chaseUnit and updateEnemy each advance one unit and pass new
@@ -5834,8 +5834,8 @@ public final class GameWorld
 	  					playerFacing = 1;
 	  					phaseTimer = 0;
 	  					pauseState = 1;
-						entityMode[currentLevel][1] = 5;
-						entityMode[currentLevel][2] = 5;
+						entityMode[currentRoom][1] = 5;
+						entityMode[currentRoom][2] = 5;
 	  					playerPixelX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
 	  					playerPixelY = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
 	  					// Returning keeps the count below from also running in this tick.
@@ -5862,17 +5862,17 @@ public final class GameWorld
 							for(int bombId = 1; bombId < 3; bombId++)
 							{
 								{
-									entityMode[currentLevel][bombId] = 1;
+									entityMode[currentRoom][bombId] = 1;
 									entityDir[bombId] = 0;
 									// menuRows supplies the column and menuCols the row, so unit 1
 									// starts at tile (2, 6) and unit 2 at (9, 6).
-									entityCol[currentLevel][bombId] = menuRows[bombId - 1];
-									entityRow[currentLevel][bombId] = menuCols[bombId - 1];
+									entityCol[currentRoom][bombId] = menuRows[bombId - 1];
+									entityRow[currentRoom][bombId] = menuCols[bombId - 1];
 									// The shift binds after the additions, so this is the tile
 									// centre in fixed point, the same value as the parenthesized
 									// form used elsewhere.
-									entityPosX[bombId] = entityCol[currentLevel][bombId] * tileWidth + (tileWidth / 2) << 8;
-									entityPosY[bombId] = entityRow[currentLevel][bombId] * tileHeight + (tileHeight / 2) << 8;
+									entityPosX[bombId] = entityCol[currentRoom][bombId] * tileWidth + (tileWidth / 2) << 8;
+									entityPosY[bombId] = entityRow[currentRoom][bombId] * tileHeight + (tileHeight / 2) << 8;
 									entityPhase[bombId] = 0;
 									entityLife[bombId] = 0;
 									entityState[bombId] = 0;
@@ -5882,13 +5882,13 @@ public final class GameWorld
 									// planMove runs before the kind below is written, so any read
 									// of entityKind inside it still sees the value from before
 									// this respawn.
-									planMove(bombId, entityCol[currentLevel][bombId], entityRow[currentLevel][bombId]);
+									planMove(bombId, entityCol[currentRoom][bombId], entityRow[currentRoom][bombId]);
 
 									// The kind alternates every four respawns: comboThreshold 0 to
 									// 3 gives kind 0, 4 to 7 gives kind 1, and 8 to 11 gives kind
 									// 0 again.
-									entityKind[currentLevel][bombId] = (byte)((comboThreshold / 4) & 1);
-									if (entityKind[currentLevel][bombId] == 0)
+									entityKind[currentRoom][bombId] = (byte)((comboThreshold / 4) & 1);
+									if (entityKind[currentRoom][bombId] == 0)
 									{
 										entitySpeed[bombId] = 512;
 									}
@@ -6089,10 +6089,10 @@ public final class GameWorld
 
 					// Units already in mode 3 or 4 keep their mode, so they are not put back into
 					// mode 3.
-					if (entityMode[currentLevel][1] != 4 && entityMode[currentLevel][1] != 3)
-						entityMode[currentLevel][1] = 3;
-					if (entityMode[currentLevel][2] != 4 && entityMode[currentLevel][2] != 3)
-						entityMode[currentLevel][2] = 3;
+					if (entityMode[currentRoom][1] != 4 && entityMode[currentRoom][1] != 3)
+						entityMode[currentRoom][1] = 3;
+					if (entityMode[currentRoom][2] != 4 && entityMode[currentRoom][2] != 3)
+						entityMode[currentRoom][2] = 3;
 
 					// Clearing bossEnabled stops tickPhase from doing anything more and also turns
 					// off the player drawing in renderSprites.
@@ -6114,27 +6114,27 @@ public final class GameWorld
 	public static final void moveUnit(int bombId)
 	{
 		// Absolute paths use the entry at the current index directly as the target tile.
-		if ((animFlags[entityTypeIndex[currentLevel][bombId]] & 64) != 0)
+		if ((pathFlags[entityTypeIndex[currentRoom][bombId]] & 64) != 0)
 		{
-			short cur = entityFlipped[currentLevel][bombId];
-			short p = animStartIndex[entityTypeIndex[currentLevel][bombId]];
-			targetCol[bombId] = (byte)animDeltaX[p + cur];
-			entityState[bombId] = (byte)animDeltaY[p + cur];
+			short cur = entityFlipped[currentRoom][bombId];
+			short p = pathStart[entityTypeIndex[currentRoom][bombId]];
+			targetCol[bombId] = (byte)pathPointCol[p + cur];
+			entityState[bombId] = (byte)pathPointRow[p + cur];
 		}
 		else
 		{
-			short cur = entityFlipped[currentLevel][bombId];
-			short p = animStartIndex[entityTypeIndex[currentLevel][bombId]];
+			short cur = entityFlipped[currentRoom][bombId];
+			short p = pathStart[entityTypeIndex[currentRoom][bombId]];
 			// Relative paths add the offsets of entries 0 through cur to the start tile, so the
 			// do-while always adds at least entry 0. Example: start (3, 5) with offsets (1, 0) and
 			// (0, 2), and cur 1, gives target (4, 7).
 			int r = 0;
-			targetCol[bombId] = entityCol[currentLevel][bombId];
-			entityState[bombId] = entityRow[currentLevel][bombId];
+			targetCol[bombId] = entityCol[currentRoom][bombId];
+			entityState[bombId] = entityRow[currentRoom][bombId];
 			do
 			{
-				targetCol[bombId] += animDeltaX[p + r];
-				entityState[bombId] += (byte)animDeltaY[p + r];
+				targetCol[bombId] += pathPointCol[p + r];
+				entityState[bombId] += (byte)pathPointRow[p + r];
 			}
 			while (++r <= cur);
 		}
@@ -6216,23 +6216,23 @@ public final class GameWorld
 				// the start tile.
 				if (cx == targetCol[bombId] && cy == entityState[bombId])
 				{
-					entityFlipped[currentLevel][bombId]++;
-					if (entityFlipped[currentLevel][bombId] == animFrameCounts[entityTypeIndex[currentLevel][bombId]])
+					entityFlipped[currentRoom][bombId]++;
+					if (entityFlipped[currentRoom][bombId] == pathLength[entityTypeIndex[currentRoom][bombId]])
 					{
-						if ((animFlags[entityTypeIndex[currentLevel][bombId]] & 64) != 0)
+						if ((pathFlags[entityTypeIndex[currentRoom][bombId]] & 64) != 0)
 						{
-							entityFlipped[currentLevel][bombId] = 1;
+							entityFlipped[currentRoom][bombId] = 1;
 						}
 						else
 						{
-							entityFlipped[currentLevel][bombId] = 0;
+							entityFlipped[currentRoom][bombId] = 0;
 						}
 					}
 				}
 			}
 		}
 
-		if (entityPhase[bombId] == 0 && entityKind[currentLevel][bombId] == 1 && stepped != 0)
+		if (entityPhase[bombId] == 0 && entityKind[currentRoom][bombId] == 1 && stepped != 0)
 		{
 			// Detect if the player is within a 4-tile radius of the unit
 			int dx1 = playerCol[(byte)playerIndex] - cx;
@@ -6293,11 +6293,11 @@ public final class GameWorld
 					// The count includes this unit itself when its own mode is 1 or 2.
 					for 
 					(	int rowScan = 0; 
-						rowScan < entityCounts[currentLevel]; 
+						rowScan < entityCounts[currentRoom]; 
 						rowScan++
 					)
 					{
-						int rowFlags = entityMode[currentLevel][rowScan];
+						int rowFlags = entityMode[currentRoom][rowScan];
 						if 
 						(	rowFlags == 1 
 						|| 	rowFlags == 2
@@ -6409,7 +6409,7 @@ public final class GameWorld
 		    	
 			    // The tile in front comes from entityTimer, which can still hold a sideways facing
 			    // on the tick the row leg begins.
-			    if (entityKind[currentLevel][bombId] == 1)
+			    if (entityKind[currentRoom][bombId] == 1)
 			    {
 					int cx1 = dx1;
 					int cy1 = dy1;
@@ -6446,7 +6446,7 @@ public final class GameWorld
 						// Mode 2 makes renderSprites draw fixed frames for the facing instead of
 						// walking frames; SoundPlayer.stopAll is called right after clip 7 is
 						// started.
-						entityMode[currentLevel][bombId] = 2;
+						entityMode[currentRoom][bombId] = 2;
 						SoundPlayer.playClip(7, false);
 						SoundPlayer.stopAll();
 						return;
@@ -6457,7 +6457,7 @@ public final class GameWorld
 		    {
 			    // The same catch test runs on ticks that did not end on the target tile, without
 			    // calling planMove.
-			    if (entityKind[currentLevel][bombId] == 1)
+			    if (entityKind[currentRoom][bombId] == 1)
 			    {
 					int cx1 = dx1;
 					int cy1 = dy1;
@@ -6489,7 +6489,7 @@ public final class GameWorld
 						(active[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
 					)
 					{
-						entityMode[currentLevel][bombId] = 2;
+						entityMode[currentRoom][bombId] = 2;
 						SoundPlayer.playClip(7, false);
 						SoundPlayer.stopAll();
 					}
@@ -6527,7 +6527,7 @@ public final class GameWorld
 		{
 		    planMove(id, cx, cy);
 
-			entityMode[currentLevel][id] = 1;
+			entityMode[currentRoom][id] = 1;
 
 			entityPhase[id] = 0;
 
@@ -6779,11 +6779,11 @@ public final class GameWorld
 		}
 
 	    // Units in mode 4 or 5, and units of kind 2, are not drawn.
-	    for (int bombId = 0; bombId < entityCounts[currentLevel]; bombId++)
+	    for (int bombId = 0; bombId < entityCounts[currentRoom]; bombId++)
 	    {
-			if (entityMode[currentLevel][bombId] != 4 && entityMode[currentLevel][bombId] != 5 && entityKind[currentLevel][bombId] != 2)
+			if (entityMode[currentRoom][bombId] != 4 && entityMode[currentRoom][bombId] != 5 && entityKind[currentRoom][bombId] != 2)
 			{
-				if (entityMode[currentLevel][bombId] == 3)
+				if (entityMode[currentRoom][bombId] == 3)
 				{
 					curImageIndex = 2;
 					cellWidth = 14;
@@ -6818,12 +6818,12 @@ public final class GameWorld
 					
 						curImageIndex = 7;						
 						// Kind 1 uses a cell 17 pixels wide; kind 0 and any other kind use 15.
-						if (entityKind[currentLevel][bombId] == 0)
+						if (entityKind[currentRoom][bombId] == 0)
 						{
 							cellWidth = 15;
 							cellHeight = 22;
 						}
-						else if (entityKind[currentLevel][bombId] == 1)
+						else if (entityKind[currentRoom][bombId] == 1)
 						{
 							cellWidth = 17;
 							cellHeight = 22;
@@ -6837,9 +6837,9 @@ public final class GameWorld
 						cellOffX = cellWidth >> 1;
 						cellOffY = cellHeight;
 								
-						if (entityMode[currentLevel][bombId] == 2)
+						if (entityMode[currentRoom][bombId] == 2)
 						{
-							if (entityKind[currentLevel][bombId] == 0)
+							if (entityKind[currentRoom][bombId] == 0)
 							{
 								// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
 								if (entityTimer[bombId] == 0)
@@ -7007,7 +7007,7 @@ public final class GameWorld
         if (clear) {
             GameWorld.targetCol[entity] = (byte) targetCol;
             entityState[entity] = (byte) targetRow;
-            entityMode[currentLevel][entity] = 1;
+            entityMode[currentRoom][entity] = 1;
             if (dx == 0) {
                 entityDir[entity] = 1;
                 return;
@@ -7077,7 +7077,7 @@ public final class GameWorld
             entityState[entity] = frameAnims[best];
             // Records this waypoint's priority, so the next call needs a higher one.
             entityScreenX[entity] = pathPriority[best];
-            entityMode[currentLevel][entity] = 1;
+            entityMode[currentRoom][entity] = 1;
             if (frameIndexes[best] == startCol) {
                 entityDir[entity] = 1;
             } else {
@@ -7171,7 +7171,7 @@ public final class GameWorld
             // Loading through java.lang.Thread's class means the leading slash resolves from the
             // root of the classpath.
             resourceInput = Class.forName("java.lang.Thread").getResourceAsStream(GameCanvas2.textBuffer.toString());
-            resourceStream = new DataInputStream(resourceInput);
+            levelStream = new DataInputStream(resourceInput);
             int level = 0;
 
             // An IOException ends the skipping early and is ignored, leaving the stream wherever
@@ -7181,10 +7181,10 @@ public final class GameWorld
                 // that many payload bytes. byteOffset grows by 3 plus the length per record and is
                 // not reset here.
                 for (; level != stage; level++) {
-                    resourceStream.readByte();
-                    short length = (short) swapBytes16(resourceStream.readShort());
+                    levelStream.readByte();
+                    short length = (short) swapBytes16(levelStream.readShort());
                     byteOffset += 3;
-                    resourceStream.skipBytes(length);
+                    levelStream.skipBytes(length);
                     byteOffset += length;
                 }
             } catch (IOException e) {
@@ -7202,104 +7202,104 @@ public final class GameWorld
      */
     public static final void readLevelHeader() {
         try {
-            short recordType = (short) resourceStream.readByte();
+            short recordType = (short) levelStream.readByte();
             // Both record lengths are read and discarded; only the type bytes are checked.
-            resourceStream.readShort();
+            levelStream.readShort();
             byteOffset += 3;
             if (recordType == 0) {
-                short headerType = (short) resourceStream.readByte();
-                resourceStream.readShort();
+                short headerType = (short) levelStream.readByte();
+                levelStream.readShort();
                 byteOffset += 3;
                 if (headerType == 1) {
                     // Level numbers are stored one-based.
-                    byte levelNumber = (byte) (resourceStream.readByte() - 1);
+                    byte levelNumber = (byte) (levelStream.readByte() - 1);
                     byteOffset++;
                     if (levelNumber == stage) {
-                        methodCount = resourceStream.readByte();
+                        roomCount = levelStream.readByte();
                         byteOffset++;
-                        // Every per-method table gets methodCount slots; two-dimensional ones get
+                        // Every per-method table gets roomCount slots; two-dimensional ones get
                         // only their outer array here, and each row is still null.
-                        branchTargets = new short[methodCount];
-                        constantCount = new byte[methodCount];
-                        hasGroundAlarm = new boolean[methodCount];
-                        activeFlags = new boolean[methodCount];
-                        constByte1 = new byte[methodCount][];
-                        constByte2 = new byte[methodCount][];
-                        actionTypes = new byte[methodCount][];
-                        constByte3 = new byte[methodCount][];
-                        constByte4 = new byte[methodCount][];
-                        actionParams = new byte[methodCount][];
-                        actionActive = new boolean[methodCount][];
-                        constIsKnown = new boolean[methodCount][];
-                        enemyCounts = new byte[methodCount];
-                        enemyCols = new byte[methodCount][];
-                        enemyRows = new byte[methodCount][];
-                        doorKeys = new byte[methodCount][];
-                        levelHints = new byte[methodCount][];
-                        levelStarts = new int[methodCount][];
-                        levelEnds = new int[methodCount][];
-                        arrayOpCount = new byte[methodCount];
-                        arrayA = new byte[methodCount][];
-                        arrayB = new byte[methodCount][];
-                        arrayC = new byte[methodCount][];
-                        doorCount = new byte[methodCount];
-                        doorX = new byte[methodCount][];
-                        doorY = new byte[methodCount][];
-                        doorColors = new byte[methodCount][];
-                        entityCounts = new byte[methodCount];
-                        entityCol = new byte[methodCount][];
-                        entityRow = new byte[methodCount][];
-                        entityKind = new byte[methodCount][];
-                        entityMode = new byte[methodCount][];
-                        entityBlocked = new boolean[methodCount][];
-                        entityTypeIndex = new byte[methodCount][];
-                        entityFlipped = new short[methodCount][];
-                        hazardCount = new byte[methodCount];
-                        hazardX = new byte[methodCount][];
-                        hazardY = new byte[methodCount][];
-                        doorCount2 = new byte[methodCount];
-                        doorCol = new byte[methodCount][];
-                        doorRow = new byte[methodCount][];
-                        gateCount = new byte[methodCount];
-                        gateCol = new byte[methodCount][];
-                        gateRow = new byte[methodCount][];
-                        blockCount = new byte[methodCount];
-                        blockX = new byte[methodCount][];
-                        blockY = new byte[methodCount][];
-                        blockTypes = new byte[methodCount][];
-                        blockActive = new boolean[methodCount][];
-                        itemDone = new boolean[methodCount][];
-                        waypointCount = new byte[methodCount];
-                        arithA = new byte[methodCount][];
-                        arithB = new byte[methodCount][];
-                        arithC = new byte[methodCount][];
-                        arithSign = new byte[methodCount][];
-                        arithIndex = new int[methodCount][];
-                        cmpCount = new byte[methodCount];
-                        cmpA = new byte[methodCount][];
-                        cmpB = new byte[methodCount][];
-                        cmpC = new byte[methodCount][];
-                        cmpSign = new byte[methodCount][];
-                        cmpIndex = new int[methodCount][];
-                        bossStage = -1;
-                        bannerVisible = new boolean[methodCount];
-                        bannerX = new byte[methodCount];
-                        bannerY = new byte[methodCount];
-                        displayedText = new String[methodCount];
-                        levelNames2 = new String[methodCount];
-                        currentText = "I CAN'T MAKE THIS OUT. EVY, CAN YOU READ IT?";
-                        bonusCount = new byte[methodCount];
-                        bonusCol = new byte[methodCount][];
-                        bonusRow = new byte[methodCount][];
-                        iincCount = new byte[methodCount];
-                        iincA = new byte[methodCount][];
-                        iincB = new byte[methodCount][];
-                        iincC = new byte[methodCount][];
-                        iincD = new byte[methodCount][];
-                        jumpTarget = new short[methodCount];
+                        roomMapIndex = new short[roomCount];
+                        actionCount = new byte[roomCount];
+                        roomSolved = new boolean[roomCount];
+                        activeFlags = new boolean[roomCount];
+                        actionCol = new byte[roomCount][];
+                        actionRow = new byte[roomCount][];
+                        actionTypes = new byte[roomCount][];
+                        actionTargetRoom = new byte[roomCount][];
+                        actionTargetEntry = new byte[roomCount][];
+                        actionSide = new byte[roomCount][];
+                        actionActive = new boolean[roomCount][];
+                        actionStartsActive = new boolean[roomCount][];
+                        crateCount = new byte[roomCount];
+                        crateStartCol = new byte[roomCount][];
+                        crateStartRow = new byte[roomCount][];
+                        crateColor = new byte[roomCount][];
+                        cratePicture = new byte[roomCount][];
+                        crateX = new int[roomCount][];
+                        crateY = new int[roomCount][];
+                        switchCount = new byte[roomCount];
+                        switchCol = new byte[roomCount][];
+                        switchRow = new byte[roomCount][];
+                        switchAction = new byte[roomCount][];
+                        goalCount = new byte[roomCount];
+                        goalCol = new byte[roomCount][];
+                        goalRow = new byte[roomCount][];
+                        goalColor = new byte[roomCount][];
+                        entityCounts = new byte[roomCount];
+                        entityCol = new byte[roomCount][];
+                        entityRow = new byte[roomCount][];
+                        entityKind = new byte[roomCount][];
+                        entityMode = new byte[roomCount][];
+                        entityBlocked = new boolean[roomCount][];
+                        entityTypeIndex = new byte[roomCount][];
+                        entityFlipped = new short[roomCount][];
+                        hazardCount = new byte[roomCount];
+                        hazardCol = new byte[roomCount][];
+                        hazardRow = new byte[roomCount][];
+                        obstacleCount = new byte[roomCount];
+                        obstacleCol = new byte[roomCount][];
+                        obstacleRow = new byte[roomCount][];
+                        gateCount = new byte[roomCount];
+                        gateCol = new byte[roomCount][];
+                        gateRow = new byte[roomCount][];
+                        blockCount = new byte[roomCount];
+                        blockCol = new byte[roomCount][];
+                        blockRow = new byte[roomCount][];
+                        blockTypes = new byte[roomCount][];
+                        blockActive = new boolean[roomCount][];
+                        blockOpened = new boolean[roomCount][];
+                        launcherCount = new byte[roomCount];
+                        launcherCol = new byte[roomCount][];
+                        launcherRow = new byte[roomCount][];
+                        launcherPattern = new byte[roomCount][];
+                        launcherDir = new byte[roomCount][];
+                        launcherPeriod = new int[roomCount][];
+                        shooterCount = new byte[roomCount];
+                        shooterCol = new byte[roomCount][];
+                        shooterRow = new byte[roomCount][];
+                        shooterPattern = new byte[roomCount][];
+                        shooterDir = new byte[roomCount][];
+                        shooterPeriod = new int[roomCount][];
+                        altarRoom = -1;
+                        hasSign = new boolean[roomCount];
+                        signCol = new byte[roomCount];
+                        signRow = new byte[roomCount];
+                        signTextShown = new String[roomCount];
+                        signText = new String[roomCount];
+                        unreadableSignText = "I CAN'T MAKE THIS OUT. EVY, CAN YOU READ IT?";
+                        sceneryCount = new byte[roomCount];
+                        sceneryCol = new byte[roomCount][];
+                        sceneryRow = new byte[roomCount][];
+                        portalCount = new byte[roomCount];
+                        portalCol = new byte[roomCount][];
+                        portalRow = new byte[roomCount][];
+                        portalEndCol = new byte[roomCount][];
+                        portalEndRow = new byte[roomCount][];
+                        roomTimeLimit = new short[roomCount];
                         // Bit 0 enables player 0 and bit 1 player 1; both are cleared first, so a
                         // missing bit always leaves that player inactive.
-                        byte playerFlags = resourceStream.readByte();
+                        byte playerFlags = levelStream.readByte();
                         byteOffset++;
                         active[1] = false;
                         active[0] = false;
@@ -7313,13 +7313,13 @@ public final class GameWorld
 
                         // Each player has three bytes: a level byte, a start column and a start
                         // row. Only player 1's level byte survives.
-                        currentLevel = resourceStream.readByte();
-                        playerCol[0] = resourceStream.readByte();
-                        playerRow[0] = resourceStream.readByte();
-                        currentLevel = resourceStream.readByte();
-                        playerCol[1] = resourceStream.readByte();
-                        playerRow[1] = resourceStream.readByte();
-                        currentLevel--;
+                        currentRoom = levelStream.readByte();
+                        playerCol[0] = levelStream.readByte();
+                        playerRow[0] = levelStream.readByte();
+                        currentRoom = levelStream.readByte();
+                        playerCol[1] = levelStream.readByte();
+                        playerRow[1] = levelStream.readByte();
+                        currentRoom--;
                         baseCol[0] = playerCol[0];
                         baseRow[0] = playerRow[0];
                         baseCol[1] = playerCol[1];
@@ -7333,39 +7333,39 @@ public final class GameWorld
                         playerPixelX2[1] = (playerCol[1] * tileWidth + tileWidth / 2) << 8;
                         playerPixelY2[1] = (playerRow[1] * tileHeight + tileHeight / 2) << 8;
                         // Two four-byte counts pass through swapBytes32 and size the animation
-                        // tables: stageCount for the per-animation arrays and frameCount for the
+                        // tables: pathCount for the per-animation arrays and pathPointCount for the
                         // per-frame deltas.
-                        stageCount = swapBytes32(resourceStream.readInt());
-                        animIndex = stageCount;
-                        frameCount = swapBytes32(resourceStream.readInt());
+                        pathCount = swapBytes32(levelStream.readInt());
+                        pathRecordCount = pathCount;
+                        pathPointCount = swapBytes32(levelStream.readInt());
                         byteOffset += 8;
-                        animFrameCounts = new short[stageCount];
-                        animStartIndex = new short[stageCount];
-                        animDeltaX = new byte[frameCount];
-                        animDeltaY = new byte[frameCount];
-                        animFlags = new byte[stageCount];
-                        stageCount = 0;
-                        frameCount = 0;
-                        stringCount = resourceStream.readByte();
+                        pathLength = new short[pathCount];
+                        pathStart = new short[pathCount];
+                        pathPointCol = new byte[pathPointCount];
+                        pathPointRow = new byte[pathPointCount];
+                        pathFlags = new byte[pathCount];
+                        pathCount = 0;
+                        pathPointCount = 0;
+                        introLineCount = levelStream.readByte();
                         byteOffset++;
-                        levelNames = new String[stringCount];
+                        introLines = new String[introLineCount];
 
                         // Zero-terminated strings
-                        for (int i = 0; i < stringCount; i++) {
-                            levelNames[i] = new String();
+                        for (int i = 0; i < introLineCount; i++) {
+                            introLines[i] = new String();
                             GameCanvas2.textBuffer.setLength(0);
                             byte character;
                             // Each byte is widened straight to a char. The terminating zero is
-                            // read but not counted inside the loop, which is why stringCount is
+                            // read but not counted inside the loop, which is why introLineCount is
                             // added to byteOffset afterwards.
-                            while ((character = resourceStream.readByte()) != 0) {
+                            while ((character = levelStream.readByte()) != 0) {
                                 GameCanvas2.textBuffer.append((char) character);
                                 byteOffset++;
                             }
-                            levelNames[i] = GameCanvas2.textBuffer.toString();
+                            introLines[i] = GameCanvas2.textBuffer.toString();
                         }
 
-                        byteOffset += stringCount;
+                        byteOffset += introLineCount;
                     }
                 }
             }
@@ -7380,61 +7380,61 @@ public final class GameWorld
     /*
      * Parses the level resource /L.bin into static per-slot parallel arrays, then reads the animation
      * records that follow the method records. Each type-4 record is read twice. The first pass walks
-     * its tagged entries only to count each kind, so every per-slot array can be allocated at its
+     * its tagged entries only to count each kind, so every per-room array can be allocated at its
      * exact size. The stream is then reopened and skipped forward to the body's start, and a second
      * pass fills the arrays, using the freshly zeroed counts as write cursors. byteOffset must equal
      * the bytes consumed from the start of the file, because the reopen depends on it. Callers must
-     * allocate the outer arrays and set methodCount, animIndex, the tile sizes and resourceStream
+     * allocate the outer arrays and set roomCount, pathRecordCount, the tile sizes and levelStream
      * before calling.
      */
 	/**
-	 * Reads methodCount records, parsing only type 4 in the two-pass way, then reads animIndex
+	 * Reads roomCount records, parsing only type 4 in the two-pass way, then reads pathRecordCount
 	 * animation records from the same stream. An IOException abandons the current record and the
 	 * loop moves on to the next index.
 	 */
-	public static final void readMethodBodies() {
+	public static final void readRoomRecords() {
 		short recordType = 0;
 		short size = 0;
 
-		for (int methodIndex = 0; methodIndex < methodCount; methodIndex++) {
-			jumpTarget[methodIndex] = 0;
+		for (int recordIndex = 0; recordIndex < roomCount; recordIndex++) {
+			roomTimeLimit[recordIndex] = 0;
 
 			try {
 				// Each record starts with a 1-byte type and a 2-byte length read through
 				// swapBytes16, giving the 3 header bytes counted below.
-				recordType = (short) resourceStream.readByte();
-				size = (short) swapBytes16(resourceStream.readShort());
+				recordType = (short) levelStream.readByte();
+				size = (short) swapBytes16(levelStream.readShort());
 				byteOffset += 3;
 				// Only type-4 records are parsed; any other record's body is skipped and the loop
 				// goes on to the next index.
 				if (recordType != 4) {
-					resourceStream.skipBytes(size);
+					levelStream.skipBytes(size);
 					byteOffset += size;
 					continue;
 				}
 
-				// The file stores the slot and branch one-based, so a stored 1 becomes slot 0.
-				short slot = (short) ((short) swapBytes16(resourceStream.readShort()) - 1);
-				short branch = (short) ((short) swapBytes16(resourceStream.readShort()) - 1);
+				// The file stores the room and mapIndex one-based, so a stored 1 becomes room 0.
+				short room = (short) ((short) swapBytes16(levelStream.readShort()) - 1);
+				short mapIndex = (short) ((short) swapBytes16(levelStream.readShort()) - 1);
 				byteOffset += 4;
-				branchTargets[slot] = (short) branch;
-				hasGroundAlarm[slot] = false;
-				activeFlags[slot] = false;
-				enemyCounts[slot] = 0;
-				constantCount[slot] = 0;
-				entityCounts[slot] = 0;
-				doorCount[slot] = 0;
-				arrayOpCount[slot] = 0;
-				doorCount2[slot] = 0;
-				hazardCount[slot] = 0;
-				bonusCount[slot] = 0;
-				iincCount[slot] = 0;
+				roomMapIndex[room] = (short) mapIndex;
+				roomSolved[room] = false;
+				activeFlags[room] = false;
+				crateCount[room] = 0;
+				actionCount[room] = 0;
+				entityCounts[room] = 0;
+				goalCount[room] = 0;
+				switchCount[room] = 0;
+				obstacleCount[room] = 0;
+				hazardCount[room] = 0;
+				sceneryCount[room] = 0;
+				portalCount[room] = 0;
 				// Body entries begin right after the 7 header bytes; the second pass skips to this
 				// offset after reopening.
 				int bodyOffset = byteOffset;
 
 				// First pass: count the entries of each kind so the arrays can be sized
-				DataInputStream stream = resourceStream;
+				DataInputStream stream = levelStream;
 				// Starts at 4 because the two shorts just read count toward the record length.
 				int pos = 4;
 				short bodyLength = size;
@@ -7453,22 +7453,22 @@ public final class GameWorld
 						case 22:
 						case 23:
 						case 24:
-							constantCount[slot]++;
+							actionCount[room]++;
 							break;
 						case 25:
 						case 52:
-							doorCount[slot]++;
+							goalCount[room]++;
 							break;
 						case 26:
-							arrayOpCount[slot]++;
+							switchCount[room]++;
 							break;
 						case 27:
 						case 50:
 						case 51:
-							enemyCounts[slot]++;
+							crateCount[room]++;
 							break;
 						case 28:
-							gateCount[slot]++;
+							gateCount[room]++;
 							break;
 						case 29:
 						case 30:
@@ -7479,34 +7479,34 @@ public final class GameWorld
 						case 35:
 						case 37:
 						case 56:
-							blockCount[slot]++;
+							blockCount[room]++;
 							break;
 						case 38:
-							doorCount2[slot]++;
+							obstacleCount[room]++;
 							break;
 						case 39:
-							bonusCount[slot]++;
+							sceneryCount[room]++;
 							break;
 						case 40:
-							hazardCount[slot]++;
+							hazardCount[room]++;
 							break;
 						case 42:
 						case 43:
-							waypointCount[slot]++;
+							launcherCount[room]++;
 							break;
 						case 44:
 						case 45:
-							cmpCount[slot]++;
+							shooterCount[room]++;
 							break;
 						case 46:
 						case 47:
-							entityCounts[slot]++;
+							entityCounts[room]++;
 							break;
 						case 48:
-							bannerVisible[slot] = true;
+							hasSign[room] = true;
 							break;
 						case 49:
-							iincCount[slot]++;
+							portalCount[room]++;
 					}
 
 					// Example: with a body length of 12 and one 5-byte entry, pos goes from 4 to
@@ -7516,89 +7516,89 @@ public final class GameWorld
 					byteOffset += size;
 				}
 
-				// Stage 6, slot 11 always gets room for three entities and one block, and the
+				// Stage 6, room 11 always gets room for three entities and one block, and the
 				// setup after the second pass relies on these sizes. Its data must not hold more
 				// entries than that, or the filling pass runs past these arrays.
-				if (stage == 6 && slot == 11) {
-					entityCounts[slot] = 3;
-					blockCount[slot] = 1;
+				if (stage == 6 && room == 11) {
+					entityCounts[room] = 3;
+					blockCount[room] = 1;
 				}
 
-				// Sizes each per-slot array from the counts. A count of zero gives an empty array,
+				// Sizes each per-room array from the counts. A count of zero gives an empty array,
 				// not null.
-				enemyCols[slot] = new byte[enemyCounts[slot]];
-				enemyRows[slot] = new byte[enemyCounts[slot]];
-				doorKeys[slot] = new byte[enemyCounts[slot]];
-				levelHints[slot] = new byte[enemyCounts[slot]];
-				levelStarts[slot] = new int[enemyCounts[slot]];
-				levelEnds[slot] = new int[enemyCounts[slot]];
-				constByte4[slot] = new byte[constantCount[slot]];
-				actionParams[slot] = new byte[constantCount[slot]];
-				constByte3[slot] = new byte[constantCount[slot]];
-				actionTypes[slot] = new byte[constantCount[slot]];
-				actionActive[slot] = new boolean[constantCount[slot]];
-				constIsKnown[slot] = new boolean[constantCount[slot]];
-				constByte1[slot] = new byte[constantCount[slot]];
-				constByte2[slot] = new byte[constantCount[slot]];
-				entityMode[slot] = new byte[entityCounts[slot]];
-				entityBlocked[slot] = new boolean[entityCounts[slot]];
-				entityKind[slot] = new byte[entityCounts[slot]];
-				entityCol[slot] = new byte[entityCounts[slot]];
-				entityRow[slot] = new byte[entityCounts[slot]];
-				entityTypeIndex[slot] = new byte[entityCounts[slot]];
-				entityFlipped[slot] = new short[entityCounts[slot]];
-				doorX[slot] = new byte[doorCount[slot]];
-				doorY[slot] = new byte[doorCount[slot]];
-				doorColors[slot] = new byte[doorCount[slot]];
-				arrayA[slot] = new byte[arrayOpCount[slot]];
-				arrayB[slot] = new byte[arrayOpCount[slot]];
-				arrayC[slot] = new byte[arrayOpCount[slot]];
-				hazardX[slot] = new byte[hazardCount[slot]];
-				hazardY[slot] = new byte[hazardCount[slot]];
-				doorCol[slot] = new byte[doorCount2[slot]];
-				doorRow[slot] = new byte[doorCount2[slot]];
-				gateCol[slot] = new byte[gateCount[slot]];
-				gateRow[slot] = new byte[gateCount[slot]];
-				blockX[slot] = new byte[blockCount[slot]];
-				blockY[slot] = new byte[blockCount[slot]];
-				blockActive[slot] = new boolean[blockCount[slot]];
-				itemDone[slot] = new boolean[blockCount[slot]];
-				blockTypes[slot] = new byte[blockCount[slot]];
-				arithA[slot] = new byte[waypointCount[slot]];
-				arithB[slot] = new byte[waypointCount[slot]];
-				arithC[slot] = new byte[waypointCount[slot]];
-				arithIndex[slot] = new int[waypointCount[slot]];
-				arithSign[slot] = new byte[waypointCount[slot]];
-				cmpA[slot] = new byte[cmpCount[slot]];
-				cmpB[slot] = new byte[cmpCount[slot]];
-				cmpC[slot] = new byte[cmpCount[slot]];
-				cmpIndex[slot] = new int[cmpCount[slot]];
-				cmpSign[slot] = new byte[cmpCount[slot]];
-				bonusCol[slot] = new byte[bonusCount[slot]];
-				bonusRow[slot] = new byte[bonusCount[slot]];
-				iincA[slot] = new byte[iincCount[slot]];
-				iincB[slot] = new byte[iincCount[slot]];
-				iincC[slot] = new byte[iincCount[slot]];
-				iincD[slot] = new byte[iincCount[slot]];
+				crateStartCol[room] = new byte[crateCount[room]];
+				crateStartRow[room] = new byte[crateCount[room]];
+				crateColor[room] = new byte[crateCount[room]];
+				cratePicture[room] = new byte[crateCount[room]];
+				crateX[room] = new int[crateCount[room]];
+				crateY[room] = new int[crateCount[room]];
+				actionTargetEntry[room] = new byte[actionCount[room]];
+				actionSide[room] = new byte[actionCount[room]];
+				actionTargetRoom[room] = new byte[actionCount[room]];
+				actionTypes[room] = new byte[actionCount[room]];
+				actionActive[room] = new boolean[actionCount[room]];
+				actionStartsActive[room] = new boolean[actionCount[room]];
+				actionCol[room] = new byte[actionCount[room]];
+				actionRow[room] = new byte[actionCount[room]];
+				entityMode[room] = new byte[entityCounts[room]];
+				entityBlocked[room] = new boolean[entityCounts[room]];
+				entityKind[room] = new byte[entityCounts[room]];
+				entityCol[room] = new byte[entityCounts[room]];
+				entityRow[room] = new byte[entityCounts[room]];
+				entityTypeIndex[room] = new byte[entityCounts[room]];
+				entityFlipped[room] = new short[entityCounts[room]];
+				goalCol[room] = new byte[goalCount[room]];
+				goalRow[room] = new byte[goalCount[room]];
+				goalColor[room] = new byte[goalCount[room]];
+				switchCol[room] = new byte[switchCount[room]];
+				switchRow[room] = new byte[switchCount[room]];
+				switchAction[room] = new byte[switchCount[room]];
+				hazardCol[room] = new byte[hazardCount[room]];
+				hazardRow[room] = new byte[hazardCount[room]];
+				obstacleCol[room] = new byte[obstacleCount[room]];
+				obstacleRow[room] = new byte[obstacleCount[room]];
+				gateCol[room] = new byte[gateCount[room]];
+				gateRow[room] = new byte[gateCount[room]];
+				blockCol[room] = new byte[blockCount[room]];
+				blockRow[room] = new byte[blockCount[room]];
+				blockActive[room] = new boolean[blockCount[room]];
+				blockOpened[room] = new boolean[blockCount[room]];
+				blockTypes[room] = new byte[blockCount[room]];
+				launcherCol[room] = new byte[launcherCount[room]];
+				launcherRow[room] = new byte[launcherCount[room]];
+				launcherPattern[room] = new byte[launcherCount[room]];
+				launcherPeriod[room] = new int[launcherCount[room]];
+				launcherDir[room] = new byte[launcherCount[room]];
+				shooterCol[room] = new byte[shooterCount[room]];
+				shooterRow[room] = new byte[shooterCount[room]];
+				shooterPattern[room] = new byte[shooterCount[room]];
+				shooterPeriod[room] = new int[shooterCount[room]];
+				shooterDir[room] = new byte[shooterCount[room]];
+				sceneryCol[room] = new byte[sceneryCount[room]];
+				sceneryRow[room] = new byte[sceneryCount[room]];
+				portalCol[room] = new byte[portalCount[room]];
+				portalRow[room] = new byte[portalCount[room]];
+				portalEndCol[room] = new byte[portalCount[room]];
+				portalEndRow[room] = new byte[portalCount[room]];
 				// Zeroed so the second pass can use the counts as write cursors; after that pass
 				// they return to the same totals.
-				enemyCounts[slot] = 0;
-				constantCount[slot] = 0;
-				entityCounts[slot] = 0;
-				arrayOpCount[slot] = 0;
-				doorCount[slot] = 0;
-				hazardCount[slot] = 0;
-				doorCount2[slot] = 0;
-				gateCount[slot] = 0;
-				blockCount[slot] = 0;
-				waypointCount[slot] = 0;
-				cmpCount[slot] = 0;
-				bannerVisible[slot] = false;
-				bonusCount[slot] = 0;
-				iincCount[slot] = 0;
+				crateCount[room] = 0;
+				actionCount[room] = 0;
+				entityCounts[room] = 0;
+				switchCount[room] = 0;
+				goalCount[room] = 0;
+				hazardCount[room] = 0;
+				obstacleCount[room] = 0;
+				gateCount[room] = 0;
+				blockCount[room] = 0;
+				launcherCount[room] = 0;
+				shooterCount[room] = 0;
+				hasSign[room] = false;
+				sceneryCount[room] = 0;
+				portalCount[room] = 0;
 
 				// Reopen the resource and seek back to the body start for the second pass
-				resourceStream.close();
+				levelStream.close();
 				GameCanvas2.textBuffer.setLength(0);
 				GameCanvas2.textBuffer.append("/").append("L.bin");
 
@@ -7610,10 +7610,10 @@ public final class GameWorld
 				} catch (ClassNotFoundException e) {
 				}
 
-				resourceStream = new DataInputStream(resourceInput);
-				resourceStream.skipBytes(bodyOffset);
+				levelStream = new DataInputStream(resourceInput);
+				levelStream.skipBytes(bodyOffset);
 				byteOffset = bodyOffset;
-				stream = resourceStream;
+				stream = levelStream;
 
 				// Second pass: fill the arrays
 				for (int readPos = 4; readPos < bodyLength; readPos += 3 + size) {
@@ -7628,72 +7628,72 @@ public final class GameWorld
 						case 22:
 						case 23:
 						case 24:
-							// Five payload bytes, stored in the order constByte1–4, then
-							// actionParams.
-							constByte1[slot][constantCount[slot]] = (byte) stream.readByte();
-							constByte2[slot][constantCount[slot]] = (byte) stream.readByte();
-							constByte3[slot][constantCount[slot]] = (byte) stream.readByte();
-							constByte4[slot][constantCount[slot]] = (byte) stream.readByte();
-							actionParams[slot][constantCount[slot]] = (byte) stream.readByte();
-							actionActive[slot][constantCount[slot]] = false;
-							constIsKnown[slot][constantCount[slot]] = false;
+							// Five payload bytes: actionCol, actionRow, actionTargetRoom, actionTargetEntry, then
+							// actionSide.
+							actionCol[room][actionCount[room]] = (byte) stream.readByte();
+							actionRow[room][actionCount[room]] = (byte) stream.readByte();
+							actionTargetRoom[room][actionCount[room]] = (byte) stream.readByte();
+							actionTargetEntry[room][actionCount[room]] = (byte) stream.readByte();
+							actionSide[room][actionCount[room]] = (byte) stream.readByte();
+							actionActive[room][actionCount[room]] = false;
+							actionStartsActive[room][actionCount[room]] = false;
 							if (tag == 21) {
-								actionTypes[slot][constantCount[slot]] = 1;
+								actionTypes[room][actionCount[room]] = 1;
 							} else if (tag == 22) {
-								actionTypes[slot][constantCount[slot]] = 2;
+								actionTypes[room][actionCount[room]] = 2;
 							} else if (tag == 23) {
-								actionTypes[slot][constantCount[slot]] = 3;
+								actionTypes[room][actionCount[room]] = 3;
 							} else if (tag == 24) {
-								actionTypes[slot][constantCount[slot]] = 4;
+								actionTypes[room][actionCount[room]] = 4;
 							} else {
-								actionTypes[slot][constantCount[slot]] = 0;
+								actionTypes[room][actionCount[room]] = 0;
 							}
 
 							// Only tag 20 starts an entry as active and known.
 							if (tag == 20) {
-								actionActive[slot][constantCount[slot]] = true;
-								constIsKnown[slot][constantCount[slot]] = true;
+								actionActive[room][actionCount[room]] = true;
+								actionStartsActive[room][actionCount[room]] = true;
 							}
 
-							constantCount[slot]++;
+							actionCount[room]++;
 							byteOffset += 5;
 							break;
 						case 25:
-							doorX[slot][doorCount[slot]] = (byte) stream.readByte();
-							doorY[slot][doorCount[slot]] = (byte) stream.readByte();
-							doorColors[slot][doorCount[slot]] = 0;
-							doorCount[slot]++;
+							goalCol[room][goalCount[room]] = (byte) stream.readByte();
+							goalRow[room][goalCount[room]] = (byte) stream.readByte();
+							goalColor[room][goalCount[room]] = 0;
+							goalCount[room]++;
 							byteOffset += 2;
 							break;
 						case 26:
-							arrayA[slot][arrayOpCount[slot]] = (byte) stream.readByte();
-							arrayB[slot][arrayOpCount[slot]] = (byte) stream.readByte();
-							arrayC[slot][arrayOpCount[slot]] = (byte) stream.readByte();
+							switchCol[room][switchCount[room]] = (byte) stream.readByte();
+							switchRow[room][switchCount[room]] = (byte) stream.readByte();
+							switchAction[room][switchCount[room]] = (byte) stream.readByte();
 							// Stored one lower than in the file; a stored 3 becomes 2.
-							arrayC[slot][arrayOpCount[slot]]--;
-							arrayOpCount[slot]++;
+							switchAction[room][switchCount[room]]--;
+							switchCount[room]++;
 							byteOffset += 3;
 							break;
 						case 27:
 							byte col = (byte) stream.readByte();
 							byte row = (byte) stream.readByte();
-							enemyCols[slot][enemyCounts[slot]] = (byte) col;
-							enemyRows[slot][enemyCounts[slot]] = (byte) row;
+							crateStartCol[room][crateCount[room]] = (byte) col;
+							crateStartRow[room][crateCount[room]] = (byte) row;
 							// << binds looser than + and *, so the whole sum is shifted. With
 							// tileWidth 16 and col 3: 3*16+8 = 56, and 56<<8 = 14336.
-							levelStarts[slot][enemyCounts[slot]] = col * tileWidth + tileWidth / 2 << 8;
-							levelEnds[slot][enemyCounts[slot]] = row * tileHeight + tileHeight / 2 << 8;
-							levelHints[slot][enemyCounts[slot]] = 0;
-							doorKeys[slot][enemyCounts[slot]] = 0;
-							enemyCounts[slot]++;
+							crateX[room][crateCount[room]] = col * tileWidth + tileWidth / 2 << 8;
+							crateY[room][crateCount[room]] = row * tileHeight + tileHeight / 2 << 8;
+							cratePicture[room][crateCount[room]] = 0;
+							crateColor[room][crateCount[room]] = 0;
+							crateCount[room]++;
 							byteOffset += 2;
 							break;
 						case 28:
 							col = (byte) stream.readByte();
 							row = (byte) stream.readByte();
-							gateCol[slot][gateCount[slot]] = (byte) col;
-							gateRow[slot][gateCount[slot]] = (byte) row;
-							gateCount[slot]++;
+							gateCol[room][gateCount[room]] = (byte) col;
+							gateRow[room][gateCount[room]] = (byte) row;
+							gateCount[room]++;
 							byteOffset += 2;
 							break;
 						case 29:
@@ -7705,9 +7705,9 @@ public final class GameWorld
 						case 35:
 						case 37:
 						case 56:
-							blockX[slot][blockCount[slot]] = (byte) stream.readByte();
-							blockY[slot][blockCount[slot]] = (byte) stream.readByte();
-							itemDone[slot][blockCount[slot]] = false;
+							blockCol[room][blockCount[room]] = (byte) stream.readByte();
+							blockRow[room][blockCount[room]] = (byte) stream.readByte();
+							blockOpened[room][blockCount[room]] = false;
 							// Tags 30 and 31 start inactive; every other block tag starts active.
 							if (tag != 29
 								&& tag != 37
@@ -7716,57 +7716,57 @@ public final class GameWorld
 								&& tag != 35
 								&& tag != 34
 								&& tag != 56) {
-								blockActive[slot][blockCount[slot]] = false;
+								blockActive[room][blockCount[room]] = false;
 							} else {
-								blockActive[slot][blockCount[slot]] = true;
+								blockActive[room][blockCount[room]] = true;
 							}
 
 							if (tag == 29) {
-								blockTypes[slot][blockCount[slot]] = 0;
+								blockTypes[room][blockCount[room]] = 0;
 							}
 
 							if (tag == 37) {
-								blockTypes[slot][blockCount[slot]] = 1;
+								blockTypes[room][blockCount[room]] = 1;
 							}
 
 							if (tag == 30) {
-								blockTypes[slot][blockCount[slot]] = 2;
+								blockTypes[room][blockCount[room]] = 2;
 							}
 
 							if (tag == 31) {
-								blockTypes[slot][blockCount[slot]] = 3;
+								blockTypes[room][blockCount[room]] = 3;
 							}
 
 							if (tag == 32) {
-								blockTypes[slot][blockCount[slot]] = 4;
+								blockTypes[room][blockCount[room]] = 4;
 							}
 
 							if (tag == 33) {
-								blockTypes[slot][blockCount[slot]] = 5;
+								blockTypes[room][blockCount[room]] = 5;
 							}
 
 							if (tag == 34) {
-								blockTypes[slot][blockCount[slot]] = 6;
+								blockTypes[room][blockCount[room]] = 6;
 							}
 
 							if (tag == 35) {
-								blockTypes[slot][blockCount[slot]] = 7;
+								blockTypes[room][blockCount[room]] = 7;
 							}
 
 							if (tag == 56) {
-								blockTypes[slot][blockCount[slot]] = 8;
+								blockTypes[room][blockCount[room]] = 8;
 							}
 
-							blockCount[slot]++;
+							blockCount[room]++;
 							byteOffset += 2;
 							break;
 						case 36:
 							// Only the first tag-36 entry is kept. Later ones still have their two
 							// bytes skipped so the stream stays aligned.
-							if (bossStage == -1) {
-								bossStage = (byte) slot;
-								bossTileX = (byte) stream.readByte();
-								bossTileY = (byte) stream.readByte();
+							if (altarRoom == -1) {
+								altarRoom = (byte) room;
+								altarCol = (byte) stream.readByte();
+								altarRow = (byte) stream.readByte();
 							} else {
 								// The data of later tag-36 entries is consumed without being
 								// stored.
@@ -7782,21 +7782,21 @@ public final class GameWorld
 							// Tags 38 and 40 both carry column and row; the tag alone decides
 							// which array pair receives them.
 							if (tag == 40) {
-								hazardX[slot][hazardCount[slot]] = (byte) col;
-								hazardY[slot][hazardCount[slot]] = (byte) row;
-								hazardCount[slot]++;
+								hazardCol[room][hazardCount[room]] = (byte) col;
+								hazardRow[room][hazardCount[room]] = (byte) row;
+								hazardCount[room]++;
 							} else {
-								doorCol[slot][doorCount2[slot]] = (byte) col;
-								doorRow[slot][doorCount2[slot]] = (byte) row;
-								doorCount2[slot]++;
+								obstacleCol[room][obstacleCount[room]] = (byte) col;
+								obstacleRow[room][obstacleCount[room]] = (byte) row;
+								obstacleCount[room]++;
 							}
 
 							byteOffset += 2;
 							break;
 						case 39:
-							bonusCol[slot][bonusCount[slot]] = (byte) stream.readByte();
-							bonusRow[slot][bonusCount[slot]] = (byte) stream.readByte();
-							bonusCount[slot]++;
+							sceneryCol[room][sceneryCount[room]] = (byte) stream.readByte();
+							sceneryRow[room][sceneryCount[room]] = (byte) stream.readByte();
+							sceneryCount[room]++;
 							byteOffset += 2;
 							break;
 						case 41:
@@ -7806,61 +7806,61 @@ public final class GameWorld
 							break;
 						case 42:
 						case 43:
-							arithA[slot][waypointCount[slot]] = (byte) stream.readByte();
-							arithB[slot][waypointCount[slot]] = (byte) stream.readByte();
+							launcherCol[room][launcherCount[room]] = (byte) stream.readByte();
+							launcherRow[room][launcherCount[room]] = (byte) stream.readByte();
 							// The index is the third byte and C the fourth, whatever the array
 							// names suggest; the same order holds for the cmp entries.
-							arithIndex[slot][waypointCount[slot]] = stream.readByte();
-							arithC[slot][waypointCount[slot]] = (byte) stream.readByte();
+							launcherPeriod[room][launcherCount[room]] = stream.readByte();
+							launcherPattern[room][launcherCount[room]] = (byte) stream.readByte();
 							if (tag == 42) {
-								arithSign[slot][waypointCount[slot]] = 1;
+								launcherDir[room][launcherCount[room]] = 1;
 							} else {
-								arithSign[slot][waypointCount[slot]] = -1;
+								launcherDir[room][launcherCount[room]] = -1;
 							}
 
-							waypointCount[slot]++;
+							launcherCount[room]++;
 							byteOffset += 4;
 							break;
 						case 44:
 						case 45:
-							cmpA[slot][cmpCount[slot]] = (byte) stream.readByte();
-							cmpB[slot][cmpCount[slot]] = (byte) stream.readByte();
-							cmpIndex[slot][cmpCount[slot]] = stream.readByte();
-							cmpC[slot][cmpCount[slot]] = (byte) stream.readByte();
+							shooterCol[room][shooterCount[room]] = (byte) stream.readByte();
+							shooterRow[room][shooterCount[room]] = (byte) stream.readByte();
+							shooterPeriod[room][shooterCount[room]] = stream.readByte();
+							shooterPattern[room][shooterCount[room]] = (byte) stream.readByte();
 							if (tag == 44) {
-								cmpSign[slot][cmpCount[slot]] = 1;
+								shooterDir[room][shooterCount[room]] = 1;
 							} else {
-								cmpSign[slot][cmpCount[slot]] = -1;
+								shooterDir[room][shooterCount[room]] = -1;
 							}
 
-							cmpCount[slot]++;
+							shooterCount[room]++;
 							byteOffset += 4;
 							break;
 						case 46:
 						case 47:
-							entityKind[slot][entityCounts[slot]] = (byte) stream.readByte();
-							entityCol[slot][entityCounts[slot]] = (byte) stream.readByte();
-							entityRow[slot][entityCounts[slot]] = (byte) stream.readByte();
+							entityKind[room][entityCounts[room]] = (byte) stream.readByte();
+							entityCol[room][entityCounts[room]] = (byte) stream.readByte();
+							entityRow[room][entityCounts[room]] = (byte) stream.readByte();
 							// Stored one lower than in the file.
-							entityTypeIndex[slot][entityCounts[slot]] = (byte) (stream.readByte() - 1);
-							entityMode[slot][entityCounts[slot]] = 0;
+							entityTypeIndex[room][entityCounts[room]] = (byte) (stream.readByte() - 1);
+							entityMode[room][entityCounts[room]] = 0;
 							if (tag == 46) {
-								entityBlocked[slot][entityCounts[slot]] = true;
+								entityBlocked[room][entityCounts[room]] = true;
 							} else {
-								entityBlocked[slot][entityCounts[slot]] = false;
+								entityBlocked[room][entityCounts[room]] = false;
 							}
 
-							entityCounts[slot]++;
+							entityCounts[room]++;
 							byteOffset += 4;
 							break;
 						case 48:
-							// Only a slot's first tag-48 entry is kept. Later ones are consumed
+							// Only a room's first tag-48 entry is kept. Later ones are consumed
 							// without being stored, so the stream stays on the next entry.
-							if (!bannerVisible[slot]) {
-								bannerVisible[slot] = true;
-								bannerX[slot] = (byte) stream.readByte();
-								bannerY[slot] = (byte) stream.readByte();
-								displayedText[slot] = new String();
+							if (!hasSign[room]) {
+								hasSign[room] = true;
+								signCol[room] = (byte) stream.readByte();
+								signRow[room] = (byte) stream.readByte();
+								signTextShown[room] = new String();
 
 								byte character = 0;
 
@@ -7876,10 +7876,10 @@ public final class GameWorld
 								// above.
 								++byteOffset;
 								byteOffset += 2;
-								displayedText[slot] = GameCanvas2.textBuffer.toString();
-								// levelNames2 receives the same text as displayedText.
-								levelNames2[slot] = new String();
-								levelNames2[slot] = GameCanvas2.textBuffer.toString();
+								signTextShown[room] = GameCanvas2.textBuffer.toString();
+								// signText receives the same text as signTextShown.
+								signText[room] = new String();
+								signText[room] = GameCanvas2.textBuffer.toString();
 							} else {
 								stream.skipBytes(2);
 								byteOffset += 2;
@@ -7892,56 +7892,56 @@ public final class GameWorld
 							}
 							break;
 						case 49:
-							iincA[slot][iincCount[slot]] = (byte) stream.readByte();
-							iincB[slot][iincCount[slot]] = (byte) stream.readByte();
-							iincC[slot][iincCount[slot]] = (byte) stream.readByte();
-							iincD[slot][iincCount[slot]] = (byte) stream.readByte();
-							iincCount[slot]++;
+							portalCol[room][portalCount[room]] = (byte) stream.readByte();
+							portalRow[room][portalCount[room]] = (byte) stream.readByte();
+							portalEndCol[room][portalCount[room]] = (byte) stream.readByte();
+							portalEndRow[room][portalCount[room]] = (byte) stream.readByte();
+							portalCount[room]++;
 							byteOffset += 4;
 							break;
 						case 50:
 							col = (byte) stream.readByte();
 							row = (byte) stream.readByte();
-							enemyCols[slot][enemyCounts[slot]] = (byte) col;
-							enemyRows[slot][enemyCounts[slot]] = (byte) row;
-							levelStarts[slot][enemyCounts[slot]] = col * tileWidth + tileWidth / 2 << 8;
-							levelEnds[slot][enemyCounts[slot]] = row * tileHeight + tileHeight / 2 << 8;
-							levelHints[slot][enemyCounts[slot]] = (byte) stream.readByte();
-							doorKeys[slot][enemyCounts[slot]] = (byte) stream.readByte();
-							enemyCounts[slot]++;
+							crateStartCol[room][crateCount[room]] = (byte) col;
+							crateStartRow[room][crateCount[room]] = (byte) row;
+							crateX[room][crateCount[room]] = col * tileWidth + tileWidth / 2 << 8;
+							crateY[room][crateCount[room]] = row * tileHeight + tileHeight / 2 << 8;
+							cratePicture[room][crateCount[room]] = (byte) stream.readByte();
+							crateColor[room][crateCount[room]] = (byte) stream.readByte();
+							crateCount[room]++;
 							byteOffset += 4;
 							break;
 						case 51:
 							col = (byte) stream.readByte();
 							row = (byte) stream.readByte();
-							enemyCols[slot][enemyCounts[slot]] = (byte) col;
-							enemyRows[slot][enemyCounts[slot]] = (byte) row;
-							levelStarts[slot][enemyCounts[slot]] = col * tileWidth + tileWidth / 2 << 8;
-							levelEnds[slot][enemyCounts[slot]] = row * tileHeight + tileHeight / 2 << 8;
-							levelHints[slot][enemyCounts[slot]] = 0;
-							doorKeys[slot][enemyCounts[slot]] = (byte) stream.readByte();
-							enemyCounts[slot]++;
+							crateStartCol[room][crateCount[room]] = (byte) col;
+							crateStartRow[room][crateCount[room]] = (byte) row;
+							crateX[room][crateCount[room]] = col * tileWidth + tileWidth / 2 << 8;
+							crateY[room][crateCount[room]] = row * tileHeight + tileHeight / 2 << 8;
+							cratePicture[room][crateCount[room]] = 0;
+							crateColor[room][crateCount[room]] = (byte) stream.readByte();
+							crateCount[room]++;
 							byteOffset += 3;
 							break;
 						case 52:
-							doorX[slot][doorCount[slot]] = (byte) stream.readByte();
-							doorY[slot][doorCount[slot]] = (byte) stream.readByte();
-							doorColors[slot][doorCount[slot]] = (byte) stream.readByte();
-							doorCount[slot]++;
+							goalCol[room][goalCount[room]] = (byte) stream.readByte();
+							goalRow[room][goalCount[room]] = (byte) stream.readByte();
+							goalColor[room][goalCount[room]] = (byte) stream.readByte();
+							goalCount[room]++;
 							byteOffset += 3;
 							break;
 						case 54:
-							// Tag 54 sets the slot's jump target and marks a one-based action
+							// Tag 54 sets the room's time limit and marks a one-based action
 							// index as type 5. A stored index of 1 marks entry 0.
-							jumpTarget[slot] = (short) swapBytes16(stream.readShort());
+							roomTimeLimit[room] = (short) swapBytes16(stream.readShort());
 							byte actionIndex = (byte) stream.readByte();
 							// If the referenced action entry comes later in the body, its own tag
 							// overwrites this 5.
-							actionTypes[slot][actionIndex - 1] = 5;
+							actionTypes[room][actionIndex - 1] = 5;
 							byteOffset += 3;
 							break;
 						case 55:
-							jumpTarget[slot] = (short) swapBytes16(stream.readShort());
+							roomTimeLimit[room] = (short) swapBytes16(stream.readShort());
 							byteOffset += 2;
 							break;
 						default:
@@ -7951,36 +7951,36 @@ public final class GameWorld
 					}
 				}
 
-				// Final setup for stage 6, slot 11: three entities, of which entities 1 and 2 get
+				// Final setup for stage 6, room 11: three entities, of which entities 1 and 2 get
 				// mode 5. The player tile is taken from entity 0, and the one block is made
 				// inactive.
-				if (stage == 6 && slot == 11) {
-					entityCounts[slot] = 3;
-					entityMode[slot][1] = 5;
-					entityMode[slot][2] = 5;
+				if (stage == 6 && room == 11) {
+					entityCounts[room] = 3;
+					entityMode[room][1] = 5;
+					entityMode[room][2] = 5;
 					phaseTimer = 0;
-					playerTileX = (byte) entityCol[slot][0];
-					playerTileY = (byte) entityRow[slot][0];
+					playerTileX = (byte) entityCol[room][0];
+					playerTileY = (byte) entityRow[room][0];
 					playerCol[1] = 5;
 					playerRow[1] = 2;
 					// Example with tileWidth 16: 5*16+8 = 88, and 88<<8 = 22528.
 					playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
 					playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
-					blockCount[slot] = 1;
-					blockActive[slot][0] = false;
+					blockCount[room] = 1;
+					blockActive[room][0] = false;
 				}
 			} catch (IOException e) {
 			}
 		}
 
 		// Animation records follow the method records in the same stream. Only type 3 is stored;
-		// stageCount and frameCount keep counting from their current values.
-		for (int animRecord = 0; animRecord < animIndex; animRecord++) {
-			DataInputStream stream = resourceStream;
+		// pathCount and pathPointCount keep counting from their current values.
+		for (int animRecord = 0; animRecord < pathRecordCount; animRecord++) {
+			DataInputStream stream = levelStream;
 
 			try {
-				short animType = (short) resourceStream.readByte();
-				short animLength = (short) swapBytes16(resourceStream.readShort());
+				short animType = (short) levelStream.readByte();
+				short animLength = (short) swapBytes16(levelStream.readShort());
 				byteOffset += 3;
 				if (animType != 3) {
 					stream.skipBytes(animLength);
@@ -7988,20 +7988,20 @@ public final class GameWorld
 				} else {
 					byte flags = stream.readByte();
 					// Low bits hold the value plus one, bit 0x40 is kept as a flag
-					animFlags[stageCount] = (byte) ((flags & ~0x40) - 1);
-					animFlags[stageCount] |= flags & 0x40;
-					animStartIndex[stageCount] = (short) frameCount;
+					pathFlags[pathCount] = (byte) ((flags & ~0x40) - 1);
+					pathFlags[pathCount] |= flags & 0x40;
+					pathStart[pathCount] = (short) pathPointCount;
 					// One flag byte comes before two bytes per frame, so a length of 7 gives 3
 					// frames.
-					animFrameCounts[stageCount] = (short) ((animLength - 1) / 2);
+					pathLength[pathCount] = (short) ((animLength - 1) / 2);
 
-					for (int frame = 0; frame < animFrameCounts[stageCount]; frame++) {
-						animDeltaX[frameCount] = (byte) stream.readByte();
-						animDeltaY[frameCount] = (byte) stream.readByte();
-						frameCount++;
+					for (int frame = 0; frame < pathLength[pathCount]; frame++) {
+						pathPointCol[pathPointCount] = (byte) stream.readByte();
+						pathPointRow[pathPointCount] = (byte) stream.readByte();
+						pathPointCount++;
 					}
 
-					stageCount++;
+					pathCount++;
 				}
 			} catch (IOException e) {
 			}
@@ -8205,7 +8205,7 @@ public final class GameWorld
                 hasSpecial = true;
             }
 
-            if (stage == 6 && currentLevel == 0 && flags[3] && hasSpecial) {
+            if (stage == 6 && currentRoom == 0 && flags[3] && hasSpecial) {
                 GameCanvas2.gamePaused = true;
                 gameCompleted = true;
             }

@@ -36,18 +36,18 @@ public class BossTest {
 
     @Test
     public void b1_job15_bossRoomArmsTheFight() throws Exception {
-        assertEquals(12, i(W, "methodCount"));
+        assertEquals(12, i(W, "roomCount"));
         steps(UP, 6);
         steps(RIGHT, 2);
         step(RIGHT);
-        await("room 10", () -> i(W, "currentLevel") == 10);
+        await("room 10", () -> i(W, "currentRoom") == 10);
         steps(RIGHT, 4);
         steps(DOWN, 2);
-        assertTrue("the crate is home", b(W, "hasGroundAlarm", 10));
+        assertTrue("the crate is home", b(W, "roomSolved", 10));
         steps(UP, 2);
         steps(RIGHT, 5);
         step(RIGHT);
-        await("room 11", () -> i(W, "currentLevel") == 11);
+        await("room 11", () -> i(W, "currentRoom") == 11);
         assertTrue("the boss room", b(W, "gameActive"));
         assertTrue("the boss is armed", b(W, "bossEnabled"));
         step(RIGHT);
@@ -77,8 +77,8 @@ public class BossTest {
         steps(LEFT, 2);
         assertEquals(1, col());
         step(LEFT);
-        await("room 0", () -> i(W, "currentLevel") == 0);
-        // The room change clears the step's end (loadLevel resets animating): the next step runs it.
+        await("room 0", () -> i(W, "currentRoom") == 0);
+        // The room change clears the step's end (loadRoom resets animating): the next step runs it.
         step(LEFT);
         assertTrue("script 13 runs on the first step in room 0", b(W, "hasKey"));
         await("its text box", () -> b(W, "wallHit"));

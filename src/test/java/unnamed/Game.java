@@ -266,7 +266,7 @@ final class Game {
         StringBuilder s = new StringBuilder("crashes=").append(crashes.size()).append(" screen=").append(screen());
         String[][] names = {{M, "frameCount"}, {"unnamed.GameCanvas", "lastTick"}, {W, "isLoadingImage"}, {C, "menuMode"}, {C, "menuSelection"}, {C, "menuActive"}, {C, "soundOn"},
             {C, "levelsUnlocked"}, {C, "gamePaused"}, {C, "pauseMenuPage"}, {C, "exitRequested"}, {C, "keyState"}, {W, "stage"},
-            {W, "currentLevel"}, {W, "playerIndex"}, {W, "inCutscene"}, {W, "hasKey"}, {W, "wallHit"},
+            {W, "currentRoom"}, {W, "playerIndex"}, {W, "inCutscene"}, {W, "hasKey"}, {W, "wallHit"},
             {W, "gameOver"}, {W, "playerDead"}, {W, "gameCompleted"}, {W, "health"}, {W, "carried"}};
         for (String[] n : names) {
             try {

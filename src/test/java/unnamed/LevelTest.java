@@ -52,8 +52,8 @@ public class LevelTest {
             tap(RIGHT, "level " + s, () -> i(W, "stage") == want);
         }
         tap(FIVE, "level 3", () -> screen().equals("GameCanvas") && b(W, "inCutscene"));
-        assertEquals("COLOURS", ((String[]) get(W, "levelNames"))[0]);
-        assertEquals(4, i(W, "methodCount"));
+        assertEquals("COLOURS", ((String[]) get(W, "introLines"))[0]);
+        assertEquals(4, i(W, "roomCount"));
         tap(FIVE, "confirm ends the intro", () -> !b(W, "inCutscene"));
     }
 
@@ -61,27 +61,27 @@ public class LevelTest {
     public void l2_job8_colouredCratesAndCrateRowOpenTheirExits() throws Exception {
         assertEquals(3, col());
         // First as a room whose crate 1 has no colour and crate 2 the colour of goal 1.
-        byte[] keys = ((byte[][]) get(W, "doorKeys"))[0];
+        byte[] keys = ((byte[][]) get(W, "crateColor"))[0];
         keys[0] = 0;
         keys[1] = 1;
         step(UP);
         steps(RIGHT, 4);
-        assertEquals("crate 1 on goal 1", 8, (i(W, "levelStarts", 0, 0) >> 8) / 12);
-        assertFalse("one crate does not solve the room", b(W, "hasGroundAlarm", 0));
+        assertEquals("crate 1 on goal 1", 8, (i(W, "crateX", 0, 0) >> 8) / 12);
+        assertFalse("one crate does not solve the room", b(W, "roomSolved", 0));
         steps(DOWN, 2);
         steps(LEFT, 3);
         step(DOWN);
         assertEquals(4, col());
         assertEquals(6, row());
         steps(RIGHT, 3);
-        assertFalse("crate 2 on a goal of another colour", b(W, "hasGroundAlarm", 0));
+        assertFalse("crate 2 on a goal of another colour", b(W, "roomSolved", 0));
         keys[0] = 1;
         keys[1] = 2;
         steps(UP, 2);
-        assertTrue("both crates on their colours", b(W, "hasGroundAlarm", 0));
+        assertTrue("both crates on their colours", b(W, "roomSolved", 0));
         steps(RIGHT, 4);
         step(RIGHT);
-        await("room 1", () -> i(W, "currentLevel") == 1);
+        await("room 1", () -> i(W, "currentRoom") == 1);
         assertEquals(2, col());
         assertEquals(4, row());
 
@@ -89,14 +89,14 @@ public class LevelTest {
         steps(RIGHT, 3);
         step(DOWN);
         step(RIGHT);
-        assertFalse(b(W, "hasGroundAlarm", 1));
+        assertFalse(b(W, "roomSolved", 1));
         step(UP);
-        assertTrue("the crate row is complete", b(W, "hasGroundAlarm", 1));
+        assertTrue("the crate row is complete", b(W, "roomSolved", 1));
         steps(RIGHT, 5);
         step(UP);
         assertEquals(11, col());
         step(RIGHT);
-        await("room 2", () -> i(W, "currentLevel") == 2);
+        await("room 2", () -> i(W, "currentRoom") == 2);
     }
 
     private static int countdownAfter(long ms) throws Exception {
@@ -107,7 +107,7 @@ public class LevelTest {
 
     @Test
     public void l3_job14_roomCountdownRunsAt50PerSecondAndStopsWhenFrozen() throws Exception {
-        assertTrue("the timed room arms the countdown", b(W, "hasGoal"));
+        assertTrue("the timed room arms the countdown", b(W, "roomTimerRunning"));
         int ran = countdownAfter(2000);
         assertTrue("ran " + ran + " ticks in 2 s", ran >= 80 && ran <= 120);
         tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));

@@ -121,13 +121,13 @@ public class MenuTest {
                 set(W, "byteOffset", 0);
                 call(W, "openLevelResource");
                 call(W, "readLevelHeader");
-                assertEquals("rooms of level " + s, rooms[s], i(W, "methodCount"));
-                assertEquals(names[s], ((String[]) get(W, "levelNames"))[0]);
-                assertEquals("start room", 0, i(W, "currentLevel"));
-                call(W, "readMethodBodies");
-                short[] map = (short[]) get(W, "branchTargets");
+                assertEquals("rooms of level " + s, rooms[s], i(W, "roomCount"));
+                assertEquals(names[s], ((String[]) get(W, "introLines"))[0]);
+                assertEquals("start room", 0, i(W, "currentRoom"));
+                call(W, "readRoomRecords");
+                short[] map = (short[]) get(W, "roomMapIndex");
                 for (int r = 0; r < rooms[s]; r++) {
-                    call(W, "loadLevel", map[r], (short) r, false);
+                    call(W, "loadRoom", map[r], (short) r, false);
                     int w = i(W, "mapWidth"), h = i(W, "mapHeight");
                     assertEquals(12, i(W, "tileWidth"));
                     assertTrue("level " + s + " room " + r + " map " + w + "x" + h, w >= 12 && h >= 10);
@@ -138,17 +138,17 @@ public class MenuTest {
             assertEquals(3, i(W, "entityCounts", 11));
             assertEquals(2, i(W, "entityKind", 11, 0));
             assertEquals(1, i(W, "blockCount", 11));
-            assertEquals(2, i(W, "constantCount", 10));
+            assertEquals(2, i(W, "actionCount", 10));
             // Spot checks that the entries of other levels were read where DATA puts them.
             set(W, "stage", 3);
             set(W, "byteOffset", 0);
             call(W, "openLevelResource");
             call(W, "readLevelHeader");
-            call(W, "readMethodBodies");
-            assertEquals("room timer of level 3 room 2", 3000, i(W, "jumpTarget", 2));
-            assertEquals("teleport pads", 2, i(W, "iincCount", 3));
-            assertEquals("coloured crates", 2, i(W, "enemyCounts", 0));
-            assertEquals(2, i(W, "doorKeys", 0, 1));
+            call(W, "readRoomRecords");
+            assertEquals("room timer of level 3 room 2", 3000, i(W, "roomTimeLimit", 2));
+            assertEquals("teleport pads", 2, i(W, "portalCount", 3));
+            assertEquals("coloured crates", 2, i(W, "crateCount", 0));
+            assertEquals(2, i(W, "crateColor", 0, 1));
 
             byte[] used = (byte[]) get(W, "levelIndexMap");
             int[] operands = {0, 2, 2, 0, 0, 1, 1, 0, 1, 2, 2, 0, 0, 1, 1};

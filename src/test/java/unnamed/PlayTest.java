@@ -45,7 +45,7 @@ public class PlayTest {
         assertEquals("the loading bar stepped to 100%", i(W, "loadingSteps"), i(W, "frameTicks"));
         assertEquals(10, i(W, "frameTicks"));
         assertFalse(b(W, "loading"));
-        assertEquals("A QUIET CELLAR", ((String[]) get(W, "levelNames"))[0]);
+        assertEquals("A QUIET CELLAR", ((String[]) get(W, "introLines"))[0]);
         await("the intro to time out", () -> !b(W, "inCutscene"), 10000);
     }
 
@@ -116,14 +116,14 @@ public class PlayTest {
         finishScript();
         steps(RIGHT, 3);
         assertEquals(8, col());
-        tap(FIVE, "the box is hit", () -> b(W, "itemDone", 0, 1));
+        tap(FIVE, "the box is hit", () -> b(W, "blockOpened", 0, 1));
         step(RIGHT);
         assertEquals(9, col());
         assertTrue("script 1 runs", b(W, "hasKey"));
         finishScript();
         await("level 1's intro", () -> i(W, "stage") == 1 && b(W, "inCutscene") && !b(W, "loading"));
         assertEquals("levels 0 and 1 unlocked", 2, i(C, "levelsUnlocked"));
-        assertEquals("THE STORE ROOM", ((String[]) get(W, "levelNames"))[0]);
+        assertEquals("THE STORE ROOM", ((String[]) get(W, "introLines"))[0]);
         RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         assertEquals("saved", 2, rs.getRecord(1)[3]);
         rs.closeRecordStore();
@@ -136,8 +136,8 @@ public class PlayTest {
         step(DOWN);
         step(RIGHT);
         steps(RIGHT, 3);
-        assertEquals("the crate is on its goal", 8 * 12 + 6, i(W, "levelStarts", 0, 0) >> 8);
-        assertTrue("the room is solved", b(W, "hasGroundAlarm", 0));
+        assertEquals("the crate is on its goal", 8 * 12 + 6, i(W, "crateX", 0, 0) >> 8);
+        assertTrue("the room is solved", b(W, "roomSolved", 0));
         assertTrue("the gate opened", b(W, "gateOpen", 0));
         assertTrue("the exit opened", b(W, "actionActive", 0, 0));
         assertTrue("the hidden key appeared", b(W, "blockActive", 0, 0));
@@ -147,7 +147,7 @@ public class PlayTest {
         assertEquals(11, col());
         assertEquals(5, row());
         step(RIGHT);
-        await("room 1", () -> i(W, "currentLevel") == 1);
+        await("room 1", () -> i(W, "currentRoom") == 1);
         assertEquals("arrives beside the entry", 2, col());
         assertEquals(5, row());
     }

@@ -116,22 +116,22 @@ public class RulesTest {
         // One method record of type 1 with a 4-byte body, then an animation record of two frames;
         // lengths are stored low byte first.
         byte[] level = {1, 4, 0, 7, 7, 7, 7, 3, 5, 0, 1, 1, 2, 3, 4};
-        GameWorld.resourceStream = new DataInputStream(new ByteArrayInputStream(level));
+        GameWorld.levelStream = new DataInputStream(new ByteArrayInputStream(level));
         GameWorld.byteOffset = 0;
-        GameWorld.methodCount = 1;
-        GameWorld.jumpTarget = new short[1];
-        GameWorld.animIndex = 1;
-        GameWorld.stageCount = GameWorld.frameCount = 0;
-        GameWorld.animFlags = new byte[1];
-        GameWorld.animStartIndex = new short[1];
-        GameWorld.animFrameCounts = new short[1];
-        GameWorld.animDeltaX = new byte[2];
-        GameWorld.animDeltaY = new byte[2];
-        GameWorld.readMethodBodies();
-        assertEquals("the animation record is read", 1, GameWorld.stageCount);
-        assertEquals(2, GameWorld.animFrameCounts[0]);
-        assertEquals(3, GameWorld.animDeltaX[1]);
-        assertEquals(4, GameWorld.animDeltaY[1]);
+        GameWorld.roomCount = 1;
+        GameWorld.roomTimeLimit = new short[1];
+        GameWorld.pathRecordCount = 1;
+        GameWorld.pathCount = GameWorld.pathPointCount = 0;
+        GameWorld.pathFlags = new byte[1];
+        GameWorld.pathStart = new short[1];
+        GameWorld.pathLength = new short[1];
+        GameWorld.pathPointCol = new byte[2];
+        GameWorld.pathPointRow = new byte[2];
+        GameWorld.readRoomRecords();
+        assertEquals("the animation record is read", 1, GameWorld.pathCount);
+        assertEquals(2, GameWorld.pathLength[0]);
+        assertEquals(3, GameWorld.pathPointCol[1]);
+        assertEquals(4, GameWorld.pathPointRow[1]);
     }
 
     @Test
@@ -146,7 +146,7 @@ public class RulesTest {
         GameWorld.playerRow[0] = 0;
         GameWorld.playerPixelX2[0] = (4 * 16 + 8) << 8;
         GameWorld.playerPixelY2[0] = 8 << 8;
-        GameWorld.currentLevel = 0;
+        GameWorld.currentRoom = 0;
         GameWorld.entityMode = new byte[1][1];
         GameWorld.targetCol = new byte[1];
         GameWorld.entityState = new byte[1];
