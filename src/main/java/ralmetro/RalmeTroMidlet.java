@@ -48,23 +48,23 @@ public final class RalmeTroMidlet extends MIDlet {
                 }
                 // The level timer and countdown only run while play is neither frozen nor in a
                 // menu, and both clamp at zero rather than going negative.
-                if (GameWorld.bonusActive && !GameCanvas2.gamePaused && !GameWorld.wallHit) {
-                    --GameWorld.bonusTimer;
-                    if (GameWorld.bonusTimer <= 0) {
-                        GameWorld.bonusTimer = 0;
+                if (GameWorld.escapeTimerRunning && !GameCanvas2.gamePaused && !GameWorld.textBoxOpen) {
+                    --GameWorld.escapeTicks;
+                    if (GameWorld.escapeTicks <= 0) {
+                        GameWorld.escapeTicks = 0;
                     }
                     // On stage 6 with a time limit, each tick with time still left freezes play.
-                    if (GameWorld.gameCompleted && GameWorld.stage == 6 && GameWorld.bonusTimer != 0) {
+                    if (GameWorld.gameCompleted && GameWorld.stage == 6 && GameWorld.escapeTicks != 0) {
                         GameCanvas2.gamePaused = true;
                     }
                 }
-                if (GameWorld.roomTimerRunning && !GameCanvas2.gamePaused && !GameWorld.wallHit) {
+                if (GameWorld.roomTimerRunning && !GameCanvas2.gamePaused && !GameWorld.textBoxOpen) {
                     --GameWorld.countdownTicks;
                     if (GameWorld.countdownTicks <= 0) {
                         GameWorld.countdownTicks = 0;
                     }
                 }
-                // toggles animFrame between 0 and 1 every 12 ticks
+                // toggles tileBlinkPhase between 0 and 1 every 12 ticks
                 ++GameWorld.tileBlinkTicks;
                 if (GameWorld.tileBlinkTicks == 12) {
                     GameWorld.tileBlinkTicks = 0;
@@ -184,9 +184,9 @@ public final class RalmeTroMidlet extends MIDlet {
             SoundPlayer.stopAll();
             if (GameWorld.stage == 6) {
                 GameWorld.bossEnabled = false;
-                GameWorld.hasSpecial = false;
+                GameWorld.bossDefeated = false;
             }
-            GameWorld.hasKey = false;
+            GameWorld.scriptRunning = false;
             GameWorld.gameCompleted = false;
 
             // The canvas is painted as soon as it is shown, before startLevel has built the level,

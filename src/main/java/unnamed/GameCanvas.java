@@ -48,13 +48,13 @@ public final class GameCanvas extends FullCanvas {
                 // push later ones back instead of catching up.
                 lastTick = RalmeTroMidlet.frameCount;
                 int count = 0;
-                if (GameWorld.stage == 6 && GameWorld.currentRoom == 11 && !GameWorld.hasSpecial) {
+                if (GameWorld.stage == 6 && GameWorld.currentRoom == 11 && !GameWorld.bossDefeated) {
                     // On stage 6, door [10][1] is closed at step 11 while the boss is inactive and
                     // held open while the boss is active.
                     GameWorld.actionActive[10][1] = false;
                 }
 
-                if (GameWorld.stage == 6 && GameWorld.hasSpecial) {
+                if (GameWorld.stage == 6 && GameWorld.bossDefeated) {
                     GameWorld.actionActive[10][1] = true;
                 }
 
@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas {
             graphics.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             GameCanvas2.textBuffer.setLength(0);
             // Throws ArithmeticException if loadingSteps is 0.
-            final int percent = GameWorld.frameTicks * 100 / GameWorld.loadingSteps;
+            final int percent = GameWorld.loadingStepsDone * 100 / GameWorld.loadingSteps;
             GameCanvas2.textBuffer.append(GameCanvas2.uiText(0)).append(percent).append("%");
             GameWorld.drawText(GameCanvas2.screenWidth >> 1 << 8, GameCanvas2.screenHeight >> 1 << 8, GameWorld.alignHCenter | GameWorld.alignVCenter, GameCanvas2.textBuffer.toString());
             GameWorld.render(graphics);
@@ -99,7 +99,7 @@ public final class GameCanvas extends FullCanvas {
             if (!GameCanvas2.gamePaused) {
                 GameWorld.centerCamera();
                 GameWorld.renderScene();
-                if (GameWorld.inCutscene && !GameCanvas2.gamePaused) {
+                if (GameWorld.showingLevelIntro && !GameCanvas2.gamePaused) {
                     GameWorld.drawLevelIntro();
                 }
 
@@ -111,7 +111,7 @@ public final class GameCanvas extends FullCanvas {
                 GameWorld.drawSprites();
                 GameWorld.renderSprites();
                 GameWorld.drawHud();
-                if (GameWorld.wallHit && !GameCanvas2.gamePaused) {
+                if (GameWorld.textBoxOpen && !GameCanvas2.gamePaused) {
                     GameWorld.drawTitle();
                 }
             } else {
@@ -127,7 +127,7 @@ public final class GameCanvas extends FullCanvas {
      * Counts progress for the loading percentage.
      */
     public final void tick() {
-        ++GameWorld.frameTicks;
+        ++GameWorld.loadingStepsDone;
 
         // skip the repaint while a paint is in progress
         if (!painting) {

@@ -27,13 +27,13 @@ import ralmetro.RalmeTroMidlet;
 public final class GameWorld
 {
     /**
-     * updateScroll turns a page only when startTime is more than 200 ms past this value.
+     * updateScroll turns a page only when lastScrollTime is more than 200 ms past this value.
      */
-    public static long lastTime = 0L;
+    public static long resumeTime = 0L;
     /**
      * Set from System.currentTimeMillis on every unpaused updateScroll call.
      */
-    public static long startTime = 0L;
+    public static long lastScrollTime = 0L;
     /**
      * Copy of actionActive for the items kept across a death; drawMenu restores the current room
      * from it while the death panel shows.
@@ -102,11 +102,11 @@ public final class GameWorld
      */
     /**
      * drawX and drawY are 8.8 fixed-point screen positions; for board sprites they are world
-     * positions minus cameraX and cameraY2.
+     * positions minus cameraX and cameraY.
      */
     /**
      * drawX and drawY are screen positions in the same fixed point as entity positions, with
-     * cameraX/cameraY2 already taken off; curDepth keeps the world Y before that subtraction.
+     * cameraX/cameraY already taken off; curDepth keeps the world Y before that subtraction.
      */
     public static int drawX;
     public static int drawY;
@@ -190,46 +190,46 @@ public final class GameWorld
      */
     /**
      * Per-character charges for the action key. An action starts only while the acting character's
-     * entry is above zero, and one charge is spent unless hasKey is set.
+     * entry is above zero, and one charge is spent unless scriptRunning is set.
      */
     /**
      * Per-player value indexed by playerIndex, drawn with an icon by drawHud only when nonzero.
      */
     // per-player countdown timers
-    public static byte[] countdowns = {0, 0};
-    public static byte markerX;
-    public static byte markerY;
-    public static byte markerType;
+    public static byte[] projectileCharges = {0, 0};
+    public static byte markerCol;
+    public static byte markerRow;
+    public static byte markerFacing;
     public static boolean loading;
     /**
      * Gates the respawn of the refill item in tickGame and the combo countdown in updateEnemies.
      */
-    public static boolean gameActive;
+    public static boolean inBossRoom;
     public static boolean playerDead;
     /**
      * Set to true when checkPauseToggle leaves pause; nothing in this class clears it.
      */
     public static boolean actionLatch;
     public static int loadingSteps;
-    public static int frameTicks;
+    public static int loadingStepsDone;
     public static boolean hasCrateGrid;
     public static byte gridCols;
     public static byte gridRows;
     /**
-     * Four held-direction flags, always cleared together when input must be dropped.
+     * Four boss-script flags, always cleared together when the fight must restart.
      */
     /**
-     * Cleared all together on entering the special room without hasSpecial. flags[0] is set once
+     * Cleared all together on entering the boss room without bossDefeated. bossScriptStarted[0] is set once
      * the stage-6 proximity script has started, so that script starts only once.
      */
     // scripted-event progress flags
     /**
-     * flags[0] and bossEnabled together gate tickPhase; flags[1] and flags[2] are set once the
-     * scripts at stage*3+1 and stage*3+2 are loaded, and flags[1] also turns on the player's blink
+     * bossScriptStarted[0] and bossEnabled together gate tickPhase; bossScriptStarted[1] and bossScriptStarted[2] are set once the
+     * scripts at stage*3+1 and stage*3+2 are loaded, and bossScriptStarted[1] also turns on the player's blink
      * in renderSprites.
      */
-    public static boolean[] flags = {false, false, false, false};
-    public static String[] helpLines;
+    public static boolean[] bossScriptStarted = {false, false, false, false};
+    public static String[] scriptLines;
     // event script stream
     /**
      * Opcodes of the loaded script with their operands inline, ending with the 0 opcode that
@@ -241,8 +241,8 @@ public final class GameWorld
      */
     public static byte scriptPos;
     /**
-     * When hasKey is set and gameActive is false, renderSprites picks the player pose from opcode:
-     * 9 and 11 have their own frame sequences, and any other value falls back to the flashing
+     * When scriptRunning is set and inBossRoom is false, renderSprites picks the player pose from opcode:
+     * 9 and 11 have their own frame sequences, and any other value falls back to the vanishing
      * choice.
      */
     public static byte opcode;
@@ -253,23 +253,23 @@ public final class GameWorld
     public static byte opState;
     /**
      * tickGame sets this to a column beside player 0 (one left if the column is above 2, else one
-     * right), and targetRow to player 0's row, when the eighth contact switches pauseState to 2.
+     * right), and walkTargetRow to player 0's row, when the eighth contact switches bossState to 2.
      */
     /**
-     * Target tile for the second player entry while pauseState is 2; the entry closes the column
+     * Target tile for the second player entry while bossState is 2; the entry closes the column
      * first, then the row.
      */
     /**
-     * argA and targetRow are the two operands of opcodes 1 and 2, compared against the addressed
+     * walkTargetCol and walkTargetRow are the two operands of opcodes 1 and 2, compared against the addressed
      * character's column and row.
      */
-    public static byte argA;
-    public static byte targetRow;
-    public static boolean hasPendingInput;
-    public static boolean fading;
-    public static boolean blinkOn;
-    public static boolean flashing;
-    public static int countdown;
+    public static byte walkTargetCol;
+    public static byte walkTargetRow;
+    public static boolean walkingToTarget;
+    public static boolean screenShaking;
+    public static boolean scriptActionPending;
+    public static boolean vanishing;
+    public static int scriptTimer;
     // Per level, three entries each; -1 means no event
     /**
      * Looked up at stage*3 + slot, and -1 marks a slot with no script. For example, stage 6 slot 0
@@ -280,7 +280,7 @@ public final class GameWorld
      * Read at stage*3+1 and stage*3+2 to choose the script for loadScript, so with 22 entries the
      * stage may be at most 6.
      */
-    public static byte[] levelIndexMap = {0, -1, 1, -1, -1, 2, -1, -1, 3, -1, -1, 4, 5, 6, 7, -1, 8, 9, 10, 11, 12, 13};
+    public static byte[] levelScripts = {0, -1, 1, -1, -1, 2, -1, -1, 3, -1, -1, 4, 5, 6, 7, -1, 8, 9, 10, 11, 12, 13};
     public static int tickCount;
     /**
      * Write slot of the ten-entry path ring. It is advanced and wrapped (9 becomes 0) before each
@@ -345,7 +345,7 @@ public final class GameWorld
     public static byte[][] actionSide;
     /**
      * Per level and action tile. A true entry makes stepping onto that tile change room, and it is
-     * set by switches, by spending ammo[0] on type 1, or by solving the room for type 4.
+     * set by switches, by spending inventory[0] on type 1, or by solving the room for type 4.
      */
     public static boolean[][] actionActive;
     /**
@@ -445,7 +445,7 @@ public final class GameWorld
     // Start tile row per level and unit.
     public static byte[][] entityRow;
     /**
-     * Kind 2 uses playerPixelX/Y instead of its own position, and each kind deals different
+     * Kind 2 uses bossX/Y instead of its own position, and each kind deals different
      * contact damage in updateEnemies.
      */
     // Unit kind per level and unit.
@@ -486,20 +486,20 @@ public final class GameWorld
      */
     public static byte[] entityDir;
     /**
-     * 1 when player 1 already stands on column argA at the moment pauseState becomes 2, else 0.
+     * 1 when player 1 already stands on column walkTargetCol at the moment bossState becomes 2, else 0.
      */
     /**
      * 0 while the second player entry aligns its column, 1 once it moves along the row; tickPhase
      * moves it from 0 to 1.
      */
-    public static byte attackPhase;
+    public static byte partnerWalkLeg;
     /**
      * Index of the path entry that the unit is steering for, per level and unit; moveUnit wraps it
      * at pathLength.
      */
     public static short[][] entityFlipped;
     /**
-     * Reduced by 256 or 172 per projectile hit depending on pressSide; at zero or below the entity
+     * Reduced by 256 or 172 per projectile hit depending on projectileOwner; at zero or below the entity
      * is switched to mode 3.
      */
     /**
@@ -538,7 +538,7 @@ public final class GameWorld
     public static byte[][] blockCol;
     public static byte[][] blockRow;
     /**
-     * Type 0 restores health, types 1 to 7 raise a flags5 counter and type 8 refills countdowns.
+     * Type 0 restores health, types 1 to 7 raise an inventory counter and type 8 refills projectileCharges.
      */
     /**
      * Tags 29, 37, 30, 31, 32, 33, 34, 35, 56 map to types 0 through 8 in that order.
@@ -687,25 +687,25 @@ public final class GameWorld
     public static byte[] pathFlags;
     /**
      * Two slots for the effect spawned by the action animation. A true entry marks a slot in use,
-     * and pressSide records which character filled it.
+     * and projectileOwner records which character filled it.
      */
     // player projectile state
-    public static boolean[] keyHeld = {false, false};
+    public static boolean[] projectileActive = {false, false};
     /**
      * Each side's projectile keeps a target point, which is drawn, and a start point, which is
-     * collision-tested; both move 2304 (9 pixels in fixed point) per tickGame along pressDirX and pressDirY.
+     * collision-tested; both move 2304 (9 pixels in fixed point) per tickGame along projectileDirX and projectileDirY.
      */
-    public static int[] pressTargetX = {0, 0};
-    public static int[] pressTargetY = {0, 0};
-    public static int[] pressStartX = {0, 0};
-    public static int[] pressStartY = {0, 0};
-    public static int[] pressDirX = {0, 0};
-    public static int[] pressDirY = {0, 0};
+    public static int[] projectileDrawX = {0, 0};
+    public static int[] projectileDrawY = {0, 0};
+    public static int[] projectileX = {0, 0};
+    public static int[] projectileY = {0, 0};
+    public static int[] projectileDirX = {0, 0};
+    public static int[] projectileDirY = {0, 0};
     /**
      * 0 gives the short sprite and 256 damage per hit; any other value gives the long sprite and
      * 172 damage.
      */
-    public static byte[] pressSide = {0, 0};
+    public static byte[] projectileOwner = {0, 0};
     /**
      * Frame tables for directions 0 to 3, indexed by animTimer >> 4. The -1 at index 4 ends the
      * action animation after four ticks of +16.
@@ -714,14 +714,14 @@ public final class GameWorld
      * Each table is indexed by animTimer >> 4 while a button is held, so animTimer 0–15 selects
      * entry 0, 16–31 entry 1, and so on.
      */
-    public static final byte[] frameTableA = {0, 1, 1, 0, -1};
-    public static final byte[] frameTableB = {2, 3, 3, 2, -1};
-    public static final byte[] frameTableC = {4, 5, 5, 4, -1};
+    public static final byte[] fireFramesUp = {0, 1, 1, 0, -1};
+    public static final byte[] fireFramesRight = {2, 3, 3, 2, -1};
+    public static final byte[] fireFramesDown = {4, 5, 5, 4, -1};
     /**
-     * Same contents as frameTableB; used for direction 3 and any direction value above it.
+     * Same contents as fireFramesRight; used for direction 3 and any direction value above it.
      */
-    public static final byte[] frameTableD = {2, 3, 3, 2, -1};
-    public static boolean inCutscene;
+    public static final byte[] fireFramesLeft = {2, 3, 3, 2, -1};
+    public static boolean showingLevelIntro;
     // gameplay state
     public static boolean gameOver;
     /**
@@ -729,27 +729,27 @@ public final class GameWorld
      */
     public static boolean isLoadingImage;
     /**
-     * While set, bonusTimer reaching zero or below sets health to 0 and ends the game.
+     * While set, escapeTicks reaching zero or below sets health to 0 and ends the game.
      */
     /**
-     * Turned on, with bonusTimer = 6000, when pauseState 3 finishes.
+     * Turned on, with escapeTicks = 6000, when bossState 3 finishes.
      */
-    public static boolean bonusActive;
+    public static boolean escapeTimerRunning;
     public static boolean roomTimerRunning;
     public static boolean resetMenuFade;
     public static int levelIntroTimer;
-    public static int bonusTimer;
+    public static int escapeTicks;
     /**
      * Set by tag-54 and tag-55 entries of a slot.
      */
     public static short[] roomTimeLimit;
     public static short countdownTicks;
     /**
-     * Selects which flags5 counter tryBomb needs and the levelIndexMap row, using stage*3 plus a
+     * Selects which inventory counter tryBomb needs and the levelScripts row, using stage*3 plus a
      * phase.
      */
     /**
-     * Multiplied by 3 to index levelIndexMap.
+     * Multiplied by 3 to index levelScripts.
      */
     /**
      * Zero-based level to load; openLevelResource skips this many records, and readLevelHeader
@@ -835,7 +835,7 @@ public final class GameWorld
      * (playerIndex + 1) & 1 for the other.
      */
     /**
-     * Fixed-point centre x of each character, with playerPixelY2 holding y. Grid cells are
+     * Fixed-point centre x of each character, with playerY holding y. Grid cells are
      * recomputed from these at the end of every tick that is not in an action animation.
      */
     /**
@@ -843,7 +843,7 @@ public final class GameWorld
      * depth.
      */
     /**
-     * Player positions in fixed point; tickPhase moves entry 1 in pauseState 2, and updateEnemy
+     * Player positions in fixed point; tickPhase moves entry 1 in bossState 2, and updateEnemy
      * measures its distance to the entry at playerIndex.
      */
     /** Per-player state; index 0 and 1 are the two players. Positions are 8.8 fixed point. */
@@ -851,8 +851,8 @@ public final class GameWorld
      * Two-element pixel positions in the same 256-scaled form as crateX; only entry 1 is set
      * here.
      */
-    public static int[] playerPixelX2 = {0, 0};
-    public static int[] playerPixelY2 = {0, 0};
+    public static int[] playerX = {0, 0};
+    public static int[] playerY = {0, 0};
     public static int[] moveDx = {0, 0};
     public static int[] moveDy = {0, 0};
     /**
@@ -866,22 +866,22 @@ public final class GameWorld
     public static byte[] playerCol = {0, 0};
     public static byte[] playerRow = {0, 0};
     /**
-     * readLevelHeader copies each player's start column into baseCol and start row into baseRow.
+     * readLevelHeader copies each player's start column into entryCol and start row into entryRow.
      */
-    public static byte[] baseCol = {0, 0};
-    public static byte[] baseRow = {0, 0};
+    public static byte[] entryCol = {0, 0};
+    public static byte[] entryRow = {0, 0};
     /**
-     * Follow target column for each character, with keyDown holding the row. It is set to the
+     * Follow target column for each character, with followRow holding the row. It is set to the
      * leader's tile at the start of a step, so the other character trails one tile behind.
      */
-    public static byte[] keyFire = {0, 0};
-    public static byte[] keyDown = {0, 0};
+    public static byte[] followCol = {0, 0};
+    public static byte[] followRow = {0, 0};
     /**
-     * Used two ways: shifted right by 4 as a timer for frame-table and flashing lookups, and
+     * Used two ways: shifted right by 4 as a timer for frame-table and vanishing lookups, and
      * overwritten by drawBoard with a plain frame number in the walking and standing poses.
      */
     /**
-     * animTimer[1] counts ticks 0..2 in pauseState 2, and the flashing pose in renderSprites draws
+     * animTimer[1] counts ticks 0..2 in bossState 2, and the vanishing pose in renderSprites draws
      * frame 18 + (animTimer[1] >> 4).
      */
     public static byte[] animTimer = {0, 0};
@@ -894,15 +894,15 @@ public final class GameWorld
      * 8192.
      */
     /**
-     * chaseDirection[1] keeps the second entry moving once its column or row already matches: 1
+     * playerDirection[1] keeps the second entry moving once its column or row already matches: 1
      * goes right and 0 goes up, while any other value goes left or down.
      */
     /**
      * Values 0 to 3; opcode 7 sets the two entries to opposite values so each character faces the
      * other.
      */
-    public static byte[] chaseDirection = {0, 0};
-    public static byte[] baseSteps = {0, 0};
+    public static byte[] playerDirection = {0, 0};
+    public static byte[] entryDirection = {0, 0};
     public static byte[] playerItems = {0, 0};
     public static byte[] playerWeapon = {0, 0};
     /**
@@ -936,89 +936,89 @@ public final class GameWorld
     public static int gameOverTimer;
     public static int gameOverChoice;
     /**
-     * active[1] decides whether the second player entry counts in the catch checks; tickPhase sets
+     * playerPresent[1] decides whether the second player entry counts in the catch checks; tickPhase sets
      * it when that entry reaches its target.
      */
     /**
      * Replaced from bits 0 and 1 of the header's player flag byte.
      */
-    public static boolean[] active = {true, true};
+    public static boolean[] playerPresent = {true, true};
     /**
      * True while a three-tick step is in progress. It blocks switching, actions and new movement
      * input.
      */
-    public static boolean carried;
+    public static boolean stepping;
     /**
      * Required for picking up items and for the stage 4 to 6 triggers in tryBomb.
      */
-    public static boolean animating;
-    public static boolean wallHit;
+    public static boolean stepFinished;
+    public static boolean textBoxOpen;
     public static boolean panelSliding;
     /**
      * True from loadScript until opcode 0 releases the script.
      */
-    public static boolean hasKey;
-    public static boolean advancePending;
+    public static boolean scriptRunning;
+    public static boolean nextLevelPending;
     /**
-     * Together with flags[0] this enables tickPhase, and it also gates the player drawing in
+     * Together with bossScriptStarted[0] this enables tickPhase, and it also gates the player drawing in
      * renderSprites.
      */
     public static boolean bossEnabled;
-    public static boolean hasSpecial;
+    public static boolean bossDefeated;
     public static boolean gameCompleted;
     /**
-     * Tile that tickPhase centres playerPixelX/Y on, and where renderSprites draws the poses shown
+     * Tile that tickPhase centres bossX/Y on, and where renderSprites draws the poses shown
      * while the key is held.
      */
-    public static byte playerTileX;
-    public static byte playerTileY;
+    public static byte bossCol;
+    public static byte bossRow;
     /**
-     * 1 or -1 while walking in pauseState 1, and 0..3 while turning in pauseState 2.
+     * 1 or -1 while walking in bossState 1, and 0..3 while turning in bossState 2.
      */
-    public static byte playerFacing;
+    public static byte bossFacing;
     /**
-     * Decremented as each entity finishes mode 3; reaching zero with comboThreshold at 4 or more
-     * sets pauseState to 1.
+     * Decremented as each entity finishes mode 3; reaching zero with bossWaveCount at 4 or more
+     * sets bossState to 1.
      */
-    public static byte comboCounter;
+    public static byte bossUnitsLeft;
     /**
      * Number of respawns done so far; it picks the unit kind and triggers the script load when it
      * reaches 3.
      */
-    public static byte comboThreshold;
+    public static byte bossWaveCount;
     // camera / pause state
-    public static byte pauseState;
+    public static byte bossState;
     /**
-     * Counts projectile contacts with a kind-2 entity; the eighth resets it and sets pauseState to
+     * Counts projectile contacts with a kind-2 entity; the eighth resets it and sets bossState to
      * 2.
      */
-    public static byte phaseTicks;
+    public static byte bossHits;
     /**
      * Fixed-point pixel position, used as the position of kind-2 entities.
      */
     /**
      * Player position in fixed point, which renderSprites draws from while the key is not held.
      */
-    public static int playerPixelX;
-    public static int playerPixelY;
+    public static int bossX;
+    public static int bossY;
     /**
-     * A timer whose use depends on pauseState: it runs up to 96 in state 0, counts ticks 0..5 in
+     * A timer whose use depends on bossState: it runs up to 96 in state 0, counts ticks 0..5 in
      * state 1 and steps by 16 in state 3. renderSprites reads it as a frame source in each state.
      */
-    public static int phaseTimer;
+    public static int bossTimer;
     /**
-     * Index into helpLines while hasKey is set; updateScroll returns it to 0 when the box closes.
+     * Index into scriptLines while scriptRunning is set; updateScroll returns it to 0 when the box closes.
      */
-    public static byte ammo;
+    public static byte textIndex;
     /**
      * First visible line of the text box; updateScroll steps it by 2 and drawTitle passes it as
      * firstLine.
      */
-    public static byte attackFrame;
+    public static byte textFirstLine;
     /**
      * Indexed by moveStep in drawBoard, so moveStep must stay within 0–2.
      */
-    public static final byte[] phaseOffsets = {0, 1, 2};
+    public static final byte[] stepFrames = {0, 1, 2};
     /**
      * Maps a 0..5 tick counter to a two-frame cycle, so callers must keep the index below 6.
      */
@@ -1031,19 +1031,19 @@ public final class GameWorld
      * Camera offset in the same fixed point as positions, taken off every drawX and drawY.
      */
     public static int cameraX;
-    public static int cameraY2;
+    public static int cameraY;
     /**
      * Accumulates GameCanvas2.tickStep until it reaches 20.
      */
-    public static int animTick;
+    public static int inventoryTimer;
     /**
-     * Slot 0–4 of flags5 currently shown in the HUD.
+     * Slot 0–4 of inventory currently shown in the HUD.
      */
     /**
-     * Set to the group index (0 to 4) of the first collectible picked while all flags5 counters
+     * Set to the group index (0 to 4) of the first collectible picked while all inventory counters
      * are zero.
      */
-    public static int animFrame;
+    public static int inventorySlot;
     // current level index
     /**
      * Selects the row of every per-level table, such as entityMode and entityCol.
@@ -1062,10 +1062,10 @@ public final class GameWorld
      */
     public static int pushedCrate;
     public static boolean roomChangePending;
-    public static boolean[] buttonHeld = {false, false};
+    public static boolean[] firing = {false, false};
     public static boolean pushingCrate;
     public static boolean isTeleporting;
-    public static boolean portalMismatch;
+    public static boolean separatedByPortal;
     public static int portalStartX;
     public static int portalStartY;
     public static int portalEndX;
@@ -1087,11 +1087,11 @@ public final class GameWorld
      */
     public static byte[] cycleCounters = {0, 0};
     /**
-     * Tile, with lastAction, where character 1 stepped into its first teleporter. It is kept while
-     * portalMismatch is true, so only a return to that tile clears the mismatch.
+     * Tile, with portalOriginRow, where character 1 stepped into its first teleporter. It is kept while
+     * separatedByPortal is true, so only a return to that tile clears the mismatch.
      */
-    public static byte lastDirection;
-    public static byte lastAction;
+    public static byte portalOriginCol;
+    public static byte portalOriginRow;
     /**
      * Facing used by the current push. It returns to -1 once that direction key is released, and a
      * new push is allowed only at -1, so each push needs a fresh press.
@@ -1101,7 +1101,7 @@ public final class GameWorld
      * Five slots; startLevel zeroes them all, and level 6 starts with slot 4 set to 1.
      */
     /**
-     * Five counters: advanceAnimation only rests on nonzero slots, and drawHud shows a count for
+     * Five counters: cycleInventorySlot only rests on nonzero slots, and drawHud shows a count for
      * values above 1.
      */
     /**
@@ -1111,7 +1111,7 @@ public final class GameWorld
     /**
      * Entry 4 is cleared by opcode 8 at stage 6 and set by opcode 13 at stage 5.
      */
-    public static byte[] flags5 = {0, 0, 0, 0, 0};
+    public static byte[] inventory = {0, 0, 0, 0, 0};
     public static InputStream resourceInput;
     public static DataInputStream mapStream;
     /**
@@ -1128,8 +1128,8 @@ public final class GameWorld
     /**
      * Indexed by unit number minus 1.
      */
-    public static final byte[] menuRows = {2, 9};
-    public static final byte[] menuCols = {6, 6};
+    public static final byte[] unitSpawnCol = {2, 9};
+    public static final byte[] unitSpawnRow = {6, 6};
 
     /**
      * Creates every queue array at the given capacities and zeroes the counts, so anything queued
@@ -1172,9 +1172,9 @@ public final class GameWorld
     }
 
     public static final void update() {
-        // The previous tick moves into lastTime first, so the startTime != lastTime test below is
+        // The previous second moves into lastSecond first, so the currentSecond != lastSecond test below is
         // true only on frames where frameCount / 50 changes; going from frame 99 to 100, for
-        // example, moves startTime from 1 to 2.
+        // example, moves currentSecond from 1 to 2.
         lastSecond = currentSecond;
         currentSecond = RalmeTroMidlet.frameCount / 50;
         // Keys are refreshed before any handler below runs in this frame.
@@ -1191,24 +1191,24 @@ public final class GameWorld
         }
         if (GameCanvas2.exitRequested != 1) {
             // The branches below exclude each other and go in priority order: cutscene, game over,
-            // open menu, wallHit, and a full game frame only when none of these holds.
+            // open menu, textBoxOpen, and a full game frame only when none of these holds.
             if (!GameCanvas2.gamePaused) {
-                if (GameWorld.inCutscene) {
+                if (GameWorld.showingLevelIntro) {
                     updateLevelIntro();
                 } else if (GameWorld.gameOver) {
                     updateGameOver();
-                } else if (GameWorld.hasKey) {
+                } else if (GameWorld.scriptRunning) {
                     runOpcode();
                     // While the menu is open, updateGame runs only if one of these three flags is
                     // set, but tickGame runs on every such frame.
-                    if (GameWorld.hasPendingInput || GameWorld.blinkOn || GameWorld.buttonHeld[0]) {
+                    if (GameWorld.walkingToTarget || GameWorld.scriptActionPending || GameWorld.firing[0]) {
                         updateGame();
                     }
-                    if (GameWorld.wallHit) {
+                    if (GameWorld.textBoxOpen) {
                         updateScroll();
                     }
                     tickGame();
-                } else if (GameWorld.wallHit) {
+                } else if (GameWorld.textBoxOpen) {
                     updateScroll();
                 } else {
                     // Runs once per 50-frame tick, and only while health is at most 256.
@@ -1232,7 +1232,7 @@ public final class GameWorld
                     updateGame();
                     collectItems();
                     updateShots();
-                    advanceAnimation();
+                    cycleInventorySlot();
                     updateEnemies();
                     updateMissiles();
                     tickGame();
@@ -1579,9 +1579,9 @@ public final class GameWorld
       roomChangePending = false;
       loadRoom(roomMapIndex[currentRoom], (short) currentRoom, false);
       if (stage == 6 && currentRoom == 11) {
-         gameActive = true;
+         inBossRoom = true;
       } else {
-         gameActive = false;
+         inBossRoom = false;
       }
       usedAction = -1;
       nextRoomEntry = -1;
@@ -1593,56 +1593,56 @@ public final class GameWorld
          playerCol[1] = 8;
          playerRow[0] = 14;
          playerRow[1] = 14;
-         chaseDirection[0] = 4;
-         chaseDirection[1] = 4;
+         playerDirection[0] = 4;
+         playerDirection[1] = 4;
       } else if (bossStart) {
          playerCol[0] = 6;
          playerCol[1] = 7;
          playerRow[0] = 7;
          playerRow[1] = 7;
-         chaseDirection[0] = 3;
-         chaseDirection[1] = 3;
+         playerDirection[0] = 3;
+         playerDirection[1] = 3;
       } else {
-         playerCol[0] = baseCol[0];
-         playerCol[1] = baseCol[1];
-         playerRow[0] = baseRow[0];
-         playerRow[1] = baseRow[1];
-         chaseDirection[0] = baseSteps[0];
-         chaseDirection[1] = baseSteps[1];
+         playerCol[0] = entryCol[0];
+         playerCol[1] = entryCol[1];
+         playerRow[0] = entryRow[0];
+         playerRow[1] = entryRow[1];
+         playerDirection[0] = entryDirection[0];
+         playerDirection[1] = entryDirection[1];
       }
       // Tile centre in 8-bit fixed point
-      playerPixelX2[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
-      playerPixelY2[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
-      playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
-      playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+      playerX[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
+      playerY[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
+      playerX[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+      playerY[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
       // Before the boss is triggered, character 1 is moved to tile (5,2) after the normal
       // placement has run, so this overrides any of the three cases above.
-      if (gameActive && !hasSpecial) {
+      if (inBossRoom && !bossDefeated) {
          playerCol[1] = 5;
          playerRow[1] = 2;
-         playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
-         playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+         playerX[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+         playerY[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
       }
-      carried = false;
+      stepping = false;
       byte[] anim = animTimer;
       animTimer[1] = 0;
       anim[0] = 0;
       // Any held direction is dropped, objects 1 and 2 of the room get state 5, and the boss
       // counters start from zero.
-      if (gameActive && !hasSpecial) {
-         boolean[] held0 = flags;
-         boolean[] held1 = flags;
-         boolean[] held2 = flags;
-         flags[3] = false;
+      if (inBossRoom && !bossDefeated) {
+         boolean[] held0 = bossScriptStarted;
+         boolean[] held1 = bossScriptStarted;
+         boolean[] held2 = bossScriptStarted;
+         bossScriptStarted[3] = false;
          held2[2] = false;
          held1[1] = false;
          held0[0] = false;
          entityMode[currentRoom][1] = 5;
          entityMode[currentRoom][2] = 5;
          bossEnabled = true;
-         comboCounter = 0;
-         comboThreshold = 0;
-         pauseState = 0;
+         bossUnitsLeft = 0;
+         bossWaveCount = 0;
+         bossState = 0;
       }
       isLoadingImage = false;
    }
@@ -1661,7 +1661,7 @@ public final class GameWorld
             Display.getDisplay(RalmeTroMidlet.instance).setCurrent(RalmeTroMidlet.menuScreen);
          }
          // Cleared on every frame the completion screen shows, whether or not a key is pressed.
-         bonusActive = false;
+         escapeTimerRunning = false;
          return;
       }
       if (playerDead) {
@@ -1682,7 +1682,7 @@ public final class GameWorld
                GameCanvas2.gamePaused = false;
                actionLatch = true;
                // Records when play resumed.
-               lastTime = System.currentTimeMillis();
+               resumeTime = System.currentTimeMillis();
                return;
             }
             if (GameCanvas2.pauseMenuCursor[0] == 2) {
@@ -1782,7 +1782,7 @@ public final class GameWorld
       levelIntroTimer -= GameCanvas2.tickStep;
       if (levelIntroTimer <= 0 || GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
          levelIntroTimer = 0;
-         inCutscene = false;
+         showingLevelIntro = false;
       }
    }
 
@@ -1824,10 +1824,10 @@ public final class GameWorld
                // On level 6 after the boss was triggered, the retry restarts in room 11 with the
                // timer running from 6000 and boss placement.
                boolean bossStart = false;
-               if (stage == 6 && hasSpecial) {
+               if (stage == 6 && bossDefeated) {
                   currentRoom = 11;
-                  bonusActive = true;
-                  bonusTimer = 6000;
+                  escapeTimerRunning = true;
+                  escapeTicks = 6000;
                   bossStart = true;
                }
                resetRoom(bossStart);
@@ -1835,8 +1835,8 @@ public final class GameWorld
                // A retry gives half of startLevel's values: energy 384 instead of 768 and health
                // 15 instead of 30.
                GameWorld.health = 384;
-               byte[] health = countdowns;
-               countdowns[1] = 15;
+               byte[] health = projectileCharges;
+               projectileCharges[1] = 15;
                health[0] = 15;
                actionLatch = true;
                return;
@@ -1884,7 +1884,7 @@ public final class GameWorld
       isLoadingImage = true;
       loading = true;
       loadingSteps = 10;
-      frameTicks = 0;
+      loadingStepsDone = 0;
       // The old image reference is dropped and gc runs before the new image is created, so both
       // are not held at once. If loading fails, the slot stays null.
       ImageCache.images[4] = null;
@@ -1896,11 +1896,11 @@ public final class GameWorld
       playerIndex = 0;
       GameWorld.health = 768;
       // All five aliases point to the same array, so every inventory slot is zeroed.
-      byte[] slot0 = flags5;
-      byte[] slot1 = flags5;
-      byte[] slot2 = flags5;
-      byte[] slot3 = flags5;
-      flags5[4] = 0;
+      byte[] slot0 = inventory;
+      byte[] slot1 = inventory;
+      byte[] slot2 = inventory;
+      byte[] slot3 = inventory;
+      inventory[4] = 0;
       slot3[3] = 0;
       slot2[2] = 0;
       slot1[1] = 0;
@@ -1908,16 +1908,16 @@ public final class GameWorld
       gameOverChoice = 0;
       gameOver = false;
       roomTimerRunning = false;
-      bonusActive = false;
-      bonusTimer = 0;
-      hasKey = false;
-      hasSpecial = false;
-      advancePending = false;
+      escapeTimerRunning = false;
+      escapeTicks = 0;
+      scriptRunning = false;
+      bossDefeated = false;
+      nextLevelPending = false;
       actionLatch = false;
-      comboCounter = 0;
-      comboThreshold = 0;
-      pauseState = 0;
-      phaseTicks = 0;
+      bossUnitsLeft = 0;
+      bossWaveCount = 0;
+      bossState = 0;
+      bossHits = 0;
       gameCompleted = false;
       levelCanvas.tick();
       pathPointCount = 0;
@@ -1928,21 +1928,21 @@ public final class GameWorld
       pathPointCol = null;
       pathPointRow = null;
       GameCanvas2.gamePaused = false;
-      boolean[] held0 = flags;
-      boolean[] held1 = flags;
-      boolean[] held2 = flags;
-      flags[3] = false;
+      boolean[] held0 = bossScriptStarted;
+      boolean[] held1 = bossScriptStarted;
+      boolean[] held2 = bossScriptStarted;
+      bossScriptStarted[3] = false;
       held2[2] = false;
       held1[1] = false;
       held0[0] = false;
-      byte[] facing = chaseDirection;
-      chaseDirection[1] = 0;
+      byte[] facing = playerDirection;
+      playerDirection[1] = 0;
       facing[0] = 0;
       moveDx[1] = moveDx[0] = 0;
       moveDy[1] = moveDy[0] = 0;
-      byte[] health = countdowns;
+      byte[] health = projectileCharges;
       // Both characters start a level with health 30.
-      countdowns[1] = 30;
+      projectileCharges[1] = 30;
       health[0] = 30;
       byteOffset = 0;
       openLevelResource();
@@ -1953,9 +1953,9 @@ public final class GameWorld
       levelCanvas.tick();
       loadRoom(roomMapIndex[currentRoom], (short) currentRoom, false);
       if (stage == 6 && currentRoom == 11) {
-         gameActive = true;
+         inBossRoom = true;
       } else {
-         gameActive = false;
+         inBossRoom = false;
       }
       usedAction = -1;
       nextRoomEntry = -1;
@@ -1967,33 +1967,33 @@ public final class GameWorld
          System.gc();
       } catch (IOException ignored) {}
       levelCanvas.tick();
-      // Each level owns three entries of levelIndexMap, and the first one is run at load. Example:
+      // Each level owns three entries of levelScripts, and the first one is run at load. Example:
       // level 0 reads index 0, which is 0, so loadScript(0) runs; level 1 reads index 3, which
       // is -1, so nothing runs. Only levels 0 to 5 are checked.
-      if (stage <= 5 && levelIndexMap[stage * 3 + 0] != -1) {
-         loadScript(levelIndexMap[stage * 3 + 0]);
+      if (stage <= 5 && levelScripts[stage * 3 + 0] != -1) {
+         loadScript(levelScripts[stage * 3 + 0]);
       }
       levelCanvas.tick();
       ImageCache.loadImages(true);
       levelCanvas.tick();
       // Characters are placed after the room refresh, using the same fixed-point tile centre as
       // resetRoom.
-      playerPixelX2[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
-      playerPixelY2[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
-      playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
-      playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
-      inCutscene = true;
+      playerX[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
+      playerY[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
+      playerX[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+      playerY[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+      showingLevelIntro = true;
       levelIntroTimer = 40;
-      animFrame = 0;
-      animTick = 0;
-      wallHit = false;
-      attackFrame = 0;
-      ammo = 0;
+      inventorySlot = 0;
+      inventoryTimer = 0;
+      textBoxOpen = false;
+      textFirstLine = 0;
+      textIndex = 0;
       levelCanvas.tick();
-      // Level 6 starts with slot 4 filled and animFrame set to 4.
+      // Level 6 starts with slot 4 filled and inventorySlot set to 4.
       if (stage == 6) {
-         flags5[4] = 1;
-         animFrame = 4;
+         inventory[4] = 1;
+         inventorySlot = 4;
       }
       // Both flags are cleared only after all loading is done, then the sound starts.
       isLoadingImage = false;
@@ -2017,18 +2017,18 @@ public final class GameWorld
     */
    public static final void loadRoom(short mapIndex, short room, boolean placeCharacters) {
       roomChangePending = false;
-      buttonHeld[1] = buttonHeld[0] = false;
+      firing[1] = firing[0] = false;
       isTeleporting = false;
-      animating = false;
-      portalMismatch = false;
-      attackFrame = 0;
-      ammo = 0;
+      stepFinished = false;
+      separatedByPortal = false;
+      textFirstLine = 0;
+      textIndex = 0;
       blinkCounter = 0;
       pushedCrate = -1;
-      keyHeld[1] = keyHeld[0] = false;
+      projectileActive[1] = projectileActive[0] = false;
       tickCount = 0;
       levelStep = 0;
-      lastDirection = lastAction = pushDirection = -1;
+      portalOriginCol = portalOriginRow = pushDirection = -1;
       // A nonzero roomTimeLimit for the room both turns roomTimerRunning on and becomes the starting
       // countdownTicks.
       if (roomTimeLimit[room] != 0) {
@@ -2046,7 +2046,7 @@ public final class GameWorld
       if (entityCounts[room] > 0) {
          try {
             // Only the kind of the room's first entity picks the images. Any kind other than 0 or
-            // 1 loads E3 and E1 and enables the boss, unless hasSpecial is already set, in which
+            // 1 loads E3 and E1 and enables the boss, unless bossDefeated is already set, in which
             // case both slots stay null.
             switch (entityKind[room][0]) {
                case 0:
@@ -2056,11 +2056,11 @@ public final class GameWorld
                   ImageCache.images[7] = Image.createImage("/E2.png");
                   break;
                default:
-                  if (!hasSpecial) {
+                  if (!bossDefeated) {
                      ImageCache.images[5] = Image.createImage("/E3.png");
                      ImageCache.images[7] = Image.createImage("/E1.png");
                      bossEnabled = true;
-                     comboCounter = comboThreshold = 0;
+                     bossUnitsLeft = bossWaveCount = 0;
                   }
             }
          } catch (IOException ignored) {
@@ -2390,7 +2390,7 @@ public final class GameWorld
          entityMode[room][2] = entityMode[room][1] = 5;
          entitySpeed[0] = 8192;
          entityPhase[0] = 0;
-         phaseTimer = 0;
+         bossTimer = 0;
       } else {
          for (i = 0; i < entityCounts[room]; ++i) {
             // && binds tighter than ||: an entity resets when it is not blocked and its mode is
@@ -2432,9 +2432,9 @@ public final class GameWorld
          }
       }
 
-      // Computed from playerTileX and playerTileY whether or not placeCharacters is set.
-      playerPixelX = playerTileX * tileWidth + tileWidth / 2 << 8;
-      playerPixelY = playerTileY * tileHeight + tileHeight / 2 << 8;
+      // Computed from bossCol and bossRow whether or not placeCharacters is set.
+      bossX = bossCol * tileWidth + tileWidth / 2 << 8;
+      bossY = bossRow * tileHeight + tileHeight / 2 << 8;
       if (placeCharacters) {
          int spawnCol;
          // The spawn cell comes from the tables for nextRoom and nextRoomEntry. The active
@@ -2447,19 +2447,19 @@ public final class GameWorld
          playerRow[playerIndex] = (byte) (spawnRow + moveDy[playerIndex] * 1);
          playerCol[playerIndex + 1 & 1] = (byte) (spawnCol + moveDx[playerIndex] * 0);
          playerRow[playerIndex + 1 & 1] = (byte) (spawnRow + moveDy[playerIndex] * 0);
-         playerPixelX2[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
-         playerPixelY2[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
-         playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
-         playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+         playerX[0] = playerCol[0] * tileWidth + tileWidth / 2 << 8;
+         playerY[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
+         playerX[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+         playerY[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
          // The other player copies the active player's direction, then cells and directions are
          // saved as the base values.
-         chaseDirection[playerIndex + 1 & 1] = chaseDirection[playerIndex];
-         baseCol[0] = playerCol[0];
-         baseCol[1] = playerCol[1];
-         baseRow[0] = playerRow[0];
-         baseRow[1] = playerRow[1];
-         baseSteps[0] = chaseDirection[0];
-         baseSteps[1] = chaseDirection[1];
+         playerDirection[playerIndex + 1 & 1] = playerDirection[playerIndex];
+         entryCol[0] = playerCol[0];
+         entryCol[1] = playerCol[1];
+         entryRow[0] = playerRow[0];
+         entryRow[1] = playerRow[1];
+         entryDirection[0] = playerDirection[0];
+         entryDirection[1] = playerDirection[1];
       }
 
       // All ten history entries get the active player's cell and the current tickCount, which is 0
@@ -2487,8 +2487,8 @@ public final class GameWorld
     * tileWidth * mapWidth by tileHeight * mapHeight pixels.
     */
    public static final void centerCamera() {
-      int left = (playerPixelX2[playerIndex] >> 8) - GameCanvas2.screenWidth / 2;
-      int right = (playerPixelX2[playerIndex] >> 8) + GameCanvas2.screenWidth / 2;
+      int left = (playerX[playerIndex] >> 8) - GameCanvas2.screenWidth / 2;
+      int right = (playerX[playerIndex] >> 8) + GameCanvas2.screenWidth / 2;
       // Example: a 176-wide screen with the player at x 50 gives left -38, clamped to 0; near the
       // right edge left becomes map width minus screen width, so the view ends at the map edge.
       if (left < 0) {
@@ -2499,8 +2499,8 @@ public final class GameWorld
          left = tileWidth * mapWidth - GameCanvas2.screenWidth;
       }
 
-      int top = (playerPixelY2[playerIndex] >> 8) - GameCanvas2.screenHeight / 2;
-      int bottom = (playerPixelY2[playerIndex] >> 8) + GameCanvas2.screenHeight / 2;
+      int top = (playerY[playerIndex] >> 8) - GameCanvas2.screenHeight / 2;
+      int bottom = (playerY[playerIndex] >> 8) + GameCanvas2.screenHeight / 2;
       if (top < 0) {
          top = 0;
       }
@@ -2511,14 +2511,14 @@ public final class GameWorld
 
       // Stored back in 8.8 fixed point to match the position fields.
       cameraX = left << 8;
-      cameraY2 = top << 8;
+      cameraY = top << 8;
       // camera shake
-      if ((hasKey && fading
-            || stage == 6 && flags[2] && hasSpecial && currentRoom != 0) && !GameCanvas2.gamePaused && !animating) {
+      if ((scriptRunning && screenShaking
+            || stage == 6 && bossScriptStarted[2] && bossDefeated && currentRoom != 0) && !GameCanvas2.gamePaused && !stepFinished) {
          // The shake adds up to 768 either way, three pixels, after clamping, so the view can move
-         // slightly past the map edge; it never applies while GameCanvas2.gamePaused or animating is set.
+         // slightly past the map edge; it never applies while GameCanvas2.gamePaused or stepFinished is set.
          cameraX += GameCanvas2.random(-768, 768);
-         cameraY2 += GameCanvas2.random(-768, 768);
+         cameraY += GameCanvas2.random(-768, 768);
       }
 
       // A drawn tile spans two collision cells each way; image 4 and zeroed depth, phase and
@@ -2529,7 +2529,7 @@ public final class GameWorld
       cellOffY = 0;
       cellOffX = 0;
       curDepth = 0;
-      drawY = -cameraY2;
+      drawY = -cameraY;
 
       for (int tileRow = 0; tileRow < mapHeight >> 1; ++tileRow) {
 
@@ -2583,7 +2583,7 @@ public final class GameWorld
      * their wall partners, waypoint emitters, action objects, moving NPCs and missiles, enemies with
      * their key and hint icons, hazards, a three-part marker, doors, bonuses, the boss, pickups,
      * gates, the banner, blocks and inactive actions. Each position is a tile column or row multiplied
-     * by tileWidth or tileHeight and shifted left by 8 into fixed point. cameraX and cameraY2 are then
+     * by tileWidth or tileHeight and shifted left by 8 into fixed point. cameraX and cameraY are then
      * subtracted to make it screen-relative. Before each queueCell call the method writes the shared
      * statics spriteId, curImageIndex, cellWidth, cellHeight, cellOffX, cellOffY and usually
      * curDepth. Any static not rewritten keeps the previous glyph's value, so the order of assignments
@@ -2619,7 +2619,7 @@ public final class GameWorld
             // change as the view scrolls.
             curDepth = drawY;
             drawX -= cameraX;
-            drawY -= cameraY2;
+            drawY -= cameraY;
             queueCell(0);
             byte dir = shooterDir[currentRoom][i];
             int tx = shooterCol[currentRoom][i] + dir;
@@ -2658,7 +2658,7 @@ public final class GameWorld
             drawX = launcherCol[currentRoom][i] * tileWidth + tileWidth / 2 << 8;
             drawY = (curDepth = launcherRow[currentRoom][i] * tileHeight + tileHeight / 2 << 8);
             drawX -= cameraX;
-            drawY -= cameraY2;
+            drawY -= cameraY;
             if (launcherDir[currentRoom][i] == -1) {
                 // 768 is 3 << 8, a three-pixel nudge in the direction given by launcherDir.
                 drawX -= 768;
@@ -2669,13 +2669,13 @@ public final class GameWorld
             queueCell(1);
         }
         // Defaults for the action-object sprites below, which are skipped entirely while paused,
-        // game over, animating or in a cutscene.
+        // game over, stepFinished or in the intro.
         curImageIndex = 1;
         cellWidth = 12;
         cellHeight = 24;
         cellOffY = 0;
         cellOffX = 0;
-        if (!GameCanvas2.gamePaused && !gameOver && !animating && !inCutscene) {
+        if (!GameCanvas2.gamePaused && !gameOver && !stepFinished && !showingLevelIntro) {
             for (int i = 0; i < actionCount[currentRoom]; i++) {
                 // Only actionSide 3 and 1 are drawn here; other values are handled in the final
                 // loop.
@@ -2687,10 +2687,10 @@ public final class GameWorld
                     drawY -= tileHeight << 8;
                     curDepth = drawY;
                     drawX -= cameraX;
-                    drawY -= cameraY2;
+                    drawY -= cameraY;
                     spriteId = 12;
-                    // In stage 6 with gameActive set, type 3 uses sprite 0 instead of 12.
-                    if (stage == 6 && gameActive) {
+                    // In stage 6 with inBossRoom set, type 3 uses sprite 0 instead of 12.
+                    if (stage == 6 && inBossRoom) {
                         spriteId = 0;
                     }
                     queueCell(0);
@@ -2701,7 +2701,7 @@ public final class GameWorld
                     drawY -= tileHeight << 8;
                     curDepth = drawY;
                     drawX -= cameraX;
-                    drawY -= cameraY2;
+                    drawY -= cameraY;
                     // 8204 is 12 with the 8192 bit set, the same bit that missiles and type-3
                     // actions get when their direction is negative.
                     spriteId = 8204;
@@ -2726,7 +2726,7 @@ public final class GameWorld
                     drawY = shooterRow[currentRoom][i] * tileHeight << 8;
                     drawY += tileHeight / 2 << 8;
                     curDepth = drawY;
-                    drawY -= cameraY2;
+                    drawY -= cameraY;
                     // The sprite alternates by adding the direction's cycle counter to 18.
                     spriteId = 18 + cycleCounters[0];
                     if (dir < 0) {
@@ -2749,7 +2749,7 @@ public final class GameWorld
                     drawY = launcherRow[currentRoom][i] * tileHeight << 8;
                     drawY += tileHeight / 2 << 8;
                     curDepth = drawY;
-                    drawY -= cameraY2;
+                    drawY -= cameraY;
                     spriteId = 5;
                     if (dir < 0) {
                         // Negative direction sets the 8192 bit on sprite 5.
@@ -2774,7 +2774,7 @@ public final class GameWorld
                 // Y.
                 drawY += tileHeight / 2 << 8;
                 curDepth = drawY;
-                drawY -= cameraY2;
+                drawY -= cameraY;
                 queueCell(1);
             }
         }
@@ -2796,7 +2796,7 @@ public final class GameWorld
                     curDepth = drawY + 256;
                     // 4864 is 19 << 8, lifting the icon by the body's 19-pixel cell height.
                     drawY -= 4864;
-                    drawY -= cameraY2;
+                    drawY -= cameraY;
                     queueCell(1);
                 }
             }
@@ -2825,7 +2825,7 @@ public final class GameWorld
                     // 4608 is 18 << 8, so this icon sits one pixel lower than the key icon.
                     drawY -= 4608;
                     drawX -= cameraX;
-                    drawY -= cameraY2;
+                    drawY -= cameraY;
                     queueCell(1);
                 }
             }
@@ -2847,7 +2847,7 @@ public final class GameWorld
                 drawY = crateY[currentRoom][i];
                 curDepth = drawY;
                 drawX -= cameraX;
-                drawY -= cameraY2;
+                drawY -= cameraY;
                 queueCell(1);
             }
         }
@@ -2861,11 +2861,11 @@ public final class GameWorld
         // value written.
         for (int i = 0; i < hazardCount[currentRoom]; i++) {
             drawX = (hazardCol[currentRoom][i] * tileWidth << 8) - cameraX;
-            drawY = (hazardRow[currentRoom][i] * tileHeight << 8) - cameraY2;
+            drawY = (hazardRow[currentRoom][i] * tileHeight << 8) - cameraY;
             queueCell(2);
         }
         // A -1 in any marker field suppresses the marker.
-        if (markerX == -1 || markerY == -1 || markerType == -1) {
+        if (markerCol == -1 || markerRow == -1 || markerFacing == -1) {
             // skip marker drawing
         } else {
             cellWidth = 3;
@@ -2880,15 +2880,15 @@ public final class GameWorld
             // Each type fixes a start offset and a 4-pixel step. Type 0 steps X from (2,10), types
             // 1 and 3 step Y, and type 2 steps X from (2,2). The three glyphs land at offsets 2, 6
             // and 10 along the stepped axis.
-            if (markerType == 0) {
+            if (markerFacing == 0) {
                 offsetX = 2;
                 offsetY = 10;
                 stepX = 4;
-            } else if (markerType == 1) {
+            } else if (markerFacing == 1) {
                 offsetX = 2;
                 offsetY = 2;
                 stepY = 4;
-            } else if (markerType == 2) {
+            } else if (markerFacing == 2) {
                 offsetX = 2;
                 offsetY = 2;
                 stepX = 4;
@@ -2898,10 +2898,10 @@ public final class GameWorld
                 stepY = 4;
             }
             for (int i = 0; i < 3; i++) {
-                drawX = (markerX * tileWidth + offsetX << 8) - cameraX;
-                drawY = markerY * tileHeight + offsetY << 8;
+                drawX = (markerCol * tileWidth + offsetX << 8) - cameraX;
+                drawY = markerRow * tileHeight + offsetY << 8;
                 curDepth = drawY;
-                drawY -= cameraY2;
+                drawY -= cameraY;
                 queueCell(1);
                 offsetX += stepX;
                 offsetY += stepY;
@@ -2922,7 +2922,7 @@ public final class GameWorld
             // Parses as (tileWidth >> 1) << 8, half a tile right, which centres the glyph
             // horizontally.
             drawX += tileWidth >> 1 << 8;
-            drawY -= cameraY2;
+            drawY -= cameraY;
             queueCell(1);
         }
         // Bonuses reuse the door cell settings and placement, and only the sprite changes.
@@ -2933,7 +2933,7 @@ public final class GameWorld
             drawY += tileHeight << 8;
             curDepth = drawY;
             drawX += tileWidth >> 1 << 8;
-            drawY -= cameraY2;
+            drawY -= cameraY;
             queueCell(1);
         }
         spriteId = 8;
@@ -2944,7 +2944,7 @@ public final class GameWorld
             drawY += tileHeight << 8;
             curDepth = drawY;
             drawX += tileWidth >> 1 << 8;
-            drawY -= cameraY2;
+            drawY -= cameraY;
             queueCell(1);
         }
         cellHeight = 12;
@@ -2953,13 +2953,13 @@ public final class GameWorld
         cellOffX = 0;
         for (int i = 0; i < switchCount[currentRoom]; i++) {
             spriteId = 22;
-            // collected is indexed by i alone, so the same flags are read on every level; a set
+            // switchPressed is indexed by i alone, so the same flags are read on every level; a set
             // flag turns sprite 22 into 23.
             if (switchPressed[i]) {
                 spriteId++;
             }
             drawX = (switchCol[currentRoom][i] * tileWidth << 8) - cameraX;
-            drawY = (switchRow[currentRoom][i] * tileHeight << 8) - cameraY2;
+            drawY = (switchRow[currentRoom][i] * tileHeight << 8) - cameraY;
             queueCell(2);
         }
         // The crateCount test comes first, so crateColor[currentRoom][0] is read only when the
@@ -2969,7 +2969,7 @@ public final class GameWorld
             spriteId = 10;
             for (int i = 0; i < goalCount[currentRoom]; i++) {
                 drawX = (goalCol[currentRoom][i] * tileWidth << 8) - cameraX;
-                drawY = (goalRow[currentRoom][i] * tileHeight << 8) - cameraY2;
+                drawY = (goalRow[currentRoom][i] * tileHeight << 8) - cameraY;
                 queueCell(2);
             }
             curImageIndex = 1;
@@ -2985,7 +2985,7 @@ public final class GameWorld
                     // 1.
                     spriteId = 3 + (goalColor[currentRoom][i] - 1);
                     drawX = (goalCol[currentRoom][i] * tileWidth << 8) - cameraX;
-                    drawY = (goalRow[currentRoom][i] * tileHeight << 8) - cameraY2;
+                    drawY = (goalRow[currentRoom][i] * tileHeight << 8) - cameraY;
                     queueCell(2);
                 }
             }
@@ -3004,7 +3004,7 @@ public final class GameWorld
                 drawY = goalRow[currentRoom][i] * tileHeight + tileHeight / 2 << 8;
                 curDepth = drawY;
                 drawX -= cameraX;
-                drawY -= cameraY2;
+                drawY -= cameraY;
                 queueCell(1);
             }
         }
@@ -3018,7 +3018,7 @@ public final class GameWorld
         for (int i = 0; i < gateCount[currentRoom]; i++) {
             if (gateOpen[i]) {
                 drawX = (gateCol[currentRoom][i] * tileWidth << 8) - cameraX;
-                drawY = (gateRow[currentRoom][i] * tileHeight << 8) - cameraY2;
+                drawY = (gateRow[currentRoom][i] * tileHeight << 8) - cameraY;
                 queueCell(2);
             }
         }
@@ -3027,7 +3027,7 @@ public final class GameWorld
         // At most one banner per level, drawn when that level's flag is set.
         if (hasSign[currentRoom]) {
             drawX = (signCol[currentRoom] * tileWidth << 8) - cameraX;
-            drawY = (signRow[currentRoom] * tileHeight << 8) - cameraY2;
+            drawY = (signRow[currentRoom] * tileHeight << 8) - cameraY;
             queueCell(2);
         }
         // Blocks use curImageIndex 1 and anchors 0 from the settings above; inactive blocks
@@ -3035,7 +3035,7 @@ public final class GameWorld
         for (int i = 0; i < blockCount[currentRoom]; i++) {
             if (blockActive[currentRoom][i]) {
                 drawX = (blockCol[currentRoom][i] * tileWidth << 8) - cameraX;
-                drawY = (blockRow[currentRoom][i] * tileHeight << 8) - cameraY2;
+                drawY = (blockRow[currentRoom][i] * tileHeight << 8) - cameraY;
                 curDepth = (blockRow[currentRoom][i] * tileHeight << 8);
                 if (!blockOpened[currentRoom][i]) {
                     cellHeight = 12;
@@ -3111,7 +3111,7 @@ public final class GameWorld
                     cellOffX = 0;
                     curImageIndex = 5;
                     drawX = (tileCol * tileWidth << 8) - cameraX;
-                    drawY = (tileRow * tileHeight << 8) - cameraY2;
+                    drawY = (tileRow * tileHeight << 8) - cameraY;
                     spriteId = 0;
                     queueCell(2);
                 } else if (actionSide[currentRoom][i] == 2) {
@@ -3121,7 +3121,7 @@ public final class GameWorld
                     cellOffX = 0;
                     curImageIndex = 5;
                     drawX = (tileCol * tileWidth << 8) - cameraX;
-                    drawY = (tileRow * tileHeight << 8) - cameraY2;
+                    drawY = (tileRow * tileHeight << 8) - cameraY;
                     spriteId = 2;
                     queueCell(2);
                 } else {
@@ -3134,7 +3134,7 @@ public final class GameWorld
                     drawX = (tileCol * tileWidth << 8) - cameraX;
                     // 1536 is 6 << 8, matching the 6-pixel cellOffX.
                     drawX += 1536;
-                    drawY = (tileRow * tileHeight << 8) - cameraY2;
+                    drawY = (tileRow * tileHeight << 8) - cameraY;
                     // Raises the sprite by one and a half tiles: tileHeight 12 gives (12 + 6) << 8
                     // = 4608.
                     drawY -= tileHeight + tileHeight / 2 << 8;
@@ -3154,7 +3154,7 @@ public final class GameWorld
      * Advances a two-character, tile-based puzzle room by one tick in updateGame and holds all the
      * state that tick reads and writes. Positions are fixed-point pixels with eight fractional bits.
      * They become grid cells by shifting right 8 and dividing by the tile size. Every walk or push
-     * lasts three ticks, and the carried flag keeps new input out until the step ends. Per-level
+     * lasts three ticks, and the stepping flag keeps new input out until the step ends. Per-level
      * tables, indexed first by currentRoom, describe blocks, doors, hazards, gates, floor switches
      * and action tiles, and collisionMap holds the wall bits of the loaded room. When a step ends on
      * an active action tile, the next room is loaded through loadRoom.
@@ -3166,7 +3166,7 @@ public final class GameWorld
 	 * and finally the checks run when a step ends.
 	 */
 	public static void updateGame() {
-		animating = false;
+		stepFinished = false;
 
 		// hurt cooldown
 		if (blinkCounter != 0) {
@@ -3177,15 +3177,15 @@ public final class GameWorld
 		}
 
 		// Switching and actions are refused mid-step, during an action animation, under forced
-		// movement and when pauseState is 2 or more.
-		if (!carried && !buttonHeld[0] && !buttonHeld[1] && !hasKey && pauseState < 2) {
+		// movement and when bossState is 2 or more.
+		if (!stepping && !firing[0] && !firing[1] && !scriptRunning && bossState < 2) {
 			// switch between the two characters
-			if (GameCanvas2.keyHit[7] && !isTeleporting && !portalMismatch) {
-				// A character can be switched to only if its active flag is set; otherwise the
+			if (GameCanvas2.keyHit[7] && !isTeleporting && !separatedByPortal) {
+				// A character can be switched to only if its playerPresent flag is set; otherwise the
 				// press keeps the current one.
-				if (playerIndex == 0 && active[1]) {
+				if (playerIndex == 0 && playerPresent[1]) {
 					playerIndex = 1;
-				} else if (playerIndex == 1 && active[0]) {
+				} else if (playerIndex == 1 && playerPresent[0]) {
 					playerIndex = 0;
 				}
 
@@ -3209,11 +3209,11 @@ public final class GameWorld
 				// tile in front of the player
 				byte tX = playerCol[playerIndex];
 				byte tY = playerRow[playerIndex];
-				if (chaseDirection[playerIndex] == 0) {
+				if (playerDirection[playerIndex] == 0) {
 					tY--;
-				} else if (chaseDirection[playerIndex] == 1) {
+				} else if (playerDirection[playerIndex] == 1) {
 					tX++;
-				} else if (chaseDirection[playerIndex] == 2) {
+				} else if (playerDirection[playerIndex] == 2) {
 					tY++;
 				} else {
 					tX--;
@@ -3243,24 +3243,24 @@ public final class GameWorld
 						signTextShown[currentRoom] = unreadableSignText;
 					}
 					if (tX == signCol[currentRoom] && tY == signRow[currentRoom]) {
-						if (!wallHit) {
-							wallHit = true;
+						if (!textBoxOpen) {
+							textBoxOpen = true;
 							// After the block loop, n equals blockCount[currentRoom].
-							ammo = (byte) n;
-							attackFrame = 0;
+							textIndex = (byte) n;
+							textFirstLine = 0;
 							canMove = 0;
 						}
 					}
 				}
 
 				// An action needs no animation already running, the latch clear, and either a
-				// charge left or hasKey.
-				if (!isTeleporting && canMove != 0 && !buttonHeld[0] && !buttonHeld[1] && !actionLatch && (countdowns[playerIndex] > 0 || hasKey)) {
+				// charge left or scriptRunning.
+				if (!isTeleporting && canMove != 0 && !firing[0] && !firing[1] && !actionLatch && (projectileCharges[playerIndex] > 0 || scriptRunning)) {
 					SoundPlayer.playClip(6, false);
-					buttonHeld[playerIndex] = true;
+					firing[playerIndex] = true;
 					animTimer[playerIndex] = 0;
-					if (!hasKey) {
-						countdowns[playerIndex]--;
+					if (!scriptRunning) {
+						projectileCharges[playerIndex]--;
 					}
 				}
 			}
@@ -3274,58 +3274,58 @@ public final class GameWorld
 
 		// A pending transition starts the action animation for character 0 without a key press or
 		// charge; it is consumed once started.
-		if (hasKey && blinkOn && playerIndex == 0) {
+		if (scriptRunning && scriptActionPending && playerIndex == 0) {
 			SoundPlayer.playClip(6, false);
-			buttonHeld[0] = true;
+			firing[0] = true;
 			animTimer[0] = 0;
-			blinkOn = false;
+			scriptActionPending = false;
 		}
 
 		// screen transition in progress
-		if (buttonHeld[0] || buttonHeld[1]) {
+		if (firing[0] || firing[1]) {
 			// Each tick adds 16, so animTimer >> 4 counts frames 1, 2, 3, 4. The effect is spawned
 			// on frame 1, and frame 4 hits the -1 end marker.
 			animTimer[playerIndex] += 16;
-			if (animTimer[playerIndex] >> 4 == 1 && (!keyHeld[0] || !keyHeld[1])) {
+			if (animTimer[playerIndex] >> 4 == 1 && (!projectileActive[0] || !projectileActive[1])) {
 				// Uses the first free slot. The check above ensures at least one slot is free.
-				int i = !keyHeld[0] ? 0 : 1;
-				keyHeld[i] = true;
+				int i = !projectileActive[0] ? 0 : 1;
+				projectileActive[i] = true;
 				if (playerIndex == 0) {
-					pressSide[i] = 0;
+					projectileOwner[i] = 0;
 				} else {
-					pressSide[i] = 1;
+					projectileOwner[i] = 1;
 				}
-				pressStartX[i] = playerPixelX2[playerIndex];
-				pressStartY[i] = playerPixelY2[playerIndex];
-				switch (chaseDirection[playerIndex]) {
+				projectileX[i] = playerX[playerIndex];
+				projectileY[i] = playerY[playerIndex];
+				switch (playerDirection[playerIndex]) {
 					case 0:
 						// The offsets are in the same eight-fraction-bit units; for example, 768
 						// is three pixels.
-						pressTargetX[i] = playerPixelX2[playerIndex] + 768;
-						pressTargetY[i] = playerPixelY2[playerIndex] - 5888;
-						pressDirX[i] = 0;
-						pressDirY[i] = -1;
+						projectileDrawX[i] = playerX[playerIndex] + 768;
+						projectileDrawY[i] = playerY[playerIndex] - 5888;
+						projectileDirX[i] = 0;
+						projectileDirY[i] = -1;
 						break;
 
 					case 1:
-						pressTargetX[i] = playerPixelX2[playerIndex] + 2304;
-						pressTargetY[i] = playerPixelY2[playerIndex] - 5888 + 2048;
-						pressDirX[i] = 1;
-						pressDirY[i] = 0;
+						projectileDrawX[i] = playerX[playerIndex] + 2304;
+						projectileDrawY[i] = playerY[playerIndex] - 5888 + 2048;
+						projectileDirX[i] = 1;
+						projectileDirY[i] = 0;
 						break;
 
 					case 2:
-						pressTargetX[i] = playerPixelX2[playerIndex] + 256;
-						pressTargetY[i] = playerPixelY2[playerIndex] - 5888 + 4096;
-						pressDirX[i] = 0;
-						pressDirY[i] = 1;
+						projectileDrawX[i] = playerX[playerIndex] + 256;
+						projectileDrawY[i] = playerY[playerIndex] - 5888 + 4096;
+						projectileDirX[i] = 0;
+						projectileDirY[i] = 1;
 						break;
 
 					case 3:
-						pressTargetX[i] = playerPixelX2[playerIndex] - 2048;
-						pressTargetY[i] = playerPixelY2[playerIndex] - 5888 + 2048;
-						pressDirX[i] = -1;
-						pressDirY[i] = 0;
+						projectileDrawX[i] = playerX[playerIndex] - 2048;
+						projectileDrawY[i] = playerY[playerIndex] - 5888 + 2048;
+						projectileDirX[i] = -1;
+						projectileDirY[i] = 0;
 						break;
 
 					default:
@@ -3333,48 +3333,48 @@ public final class GameWorld
 				}
 			}
 			// finish animation
-			if ((chaseDirection[playerIndex] == 0 && frameTableA[animTimer[playerIndex] >> 4] == -1)
-					|| (chaseDirection[playerIndex] == 1 && frameTableB[animTimer[playerIndex] >> 4] == -1)
-					|| (chaseDirection[playerIndex] == 2 && frameTableC[animTimer[playerIndex] >> 4] == -1)
-					|| (chaseDirection[playerIndex] == 3 && frameTableD[animTimer[playerIndex] >> 4] == -1)) {
-				buttonHeld[1] = buttonHeld[0] = false;
+			if ((playerDirection[playerIndex] == 0 && fireFramesUp[animTimer[playerIndex] >> 4] == -1)
+					|| (playerDirection[playerIndex] == 1 && fireFramesRight[animTimer[playerIndex] >> 4] == -1)
+					|| (playerDirection[playerIndex] == 2 && fireFramesDown[animTimer[playerIndex] >> 4] == -1)
+					|| (playerDirection[playerIndex] == 3 && fireFramesLeft[animTimer[playerIndex] >> 4] == -1)) {
+				firing[1] = firing[0] = false;
 			}
 			// While an action animation runs nothing else updates: no movement, grid refresh or
 			// end-of-step checks.
 			return;
 		}
 
-		if (!carried && !isTeleporting && pauseState < 2) {
-			// Forced movement walks toward column argA and row targetRow. A turn uses up a tick,
+		if (!stepping && !isTeleporting && bossState < 2) {
+			// Forced movement walks toward column walkTargetCol and row walkTargetRow. A turn uses up a tick,
 			// and when both a column and a row differ, both deltas can be set for a diagonal step.
-			if (hasKey) { // forced movement towards the target tile
-				if (argA < playerCol[playerIndex]) {
-					if (chaseDirection[playerIndex] == 3) {
+			if (scriptRunning) { // forced movement towards the target tile
+				if (walkTargetCol < playerCol[playerIndex]) {
+					if (playerDirection[playerIndex] == 3) {
 						moveDx[playerIndex] = -1;
 					} else {
-						chaseDirection[playerIndex] = 3;
+						playerDirection[playerIndex] = 3;
 					}
-				} else if (argA > playerCol[playerIndex]) {
-					if (chaseDirection[playerIndex] == 1) {
+				} else if (walkTargetCol > playerCol[playerIndex]) {
+					if (playerDirection[playerIndex] == 1) {
 						moveDx[playerIndex] = 1;
 					} else {
-						chaseDirection[playerIndex] = 1;
+						playerDirection[playerIndex] = 1;
 					}
 				}
-				if (targetRow < playerRow[playerIndex]) {
-					if (chaseDirection[playerIndex] == 0) {
+				if (walkTargetRow < playerRow[playerIndex]) {
+					if (playerDirection[playerIndex] == 0) {
 						moveDy[playerIndex] = -1;
 					} else {
-						chaseDirection[playerIndex] = 0;
+						playerDirection[playerIndex] = 0;
 					}
-				} else if (targetRow > playerRow[playerIndex]) {
-					if (chaseDirection[playerIndex] == 2) {
+				} else if (walkTargetRow > playerRow[playerIndex]) {
+					if (playerDirection[playerIndex] == 2) {
 						moveDy[playerIndex] = 1;
 					} else {
-						chaseDirection[playerIndex] = 2;
+						playerDirection[playerIndex] = 2;
 					}
 				}
-				carried = true;
+				stepping = true;
 				moveStep = 0;
 			} else {
 				// release the drag direction once its key is no longer held
@@ -3392,31 +3392,31 @@ public final class GameWorld
 				moveDx[playerIndex] = moveDy[playerIndex] = 0;
 				moveDx[playerIndex + 1 & 1] = moveDy[playerIndex + 1 & 1] = 0;
 				if (GameCanvas2.keyState[2]) {
-					if (chaseDirection[playerIndex] == 3) {
+					if (playerDirection[playerIndex] == 3) {
 						moveDx[playerIndex] = -1;
 					} else {
-						chaseDirection[playerIndex] = 3; // a turn costs one step
+						playerDirection[playerIndex] = 3; // a turn costs one step
 					}
 				} else if (GameCanvas2.keyState[3]) {
-					if (chaseDirection[playerIndex] == 1) {
+					if (playerDirection[playerIndex] == 1) {
 						moveDx[playerIndex] = 1;
 					} else {
-						chaseDirection[playerIndex] = 1;
+						playerDirection[playerIndex] = 1;
 					}
 				}
 				// Vertical input is used only when no horizontal move was chosen, so left or right
 				// wins when both are held.
 				if (GameCanvas2.keyState[0] && moveDx[playerIndex] == 0) {
-					if (chaseDirection[playerIndex] == 0) {
+					if (playerDirection[playerIndex] == 0) {
 						moveDy[playerIndex] = -1;
 					} else {
-						chaseDirection[playerIndex] = 0;
+						playerDirection[playerIndex] = 0;
 					}
 				} else if (GameCanvas2.keyState[1] && moveDx[playerIndex] == 0) {
-					if (chaseDirection[playerIndex] == 2) {
+					if (playerDirection[playerIndex] == 2) {
 						moveDy[playerIndex] = 1;
 					} else {
-						chaseDirection[playerIndex] = 2;
+						playerDirection[playerIndex] = 2;
 					}
 				}
 
@@ -3504,7 +3504,7 @@ public final class GameWorld
 								if (canMove != 0) {
 									pushedCrate = n;
 									pushingCrate = true;
-									pushDirection = chaseDirection[playerIndex];
+									pushDirection = playerDirection[playerIndex];
 									// The block's old cell is opened so the player can enter it.
 									// The new cell is closed with 15 when the block comes to rest.
 									collisionMap[tY * mapWidth + tX] = 0;
@@ -3536,9 +3536,9 @@ public final class GameWorld
 								// schedules the room change for when the step ends. nextRoom
 								// and nextRoomEntry come from the tables minus one.
 								if (actionActive[currentRoom][n]) {
-									keyFire[playerIndex + 1 & 1] = playerCol[playerIndex];
-									keyDown[playerIndex + 1 & 1] = playerRow[playerIndex];
-									carried = true;
+									followCol[playerIndex + 1 & 1] = playerCol[playerIndex];
+									followRow[playerIndex + 1 & 1] = playerRow[playerIndex];
+									stepping = true;
 									moveStep = 0;
 									roomChangePending = true;
 									nextRoom = (byte) (actionTargetRoom[currentRoom][n] - 1);
@@ -3546,10 +3546,10 @@ public final class GameWorld
 									usedAction = (byte) n;
 									break;
 								}
-								// An inactive type-1 tile is unlocked by spending one ammo[0]; the
+								// An inactive type-1 tile is unlocked by spending one inventory[0]; the
 								// move itself still stays refused this tick.
-								if (actionTypes[currentRoom][n] == 1 && flags5[0] != 0) {
-									flags5[0]--;
+								if (actionTypes[currentRoom][n] == 1 && inventory[0] != 0) {
+									inventory[0]--;
 									actionActive[currentRoom][n] = true;
 								}
 							}
@@ -3560,13 +3560,13 @@ public final class GameWorld
 							for (int n = 0; n < portalCount[currentRoom]; n++) {
 								if (tX == portalCol[currentRoom][n] && tY == portalRow[currentRoom][n]) {
 									isTeleporting = true;
-									if (!portalMismatch) {
-										lastDirection = playerCol[1];
-										lastAction = playerRow[1];
+									if (!separatedByPortal) {
+										portalOriginCol = playerCol[1];
+										portalOriginRow = playerRow[1];
 									}
 									portalPhase = 0;
-									portalStartX = playerPixelX2[1];
-									portalStartY = playerPixelY2[1];
+									portalStartX = playerX[1];
+									portalStartY = playerY[1];
 									// Aims at the centre of the destination cell, in fixed point.
 									// The travel length is split into moves of at most 768 (three
 									// pixels) per tick; for example, a 30-pixel horizontal jump is
@@ -3589,9 +3589,9 @@ public final class GameWorld
 						}
 					} else {
 						// the other character follows into the current tile
-						keyFire[playerIndex + 1 & 1] = playerCol[playerIndex];
-						keyDown[playerIndex + 1 & 1] = playerRow[playerIndex];
-						carried = true;
+						followCol[playerIndex + 1 & 1] = playerCol[playerIndex];
+						followRow[playerIndex + 1 & 1] = playerRow[playerIndex];
+						stepping = true;
 						moveStep = 0;
 					}
 				}
@@ -3605,26 +3605,26 @@ public final class GameWorld
 				if (++moveStep == 3) {
 					moveStep = 0;
 					if (++portalPhase == 3) {
-						playerPixelX2[1] = portalEndX;
-						playerPixelY2[1] = portalEndY;
+						playerX[1] = portalEndX;
+						playerY[1] = portalEndY;
 						isTeleporting = false;
-						byte portalX = (byte) ((playerPixelX2[1] >> 8) / tileWidth);
-						byte portalY = (byte) ((playerPixelY2[1] >> 8) / tileHeight);
+						byte portalX = (byte) ((playerX[1] >> 8) / tileWidth);
+						byte portalY = (byte) ((playerY[1] >> 8) / tileHeight);
 						// The mismatch stays set unless the arrival cell is the recorded origin.
 						// While it is set, the characters cannot switch and the follower does not
 						// walk.
-						if (portalX == lastDirection && portalY == lastAction) {
-							portalMismatch = false;
+						if (portalX == portalOriginCol && portalY == portalOriginRow) {
+							separatedByPortal = false;
 						} else {
-							portalMismatch = true;
+							separatedByPortal = true;
 						}
 						moveStep = 0;
 					}
 				}
 			}
 			if (portalPhase == 1) {
-				playerPixelX2[1] += portalStepX;
-				playerPixelY2[1] += portalStepY;
+				playerX[1] += portalStepX;
+				playerY[1] += portalStepY;
 				if (--portalSteps <= 0) {
 					portalSteps = 0;
 					portalPhase++;
@@ -3632,23 +3632,23 @@ public final class GameWorld
 			}
 		}
 
-		if (carried) {
+		if (stepping) {
 			// the other character walks towards its follow tile
-			if (!isTeleporting && !portalMismatch && !hasKey) {
+			if (!isTeleporting && !separatedByPortal && !scriptRunning) {
 				// The follower closes its row gap before its column gap, one axis per step, and
 				// faces the way it moves.
-				if (keyDown[playerIndex + 1 & 1] < playerRow[playerIndex + 1 & 1]) {
+				if (followRow[playerIndex + 1 & 1] < playerRow[playerIndex + 1 & 1]) {
 					moveDy[playerIndex + 1 & 1] = -1;
-					chaseDirection[playerIndex + 1 & 1] = 0;
-				} else if (keyDown[playerIndex + 1 & 1] > playerRow[playerIndex + 1 & 1]) {
+					playerDirection[playerIndex + 1 & 1] = 0;
+				} else if (followRow[playerIndex + 1 & 1] > playerRow[playerIndex + 1 & 1]) {
 					moveDy[playerIndex + 1 & 1] = 1;
-					chaseDirection[playerIndex + 1 & 1] = 2;
-				} else if (keyFire[playerIndex + 1 & 1] < playerCol[playerIndex + 1 & 1]) {
+					playerDirection[playerIndex + 1 & 1] = 2;
+				} else if (followCol[playerIndex + 1 & 1] < playerCol[playerIndex + 1 & 1]) {
 					moveDx[playerIndex + 1 & 1] = -1;
-					chaseDirection[playerIndex + 1 & 1] = 3;
-				} else if (keyFire[playerIndex + 1 & 1] > playerCol[playerIndex + 1 & 1]) {
+					playerDirection[playerIndex + 1 & 1] = 3;
+				} else if (followCol[playerIndex + 1 & 1] > playerCol[playerIndex + 1 & 1]) {
 					moveDx[playerIndex + 1 & 1] = 1;
-					chaseDirection[playerIndex + 1 & 1] = 1;
+					playerDirection[playerIndex + 1 & 1] = 1;
 				}
 			}
 
@@ -3658,31 +3658,31 @@ public final class GameWorld
 				crateY[currentRoom][pushedCrate] += moveDy[playerIndex] * 4 << 8;
 			}
 
-			if (hasKey) {
-				playerPixelX2[playerIndex] += moveDx[playerIndex] * 4 << 8;
-				playerPixelY2[playerIndex] += moveDy[playerIndex] * 4 << 8;
+			if (scriptRunning) {
+				playerX[playerIndex] += moveDx[playerIndex] * 4 << 8;
+				playerY[playerIndex] += moveDy[playerIndex] * 4 << 8;
 			} else {
-				playerPixelX2[playerIndex] += moveDx[playerIndex] * 4 << 8;
-				playerPixelY2[playerIndex] += moveDy[playerIndex] * 4 << 8;
-				playerPixelX2[playerIndex + 1 & 1] += moveDx[playerIndex + 1 & 1] * 4 << 8;
-				playerPixelY2[playerIndex + 1 & 1] += moveDy[playerIndex + 1 & 1] * 4 << 8;
+				playerX[playerIndex] += moveDx[playerIndex] * 4 << 8;
+				playerY[playerIndex] += moveDy[playerIndex] * 4 << 8;
+				playerX[playerIndex + 1 & 1] += moveDx[playerIndex + 1 & 1] * 4 << 8;
+				playerY[playerIndex + 1 & 1] += moveDy[playerIndex + 1 & 1] * 4 << 8;
 				// When character 1 is inactive in the special room, it is pinned to cell (5, 2)
 				// every tick.
-				if (gameActive && !active[1]) {
+				if (inBossRoom && !playerPresent[1]) {
 					// the inactive second character stays at a fixed tile
 					playerCol[1] = 5;
 					playerRow[1] = 2;
-					playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
-					playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+					playerX[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+					playerY[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
 				}
 			}
 
 			// The third tick ends the step: 3 ticks of four pixels move twelve pixels in total.
 			if (++moveStep == 3) {
-				carried = false;
+				stepping = false;
 				moveStep = 0;
-				animating = true;
-				if (roomChangePending && !hasKey) {
+				stepFinished = true;
+				if (roomChangePending && !scriptRunning) {
 					// Leaving through a type-5 action tile while a goal timer runs stops that
 					// timer.
 					if (roomTimeLimit[currentRoom] != 0 && roomTimerRunning
@@ -3703,24 +3703,24 @@ public final class GameWorld
 
 					// Only stage 6, room 11 counts as the special room.
 					if (stage == 6 && currentRoom == 11) {
-						gameActive = true;
+						inBossRoom = true;
 					} else {
-						gameActive = false;
+						inBossRoom = false;
 					}
-					if (gameActive && !active[1]) {
+					if (inBossRoom && !playerPresent[1]) {
 						playerCol[1] = 5;
 						playerRow[1] = 2;
-						playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
-						playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+						playerX[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+						playerY[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
 					}
 					ImageCache.loadImages(true);
 					isLoadingImage = false;
-					if (gameActive && !hasSpecial) {
-						flags[3] = (flags[2] = (flags[1] = (flags[0] = false)));
+					if (inBossRoom && !bossDefeated) {
+						bossScriptStarted[3] = (bossScriptStarted[2] = (bossScriptStarted[1] = (bossScriptStarted[0] = false)));
 					}
 				}
 				// pushed block comes to rest
-				if (pushingCrate && !hasKey && crateBreakState == 0) {
+				if (pushingCrate && !scriptRunning && crateBreakState == 0) {
 					pushingCrate = false;
 					if (pushedCrate != -1) {
 						byte eyeX = (byte) ((crateX[currentRoom][pushedCrate] >> 8) / tileWidth);
@@ -3788,35 +3788,35 @@ public final class GameWorld
 		}
 
 		// grid positions from pixel positions
-		playerCol[0] = (byte) ((playerPixelX2[0] >> 8) / tileWidth);
-		playerRow[0] = (byte) ((playerPixelY2[0] >> 8) / tileHeight);
-		playerCol[1] = (byte) ((playerPixelX2[1] >> 8) / tileWidth);
-		playerRow[1] = (byte) ((playerPixelY2[1] >> 8) / tileHeight);
+		playerCol[0] = (byte) ((playerX[0] >> 8) / tileWidth);
+		playerRow[0] = (byte) ((playerY[0] >> 8) / tileHeight);
+		playerCol[1] = (byte) ((playerX[1] >> 8) / tileWidth);
+		playerRow[1] = (byte) ((playerY[1] >> 8) / tileHeight);
 
 		// look up to four tiles ahead for a hazard
 		byte tX = playerCol[playerIndex];
 		byte tY = playerRow[playerIndex];
 		int sdy = 0;
 		int sdx = 0;
-		if (chaseDirection[playerIndex] == 0) {
+		if (playerDirection[playerIndex] == 0) {
 			sdy = -1;
-		} else if (chaseDirection[playerIndex] == 1) {
+		} else if (playerDirection[playerIndex] == 1) {
 			sdx = 1;
-		} else if (chaseDirection[playerIndex] == 2) {
+		} else if (playerDirection[playerIndex] == 2) {
 			sdy = 1;
-		} else if (chaseDirection[playerIndex] == 3) {
+		} else if (playerDirection[playerIndex] == 3) {
 			sdx = -1;
 		}
-		markerType = -1;
-		markerY = -1;
-		markerX = -1;
+		markerFacing = -1;
+		markerRow = -1;
+		markerCol = -1;
 		boolean hitPerturbation = false;
 		for (byte step = 0; step < 4; step++) {
 			for (int n = 0; n < hazardCount[currentRoom]; n++) {
 				if (tX == hazardCol[currentRoom][n] && tY == hazardRow[currentRoom][n]) {
-					markerX = tX;
-					markerY = tY;
-					markerType = chaseDirection[playerIndex];
+					markerCol = tX;
+					markerRow = tY;
+					markerFacing = playerDirection[playerIndex];
 					hitPerturbation = true;
 					break;
 				}
@@ -3831,15 +3831,15 @@ public final class GameWorld
 		}
 
 		// a step has just finished
-		if (animating && !hasKey) {
-			if (stage == 6 && gameActive && !flags[0]) {
+		if (stepFinished && !scriptRunning) {
+			if (stage == 6 && inBossRoom && !bossScriptStarted[0]) {
 				// When character 0 comes within three cells on both axes of the room's first
 				// entity, the stage's first script starts.
 				int dx1 = GameCanvas2.abs(entityCol[currentRoom][0] - playerCol[0]);
 				int dy1 = GameCanvas2.abs(entityRow[currentRoom][0] - playerRow[0]);
 				if (dx1 <= 3 && dy1 <= 3) {
-					loadScript(levelIndexMap[stage * 3 + 0]);
-					flags[0] = true;
+					loadScript(levelScripts[stage * 3 + 0]);
+					bossScriptStarted[0] = true;
 				}
 			}
 
@@ -3965,15 +3965,15 @@ public final class GameWorld
      * is drawn by loading a set of shared static fields (drawX, drawY, spriteId, cell size,
      * curImageIndex, curDepth) and then calling queueCell; text goes through drawText. Positions are
      * 8.8 fixed point: pixel values are shifted left by 8, so 512 is 2 pixels. drawBoard picks poses
-     * from the game flags and per-player arrays. advanceAnimation cycles animFrame over the non-empty
-     * slots of flags5, and drawHud shows that slot; updateScroll pages through text that drawTitle
+     * from the game flags and per-player arrays. cycleInventorySlot cycles inventorySlot over the non-empty
+     * slots of inventory, and drawHud shows that slot; updateScroll pages through text that drawTitle
      * lays out with drawWrapped, using the same 18-character wrap rule as countLines. Because the draw
      * fields are shared, each draw reloads the ones it relies on instead of trusting values left by
      * the previous glyph.
      */
     /**
      * Queues both player sprites on layer 1 through queueCell, choosing each pose from the shared
-     * flags: hasKey, a death or game-over state, or normal play with blinking and teleport
+     * flags: scriptRunning, a death or game-over state, or normal play with blinking and teleport
      * effects.
      */
     public static final void drawBoard()
@@ -3986,65 +3986,65 @@ public final class GameWorld
         cellOffY = cellHeight - 1;
         curImageIndex = 2;
 
-        // With hasKey set, both players are drawn without blinking or teleport effects.
-        if (hasKey)
+        // With scriptRunning set, both players are drawn without blinking or teleport effects.
+        if (scriptRunning)
         {
-            if (active[0])
+            if (playerPresent[0])
             {
                 cellWidth = 14;
                 cellHeight = 23;
                 cellOffX = cellWidth >> 1;
                 cellOffY = cellHeight - 1;
                 curImageIndex = 2;
-                drawX = playerPixelX2[0] - cameraX;
-                drawY = playerPixelY2[0] - cameraY2;
+                drawX = playerX[0] - cameraX;
+                drawY = playerY[0] - cameraY;
 
                 // Held button: a 15 by 24 cell and image 3, with the frame taken from the
                 // direction's table at animTimer >> 4; for example, animTimer 37 with direction 0
-                // gives frameTableA[2] = 1.
-                if (buttonHeld[0])
+                // gives fireFramesUp[2] = 1.
+                if (firing[0])
                 {
                     cellWidth = 15;
                     cellHeight = 24;
                     cellOffX = cellWidth >> 1;
                     cellOffY = 23;
 
-                    if (chaseDirection[0] == 0)
+                    if (playerDirection[0] == 0)
                     {
-                        spriteId = frameTableA[animTimer[0] >> 4];
+                        spriteId = fireFramesUp[animTimer[0] >> 4];
                     }
-                    else if (chaseDirection[0] == 1)
+                    else if (playerDirection[0] == 1)
                     {
-                        spriteId = frameTableB[animTimer[0] >> 4];
+                        spriteId = fireFramesRight[animTimer[0] >> 4];
                     }
-                    else if (chaseDirection[0] == 2)
+                    else if (playerDirection[0] == 2)
                     {
-                        spriteId = frameTableC[animTimer[0] >> 4];
+                        spriteId = fireFramesDown[animTimer[0] >> 4];
                     }
                     else
                     {
-                        spriteId = frameTableD[animTimer[0] >> 4];
+                        spriteId = fireFramesLeft[animTimer[0] >> 4];
                     }
 
                     curImageIndex = 3;
                 }
-                else if (carried && playerIndex == 0)
+                else if (stepping && playerIndex == 0)
                 {
-                    if (chaseDirection[0] == 0)
+                    if (playerDirection[0] == 0)
                     {
-                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 0);
+                        animTimer[0] = (byte)(stepFrames[moveStep] + 0);
                     }
-                    else if (chaseDirection[0] == 1)
+                    else if (playerDirection[0] == 1)
                     {
-                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 3);
+                        animTimer[0] = (byte)(stepFrames[moveStep] + 3);
                     }
-                    else if (chaseDirection[0] == 2)
+                    else if (playerDirection[0] == 2)
                     {
-                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 6);
+                        animTimer[0] = (byte)(stepFrames[moveStep] + 6);
                     }
-                    else if (chaseDirection[0] == 3)
+                    else if (playerDirection[0] == 3)
                     {
-                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 3);
+                        animTimer[0] = (byte)(stepFrames[moveStep] + 3);
                     }
 
                     spriteId = animTimer[0];
@@ -4053,19 +4053,19 @@ public final class GameWorld
                 else
                 {
                     // Standing pose: the first frame of each direction's group of three.
-                    if (chaseDirection[0] == 0)
+                    if (playerDirection[0] == 0)
                     {
                         animTimer[0] = 0;
                     }
-                    else if (chaseDirection[0] == 1)
+                    else if (playerDirection[0] == 1)
                     {
                         animTimer[0] = 3;
                     }
-                    else if (chaseDirection[0] == 2)
+                    else if (playerDirection[0] == 2)
                     {
                         animTimer[0] = 6;
                     }
-                    else if (chaseDirection[0] == 3)
+                    else if (playerDirection[0] == 3)
                     {
                         animTimer[0] = 3;
                     }
@@ -4075,51 +4075,51 @@ public final class GameWorld
                 }
 
                 // Direction 3 reuses direction 1's frames with bit 13 (8192) set in spriteId.
-                if (chaseDirection[0] == 3)
+                if (playerDirection[0] == 3)
                 {
                     spriteId |= 8192;
                 }
 
                 // Depth is the world Y, not the camera-adjusted drawY.
-                curDepth = playerPixelY2[0];
+                curDepth = playerY[0];
                 queueCell(1);
             }
 
-            if (active[1])
+            if (playerPresent[1])
             {
                 cellWidth = 14;
                 cellHeight = 23;
                 cellOffX = cellWidth >> 1;
                 cellOffY = cellHeight - 1;
                 curImageIndex = 2;
-                drawX = playerPixelX2[1] - cameraX;
-                drawY = playerPixelY2[1] - cameraY2;
+                drawX = playerX[1] - cameraX;
+                drawY = playerY[1] - cameraY;
 
                 // Flashing uses frame 18 plus animTimer[1] >> 4, so animTimer 0–15 gives 18 and
                 // 16–31 gives 19.
-                if (flashing)
+                if (vanishing)
                 {
                     spriteId = animTimer[1] >> 4;
                     spriteId += 18;
                     curImageIndex = 2;
                 }
-                else if (carried && playerIndex == 1)
+                else if (stepping && playerIndex == 1)
                 {
-                    if (chaseDirection[1] == 0)
+                    if (playerDirection[1] == 0)
                     {
-                        animTimer[1] = (byte)(phaseOffsets[moveStep] + 0);
+                        animTimer[1] = (byte)(stepFrames[moveStep] + 0);
                     }
-                    else if (chaseDirection[1] == 1)
+                    else if (playerDirection[1] == 1)
                     {
-                        animTimer[1] = (byte)(phaseOffsets[moveStep] + 3);
+                        animTimer[1] = (byte)(stepFrames[moveStep] + 3);
                     }
-                    else if (chaseDirection[1] == 2)
+                    else if (playerDirection[1] == 2)
                     {
-                        animTimer[1] = (byte)(phaseOffsets[moveStep] + 6);
+                        animTimer[1] = (byte)(stepFrames[moveStep] + 6);
                     }
-                    else if (chaseDirection[1] == 3)
+                    else if (playerDirection[1] == 3)
                     {
-                        animTimer[1] = (byte)(phaseOffsets[moveStep] + 3);
+                        animTimer[1] = (byte)(stepFrames[moveStep] + 3);
                     }
 
                     // Player 1's frames are player 0's numbers shifted by 9, so direction 1 at
@@ -4130,19 +4130,19 @@ public final class GameWorld
                 }
                 else
                 {
-                    if (chaseDirection[1] == 0)
+                    if (playerDirection[1] == 0)
                     {
                         animTimer[1] = 0;
                     }
-                    else if (chaseDirection[1] == 1)
+                    else if (playerDirection[1] == 1)
                     {
                         animTimer[1] = 3;
                     }
-                    else if (chaseDirection[1] == 2)
+                    else if (playerDirection[1] == 2)
                     {
                         animTimer[1] = 6;
                     }
-                    else if (chaseDirection[1] == 3)
+                    else if (playerDirection[1] == 3)
                     {
                         animTimer[1] = 3;
                     }
@@ -4152,21 +4152,21 @@ public final class GameWorld
                     curImageIndex = 2;
                 }
 
-                if (chaseDirection[1] == 3)
+                if (playerDirection[1] == 3)
                 {
                     spriteId |= 8192;
                 }
 
-                curDepth = playerPixelY2[1];
+                curDepth = playerY[1];
                 queueCell(1);
             }
-            else if (!active[1] && gameActive)
+            else if (!playerPresent[1] && inBossRoom)
             {
-                drawX = playerPixelX2[1];
+                drawX = playerX[1];
                 // curDepth keeps the world Y, while only drawY is shifted by the camera.
-                drawY = curDepth = playerPixelY2[1];
+                drawY = curDepth = playerY[1];
                 drawX -= cameraX;
-                drawY -= cameraY2;
+                drawY -= cameraY;
                 spriteId = 15;
                 cellWidth = 14;
                 cellHeight = 23;
@@ -4179,19 +4179,19 @@ public final class GameWorld
         else if (panelSliding || gameOver && gameOverTimer >> 8 == 8)
         {
             // At gameOverTimer >> 8 == 8 nothing is drawn. Before that, both players get frame 22
-            // plus GameCanvas2.min(1, gameOverTimer >> 8), whatever their active flags, in the
+            // plus GameCanvas2.min(1, gameOverTimer >> 8), whatever their playerPresent flags, in the
             // default cell set at the top.
             if (gameOverTimer >> 8 != 8)
             {
-                drawX = playerPixelX2[0] - cameraX;
-                drawY = playerPixelY2[0] - cameraY2;
+                drawX = playerX[0] - cameraX;
+                drawY = playerY[0] - cameraY;
                 spriteId = 22 + GameCanvas2.min(1, gameOverTimer >> 8);
-                curDepth = playerPixelY2[0];
+                curDepth = playerY[0];
                 queueCell(1);
-                drawX = playerPixelX2[1] - cameraX;
-                drawY = playerPixelY2[1] - cameraY2;
+                drawX = playerX[1] - cameraX;
+                drawY = playerY[1] - cameraY;
                 spriteId = 22 + GameCanvas2.min(1, gameOverTimer >> 8);
-                curDepth = playerPixelY2[1];
+                curDepth = playerY[1];
                 queueCell(1);
             }
         }
@@ -4219,54 +4219,54 @@ public final class GameWorld
 
             // Player 0 is skipped only when it is the current player and in the hidden phase of
             // the blink.
-            if (active[0] && (playerIndex != 0 || playerIndex == 0 && blinkVisible))
+            if (playerPresent[0] && (playerIndex != 0 || playerIndex == 0 && blinkVisible))
             {
-                drawX = playerPixelX2[0] - cameraX;
-                drawY = playerPixelY2[0] - cameraY2;
+                drawX = playerX[0] - cameraX;
+                drawY = playerY[0] - cameraY;
 
-                if (buttonHeld[0])
+                if (firing[0])
                 {
                     cellWidth = 15;
                     cellHeight = 24;
                     cellOffX = cellWidth >> 1;
                     cellOffY = 23;
 
-                    if (chaseDirection[0] == 0)
+                    if (playerDirection[0] == 0)
                     {
-                        spriteId = frameTableA[animTimer[0] >> 4];
+                        spriteId = fireFramesUp[animTimer[0] >> 4];
                     }
-                    else if (chaseDirection[0] == 1)
+                    else if (playerDirection[0] == 1)
                     {
-                        spriteId = frameTableB[animTimer[0] >> 4];
+                        spriteId = fireFramesRight[animTimer[0] >> 4];
                     }
-                    else if (chaseDirection[0] == 2)
+                    else if (playerDirection[0] == 2)
                     {
-                        spriteId = frameTableC[animTimer[0] >> 4];
+                        spriteId = fireFramesDown[animTimer[0] >> 4];
                     }
                     else
                     {
-                        spriteId = frameTableD[animTimer[0] >> 4];
+                        spriteId = fireFramesLeft[animTimer[0] >> 4];
                     }
 
                     curImageIndex = 3;
                 }
-                else if (!isTeleporting && carried && !portalMismatch)
+                else if (!isTeleporting && stepping && !separatedByPortal)
                 {
-                    if (chaseDirection[0] == 0)
+                    if (playerDirection[0] == 0)
                     {
-                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 0);
+                        animTimer[0] = (byte)(stepFrames[moveStep] + 0);
                     }
-                    else if (chaseDirection[0] == 1)
+                    else if (playerDirection[0] == 1)
                     {
-                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 3);
+                        animTimer[0] = (byte)(stepFrames[moveStep] + 3);
                     }
-                    else if (chaseDirection[0] == 2)
+                    else if (playerDirection[0] == 2)
                     {
-                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 6);
+                        animTimer[0] = (byte)(stepFrames[moveStep] + 6);
                     }
-                    else if (chaseDirection[0] == 3)
+                    else if (playerDirection[0] == 3)
                     {
-                        animTimer[0] = (byte)(phaseOffsets[moveStep] + 3);
+                        animTimer[0] = (byte)(stepFrames[moveStep] + 3);
                     }
 
                     spriteId = animTimer[0];
@@ -4274,19 +4274,19 @@ public final class GameWorld
                 }
                 else
                 {
-                    if (chaseDirection[0] == 0)
+                    if (playerDirection[0] == 0)
                     {
                         animTimer[0] = 0;
                     }
-                    else if (chaseDirection[0] == 1)
+                    else if (playerDirection[0] == 1)
                     {
                         animTimer[0] = 3;
                     }
-                    else if (chaseDirection[0] == 2)
+                    else if (playerDirection[0] == 2)
                     {
                         animTimer[0] = 6;
                     }
-                    else if (chaseDirection[0] == 3)
+                    else if (playerDirection[0] == 3)
                     {
                         animTimer[0] = 3;
                     }
@@ -4295,12 +4295,12 @@ public final class GameWorld
                     curImageIndex = 2;
                 }
 
-                if (chaseDirection[0] == 3)
+                if (playerDirection[0] == 3)
                 {
                     spriteId |= 8192;
                 }
 
-                curDepth = playerPixelY2[0];
+                curDepth = playerY[0];
                 queueCell(1);
             }
 
@@ -4312,92 +4312,92 @@ public final class GameWorld
             cellOffY = cellHeight - 1;
             curImageIndex = 2;
 
-            if (active[1])
+            if (playerPresent[1])
             {
                 if (playerIndex != 1 || playerIndex == 1 && blinkVisible)
                 {
-                    drawX = playerPixelX2[1] - cameraX;
-                    drawY = playerPixelY2[1] - cameraY2;
+                    drawX = playerX[1] - cameraX;
+                    drawY = playerY[1] - cameraY;
 
-                    // Outside a teleport, pauseState 2 forces walking frames for player 1,
-                    // whatever carried and buttonHeld say.
+                    // Outside a teleport, bossState 2 forces walking frames for player 1,
+                    // whatever stepping and firing say.
                     if (!isTeleporting)
                     {
-                        if (pauseState == 2)
+                        if (bossState == 2)
                         {
-                            if (chaseDirection[1] == 0)
+                            if (playerDirection[1] == 0)
                             {
                                 // Adding 9 moves the frame into player 1's range; for example,
                                 // direction 0 at moveStep 1 gives 10.
-                                animTimer[1] = (byte)(phaseOffsets[moveStep] + 0 + 9);
+                                animTimer[1] = (byte)(stepFrames[moveStep] + 0 + 9);
                             }
-                            else if (chaseDirection[1] == 1)
+                            else if (playerDirection[1] == 1)
                             {
-                                animTimer[1] = (byte)(phaseOffsets[moveStep] + 3 + 9);
+                                animTimer[1] = (byte)(stepFrames[moveStep] + 3 + 9);
                             }
-                            else if (chaseDirection[1] == 2)
+                            else if (playerDirection[1] == 2)
                             {
-                                animTimer[1] = (byte)(phaseOffsets[moveStep] + 6 + 9);
+                                animTimer[1] = (byte)(stepFrames[moveStep] + 6 + 9);
                             }
-                            else if (chaseDirection[1] == 3)
+                            else if (playerDirection[1] == 3)
                             {
-                                animTimer[1] = (byte)(phaseOffsets[moveStep] + 3 + 9);
+                                animTimer[1] = (byte)(stepFrames[moveStep] + 3 + 9);
                             }
 
                             spriteId = animTimer[1];
                             curImageIndex = 2;
 
-                            if (chaseDirection[1] == 3)
+                            if (playerDirection[1] == 3)
                             {
                                 spriteId |= 8192;
                             }
 
-                            curDepth = playerPixelY2[1];
+                            curDepth = playerY[1];
                             queueCell(1);
                         }
                         else
                         {
-                            if (buttonHeld[1])
+                            if (firing[1])
                             {
                                 cellWidth = 15;
                                 cellHeight = 24;
                                 cellOffX = cellWidth >> 1;
                                 cellOffY = 23;
 
-                                if (chaseDirection[1] == 0)
+                                if (playerDirection[1] == 0)
                                 {
-                                    spriteId = frameTableA[animTimer[1] >> 4];
+                                    spriteId = fireFramesUp[animTimer[1] >> 4];
                                 }
-                                else if (chaseDirection[1] == 1)
+                                else if (playerDirection[1] == 1)
                                 {
-                                    spriteId = frameTableB[animTimer[1] >> 4];
+                                    spriteId = fireFramesRight[animTimer[1] >> 4];
                                 }
-                                else if (chaseDirection[1] == 2)
+                                else if (playerDirection[1] == 2)
                                 {
-                                    spriteId = frameTableC[animTimer[1] >> 4];
+                                    spriteId = fireFramesDown[animTimer[1] >> 4];
                                 }
                                 else
                                 {
-                                    spriteId = frameTableD[animTimer[1] >> 4];
+                                    spriteId = fireFramesLeft[animTimer[1] >> 4];
                                 }
 
                                 curImageIndex = 3;
                             }
-                            else if (!carried)
+                            else if (!stepping)
                             {
-                                if (chaseDirection[1] == 0)
+                                if (playerDirection[1] == 0)
                                 {
                                     animTimer[1] = 9;
                                 }
-                                else if (chaseDirection[1] == 1)
+                                else if (playerDirection[1] == 1)
                                 {
                                     animTimer[1] = 12;
                                 }
-                                else if (chaseDirection[1] == 2)
+                                else if (playerDirection[1] == 2)
                                 {
                                     animTimer[1] = 15;
                                 }
-                                else if (chaseDirection[1] == 3)
+                                else if (playerDirection[1] == 3)
                                 {
                                     animTimer[1] = 12;
                                 }
@@ -4407,33 +4407,33 @@ public final class GameWorld
                             }
                             else
                             {
-                                if (chaseDirection[1] == 0)
+                                if (playerDirection[1] == 0)
                                 {
-                                    animTimer[1] = (byte)(phaseOffsets[moveStep] + 0 + 9);
+                                    animTimer[1] = (byte)(stepFrames[moveStep] + 0 + 9);
                                 }
-                                else if (chaseDirection[1] == 1)
+                                else if (playerDirection[1] == 1)
                                 {
-                                    animTimer[1] = (byte)(phaseOffsets[moveStep] + 3 + 9);
+                                    animTimer[1] = (byte)(stepFrames[moveStep] + 3 + 9);
                                 }
-                                else if (chaseDirection[1] == 2)
+                                else if (playerDirection[1] == 2)
                                 {
-                                    animTimer[1] = (byte)(phaseOffsets[moveStep] + 6 + 9);
+                                    animTimer[1] = (byte)(stepFrames[moveStep] + 6 + 9);
                                 }
-                                else if (chaseDirection[1] == 3)
+                                else if (playerDirection[1] == 3)
                                 {
-                                    animTimer[1] = (byte)(phaseOffsets[moveStep] + 3 + 9);
+                                    animTimer[1] = (byte)(stepFrames[moveStep] + 3 + 9);
                                 }
 
                                 spriteId = animTimer[1];
                                 curImageIndex = 2;
                             }
 
-                            if (chaseDirection[1] == 3)
+                            if (playerDirection[1] == 3)
                             {
                                 spriteId |= 8192;
                             }
 
-                            curDepth = playerPixelY2[1];
+                            curDepth = playerY[1];
                             queueCell(1);
                         }
                     }
@@ -4446,24 +4446,24 @@ public final class GameWorld
                             // already holds.
                             if (moveStep == 0)
                             {
-                                if (chaseDirection[1] == 0)
+                                if (playerDirection[1] == 0)
                                 {
                                     animTimer[1] = 9;
                                 }
-                                else if (chaseDirection[1] == 2)
+                                else if (playerDirection[1] == 2)
                                 {
                                     animTimer[1] = 15;
                                 }
 
                                 spriteId = animTimer[1];
-                                curDepth = playerPixelY2[1];
+                                curDepth = playerY[1];
                                 queueCell(1);
                             }
 
                             // The effect frame is 18 + moveStep (18, 19, 20), with depth 256 past
                             // the player's, one whole unit on the 8.8 scale.
                             spriteId = 18 + moveStep;
-                            curDepth = playerPixelY2[1] + 256;
+                            curDepth = playerY[1] + 256;
                             queueCell(1);
                         }
                         else if (portalPhase == 2)
@@ -4472,62 +4472,62 @@ public final class GameWorld
                             // the effect runs 20, 19, 18.
                             if (moveStep == 2)
                             {
-                                if (chaseDirection[1] == 0)
+                                if (playerDirection[1] == 0)
                                 {
                                     animTimer[1] = 9;
                                 }
-                                else if (chaseDirection[1] == 2)
+                                else if (playerDirection[1] == 2)
                                 {
                                     animTimer[1] = 15;
                                 }
 
                                 spriteId = animTimer[1];
-                                curDepth = playerPixelY2[1];
+                                curDepth = playerY[1];
                                 queueCell(1);
                             }
 
                             spriteId = 20 - moveStep;
-                            curDepth = playerPixelY2[1] + 256;
+                            curDepth = playerY[1] + 256;
                             queueCell(1);
                         }
                     }
                 }
             }
-            else if (!active[1] && gameActive)
+            else if (!playerPresent[1] && inBossRoom)
             {
-                drawX = playerPixelX2[1];
-                drawY = curDepth = playerPixelY2[1];
+                drawX = playerX[1];
+                drawY = curDepth = playerY[1];
                 drawX -= cameraX;
-                drawY -= cameraY2;
+                drawY -= cameraY;
                 cellWidth = 14;
                 cellHeight = 23;
                 cellOffX = cellWidth >> 1;
                 cellOffY = cellHeight - 1;
                 curImageIndex = 2;
 
-                if (pauseState == 2)
+                if (bossState == 2)
                 {
-                    if (chaseDirection[1] == 0)
+                    if (playerDirection[1] == 0)
                     {
-                        // Here phaseOffsets is indexed by animTimer[1], not moveStep, so
+                        // Here stepFrames is indexed by animTimer[1], not moveStep, so
                         // animTimer[1] must be 0–2. For example, 1 with direction 2 gives 1 + 6 +
                         // 9 = 16.
-                        spriteId = (byte)(phaseOffsets[animTimer[1]] + 0 + 9);
+                        spriteId = (byte)(stepFrames[animTimer[1]] + 0 + 9);
                     }
-                    else if (chaseDirection[1] == 1)
+                    else if (playerDirection[1] == 1)
                     {
-                        spriteId = (byte)(phaseOffsets[animTimer[1]] + 3 + 9);
+                        spriteId = (byte)(stepFrames[animTimer[1]] + 3 + 9);
                     }
-                    else if (chaseDirection[1] == 2)
+                    else if (playerDirection[1] == 2)
                     {
-                        spriteId = (byte)(phaseOffsets[animTimer[1]] + 6 + 9);
+                        spriteId = (byte)(stepFrames[animTimer[1]] + 6 + 9);
                     }
-                    else if (chaseDirection[1] == 3)
+                    else if (playerDirection[1] == 3)
                     {
-                        spriteId = (byte)(phaseOffsets[animTimer[1]] + 3 + 9);
+                        spriteId = (byte)(stepFrames[animTimer[1]] + 3 + 9);
                     }
 
-                    if (chaseDirection[1] == 3)
+                    if (playerDirection[1] == 3)
                     {
                         spriteId |= 8192;
                     }
@@ -4543,38 +4543,38 @@ public final class GameWorld
     }
 
     /**
-     * Each time 20 units of GameCanvas2.tickStep build up, moves animFrame to the next nonzero
-     * slot of flags5, wrapping from 4 to 0.
+     * Each time 20 units of GameCanvas2.tickStep build up, moves inventorySlot to the next nonzero
+     * slot of inventory, wrapping from 4 to 0.
      */
-    public static final void advanceAnimation()
+    public static final void cycleInventorySlot()
     {
         // This guard ensures a nonzero slot exists, so the search loop below always ends.
-        if (flags5[0] != 0 || flags5[1] != 0 || flags5[2] != 0 || flags5[3] != 0 || flags5[4] != 0)
+        if (inventory[0] != 0 || inventory[1] != 0 || inventory[2] != 0 || inventory[3] != 0 || inventory[4] != 0)
         {
-            animTick += GameCanvas2.tickStep;
+            inventoryTimer += GameCanvas2.tickStep;
 
-            if (animTick >= 20)
+            if (inventoryTimer >= 20)
             {
-                // animTick is set to 0, not reduced by 20, so time beyond 20 in this step is not
+                // inventoryTimer is set to 0, not reduced by 20, so time beyond 20 in this step is not
                 // carried over.
-                animTick = 0;
-                ++animFrame;
+                inventoryTimer = 0;
+                ++inventorySlot;
 
-                if (animFrame == 5)
+                if (inventorySlot == 5)
                 {
-                    animFrame = 0;
+                    inventorySlot = 0;
                 }
 
-                // Skips empty slots. For example, flags5 {0, 2, 0, 1, 0} with animFrame 1 steps to
+                // Skips empty slots. For example, inventory {0, 2, 0, 1, 0} with inventorySlot 1 steps to
                 // 2, finds it empty and stops at 3; a single nonzero slot is found again after a
                 // full lap.
-                while (flags5[animFrame] == 0)
+                while (inventory[inventorySlot] == 0)
                 {
-                    ++animFrame;
+                    ++inventorySlot;
 
-                    if (animFrame == 5)
+                    if (inventorySlot == 5)
                     {
-                        animFrame = 0;
+                        inventorySlot = 0;
                     }
                 }
             }
@@ -4583,7 +4583,7 @@ public final class GameWorld
 
     /**
      * Draws the HUD on layer 0: health icons at the top left, a MM:SS timer centred at the top,
-     * the current player's countdown at screenHeight − 9 pixels, and the selected flags5 slot at the
+     * the current player's charges at screenHeight − 9 pixels, and the selected inventory slot at the
      * top right.
      */
     public static final void drawHud()
@@ -4593,8 +4593,8 @@ public final class GameWorld
         int remainder = health - (fullUnits << 8);
         int baseSprite;
 
-        // Two icon sets: 78 onward while gameActive is false, 26 onward while it is true.
-        if (!gameActive)
+        // Two icon sets: 78 onward while inBossRoom is false, 26 onward while it is true.
+        if (!inBossRoom)
         {
             baseSprite = 78;
         }
@@ -4644,10 +4644,10 @@ public final class GameWorld
         int totalSeconds;
         int minutes;
 
-        // bonusTimer counts 50 per second; for example, 4550 gives 91 seconds, shown as 01:31.
-        if (bonusActive)
+        // escapeTicks counts 50 per second; for example, 4550 gives 91 seconds, shown as 01:31.
+        if (escapeTimerRunning)
         {
-            totalSeconds = bonusTimer / 50;
+            totalSeconds = escapeTicks / 50;
             minutes = totalSeconds / 60;
             int seconds = totalSeconds - minutes * 60;
             GameCanvas2.textBuffer.setLength(0);
@@ -4679,7 +4679,7 @@ public final class GameWorld
         }
 
         // The goal timer shows only when no bonus timer runs, so the two never overlap.
-        if (roomTimerRunning && !bonusActive)
+        if (roomTimerRunning && !escapeTimerRunning)
         {
             totalSeconds = countdownTicks / 50;
             minutes = totalSeconds / 60;
@@ -4710,9 +4710,9 @@ public final class GameWorld
             drawText(GameCanvas2.screenWidth / 2 << 8, 512, alignHCenter, GameCanvas2.textBuffer.toString());
         }
 
-        // The current player's countdown: icon 2 or 6 at 1 pixel from the left and the value at 5
+        // The current player's charges: icon 2 or 6 at 1 pixel from the left and the value at 5
         // pixels (1280), both at (screenHeight − 9) << 8, since the subtraction binds before the shift.
-        if (countdowns[playerIndex] != 0)
+        if (projectileCharges[playerIndex] != 0)
         {
             cellWidth = 6;
             cellHeight = 8;
@@ -4733,7 +4733,7 @@ public final class GameWorld
 
             queueCell(0);
             GameCanvas2.textBuffer.setLength(0);
-            GameCanvas2.textBuffer.append(countdowns[playerIndex]);
+            GameCanvas2.textBuffer.append(projectileCharges[playerIndex]);
             drawText(1280, GameCanvas2.screenHeight - 9 << 8, 0, GameCanvas2.textBuffer.toString());
         }
 
@@ -4746,11 +4746,11 @@ public final class GameWorld
         drawX = GameCanvas2.screenWidth - (cellWidth + 2) << 8;
         drawY = 512;
 
-        if (flags5[0] != 0 || flags5[1] != 0 || flags5[2] != 0 || flags5[3] != 0 || flags5[4] != 0)
+        if (inventory[0] != 0 || inventory[1] != 0 || inventory[2] != 0 || inventory[3] != 0 || inventory[4] != 0)
         {
-            // animFrame picks the icon for its slot; slot 4 uses 12 only when stage is 6 and
+            // inventorySlot picks the icon for its slot; slot 4 uses 12 only when stage is 6 and
             // currentRoom is 11.
-            switch (animFrame)
+            switch (inventorySlot)
             {
                 case 0:
                     spriteId = 29;
@@ -4785,10 +4785,10 @@ public final class GameWorld
 
             // A count such as "3X" is drawn right-aligned 16 pixels from the right edge, only when
             // the slot holds more than 1.
-            if (flags5[animFrame] > 1)
+            if (inventory[inventorySlot] > 1)
             {
                 GameCanvas2.textBuffer.setLength(0);
-                GameCanvas2.textBuffer.append(flags5[animFrame]).append("X");
+                GameCanvas2.textBuffer.append(inventory[inventorySlot]).append("X");
                 drawText(GameCanvas2.screenWidth - 16 << 8, 512, alignRight, GameCanvas2.textBuffer.toString());
             }
         }
@@ -4796,8 +4796,8 @@ public final class GameWorld
 
     /**
      * Pages the open text box. When the game is not paused, key 4 or 5 has just been pressed and
-     * more than 200 ms have passed since lastTime, attackFrame advances two lines, or on the last
-     * page the box closes by clearing animating.
+     * more than 200 ms have passed since resumeTime, textFirstLine advances two lines, or on the last
+     * page the box closes by clearing textBoxOpen.
      */
     public static final void updateScroll()
     {
@@ -4805,9 +4805,9 @@ public final class GameWorld
 
         // The line count comes from the same string drawTitle shows, so the paging matches what is
         // drawn.
-        if (hasKey)
+        if (scriptRunning)
         {
-            lineCount = countLines(helpLines[ammo]);
+            lineCount = countLines(scriptLines[textIndex]);
         }
         else
         {
@@ -4816,35 +4816,35 @@ public final class GameWorld
 
         if (!GameCanvas2.gamePaused)
         {
-            startTime = System.currentTimeMillis();
+            lastScrollTime = System.currentTimeMillis();
 
-            if (startTime - lastTime > 200L && (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]))
+            if (lastScrollTime - resumeTime > 200L && (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]))
             {
                 // Advances while lines remain past this page. For example, with 5 lines
-                // attackFrame goes 0, 2, 4, and the next press closes the box because 4 is not
+                // textFirstLine goes 0, 2, 4, and the next press closes the box because 4 is not
                 // below 3.
-                if (attackFrame < lineCount - 2)
+                if (textFirstLine < lineCount - 2)
                 {
-                    attackFrame += 2;
+                    textFirstLine += 2;
                 }
                 else
                 {
-                    wallHit = false;
+                    textBoxOpen = false;
                 }
 
-                // This also runs if animating was already false. On close, with hasKey set the
-                // script position moves on by 2 and opState restarts at 0; the page and help index
+                // This also runs if textBoxOpen was already false. On close, with scriptRunning set the
+                // script position moves on by 2 and opState restarts at 0; the page and text index
                 // go back to 0 for the next box.
-                if (!wallHit)
+                if (!textBoxOpen)
                 {
-                    if (hasKey)
+                    if (scriptRunning)
                     {
                         scriptPos += 2;
                         opState = 0;
                     }
 
-                    attackFrame = 0;
-                    ammo = 0;
+                    textFirstLine = 0;
+                    textIndex = 0;
                 }
             }
         }
@@ -4852,19 +4852,19 @@ public final class GameWorld
 
     /**
      * Draws a 10 by 2 tile frame with its top at screenHeight − 26 pixels, then two wrapped lines
-     * starting 2 pixels lower, beginning at line attackFrame.
+     * starting 2 pixels lower, beginning at line textFirstLine.
      */
     public static final void drawTitle()
     {
         drawBox(10, 2, GameCanvas2.screenHeight - 26, (byte)0);
 
-        if (hasKey)
+        if (scriptRunning)
         {
-            drawWrapped(GameCanvas2.screenHeight - 24 << 8, helpLines[ammo], attackFrame, 2);
+            drawWrapped(GameCanvas2.screenHeight - 24 << 8, scriptLines[textIndex], textFirstLine, 2);
         }
         else
         {
-            drawWrapped(GameCanvas2.screenHeight - 24 << 8, signTextShown[currentRoom], attackFrame, 2);
+            drawWrapped(GameCanvas2.screenHeight - 24 << 8, signTextShown[currentRoom], textFirstLine, 2);
         }
     }
 
@@ -5087,7 +5087,7 @@ public final class GameWorld
      */
 	/**
 	 * Runs per frame over the current level's active blocks: hit blocks advance their timer until
-	 * done, and a done block is picked up when animating is set and the player stands on its tile.
+	 * done, and a done block is picked up when stepFinished is set and the player stands on its tile.
 	 */
 	public static final void collectItems() {
 		for (int i = 0; i < blockCount[currentRoom]; i++) {
@@ -5112,7 +5112,7 @@ public final class GameWorld
 			}
 
 			// item blocks that are done: check for pickup
-			if (blockOpened[currentRoom][i] && animating) {
+			if (blockOpened[currentRoom][i] && stepFinished) {
 				byte tx = blockCol[currentRoom][i];
 				byte ty = blockRow[currentRoom][i];
 				// player walks onto the item tile
@@ -5131,50 +5131,50 @@ public final class GameWorld
 					case 1:
 					case 2:
 					case 3:
-						if (flags5[0] == 0 && flags5[1] == 0 && flags5[2] == 0 && flags5[3] == 0 && flags5[4] == 0) {
-							animFrame = 0;
+						if (inventory[0] == 0 && inventory[1] == 0 && inventory[2] == 0 && inventory[3] == 0 && inventory[4] == 0) {
+							inventorySlot = 0;
 						}
-						flags5[0] += 1;
+						inventory[0] += 1;
 						SoundPlayer.playClip(4, false);
 						break;
 					case 4:
-						if (flags5[0] == 0 && flags5[1] == 0 && flags5[2] == 0 && flags5[3] == 0 && flags5[4] == 0) {
-							animFrame = 1;
+						if (inventory[0] == 0 && inventory[1] == 0 && inventory[2] == 0 && inventory[3] == 0 && inventory[4] == 0) {
+							inventorySlot = 1;
 						}
-						flags5[1] += 1;
+						inventory[1] += 1;
 						SoundPlayer.playClip(4, false);
 						break;
 					case 5:
-						if (flags5[0] == 0 && flags5[1] == 0 && flags5[2] == 0 && flags5[3] == 0 && flags5[4] == 0) {
-							animFrame = 2;
+						if (inventory[0] == 0 && inventory[1] == 0 && inventory[2] == 0 && inventory[3] == 0 && inventory[4] == 0) {
+							inventorySlot = 2;
 						}
-						flags5[2] += 1;
+						inventory[2] += 1;
 						SoundPlayer.playClip(4, false);
 						break;
 					case 6:
-						if (flags5[0] == 0 && flags5[1] == 0 && flags5[2] == 0 && flags5[3] == 0 && flags5[4] == 0) {
-							animFrame = 3;
+						if (inventory[0] == 0 && inventory[1] == 0 && inventory[2] == 0 && inventory[3] == 0 && inventory[4] == 0) {
+							inventorySlot = 3;
 						}
-						flags5[3] += 1;
+						inventory[3] += 1;
 						SoundPlayer.playClip(4, false);
 						// In stages 4 and 5 this also loads a script; stage 4 uses
-						// levelIndexMap[13].
+						// levelScripts[13].
 						if (stage >= 4 && stage <= 5) {
-							loadScript(levelIndexMap[stage * 3+1]);
+							loadScript(levelScripts[stage * 3+1]);
 						}
 						break;
 					case 7:
-						if (flags5[0] == 0 && flags5[1] == 0 && flags5[2] == 0 && flags5[3] == 0 && flags5[4] == 0) {
-							animFrame = 4;
+						if (inventory[0] == 0 && inventory[1] == 0 && inventory[2] == 0 && inventory[3] == 0 && inventory[4] == 0) {
+							inventorySlot = 4;
 						}
-						flags5[4] += 1;
+						inventory[4] += 1;
 						SoundPlayer.playClip(4, false);	
 						break;
 					case 8: // refills the player's counter
 						// For example 25 + 10 = 35, clamped to 30.
-						countdowns[playerIndex] += 10;
-						if (countdowns[playerIndex] > 30)
-							countdowns[playerIndex] = 30;
+						projectileCharges[playerIndex] += 10;
+						if (projectileCharges[playerIndex] > 30)
+							projectileCharges[playerIndex] = 30;
 						SoundPlayer.playClip(4, false);
 						break;
 					}
@@ -5340,10 +5340,10 @@ public final class GameWorld
 	 */
 	public static final void tickGame() {
 		// respawn a refill item when the first player's counter runs low
-		if (gameActive) {
+		if (inBossRoom) {
 			// Block slot 0 is reused for the refill item and placed in the quadrant away from
 			// player 0, for example column 8 and row 3 give tile (1, 10).
-			if (countdowns[0] < 10 && !blockActive[currentRoom][0]) {
+			if (projectileCharges[0] < 10 && !blockActive[currentRoom][0]) {
 				int tx;
 				if (playerCol[0] > 6)
 					tx = 1;
@@ -5372,15 +5372,15 @@ public final class GameWorld
 				crateBreakState = 2;
 			}
 		}
-		// bonusActive is cleared so this fires once.
-		if (bonusActive && bonusTimer <= 0) {
+		// escapeTimerRunning is cleared so this fires once.
+		if (escapeTimerRunning && escapeTicks <= 0) {
 			health = 0;
 			checkGameOver();
-			bonusActive = false;
+			escapeTimerRunning = false;
 		}
 		// Ending the countdown disables type-5 actions, starts the crate break and opens the listed
 		// tiles.
-		if (roomTimerRunning && !bonusActive && countdownTicks <= 0) {
+		if (roomTimerRunning && !escapeTimerRunning && countdownTicks <= 0) {
 			roomTimerRunning = false;
 			// deactivate type-5 actions
 			for (int i = 0; i < actionCount[currentRoom]; i++) {
@@ -5399,34 +5399,34 @@ public final class GameWorld
 		}
 
 		for (int side = 0; side < 2; side++) {
-			if (!keyHeld[side])
+			if (!projectileActive[side])
 				continue;
 
-			pressTargetX[side] += 2304 * pressDirX[side];
-			pressTargetY[side] += 2304 * pressDirY[side];
-			pressStartX[side] += 2304 * pressDirX[side];
-			pressStartY[side] += 2304 * pressDirY[side];
+			projectileDrawX[side] += 2304 * projectileDirX[side];
+			projectileDrawY[side] += 2304 * projectileDirY[side];
+			projectileX[side] += 2304 * projectileDirX[side];
+			projectileY[side] += 2304 * projectileDirY[side];
 
 			// Picks the collisionMap bit for the direction of travel: 2 up, 1 down, 8 left and 4
 			// right.
 			int dirMask;
-			if (pressDirY[side] == -1)
+			if (projectileDirY[side] == -1)
 				dirMask = 2;
-			else if (pressDirY[side] == 1)
+			else if (projectileDirY[side] == 1)
 				dirMask = 1;
-			else if (pressDirX[side] == -1)
+			else if (projectileDirX[side] == -1)
 				dirMask = 8;
 			else
 				dirMask = 4;
 
 			// stop at wall
-			int tileCol = (pressStartX[side] >> 8) / tileWidth;
-			int tileRow = (pressStartY[side] >> 8) / tileHeight;
+			int tileCol = (projectileX[side] >> 8) / tileWidth;
+			int tileRow = (projectileY[side] >> 8) / tileHeight;
 			// Leaving the map always stops the projectile; a wall bit stops it unless the
 			// half-resolution tile is 21 or the tile is a hazard.
 			if (tileCol < 0 || tileCol >= mapWidth || tileRow < 0
 					|| tileRow >= mapHeight) {
-				keyHeld[side] = false;
+				projectileActive[side] = false;
 			} else if ((collisionMap[tileRow * mapWidth + tileCol]
 					& dirMask) != 0) {
 				byte tt = tileMap[(tileRow >> 1) * (mapWidth >> 1)
@@ -5441,12 +5441,12 @@ public final class GameWorld
 						}
 					}
 					if (!onHazard)
-						keyHeld[side] = false;
+						projectileActive[side] = false;
 				}
 			}
 
 			// stop at entity
-			if (keyHeld[side]) {
+			if (projectileActive[side]) {
 				// Entities in modes 3, 4 and 5 are passed through.
 				for (int idx = 0; idx < entityCounts[currentRoom]; idx++) {
 					if (entityMode[currentRoom][idx] == 4
@@ -5456,27 +5456,27 @@ public final class GameWorld
 
 					int dx, dy;
 					if (entityKind[currentRoom][idx] == 2) {
-						dx = playerPixelX - pressStartX[side];
-						dy = playerPixelY - pressStartY[side];
+						dx = bossX - projectileX[side];
+						dy = bossY - projectileY[side];
 					} else {
-						dx = entityPosX[idx] - pressStartX[side];
-						dy = entityPosY[idx] - pressStartY[side];
+						dx = entityPosX[idx] - projectileX[side];
+						dy = entityPosY[idx] - projectileY[side];
 					}
 					// Contact means both axis offsets are under 6 whole pixels after dropping the
 					// fraction.
-					if ((pressDirX[side] == 0 && GameCanvas2.abs(dy >> 8) < 6 && GameCanvas2.abs(dx >> 8) < 6)
-							|| (pressDirY[side] == 0 && GameCanvas2.abs(dx >> 8) < 6 && GameCanvas2.abs(dy >> 8) < 6)) {
-						// A kind-2 entity only stops the projectile when flags[1] is set and
-						// pauseState is below 2.
+					if ((projectileDirX[side] == 0 && GameCanvas2.abs(dy >> 8) < 6 && GameCanvas2.abs(dx >> 8) < 6)
+							|| (projectileDirY[side] == 0 && GameCanvas2.abs(dx >> 8) < 6 && GameCanvas2.abs(dy >> 8) < 6)) {
+						// A kind-2 entity only stops the projectile when bossScriptStarted[1] is set and
+						// bossState is below 2.
 						if (entityKind[currentRoom][idx] != 2
 								|| (entityKind[currentRoom][idx] == 2
-										&& flags[1] && pauseState < 2)) {
-							keyHeld[side] = false;
+										&& bossScriptStarted[1] && bossState < 2)) {
+							projectileActive[side] = false;
 
 							// Damage is applied only when the cooldown is zero, so one contact
 							// cannot hit twice within the cooldown.
 							if (entityLife[idx] == 0) {
-								if (pressSide[side] == 0) {
+								if (projectileOwner[side] == 0) {
 									entitySpeed[idx] -= 256;
 								} else {
 									entitySpeed[idx] -= 172;
@@ -5491,13 +5491,13 @@ public final class GameWorld
 								SoundPlayer.playClip(9, false);
 							}
 						}
-						if (entityKind[currentRoom][idx] == 2 && flags[1]
-								&& pauseState < 2) {
+						if (entityKind[currentRoom][idx] == 2 && bossScriptStarted[1]
+								&& bossState < 2) {
 							// The eighth such contact forces entities 1 and 2 into mode 3 unless
 							// they are already in mode 3 or 4.
-							if (++phaseTicks == 8) {
-								phaseTicks = 0;
-								pauseState = 2;
+							if (++bossHits == 8) {
+								bossHits = 0;
+								bossState = 2;
 								if (entityMode[currentRoom][1] != 4
 										&& entityMode[currentRoom][1] != 3)
 									entityMode[currentRoom][1] = 3;
@@ -5506,20 +5506,20 @@ public final class GameWorld
 									entityMode[currentRoom][2] = 3;
 
 								if (playerCol[0] > 2) {
-									argA = (byte) (playerCol[0] - 1);
+									walkTargetCol = (byte) (playerCol[0] - 1);
 								} else {
-									argA = (byte) (playerCol[0] + 1);
+									walkTargetCol = (byte) (playerCol[0] + 1);
 								}
-								targetRow = playerRow[0];
-								if (playerCol[1] == argA) {
-									attackPhase = 1;
+								walkTargetRow = playerRow[0];
+								if (playerCol[1] == walkTargetCol) {
+									partnerWalkLeg = 1;
 								} else {
-									attackPhase = 0;
+									partnerWalkLeg = 0;
 								}
 							}
 						}
 						// Stops the entity scan once this projectile has been stopped.
-						if (!keyHeld[side])
+						if (!projectileActive[side])
 							break;
 					}
 				}
@@ -5528,34 +5528,34 @@ public final class GameWorld
 	}
 
 	/**
-	 * For each held projectile, chooses sprite, cell size and half sizes from pressSide and
+	 * For each held projectile, chooses sprite, cell size and half sizes from projectileOwner and
 	 * direction, moves side 1 one pixel across its path, converts to screen space with the camera,
 	 * then calls queueCell(1).
 	 */
 	public static final void drawSprites() {
 		for (int side = 0; side < 2; side++) {
-			if (!keyHeld[side]) {
+			if (!projectileActive[side]) {
 				continue;
 			}
 			for (int pass = 0; pass < 2; pass++) {
-				drawX = pressTargetX[side];
-				drawY = pressTargetY[side];
+				drawX = projectileDrawX[side];
+				drawY = projectileDrawY[side];
 				curDepth = drawY;
 				curImageIndex = 1;
-				if (pressSide[side] == 0) {
-					if (pressDirY[side] == -1 || pressDirY[side] == 1) {
+				if (projectileOwner[side] == 0) {
+					if (projectileDirY[side] == -1 || projectileDirY[side] == 1) {
 						cellWidth = 1;
 						cellHeight = 2;
-						if (pressDirY[side] == -1) {
+						if (projectileDirY[side] == -1) {
 							spriteId = 500;
 						} else {
 							spriteId = 464;
 						}
 						drawX += (side << 8);
-					} else if (pressDirX[side] == -1 || pressDirX[side] == 1) {
+					} else if (projectileDirX[side] == -1 || projectileDirX[side] == 1) {
 						cellWidth = 2;
 						cellHeight = 1;
-						if (pressDirX[side] == -1) {
+						if (projectileDirX[side] == -1) {
 							spriteId = 568;
 						} else {
 							spriteId = 569;
@@ -5566,19 +5566,19 @@ public final class GameWorld
 					cellOffX = cellWidth >> 1;
 					cellOffY = cellHeight >> 1;
 				} else {
-					if (pressDirY[side] == -1 || pressDirY[side] == 1) {
+					if (projectileDirY[side] == -1 || projectileDirY[side] == 1) {
 						cellWidth = 1;
 						cellHeight = 4;
-						if (pressDirY[side] == -1) {
+						if (projectileDirY[side] == -1) {
 							spriteId = 249;
 						} else {
 							spriteId = 231;
 						}
 						drawX += (side << 8);
-					} else if (pressDirX[side] == -1 || pressDirX[side] == 1) {
+					} else if (projectileDirX[side] == -1 || projectileDirX[side] == 1) {
 						cellWidth = 4;
 						cellHeight = 1;
-						if (pressDirX[side] == -1) {
+						if (projectileDirX[side] == -1) {
 							spriteId = 348;
 						} else {
 							spriteId = 349;
@@ -5589,7 +5589,7 @@ public final class GameWorld
 					cellOffY = cellHeight >> 1;
 				}
 				drawX -= cameraX;
-				drawY -= cameraY2;
+				drawY -= cameraY;
 				queueCell(1);
 			}
 		}
@@ -5597,45 +5597,45 @@ public final class GameWorld
 
 	/**
 	 * Loads the stage's closing script when its pickup counter is nonzero, for example stage 0
-	 * with flags5[1] loads levelIndexMap[2]; stages 4 and 5 also need the player below the boss
+	 * with inventory[1] loads levelScripts[2]; stages 4 and 5 also need the player below the altar
 	 * tile.
 	 */
 	public static final void tryBomb() {
 		if (stage == 0) {
-			if (flags5[1] != 0) {
-				loadScript(levelIndexMap[stage * 3+2]);
-				advancePending = true;
+			if (inventory[1] != 0) {
+				loadScript(levelScripts[stage * 3+2]);
+				nextLevelPending = true;
 				return;
 			}
 		} else if (stage >= 1 && stage <= 3) {
-			if (flags5[2] != 0) {
-				loadScript(levelIndexMap[stage * 3+2]);
-				advancePending = true;
+			if (inventory[2] != 0) {
+				loadScript(levelScripts[stage * 3+2]);
+				nextLevelPending = true;
 				return;
 			}
 		} else if (stage >= 4 && stage <= 5) {
-			if (flags5[3] != 0) {
-				if (altarRoom == currentRoom && animating) {
+			if (inventory[3] != 0) {
+				if (altarRoom == currentRoom && stepFinished) {
 					byte tx = altarCol;
 					int ty = altarRow;
 					ty += 1;
 					if (playerCol[playerIndex] == tx
 							&& playerRow[playerIndex] == ty) {
-						loadScript(levelIndexMap[stage * 3+2]);
-						advancePending = true;
+						loadScript(levelScripts[stage * 3+2]);
+						nextLevelPending = true;
 						return;
 					}		
 				}
 			}
 		} else if (stage == 6) {
-			if (hasSpecial) {
+			if (bossDefeated) {
 				if (currentRoom == 0) {
-					if (animating && playerCol[playerIndex] <= 13) {
-						if (!flags[3]) {
-							// Stage 6 uses levelIndexMap[21], and flags[3] keeps it from loading
+					if (stepFinished && playerCol[playerIndex] <= 13) {
+						if (!bossScriptStarted[3]) {
+							// Stage 6 uses levelScripts[21], and bossScriptStarted[3] keeps it from loading
 							// again.
-							loadScript(levelIndexMap[stage * 3 + 3]);
-							flags[3] = true;
+							loadScript(levelScripts[stage * 3 + 3]);
+							bossScriptStarted[3] = true;
 						}
 					}
 				}
@@ -5683,8 +5683,8 @@ public final class GameWorld
 		for (int idx = 0; idx < entityCounts[currentRoom]; idx++) {
 			int tileX, tileY;
 			if (entityKind[currentRoom][idx] == 2) {
-				tileX = (playerPixelX >> 8) / tileWidth;
-				tileY = (playerPixelY >> 8) / tileHeight;
+				tileX = (bossX >> 8) / tileWidth;
+				tileY = (bossY >> 8) / tileHeight;
 			} else {
 				tileX = (entityPosX[idx] >> 8) / tileWidth;
 				tileY = (entityPosY[idx] >> 8) / tileHeight;
@@ -5706,9 +5706,9 @@ public final class GameWorld
 				checkGameOver();
 				break;
 			case 2:
-				// Kind 2 hurts only without hasSpecial, with bossEnabled and before pauseState 2.
-				if (!hasSpecial && bossEnabled) {
-					if (pauseState < 2) {
+				// Kind 2 hurts only without bossDefeated, with bossEnabled and before bossState 2.
+				if (!bossDefeated && bossEnabled) {
+					if (bossState < 2) {
 						health -= 128;
 						blinkCounter = 20;
 						checkGameOver();
@@ -5740,12 +5740,12 @@ public final class GameWorld
 					if (entityPhase[idx] >= 48) {
 						entityPhase[idx] = 0;
 						entityMode[currentRoom][idx] = 4;
-						if (gameActive && pauseState < 2) {
-							comboCounter--;
-							if (comboCounter == 0) {
-								if (comboThreshold >= 4) {
-									pauseState = 1;
-									phaseTimer = 0;
+						if (inBossRoom && bossState < 2) {
+							bossUnitsLeft--;
+							if (bossUnitsLeft == 0) {
+								if (bossWaveCount >= 4) {
+									bossState = 1;
+									bossTimer = 0;
 								}
 							}
 						}
@@ -5802,61 +5802,61 @@ public final class GameWorld
      * Runs the per-tick logic and the sprite setup for a tile-based stage with a player and a set of
      * path-following units, all kept in static fields that the rest of the program shares. Positions
      * are pixels shifted left by 8, and the per-level tables are indexed by currentRoom and then by
-     * unit number. tickPhase drives a four-state sequence in pauseState: it respawns units 1 and 2,
+     * unit number. tickPhase drives a four-state sequence in bossState: it respawns units 1 and 2,
      * walks the player between fixed columns, steers the second player entry toward a target tile and
      * finally starts a bonus. moveUnit, chaseUnit and updateEnemy each advance one unit and pass new
      * targets to planMove. renderSprites turns the resulting state into queueCell calls.
      */
 	/**
-	 * Advances pauseState by one tick and does nothing unless flags[0] and bossEnabled are both
-	 * set. State 0 counts phaseTimer up and respawns units 1 and 2 each time it reaches 96. State
+	 * Advances bossState by one tick and does nothing unless bossScriptStarted[0] and bossEnabled are both
+	 * set. State 0 counts bossTimer up and respawns units 1 and 2 each time it reaches 96. State
 	 * 1 walks the player sideways and state 2 steers the second player entry. State 3 retires the
 	 * units and starts the bonus.
 	 */
 	public static final void tickPhase(int tick)
 	{
-	  	if (flags[0] && bossEnabled)
+	  	if (bossScriptStarted[0] && bossEnabled)
 	  	{
-	  		if (pauseState == 0)
+	  		if (bossState == 0)
 		  	{
-		  		if (comboCounter == 0)
+		  		if (bossUnitsLeft == 0)
 		  		{
-		  			// This fires once, when comboThreshold is 3 (3 + 1 gives 4) and comboCounter
+		  			// This fires once, when bossWaveCount is 3 (3 + 1 gives 4) and bossUnitsLeft
 		  			// is 0. It loads the script and parks units 1 and 2 in mode 5, which
 		  			// renderSprites skips. It also centres the player on its tile before the walk
 		  			// of state 1 begins.
-		  			int bb = comboThreshold + 1;
-		  			if (bb == 4 && !flags[1])
+		  			int bb = bossWaveCount + 1;
+		  			if (bb == 4 && !bossScriptStarted[1])
 	  				{	
-	  					loadScript(levelIndexMap[(stage * 3) + 1]);
-	  					flags[1] = true;
+	  					loadScript(levelScripts[(stage * 3) + 1]);
+	  					bossScriptStarted[1] = true;
 
-	  					playerFacing = 1;
-	  					phaseTimer = 0;
-	  					pauseState = 1;
+	  					bossFacing = 1;
+	  					bossTimer = 0;
+	  					bossState = 1;
 						entityMode[currentRoom][1] = 5;
 						entityMode[currentRoom][2] = 5;
-	  					playerPixelX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
-	  					playerPixelY = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+	  					bossX = (bossCol * tileWidth + (tileWidth / 2)) << 8;
+	  					bossY = (bossRow * tileHeight + (tileHeight / 2)) << 8;
 	  					// Returning keeps the count below from also running in this tick.
 	  					return;
 	  				}
 	  			}
 
-		  		if (comboCounter == 0)
+		  		if (bossUnitsLeft == 0)
 		  		{
 					{
-						// phaseTimer climbs by 4 per time step and drops back to 48 on reaching
+						// bossTimer climbs by 4 per time step and drops back to 48 on reaching
 						// 96, so after the first respawn the next one takes 48 / (4 * tickStep)
 						// ticks, 12 when tickStep is 1.
-						phaseTimer += 4 * GameCanvas2.tickStep;
-						if (phaseTimer >= 96)
+						bossTimer += 4 * GameCanvas2.tickStep;
+						if (bossTimer >= 96)
 						{
 	  						SoundPlayer.playClip(10, false);
-							phaseTimer = 48;
-							// A nonzero comboCounter sends later ticks to the branch that only
-							// lowers phaseTimer; this method never clears it.
-							comboCounter = 2;
+							bossTimer = 48;
+							// A nonzero bossUnitsLeft sends later ticks to the branch that only
+							// lowers bossTimer; this method never clears it.
+							bossUnitsLeft = 2;
 
 							// Only units 1 and 2 are respawned; unit 0 is left as it is.
 							for(int bombId = 1; bombId < 3; bombId++)
@@ -5864,10 +5864,10 @@ public final class GameWorld
 								{
 									entityMode[currentRoom][bombId] = 1;
 									entityDir[bombId] = 0;
-									// menuRows supplies the column and menuCols the row, so unit 1
+									// unitSpawnCol supplies the column and unitSpawnRow the row, so unit 1
 									// starts at tile (2, 6) and unit 2 at (9, 6).
-									entityCol[currentRoom][bombId] = menuRows[bombId - 1];
-									entityRow[currentRoom][bombId] = menuCols[bombId - 1];
+									entityCol[currentRoom][bombId] = unitSpawnCol[bombId - 1];
+									entityRow[currentRoom][bombId] = unitSpawnRow[bombId - 1];
 									// The shift binds after the additions, so this is the tile
 									// centre in fixed point, the same value as the parenthesized
 									// form used elsewhere.
@@ -5884,10 +5884,10 @@ public final class GameWorld
 									// this respawn.
 									planMove(bombId, entityCol[currentRoom][bombId], entityRow[currentRoom][bombId]);
 
-									// The kind alternates every four respawns: comboThreshold 0 to
+									// The kind alternates every four respawns: bossWaveCount 0 to
 									// 3 gives kind 0, 4 to 7 gives kind 1, and 8 to 11 gives kind
 									// 0 again.
-									entityKind[currentRoom][bombId] = (byte)((comboThreshold / 4) & 1);
+									entityKind[currentRoom][bombId] = (byte)((bossWaveCount / 4) & 1);
 									if (entityKind[currentRoom][bombId] == 0)
 									{
 										entitySpeed[bombId] = 512;
@@ -5900,12 +5900,12 @@ public final class GameWorld
 							}
 
 							// Swap the unit images when the kind changes
-							if (comboThreshold > 0)
+							if (bossWaveCount > 0)
 							{
 								// curA is the kind of the previous respawn and curB the kind of
-								// this one; they differ only at comboThreshold 4, 8, 12 and so on.
-								byte curA = (byte)(((comboThreshold - 1) / 4) & 1);
-								byte curB = (byte)(((comboThreshold - 0) / 4) & 1);
+								// this one; they differ only at bossWaveCount 4, 8, 12 and so on.
+								byte curA = (byte)(((bossWaveCount - 1) / 4) & 1);
+								byte curB = (byte)(((bossWaveCount - 0) / 4) & 1);
 
 								if (curA != curB)
 								{
@@ -5937,80 +5937,80 @@ public final class GameWorld
 							
 							// Raised last, so the kind and image choices above use the value from
 							// before this respawn.
-							comboThreshold++;
+							bossWaveCount++;
 						}
 					}
 				}
 				else
 				{
 					// Below zero the timer is held at 0.
-					phaseTimer -= 4 * GameCanvas2.tickStep;
-					if (phaseTimer <= 0)
+					bossTimer -= 4 * GameCanvas2.tickStep;
+					if (bossTimer <= 0)
 					{								
-						phaseTimer = 0;
+						bossTimer = 0;
 					}
 				}
 		  	}
-		  	else if (pauseState == 1)
+		  	else if (bossState == 1)
 		  	{
 		  		// Move player
-		  		playerPixelX += (playerFacing << 1) << 8;
-	  			// The player moves 2 pixels per tick along playerFacing (1 or -1), and its column
-	  			// is checked only on every sixth tick, that is every 12 pixels; phaseTimer
+		  		bossX += (bossFacing << 1) << 8;
+	  			// The player moves 2 pixels per tick along bossFacing (1 or -1), and its column
+	  			// is checked only on every sixth tick, that is every 12 pixels; bossTimer
 	  			// therefore stays within 0..5 in this state.
-	  			phaseTimer += 1;
-	  			if (phaseTimer == 6)
+	  			bossTimer += 1;
+	  			if (bossTimer == 6)
 	  			{
-	  				phaseTimer = 0;
+	  				bossTimer = 0;
 		  			// Columns 2, 6 and 9 are the stops. At 2 and 9 the facing is reversed so the
 		  			// next walk heads back, while at 6 it is kept.
-		  			int xr = ((playerPixelX >> 8) / tileWidth);
+		  			int xr = ((bossX >> 8) / tileWidth);
 		  			int halfK = xr;
 
 					if (halfK == 2 || halfK == 6 || halfK == 9)
 					{
-						pauseState = 0;
+						bossState = 0;
 			  			if (halfK == 9)
 						{
-							playerFacing = -1;
+							bossFacing = -1;
 						}
 						else if (halfK == 2)
 						{
-							playerFacing = (byte)1;
+							bossFacing = (byte)1;
 						}
-						phaseTimer = 0;
+						bossTimer = 0;
 					}
 				}
 		  	}
-		  	else if (pauseState == 2)
+		  	else if (bossState == 2)
 		  	{
-	  			// playerFacing cycles through 0..3 every tick here, and renderSprites draws that
+	  			// bossFacing cycles through 0..3 every tick here, and renderSprites draws that
 	  			// as a turning pose.
-	  			playerFacing++;
-	  			playerFacing &= 3;
+	  			bossFacing++;
+	  			bossFacing &= 3;
 	  					// rx and ry are the tile of the second player entry, taken from its
 	  					// fixed-point position.
-	  					int rx = ((playerPixelX2[1] >> 8) / tileWidth);
-	  					int ry = ((playerPixelY2[1] >> 8) / tileHeight);
+	  					int rx = ((playerX[1] >> 8) / tileWidth);
+	  					int ry = ((playerY[1] >> 8) / tileHeight);
 	  				int playerPixelX2A = 0;
 	  				int playerPixelY2A = 0;
-		  			if (attackPhase == 0)
+		  			if (partnerWalkLeg == 0)
 		  			{
 		  				// First, align horizontally by matching the current column
-				    	if (argA < rx)
+				    	if (walkTargetCol < rx)
 				    	{
-				    		chaseDirection[1] = (byte)3;
+				    		playerDirection[1] = (byte)3;
 				    		playerPixelX2A = -1;
 				    	}
-				    	else if (argA > rx)
+				    	else if (walkTargetCol > rx)
 				    	{
-				    		chaseDirection[1] = (byte)1;
+				    		playerDirection[1] = (byte)1;
 				    		playerPixelX2A = 1;
 				    	}
 				    	else
 				    	{
 		    				// column matches, so keep the current horizontal direction
-				    		if (chaseDirection[1] == 1)
+				    		if (playerDirection[1] == 1)
 				    		{
 				    			playerPixelX2A = 1;
 				    		}
@@ -6023,20 +6023,20 @@ public final class GameWorld
 				    else
 				    {
 				    	// Then align vertically by comparing the current row
-				    	if (targetRow < ry)
+				    	if (walkTargetRow < ry)
 				    	{
-				    		chaseDirection[1] = (byte)0;
+				    		playerDirection[1] = (byte)0;
 				    		playerPixelY2A = -1;
 				    	}
-				    	else if (targetRow > ry)
+				    	else if (walkTargetRow > ry)
 				    	{
-				    		chaseDirection[1] = (byte)2;
+				    		playerDirection[1] = (byte)2;
 				    		playerPixelY2A = 1;
 				    	}
 				    	else
 				    	{
 		    				// row matches, so keep the current vertical direction
-				    		if (chaseDirection[1] == 0)
+				    		if (playerDirection[1] == 0)
 				    		{
 				    			playerPixelY2A = -1;
 				    		}
@@ -6049,8 +6049,8 @@ public final class GameWorld
 
 				    // Each tick moves the entry 4 pixels along one axis only, since just one of
 				    // the two deltas is nonzero.
-				    playerPixelX2[1] += (playerPixelX2A << 2) << 8;
-			    	playerPixelY2[1] += (playerPixelY2A << 2) << 8;
+				    playerX[1] += (playerPixelX2A << 2) << 8;
+			    	playerY[1] += (playerPixelY2A << 2) << 8;
 				    
 					animTimer[1]++;
 				    // Every third tick (12 pixels) the column is checked to switch to the row leg,
@@ -6059,33 +6059,33 @@ public final class GameWorld
 				    {
 				    	animTimer[1] = 0;
 
-				    	int F = ((playerPixelX2[1] >> 8) / tileWidth);
-				    	if (attackPhase == 0)
+				    	int F = ((playerX[1] >> 8) / tileWidth);
+				    	if (partnerWalkLeg == 0)
 				    	{
-					    	if (F == argA)
+					    	if (F == walkTargetCol)
 					    	{
-					    		attackPhase = 1;
+					    		partnerWalkLeg = 1;
 					    	}
 				    	}
 
 				    	// Reaching the target tile activates the second entry and loads the next
-				    	// script, but pauseState is not changed here.
-				    	if (playerCol[1] == argA && playerRow[1] == targetRow)
+				    	// script, but bossState is not changed here.
+				    	if (playerCol[1] == walkTargetCol && playerRow[1] == walkTargetRow)
 			  			{
-			  				active[1] = true;
-			  				loadScript(levelIndexMap[(stage * 3) + 2]);
-			  				flags[2] = true;
+			  				playerPresent[1] = true;
+			  				loadScript(levelScripts[(stage * 3) + 2]);
+			  				bossScriptStarted[2] = true;
 			  			}
 				    }
 		  	}  	
-		  	else if (pauseState == 3)
+		  	else if (bossState == 3)
 			{
-				// From a timer of 0, three ticks (16, 32, 48) finish this state, and phaseTimer is
+				// From a timer of 0, three ticks (16, 32, 48) finish this state, and bossTimer is
 				// left at 32.
-				phaseTimer += 16;
-				if (phaseTimer >= 48)
+				bossTimer += 16;
+				if (bossTimer >= 48)
 				{
-					phaseTimer = 32;
+					bossTimer = 32;
 
 					// Units already in mode 3 or 4 keep their mode, so they are not put back into
 					// mode 3.
@@ -6097,10 +6097,10 @@ public final class GameWorld
 					// Clearing bossEnabled stops tickPhase from doing anything more and also turns
 					// off the player drawing in renderSprites.
 					bossEnabled = false;
-					pauseState = 0;
+					bossState = 0;
 
-					bonusTimer = 6000;
-					bonusActive = true;
+					escapeTicks = 6000;
+					escapeTimerRunning = true;
 				}
 			}
 	  	}
@@ -6439,8 +6439,8 @@ public final class GameWorld
 						(cx1 == playerCol[(byte)0] && cy1 == playerRow[(byte)0]) ||
 						(dx1 == playerCol[(byte)0] && dy1 == playerRow[(byte)0]) ||
 						
-						(active[1] && (cx1 == playerCol[(byte)1] && cy1 == playerRow[(byte)1])) ||
-						(active[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
+						(playerPresent[1] && (cx1 == playerCol[(byte)1] && cy1 == playerRow[(byte)1])) ||
+						(playerPresent[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
 					)
 					{
 						// Mode 2 makes renderSprites draw fixed frames for the facing instead of
@@ -6485,8 +6485,8 @@ public final class GameWorld
 						(cx1 == playerCol[(byte)0] && cy1 == playerRow[(byte)0]) ||
 						(dx1 == playerCol[(byte)0] && dy1 == playerRow[(byte)0]) ||
 						
-						(active[1] && (cx1 == playerCol[(byte)1] && cy1 == playerRow[(byte)1])) ||
-						(active[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
+						(playerPresent[1] && (cx1 == playerCol[(byte)1] && cy1 == playerRow[(byte)1])) ||
+						(playerPresent[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
 					)
 					{
 						entityMode[currentRoom][bombId] = 2;
@@ -6535,8 +6535,8 @@ public final class GameWorld
 			entityPosX[id] = (cx * tileWidth + (tileWidth / 2)) << 8;
 			entityPosY[id] = (cy * tileHeight + (tileHeight / 2)) << 8;
 			
-			int dx = playerPixelX2[(byte)playerIndex]-entityPosX[id];
-			int dy = playerPixelY2[(byte)playerIndex]-entityPosY[id];
+			int dx = playerX[(byte)playerIndex]-entityPosX[id];
+			int dy = playerY[(byte)playerIndex]-entityPosY[id];
 
 			// The difference is taken in fixed point and then shifted down to whole pixels,
 			// rounding toward negative infinity.
@@ -6571,15 +6571,15 @@ public final class GameWorld
 		{
 			if (bossEnabled)
 			{
-				// With the key held and gameActive false, the player is drawn at the centre of
-				// playerTileX/Y rather than at playerPixelX/Y.
-				if (hasKey && gameActive == false)
+				// With the key held and inBossRoom false, the player is drawn at the centre of
+				// bossCol/bossRow rather than at bossX/Y.
+				if (scriptRunning && inBossRoom == false)
 				{
 					if (opcode == (byte)9)
 					{
-						// phaseTimer >> 4 picks the frame: 0..15 gives sprite 20, 16..31 gives 19
+						// bossTimer >> 4 picks the frame: 0..15 gives sprite 20, 16..31 gives 19
 						// and 32..47 gives 18, and from 48 on sprite 6 of image 7 is used.
-						int curB = phaseTimer >> 4;
+						int curB = bossTimer >> 4;
 						if (curB <= 2)
 						{
 							cellWidth = 14;
@@ -6587,10 +6587,10 @@ public final class GameWorld
 							cellOffX = cellWidth >> 1;
 							cellOffY = cellHeight;
 
-							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
-							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+							drawX = (bossCol * tileWidth + (tileWidth / 2)) << 8;
+							drawY = curDepth = (bossRow * tileHeight + (tileHeight / 2)) << 8;
 							drawX -= cameraX;
-							drawY -= cameraY2;
+							drawY -= cameraY;
 							curImageIndex = 2;
 							spriteId = (2 - curB) + 18;
 						}
@@ -6601,10 +6601,10 @@ public final class GameWorld
 							cellOffX = cellWidth >> 1;
 							cellOffY = cellHeight;
 
-							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
-							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+							drawX = (bossCol * tileWidth + (tileWidth / 2)) << 8;
+							drawY = curDepth = (bossRow * tileHeight + (tileHeight / 2)) << 8;
 							drawX -= cameraX;
-							drawY -= cameraY2;
+							drawY -= cameraY;
 							curImageIndex = 7;
 							spriteId = 6;
 
@@ -6612,17 +6612,17 @@ public final class GameWorld
 					}
 					else if (opcode == (byte)11)
 					{
-						int curB = phaseTimer >> 4;
+						int curB = bossTimer >> 4;
 						cellWidth = 15;
 						cellHeight = 23;
 						cellOffX = cellWidth >> 1;
 						cellOffY = cellHeight;
 
-						drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
-						drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+						drawX = (bossCol * tileWidth + (tileWidth / 2)) << 8;
+						drawY = curDepth = (bossRow * tileHeight + (tileHeight / 2)) << 8;
 
 						drawX -= cameraX;
-						drawY -= cameraY2;
+						drawY -= cameraY;
 						curImageIndex = 7;
 						// The sequence runs 9, 10, 11 and then stays on 11.
 						spriteId = 9 + (curB);
@@ -6630,17 +6630,17 @@ public final class GameWorld
 					}
 					else
 					{
-						if (flashing)
+						if (vanishing)
 						{
 							cellWidth = 14;
 							cellHeight = 23;
 							cellOffX = cellWidth >> 1;
 							cellOffY = cellHeight;
 
-							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
-							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+							drawX = (bossCol * tileWidth + (tileWidth / 2)) << 8;
+							drawY = curDepth = (bossRow * tileHeight + (tileHeight / 2)) << 8;
 							drawX -= cameraX;
-							drawY -= cameraY2;
+							drawY -= cameraY;
 							curImageIndex = 2;
 							spriteId = 18 + (animTimer[1] >> 4);
 						}
@@ -6651,10 +6651,10 @@ public final class GameWorld
 							cellOffX = cellWidth >> 1;
 							cellOffY = cellHeight;
 
-							drawX = (playerTileX * tileWidth + (tileWidth / 2)) << 8;
-							drawY = curDepth = (playerTileY * tileHeight + (tileHeight / 2)) << 8;
+							drawX = (bossCol * tileWidth + (tileWidth / 2)) << 8;
+							drawY = curDepth = (bossRow * tileHeight + (tileHeight / 2)) << 8;
 							drawX -= cameraX;
-							drawY -= cameraY2;
+							drawY -= cameraY;
 							curImageIndex = 7;
 							spriteId = 6;
 						}
@@ -6666,9 +6666,9 @@ public final class GameWorld
 				{
 					// blink while the blink counter runs
 					int groundDetected = 0;
-					// The player blinks only while entityLife[0] is nonzero and flags[1] is set,
+					// The player blinks only while entityLife[0] is nonzero and bossScriptStarted[1] is set,
 					// and is then drawn when the counter modulo 4 is 0 or 1.
-					if (entityLife[0] != 0 && flags[1])
+					if (entityLife[0] != 0 && bossScriptStarted[1])
 					{
 						if ((entityLife[0] % 4) < 2)
 						{
@@ -6688,13 +6688,13 @@ public final class GameWorld
 			
 			curImageIndex = 5;
 			
-			if (pauseState == 0)
+			if (bossState == 0)
 			{
-				drawX = playerPixelX;
-				drawY = curDepth = playerPixelY;
+				drawX = bossX;
+				drawY = curDepth = bossY;
 				drawX -= cameraX;
-				drawY -= cameraY2;
-				int curB = phaseTimer >> 4;
+				drawY -= cameraY;
+				int curB = bossTimer >> 4;
 				boolean ok = (curB == 0);
 				if (ok)
 				{
@@ -6706,45 +6706,45 @@ public final class GameWorld
 					spriteId += 9;
 				}
 			}	
-			else if (pauseState == 1)
+			else if (bossState == 1)
 			{
-				drawX = playerPixelX;
-				drawY = curDepth = playerPixelY;
+				drawX = bossX;
+				drawY = curDepth = bossY;
 				drawX -= cameraX;
-				drawY -= cameraY2;
-				if (hasKey)
+				drawY -= cameraY;
+				if (scriptRunning)
 				{
 					spriteId = 6;	
 				}
 				else
 				{
-					// Here phaseTimer stays within 0..5, matching the six entries of
+					// Here bossTimer stays within 0..5, matching the six entries of
 					// animFrameTable, so 0..2 give sprite 3 and 3..5 give sprite 4; bit 13 mirrors
 					// the sprite when walking left.
-					spriteId = animFrameTable[phaseTimer];
+					spriteId = animFrameTable[bossTimer];
 					spriteId += 3;
-					if (playerFacing == -1)
+					if (bossFacing == -1)
 					{
 						spriteId |= (1 << 13);
 					}
 				}
 			}	
-			else if (pauseState == 2)
+			else if (bossState == 2)
 			{
-				drawX = playerPixelX;
-				drawY = curDepth = playerPixelY;
+				drawX = bossX;
+				drawY = curDepth = bossY;
 				drawX -= cameraX;
-				drawY -= cameraY2;
+				drawY -= cameraY;
 				// The facing cycled by tickPhase becomes sprites 0, 3, 6 and a mirrored 3.
-				if (playerFacing == 0)
+				if (bossFacing == 0)
 				{
 					spriteId = 0;
 				}
-				else if (playerFacing == 1)
+				else if (bossFacing == 1)
 				{
 					spriteId = 3;
 				}
-				else if (playerFacing == 2)
+				else if (bossFacing == 2)
 				{
 					spriteId = 6;
 				}
@@ -6760,13 +6760,13 @@ public final class GameWorld
 				cellOffX = cellWidth >> 1;
 				cellOffY = cellHeight;
 				
-				drawX = playerPixelX;
-				drawY = curDepth = playerPixelY;
+				drawX = bossX;
+				drawY = curDepth = bossY;
 				drawX -= cameraX;
-				drawY -= cameraY2;
+				drawY -= cameraY;
 				curImageIndex = 2;
-				// In state 3, phaseTimer 16 gives sprite 19 and 32 gives 20.
-				spriteId = 18 + (phaseTimer >> 4);
+				// In state 3, bossTimer 16 gives sprite 19 and 32 gives 20.
+				spriteId = 18 + (bossTimer >> 4);
 			}
 
 		}
@@ -6793,7 +6793,7 @@ public final class GameWorld
 
 					drawX = entityPosX[bombId] - cameraX;
 					drawY = curDepth = entityPosY[bombId];
-					drawY -= cameraY2;
+					drawY -= cameraY;
 					// Mode 3 units use frames from 21 on in image 2, advanced by entityPhase >> 4.
 					spriteId = 21 + (entityPhase[bombId] >> 4);
 					queueCell(1);
@@ -6932,7 +6932,7 @@ public final class GameWorld
 
 						drawX = entityPosX[bombId] - cameraX;
 						drawY = curDepth = entityPosY[bombId];
-						drawY -= cameraY2;
+						drawY -= cameraY;
 
 						if (groundDetected != 0)
 							queueCell(1);
@@ -6960,8 +6960,8 @@ public final class GameWorld
     public static final void planMove(int entity, int startCol, int startRow) {
         // Player positions are 8.8 fixed point, so >> 8 gives whole pixels before dividing by tile
         // size; e.g. 14336 with tileWidth 16 gives 56 / 16 = column 3.
-        int targetCol = (playerPixelX2[playerIndex] >> 8) / tileWidth;
-        int targetRow = (playerPixelY2[playerIndex] >> 8) / tileHeight;
+        int targetCol = (playerX[playerIndex] >> 8) / tileWidth;
+        int targetRow = (playerY[playerIndex] >> 8) / tileHeight;
         int dx = targetCol - startCol;
         int dy = targetRow - startRow;
         boolean clear = true;
@@ -7301,14 +7301,14 @@ public final class GameWorld
                         // missing bit always leaves that player inactive.
                         byte playerFlags = levelStream.readByte();
                         byteOffset++;
-                        active[1] = false;
-                        active[0] = false;
+                        playerPresent[1] = false;
+                        playerPresent[0] = false;
                         if ((playerFlags & 1) == 1) {
-                            active[0] = true;
+                            playerPresent[0] = true;
                         }
 
                         if ((playerFlags & 2) == 2) {
-                            active[1] = true;
+                            playerPresent[1] = true;
                         }
 
                         // Each player has three bytes: a level byte, a start column and a start
@@ -7320,18 +7320,18 @@ public final class GameWorld
                         playerCol[1] = levelStream.readByte();
                         playerRow[1] = levelStream.readByte();
                         currentRoom--;
-                        baseCol[0] = playerCol[0];
-                        baseRow[0] = playerRow[0];
-                        baseCol[1] = playerCol[1];
-                        baseRow[1] = playerRow[1];
+                        entryCol[0] = playerCol[0];
+                        entryRow[0] = playerRow[0];
+                        entryCol[1] = playerCol[1];
+                        entryRow[1] = playerRow[1];
                         byteOffset += 6;
                         // Start positions are tile centres in 8.8 fixed point; e.g. column 3 with
                         // tileWidth 16 gives (48 + 8) << 8 = 14336. tileWidth and tileHeight must
                         // already be set.
-                        playerPixelX2[0] = (playerCol[0] * tileWidth + tileWidth / 2) << 8;
-                        playerPixelY2[0] = (playerRow[0] * tileHeight + tileHeight / 2) << 8;
-                        playerPixelX2[1] = (playerCol[1] * tileWidth + tileWidth / 2) << 8;
-                        playerPixelY2[1] = (playerRow[1] * tileHeight + tileHeight / 2) << 8;
+                        playerX[0] = (playerCol[0] * tileWidth + tileWidth / 2) << 8;
+                        playerY[0] = (playerRow[0] * tileHeight + tileHeight / 2) << 8;
+                        playerX[1] = (playerCol[1] * tileWidth + tileWidth / 2) << 8;
+                        playerY[1] = (playerRow[1] * tileHeight + tileHeight / 2) << 8;
                         // Two four-byte counts pass through swapBytes32 and size the animation
                         // tables: pathCount for the per-animation arrays and pathPointCount for the
                         // per-frame deltas.
@@ -7958,14 +7958,14 @@ public final class GameWorld
 					entityCounts[room] = 3;
 					entityMode[room][1] = 5;
 					entityMode[room][2] = 5;
-					phaseTimer = 0;
-					playerTileX = (byte) entityCol[room][0];
-					playerTileY = (byte) entityRow[room][0];
+					bossTimer = 0;
+					bossCol = (byte) entityCol[room][0];
+					bossRow = (byte) entityRow[room][0];
 					playerCol[1] = 5;
 					playerRow[1] = 2;
 					// Example with tileWidth 16: 5*16+8 = 88, and 88<<8 = 22528.
-					playerPixelX2[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
-					playerPixelY2[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
+					playerX[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
+					playerY[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
 					blockCount[room] = 1;
 					blockActive[room][0] = false;
 				}
@@ -8012,7 +8012,7 @@ public final class GameWorld
     /*
      * Reads one byte-coded script from the CS.bin resource and runs it one step per call, driving
      * shared static state for two characters, timers, sounds and image slots. loadScript must run
-     * first: it fills scriptBytes with the script's opcodes and helpLines with its strings. runOpcode
+     * first: it fills scriptBytes with the script's opcodes and scriptLines with its strings. runOpcode
      * is then called repeatedly; it reads the opcode at scriptPos and moves scriptPos past the opcode
      * and its operands once that opcode's work is done. Opcodes that span several calls use opState,
      * where 0 means set up and any other value means count down by GameCanvas2.tickStep. Opcode 0 ends
@@ -8020,7 +8020,7 @@ public final class GameWorld
      */
     // Loads script number scriptIndex from CS.bin: its opcode bytes and its string table.
     public static final void loadScript(int scriptIndex) {
-        hasKey = true;
+        scriptRunning = true;
         scriptPos = 0;
         opState = 0;
         opcode = 0;
@@ -8136,11 +8136,11 @@ public final class GameWorld
                 }
             }
 
-            helpLines = new String[stringCount];
+            scriptLines = new String[stringCount];
 
             // zero-terminated strings follow the opcodes
             for (int line = 0; line < stringCount; ++line) {
-                helpLines[line] = new String();
+                scriptLines[line] = new String();
 
                 try {
                     GameCanvas2.textBuffer.setLength(0);
@@ -8150,7 +8150,7 @@ public final class GameWorld
                         ++byteOffset;
                     }
 
-                    helpLines[line] = GameCanvas2.textBuffer.toString();
+                    scriptLines[line] = GameCanvas2.textBuffer.toString();
                 } catch (IOException ex) {
                 }
             }
@@ -8174,17 +8174,17 @@ public final class GameWorld
         switch (opcode) {
         case 0:
             scriptPos = 0;
-            hasKey = false;
+            scriptRunning = false;
             isLoadingImage = true;
             scriptBytes = null;
-            helpLines = null;
+            scriptLines = null;
             System.gc();
             isLoadingImage = false;
             // Stage is capped at 6 and levelsUnlocked at 7; from stage 5 the stage becomes 6 and
             // levelsUnlocked 7, and the save is written before startLevel runs.
-            if (advancePending) {
+            if (nextLevelPending) {
                 ImageCache.releaseImages();
-                advancePending = false;
+                nextLevelPending = false;
                 ++stage;
                 if (stage > 6) {
                     stage = 6;
@@ -8199,35 +8199,35 @@ public final class GameWorld
                 startLevel(stage);
             }
 
-            if (gameActive && flags[2] && !flags[3]) {
-                pauseState = 3;
-                phaseTimer = 0;
-                hasSpecial = true;
+            if (inBossRoom && bossScriptStarted[2] && !bossScriptStarted[3]) {
+                bossState = 3;
+                bossTimer = 0;
+                bossDefeated = true;
             }
 
-            if (stage == 6 && currentRoom == 0 && flags[3] && hasSpecial) {
+            if (stage == 6 && currentRoom == 0 && bossScriptStarted[3] && bossDefeated) {
                 GameCanvas2.gamePaused = true;
                 gameCompleted = true;
             }
             break;
-        // Waits until character 0 stands at column argA and row targetRow while animating is set; then
-        // it stops that character and skips the 3 bytes. Until then hasPendingInput stays true and
+        // Waits until character 0 stands at column walkTargetCol and row walkTargetRow while stepFinished is set; then
+        // it stops that character and skips the 3 bytes. Until then walkingToTarget stays true and
         // scriptPos does not move.
         case 1:
-            argA = scriptBytes[scriptPos + 1];
-            targetRow = scriptBytes[scriptPos + 2];
+            walkTargetCol = scriptBytes[scriptPos + 1];
+            walkTargetRow = scriptBytes[scriptPos + 2];
             playerIndex = 0;
-            hasPendingInput = true;
-            if (animating && playerCol[0] == argA && playerRow[0] == targetRow) {
+            walkingToTarget = true;
+            if (stepFinished && playerCol[0] == walkTargetCol && playerRow[0] == walkTargetRow) {
                 moveDx[0] = moveDy[0] = 0;
                 scriptPos = (byte) (scriptPos + 3);
-                hasPendingInput = false;
+                walkingToTarget = false;
             }
             break;
         // Same wait for character 1, and image slot 3 is reloaded from C3.png first.
         case 2:
-            argA = scriptBytes[scriptPos + 1];
-            targetRow = scriptBytes[scriptPos + 2];
+            walkTargetCol = scriptBytes[scriptPos + 1];
+            walkTargetRow = scriptBytes[scriptPos + 2];
             playerIndex = 1;
             // Clearing the slot and collecting before decoding lets the old image be freed first;
             // if loading fails the slot stays null.
@@ -8239,11 +8239,11 @@ public final class GameWorld
             } catch (IOException ex) {
             }
 
-            hasPendingInput = true;
-            if (animating && playerCol[1] == argA && playerRow[1] == targetRow) {
+            walkingToTarget = true;
+            if (stepFinished && playerCol[1] == walkTargetCol && playerRow[1] == walkTargetRow) {
                 moveDx[1] = moveDy[1] = 0;
                 scriptPos = (byte) (scriptPos + 3);
-                hasPendingInput = false;
+                walkingToTarget = false;
             }
             break;
         // Does nothing and does not move scriptPos, so the script stays on this opcode.
@@ -8271,19 +8271,19 @@ public final class GameWorld
             } catch (IOException ex) {
             }
             break;
-        // Sets up an attack with ammo from the operand, one less for opcode 14. This case only
+        // Opens the text box at textIndex from the operand, one less for opcode 14. This case only
         // sets up; it never moves scriptPos or resets opState itself.
         case 5:
         case 6:
         case 14:
             if (opState == 0) {
-                wallHit = true;
-                ammo = scriptBytes[scriptPos + 1];
+                textBoxOpen = true;
+                textIndex = scriptBytes[scriptPos + 1];
                 if (opcode == 14) {
-                    --ammo;
+                    --textIndex;
                 }
 
-                attackFrame = 0;
+                textFirstLine = 0;
                 ++opState;
             }
             break;
@@ -8291,17 +8291,17 @@ public final class GameWorld
         // the other 3. With equal positions nothing changes.
         case 7:
             if (playerCol[0] < playerCol[1]) {
-                chaseDirection[0] = 1;
-                chaseDirection[1] = 3;
+                playerDirection[0] = 1;
+                playerDirection[1] = 3;
             } else if (playerCol[0] > playerCol[1]) {
-                chaseDirection[0] = 3;
-                chaseDirection[1] = 1;
+                playerDirection[0] = 3;
+                playerDirection[1] = 1;
             } else if (playerRow[0] < playerRow[1]) {
-                chaseDirection[0] = 2;
-                chaseDirection[1] = 0;
+                playerDirection[0] = 2;
+                playerDirection[1] = 0;
             } else if (playerRow[0] > playerRow[1]) {
-                chaseDirection[0] = 0;
-                chaseDirection[1] = 2;
+                playerDirection[0] = 0;
+                playerDirection[1] = 2;
             }
 
             ++scriptPos;
@@ -8310,25 +8310,25 @@ public final class GameWorld
         // the third later call, and then the 2 bytes are skipped.
         case 8:
             if (opState == 0) {
-                countdown = scriptBytes[scriptPos + 1];
-                fading = true;
+                scriptTimer = scriptBytes[scriptPos + 1];
+                screenShaking = true;
                 ++opState;
                 if (stage == 6) {
-                    flags5[4] = 0;
+                    inventory[4] = 0;
                     break;
                 }
             } else {
-                countdown -= GameCanvas2.tickStep;
-                if (countdown <= 0) {
-                    countdown = 0;
+                scriptTimer -= GameCanvas2.tickStep;
+                if (scriptTimer <= 0) {
+                    scriptTimer = 0;
                     opState = 0;
-                    fading = false;
+                    screenShaking = false;
                     scriptPos = (byte) (scriptPos + 2);
                 }
             }
             break;
         // Loads E3.png into slot 7 and places the tile at character 0's column and the row from
-        // the second operand, which leaves the first operand unused here. phaseTimer then grows by
+        // the second operand, which leaves the first operand unused here. bossTimer then grows by
         // 4 * tickStep; with tickStep 8 it reaches 96 on the third call, is set to 80, and the 3
         // bytes are skipped.
         case 9:
@@ -8343,22 +8343,22 @@ public final class GameWorld
                 }
 
                 isLoadingImage = false;
-                playerTileX = playerCol[0];
-                playerTileY = scriptBytes[scriptPos + 2];
-                phaseTimer = 0;
+                bossCol = playerCol[0];
+                bossRow = scriptBytes[scriptPos + 2];
+                bossTimer = 0;
                 bossEnabled = true;
-                hasSpecial = false;
+                bossDefeated = false;
                 ++opState;
             } else {
-                phaseTimer += 4 * GameCanvas2.tickStep;
-                if (phaseTimer >= 96) {
-                    phaseTimer = 80;
+                bossTimer += 4 * GameCanvas2.tickStep;
+                if (bossTimer >= 96) {
+                    bossTimer = 80;
                     opState = 0;
                     scriptPos = (byte) (scriptPos + 3);
                 }
             }
             break;
-        // Shows character 0 facing the direction from the first operand, with blinkOn set, for a
+        // Shows character 0 facing the direction from the first operand, with scriptActionPending set, for a
         // countdown from the second operand.
         case 10:
             if (opState == 0) {
@@ -8373,50 +8373,50 @@ public final class GameWorld
 
                 isLoadingImage = false;
                 playerIndex = 0;
-                chaseDirection[0] = scriptBytes[scriptPos + 1];
-                countdown = scriptBytes[scriptPos + 2];
-                blinkOn = true;
+                playerDirection[0] = scriptBytes[scriptPos + 1];
+                scriptTimer = scriptBytes[scriptPos + 2];
+                scriptActionPending = true;
                 animTimer[0] = 0;
                 ++opState;
             } else {
-                countdown -= GameCanvas2.tickStep;
-                if (countdown <= 0) {
-                    countdown = 0;
+                scriptTimer -= GameCanvas2.tickStep;
+                if (scriptTimer <= 0) {
+                    scriptTimer = 0;
                     opState = 0;
                     scriptPos = (byte) (scriptPos + 3);
                 }
             }
             break;
-        // Counts phaseTimer up to 80, then plays clip 10, sets the timer to 64 and moves on one
+        // Counts bossTimer up to 80, then plays clip 10, sets the timer to 64 and moves on one
         // byte.
         case 11:
             if (opState == 0) {
-                phaseTimer = 0;
+                bossTimer = 0;
                 ++opState;
             } else {
-                phaseTimer += 4 * GameCanvas2.tickStep;
-                if (phaseTimer >= 80) {
+                bossTimer += 4 * GameCanvas2.tickStep;
+                if (bossTimer >= 80) {
                     SoundPlayer.playClip(10, false);
-                    phaseTimer = 64;
+                    bossTimer = 64;
                     opState = 0;
                     ++scriptPos;
                 }
             }
             break;
         // Runs animTimer[1] up to 48 in steps of 4 * tickStep, then deactivates character 1 and
-        // clears bossEnabled and flashing.
+        // clears bossEnabled and vanishing.
         case 12:
             if (opState == 0) {
                 ++opState;
-                flashing = true;
+                vanishing = true;
                 animTimer[1] = 0;
             } else {
                 animTimer[1] = (byte) (animTimer[1] + 4 * GameCanvas2.tickStep);
                 if (animTimer[1] >= 48) {
                     animTimer[1] = 0;
-                    active[1] = false;
+                    playerPresent[1] = false;
                     bossEnabled = false;
-                    flashing = false;
+                    vanishing = false;
                     opState = 0;
                     ++scriptPos;
                 }
@@ -8428,7 +8428,7 @@ public final class GameWorld
             SoundPlayer.playClip(scriptBytes[scriptPos + 1], false);
             scriptPos = (byte) (scriptPos + 2);
             if (stage == 5 && scriptPos + 1 < scriptBytes.length && scriptBytes[scriptPos + 1] == 5) {
-                flags5[4] = 1;
+                inventory[4] = 1;
             }
         }
 

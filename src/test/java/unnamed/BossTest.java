@@ -25,8 +25,8 @@ public class BossTest {
             final int want = s;
             tap(RIGHT, "level " + s, () -> i(W, "stage") == want);
         }
-        tap(FIVE, "level 6", () -> screen().equals("GameCanvas") && b(W, "inCutscene"));
-        tap(FIVE, "the intro ends", () -> !b(W, "inCutscene"));
+        tap(FIVE, "level 6", () -> screen().equals("GameCanvas") && b(W, "showingLevelIntro"));
+        tap(FIVE, "the intro ends", () -> !b(W, "showingLevelIntro"));
     }
 
     @After
@@ -48,17 +48,17 @@ public class BossTest {
         steps(RIGHT, 5);
         step(RIGHT);
         await("room 11", () -> i(W, "currentRoom") == 11);
-        assertTrue("the boss room", b(W, "gameActive"));
+        assertTrue("the boss room", b(W, "inBossRoom"));
         assertTrue("the boss is armed", b(W, "bossEnabled"));
         step(RIGHT);
-        assertFalse(b(W, "hasKey"));
+        assertFalse(b(W, "scriptRunning"));
         step(RIGHT);
-        assertTrue("near the boss, script 10 runs", b(W, "hasKey"));
-        assertTrue(b(W, "flags", 0));
+        assertTrue("near the boss, script 10 runs", b(W, "scriptRunning"));
+        assertTrue(b(W, "bossScriptStarted", 0));
         finishScript();
-        assertFalse("Evy is taken", b(W, "active", 1));
+        assertFalse("Evy is taken", b(W, "playerPresent", 1));
         assertTrue("the boss appeared", b(W, "bossEnabled"));
-        assertFalse(b(W, "hasSpecial"));
+        assertFalse(b(W, "bossDefeated"));
     }
 
     @Test
@@ -66,25 +66,25 @@ public class BossTest {
         // The fight itself takes minutes: put the state its end leaves (tickPhase, script 12):
         // boss beaten, Evy free, the escape timer running.
         set(W, "bossEnabled", false);
-        set(W, "pauseState", 0);
-        set(W, "hasSpecial", true);
-        set(W, "bonusTimer", 6000);
-        set(W, "bonusActive", true);
-        int before = i(W, "bonusTimer");
+        set(W, "bossState", 0);
+        set(W, "bossDefeated", true);
+        set(W, "escapeTicks", 6000);
+        set(W, "escapeTimerRunning", true);
+        int before = i(W, "escapeTicks");
         sleep(1000);
-        int ran = before - i(W, "bonusTimer");
+        int ran = before - i(W, "escapeTicks");
         assertTrue("the escape timer ran " + ran + " ticks in 1 s", ran >= 35 && ran <= 65);
         steps(LEFT, 2);
         assertEquals(1, col());
         step(LEFT);
         await("room 0", () -> i(W, "currentRoom") == 0);
-        // The room change clears the step's end (loadRoom resets animating): the next step runs it.
+        // The room change clears the step's end (loadRoom resets stepFinished): the next step runs it.
         step(LEFT);
-        assertTrue("script 13 runs on the first step in room 0", b(W, "hasKey"));
-        await("its text box", () -> b(W, "wallHit"));
-        int frozen = i(W, "bonusTimer");
+        assertTrue("script 13 runs on the first step in room 0", b(W, "scriptRunning"));
+        await("its text box", () -> b(W, "textBoxOpen"));
+        int frozen = i(W, "escapeTicks");
         sleep(500);
-        assertEquals("the timer stops while the text shows", frozen, i(W, "bonusTimer"));
+        assertEquals("the timer stops while the text shows", frozen, i(W, "escapeTicks"));
         finishScript();
         await("THE END", () -> b(W, "gameCompleted") && b(C, "gamePaused"));
         tap(PAUSE);

@@ -187,11 +187,11 @@ final class Game {
     static void step(int key) throws Exception {
         Emulator.keyPressed(key);
         try {
-            await("a step to start", () -> b(W, "carried"), 4000);
+            await("a step to start", () -> b(W, "stepping"), 4000);
         } finally {
             Emulator.keyReleased(key);
         }
-        await("the step to end", () -> !b(W, "carried") && !b(W, "isLoadingImage"), 4000);
+        await("the step to end", () -> !b(W, "stepping") && !b(W, "isLoadingImage"), 4000);
         nextUpdate();
     }
 
@@ -237,11 +237,11 @@ final class Game {
     /** Confirms text boxes until the running script ends. */
     static void finishScript() throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (b(W, "hasKey")) {
+        while (b(W, "scriptRunning")) {
             if (System.currentTimeMillis() > end) {
                 fail("script did not end; " + state());
             }
-            if (b(W, "wallHit")) {
+            if (b(W, "textBoxOpen")) {
                 tap(FIVE);
             } else {
                 Thread.sleep(20);
@@ -266,8 +266,8 @@ final class Game {
         StringBuilder s = new StringBuilder("crashes=").append(crashes.size()).append(" screen=").append(screen());
         String[][] names = {{M, "frameCount"}, {"unnamed.GameCanvas", "lastTick"}, {W, "isLoadingImage"}, {C, "menuMode"}, {C, "menuSelection"}, {C, "menuActive"}, {C, "soundOn"},
             {C, "levelsUnlocked"}, {C, "gamePaused"}, {C, "pauseMenuPage"}, {C, "exitRequested"}, {C, "keyState"}, {W, "stage"},
-            {W, "currentRoom"}, {W, "playerIndex"}, {W, "inCutscene"}, {W, "hasKey"}, {W, "wallHit"},
-            {W, "gameOver"}, {W, "playerDead"}, {W, "gameCompleted"}, {W, "health"}, {W, "carried"}};
+            {W, "currentRoom"}, {W, "playerIndex"}, {W, "showingLevelIntro"}, {W, "scriptRunning"}, {W, "textBoxOpen"},
+            {W, "gameOver"}, {W, "playerDead"}, {W, "gameCompleted"}, {W, "health"}, {W, "stepping"}};
         for (String[] n : names) {
             try {
                 Object v = get(n[0], n[1]);

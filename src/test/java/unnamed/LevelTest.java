@@ -51,10 +51,10 @@ public class LevelTest {
             final int want = s;
             tap(RIGHT, "level " + s, () -> i(W, "stage") == want);
         }
-        tap(FIVE, "level 3", () -> screen().equals("GameCanvas") && b(W, "inCutscene"));
+        tap(FIVE, "level 3", () -> screen().equals("GameCanvas") && b(W, "showingLevelIntro"));
         assertEquals("COLOURS", ((String[]) get(W, "introLines"))[0]);
         assertEquals(4, i(W, "roomCount"));
-        tap(FIVE, "confirm ends the intro", () -> !b(W, "inCutscene"));
+        tap(FIVE, "confirm ends the intro", () -> !b(W, "showingLevelIntro"));
     }
 
     @Test

@@ -150,7 +150,7 @@ public class MenuTest {
             assertEquals("coloured crates", 2, i(W, "crateCount", 0));
             assertEquals(2, i(W, "crateColor", 0, 1));
 
-            byte[] used = (byte[]) get(W, "levelIndexMap");
+            byte[] used = (byte[]) get(W, "levelScripts");
             int[] operands = {0, 2, 2, 0, 0, 1, 1, 0, 1, 2, 2, 0, 0, 1, 1};
             for (byte n : used) {
                 if (n < 0) {
@@ -158,7 +158,7 @@ public class MenuTest {
                 }
                 call(W, "loadScript", (int) n);
                 byte[] ops = (byte[]) get(W, "scriptBytes");
-                String[] texts = (String[]) get(W, "helpLines");
+                String[] texts = (String[]) get(W, "scriptLines");
                 assertEquals("script " + n + " ends with opcode 0", 0, ops[ops.length - 1]);
                 int p = 0;
                 while (ops[p] != 0) {
@@ -173,9 +173,9 @@ public class MenuTest {
                     assertTrue("script " + n + " text", t.length() > 0);
                 }
             }
-            assertEquals("WE MADE IT.", ((String[]) get(W, "helpLines"))[0]);
+            assertEquals("WE MADE IT.", ((String[]) get(W, "scriptLines"))[0]);
         } finally {
-            set(W, "hasKey", false);
+            set(W, "scriptRunning", false);
             set(W, "stage", 0);
             show();
         }

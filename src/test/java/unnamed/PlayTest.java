@@ -34,7 +34,7 @@ public class PlayTest {
 
     /** PLAY with no level unlocked starts level 0 directly; waits for its intro panel. */
     private static void playLevel0() throws Exception {
-        tap(FIVE, "the level intro", () -> screen().equals("GameCanvas") && b(W, "inCutscene"));
+        tap(FIVE, "the level intro", () -> screen().equals("GameCanvas") && b(W, "showingLevelIntro"));
     }
 
     @Test
@@ -42,27 +42,27 @@ public class PlayTest {
         playLevel0();
         assertFalse(b(C, "menuActive"));
         assertEquals(0, i(W, "stage"));
-        assertEquals("the loading bar stepped to 100%", i(W, "loadingSteps"), i(W, "frameTicks"));
-        assertEquals(10, i(W, "frameTicks"));
+        assertEquals("the loading bar stepped to 100%", i(W, "loadingSteps"), i(W, "loadingStepsDone"));
+        assertEquals(10, i(W, "loadingStepsDone"));
         assertFalse(b(W, "loading"));
         assertEquals("A QUIET CELLAR", ((String[]) get(W, "introLines"))[0]);
-        await("the intro to time out", () -> !b(W, "inCutscene"), 10000);
+        await("the intro to time out", () -> !b(W, "showingLevelIntro"), 10000);
     }
 
     @Test
     public void p2_job9_startScriptWalksFacesAndTalks() throws Exception {
-        assertTrue("script 0 runs at level 0's start", b(W, "hasKey"));
-        await("the first text box", () -> b(W, "wallHit") && i(W, "opcode") == 5);
+        assertTrue("script 0 runs at level 0's start", b(W, "scriptRunning"));
+        await("the first text box", () -> b(W, "textBoxOpen") && i(W, "opcode") == 5);
         assertEquals("character 0 walked to (5,4)", 5, i(W, "playerCol", 0));
         assertEquals(4, i(W, "playerRow", 0));
         assertEquals("character 1 walked to (4,4)", 4, i(W, "playerCol", 1));
-        assertEquals("WHERE ARE WE?", ((String[]) get(W, "helpLines"))[i(W, "ammo")]);
-        tap(FIVE, "the second text box", () -> b(W, "wallHit") && i(W, "opcode") == 6);
-        assertEquals("EVY: LET US LOOK AROUND.", ((String[]) get(W, "helpLines"))[i(W, "ammo")]);
-        tap(FIVE, "the script to end", () -> !b(W, "hasKey") && !b(W, "wallHit"));
+        assertEquals("WHERE ARE WE?", ((String[]) get(W, "scriptLines"))[i(W, "textIndex")]);
+        tap(FIVE, "the second text box", () -> b(W, "textBoxOpen") && i(W, "opcode") == 6);
+        assertEquals("EVY: LET US LOOK AROUND.", ((String[]) get(W, "scriptLines"))[i(W, "textIndex")]);
+        tap(FIVE, "the script to end", () -> !b(W, "scriptRunning") && !b(W, "textBoxOpen"));
         assertEquals("swapped back to character 0", 0, i(W, "playerIndex"));
-        assertEquals("faces character 1 (left)", 3, i(W, "chaseDirection", 0));
-        assertEquals(1, i(W, "chaseDirection", 1));
+        assertEquals("faces character 1 (left)", 3, i(W, "playerDirection", 0));
+        assertEquals(1, i(W, "playerDirection", 1));
     }
 
     @Test
@@ -94,8 +94,8 @@ public class PlayTest {
         tap(UP, "RETRY", () -> i(W, "gameOverChoice") == 0);
         tap(FIVE, "retry", () -> !b(W, "gameOver"));
         assertEquals("half energy", 384, i(W, "health"));
-        assertEquals("half health", 15, i(W, "countdowns", 0));
-        assertEquals(15, i(W, "countdowns", 1));
+        assertEquals("half health", 15, i(W, "projectileCharges", 0));
+        assertEquals(15, i(W, "projectileCharges", 1));
         assertEquals("the room is reset", 3, col());
         assertEquals(4, row());
 
@@ -119,15 +119,15 @@ public class PlayTest {
         tap(FIVE, "the box is hit", () -> b(W, "blockOpened", 0, 1));
         step(RIGHT);
         assertEquals(9, col());
-        assertTrue("script 1 runs", b(W, "hasKey"));
+        assertTrue("script 1 runs", b(W, "scriptRunning"));
         finishScript();
-        await("level 1's intro", () -> i(W, "stage") == 1 && b(W, "inCutscene") && !b(W, "loading"));
+        await("level 1's intro", () -> i(W, "stage") == 1 && b(W, "showingLevelIntro") && !b(W, "loading"));
         assertEquals("levels 0 and 1 unlocked", 2, i(C, "levelsUnlocked"));
         assertEquals("THE STORE ROOM", ((String[]) get(W, "introLines"))[0]);
         RecordStore rs = RecordStore.openRecordStore(RecordStore.listRecordStores()[0], false);
         assertEquals("saved", 2, rs.getRecord(1)[3]);
         rs.closeRecordStore();
-        await("the intro to time out", () -> !b(W, "inCutscene"), 10000);
+        await("the intro to time out", () -> !b(W, "showingLevelIntro"), 10000);
     }
 
     @Test
@@ -171,8 +171,8 @@ public class PlayTest {
     @Test
     public void p8_job18_clipsReachTheStandInOnlyWithSoundOn() throws Exception {
         Object before = get(S, "player");
-        int charges = i(W, "countdowns", 0);
-        tap(FIVE, "an action", () -> i(W, "countdowns", 0) == charges - 1);
+        int charges = i(W, "projectileCharges", 0);
+        tap(FIVE, "an action", () -> i(W, "projectileCharges", 0) == charges - 1);
         assertNotSame("the action clip is played", before, get(S, "player"));
         tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));
         tap(DOWN, "the SOUND row", () -> i(C, "pauseMenuCursor", 0) == 1);
@@ -181,7 +181,7 @@ public class PlayTest {
         tap(FIVE, "play again", () -> !b(C, "gamePaused"));
         sleep(300);
         Object off = get(S, "player");
-        tap(FIVE, "an action", () -> i(W, "countdowns", 0) == charges - 2);
+        tap(FIVE, "an action", () -> i(W, "projectileCharges", 0) == charges - 2);
         sleep(300);
         assertSame("no clip with sound off", off, get(S, "player"));
     }
@@ -224,7 +224,7 @@ public class PlayTest {
     public void pz_levelStartsRepeatedlyWithoutPaintCrash() throws Exception {
         for (int round = 0; round < 4; round++) {
             tap(FIVE, "CHOOSE LEVEL", () -> i(C, "menuMode") == 1);
-            tap(FIVE, "level 0", () -> screen().equals("GameCanvas") && b(W, "inCutscene"));
+            tap(FIVE, "level 0", () -> screen().equals("GameCanvas") && b(W, "showingLevelIntro"));
             tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));
             quitFromPauseMenu();
             noCrash();
@@ -236,7 +236,7 @@ public class PlayTest {
     public void q_startScriptWalksThePairAfterALevelLeftMidStep() throws Exception {
         for (int round = 0; round < 2; round++) {
             tap(FIVE, "CHOOSE LEVEL", () -> i(C, "menuMode") == 1);
-            tap(FIVE, "level 0", () -> screen().equals("GameCanvas") && b(W, "inCutscene"));
+            tap(FIVE, "level 0", () -> screen().equals("GameCanvas") && b(W, "showingLevelIntro"));
             finishScript();
             assertEquals("round " + round + ": character 0 walked to (5,4)", 5, i(W, "playerCol", 0));
             assertEquals(4, i(W, "playerRow", 0));
@@ -244,7 +244,7 @@ public class PlayTest {
             assertEquals(4, i(W, "playerRow", 1));
             Emulator.keyPressed(DOWN);
             try {
-                await("a step to start", () -> b(W, "carried"), 4000);
+                await("a step to start", () -> b(W, "stepping"), 4000);
                 tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));
             } finally {
                 Emulator.keyReleased(DOWN);

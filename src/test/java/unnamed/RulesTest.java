@@ -144,8 +144,8 @@ public class RulesTest {
         GameWorld.playerIndex = 0;
         GameWorld.playerCol[0] = 4;
         GameWorld.playerRow[0] = 0;
-        GameWorld.playerPixelX2[0] = (4 * 16 + 8) << 8;
-        GameWorld.playerPixelY2[0] = 8 << 8;
+        GameWorld.playerX[0] = (4 * 16 + 8) << 8;
+        GameWorld.playerY[0] = 8 << 8;
         GameWorld.currentRoom = 0;
         GameWorld.entityMode = new byte[1][1];
         GameWorld.targetCol = new byte[1];
@@ -171,11 +171,11 @@ public class RulesTest {
     @Test
     public void soundOpcodeLastInAStage5ScriptReadsNothingPastTheScript() {
         GameWorld.stage = 5;
-        GameWorld.flags5[4] = 0;
+        GameWorld.inventory[4] = 0;
         GameWorld.scriptBytes = new byte[] {13, 2, 0};
         GameWorld.scriptPos = 0;
         GameWorld.runOpcode();
         assertEquals("on the closing 0", 2, GameWorld.scriptPos);
-        assertEquals(0, GameWorld.flags5[4]);
+        assertEquals(0, GameWorld.inventory[4]);
     }
 }
