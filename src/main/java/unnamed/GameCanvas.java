@@ -98,7 +98,7 @@ public final class GameCanvas extends FullCanvas {
             // Game logic runs inside paint, so it advances only as often as frames are painted.
             if (!GameCanvas2.gamePaused) {
                 GameWorld.centerCamera();
-                GameWorld.renderScene();
+                GameWorld.drawRoomObjects();
                 if (GameWorld.showingLevelIntro && !GameCanvas2.gamePaused) {
                     GameWorld.drawLevelIntro();
                 }
@@ -107,15 +107,15 @@ public final class GameCanvas extends FullCanvas {
                     GameWorld.drawGameOver();
                 }
 
-                GameWorld.drawBoard();
-                GameWorld.drawSprites();
-                GameWorld.renderSprites();
+                GameWorld.drawCharacters();
+                GameWorld.drawProjectiles();
+                GameWorld.drawUnits();
                 GameWorld.drawHud();
                 if (GameWorld.textBoxOpen && !GameCanvas2.gamePaused) {
-                    GameWorld.drawTitle();
+                    GameWorld.drawTextBox();
                 }
             } else {
-                GameWorld.drawMenu();
+                GameWorld.drawPauseMenu();
             }
 
             GameWorld.render(graphics);

@@ -27,15 +27,15 @@ import ralmetro.RalmeTroMidlet;
 public final class GameWorld
 {
     /**
-     * updateScroll turns a page only when lastScrollTime is more than 200 ms past this value.
+     * updateTextBox turns a page only when lastScrollTime is more than 200 ms past this value.
      */
     public static long resumeTime = 0L;
     /**
-     * Set from System.currentTimeMillis on every unpaused updateScroll call.
+     * Set from System.currentTimeMillis on every unpaused updateTextBox call.
      */
     public static long lastScrollTime = 0L;
     /**
-     * Copy of actionActive for the items kept across a death; drawMenu restores the current room
+     * Copy of actionActive for the items kept across a death; drawPauseMenu restores the current room
      * from it while the death panel shows.
      */
     /**
@@ -88,11 +88,11 @@ public final class GameWorld
 
     /** Parameter block read by queueCell(). */
     /**
-     * Frame number to draw; drawBoard may set bit 13 (8192) on top of it for direction 3.
+     * Frame number to draw; drawCharacters may set bit 13 (8192) on top of it for direction 3.
      */
-    // transient render state used by drawSprites()
+    // transient render state used by drawProjectiles()
     /**
-     * Per-sprite draw state that renderSprites fills in before each queueCell(1) call; spriteId
+     * Per-sprite draw state that drawUnits fills in before each queueCell(1) call; spriteId
      * holds the frame number, and bit 13 is set for a mirrored frame.
      */
     public static int spriteId;
@@ -111,7 +111,7 @@ public final class GameWorld
     public static int drawX;
     public static int drawY;
     /**
-     * drawBoard sets this to the sprite's unscrolled world Y; drawBox resets it to 0.
+     * drawCharacters sets this to the sprite's unscrolled world Y; drawBox resets it to 0.
      */
     public static int curDepth;
     /**
@@ -123,7 +123,7 @@ public final class GameWorld
      * with height minus one; HUD and box tiles set both to 0.
      */
     /**
-     * renderSprites always sets cellOffX to half of cellWidth (15 gives 7) and cellOffY to
+     * drawUnits always sets cellOffX to half of cellWidth (15 gives 7) and cellOffY to
      * cellHeight.
      */
     public static int cellWidth;
@@ -224,9 +224,9 @@ public final class GameWorld
      */
     // scripted-event progress flags
     /**
-     * bossScriptStarted[0] and bossEnabled together gate tickPhase; bossScriptStarted[1] and bossScriptStarted[2] are set once the
+     * bossScriptStarted[0] and bossEnabled together gate updateBossFight; bossScriptStarted[1] and bossScriptStarted[2] are set once the
      * scripts at stage*3+1 and stage*3+2 are loaded, and bossScriptStarted[1] also turns on the player's blink
-     * in renderSprites.
+     * in drawUnits.
      */
     public static boolean[] bossScriptStarted = {false, false, false, false};
     public static String[] scriptLines;
@@ -241,7 +241,7 @@ public final class GameWorld
      */
     public static byte scriptPos;
     /**
-     * When scriptRunning is set and inBossRoom is false, renderSprites picks the player pose from opcode:
+     * When scriptRunning is set and inBossRoom is false, drawUnits picks the player pose from opcode:
      * 9 and 11 have their own frame sequences, and any other value falls back to the vanishing
      * choice.
      */
@@ -281,29 +281,29 @@ public final class GameWorld
      * stage may be at most 6.
      */
     public static byte[] levelScripts = {0, -1, 1, -1, -1, 2, -1, -1, 3, -1, -1, 4, 5, 6, 7, -1, 8, 9, 10, 11, 12, 13};
-    public static int tickCount;
+    public static int stepCount;
     /**
      * Write slot of the ten-entry path ring. It is advanced and wrapped (9 becomes 0) before each
      * write, so it always points at the newest entry.
      */
-    public static int levelStep;
+    public static int trailHead;
     /**
      * Tick number recorded with each path entry, so the newest entry has the largest value.
      */
     /** Waypoints: column, row and priority of each. */
-    public static int[] pathPriority = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static int[] trailStep = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
-     * Leader column for each path ring slot. frameAnims holds the matching row.
+     * Leader column for each path ring slot. trailRow holds the matching row.
      */
     /**
      * Columns of the ten waypoint slots read by planMove; a slot whose column and row equal the
      * entity's own tile is skipped.
      */
-    public static byte[] frameIndexes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static byte[] trailCol = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
-     * Rows of the ten waypoint slots, paired index by index with frameIndexes.
+     * Rows of the ten waypoint slots, paired index by index with trailCol.
      */
-    public static byte[] frameAnims = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    public static byte[] trailRow = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     public static int currentSecond;
     public static int lastSecond;
     public static byte tileBlinkPhase;
@@ -355,10 +355,10 @@ public final class GameWorld
     // trigger conditions
     public static boolean[] roomSolved;
     /**
-     * Set for a level once every entityBlocked entity has reached mode 4; openActionTiles then
+     * Set for a level once every entityRequired entity has reached mode 4; openActionTiles then
      * enables that level's type-2 actions.
      */
-    public static boolean[] activeFlags;
+    public static boolean[] entitiesDefeated;
     /**
      * crateCount bounds crateX, crateY, crateColor and cratePicture; crateX and
      * crateY are used as fixed-point world coordinates, because only the camera offset is
@@ -426,24 +426,24 @@ public final class GameWorld
      * Target column chosen by planMove for each entity: either the player's tile or a waypoint's
      * column.
      */
-    public static byte[] targetCol;
+    public static byte[] entityTargetCol;
     // Tile row each unit is heading for.
     /**
-     * Target row chosen by planMove, set together with targetCol.
+     * Target row chosen by planMove, set together with entityTargetCol.
      */
-    public static byte[] entityState;
+    public static byte[] entityTargetRow;
     /**
-     * Cleared to 0 when tickPhase respawns units 1 and 2.
+     * Cleared to 0 when updateBossFight respawns units 1 and 2.
      */
     /**
      * Priority of the last waypoint an entity was sent to; planMove only accepts waypoints with a
      * strictly higher priority, so an entity passes through waypoints in rising priority.
      */
-    public static int[] entityScreenX;
+    public static int[] entityTrailStep;
     // Start tile column per level and unit.
-    public static byte[][] entityCol;
+    public static byte[][] entityStartCol;
     // Start tile row per level and unit.
-    public static byte[][] entityRow;
+    public static byte[][] entityStartRow;
     /**
      * Kind 2 uses bossX/Y instead of its own position, and each kind deals different
      * contact damage in updateEnemies.
@@ -463,9 +463,9 @@ public final class GameWorld
     /**
      * File value minus one.
      */
-    public static byte[][] entityTypeIndex;
+    public static byte[][] entityPath;
     // Facing per unit: 0 up, 1 right, 2 down, 3 left.
-    public static byte[] entityTimer;
+    public static byte[] entityFacing;
     // Step counter per unit.
     public static byte[] entityPhase;
     /**
@@ -473,7 +473,7 @@ public final class GameWorld
      * the entity neither moves nor takes projectile damage.
      */
     // Blink counter per unit; while nonzero the unit flickers.
-    public static byte[] entityLife;
+    public static byte[] entityHurtTimer;
     /**
      * Unit position in pixels shifted left by 8, and the tile is (value >> 8) / tileWidth.
      * Example: column 3 with tileWidth 16 is centred at (3*16+8) << 8 = 14336.
@@ -481,38 +481,38 @@ public final class GameWorld
     public static int[] entityPosX;
     public static int[] entityPosY;
     /**
-     * Leg of the chase in chaseUnit: 0 while closing in on targetCol, 1 while closing in on the
-     * row held in entityState.
+     * Leg of the chase in chaseUnit: 0 while closing in on entityTargetCol, 1 while closing in on the
+     * row held in entityTargetRow.
      */
-    public static byte[] entityDir;
+    public static byte[] entityChaseLeg;
     /**
      * 1 when player 1 already stands on column walkTargetCol at the moment bossState becomes 2, else 0.
      */
     /**
-     * 0 while the second player entry aligns its column, 1 once it moves along the row; tickPhase
+     * 0 while the second player entry aligns its column, 1 once it moves along the row; updateBossFight
      * moves it from 0 to 1.
      */
     public static byte partnerWalkLeg;
     /**
-     * Index of the path entry that the unit is steering for, per level and unit; moveUnit wraps it
+     * Index of the path entry that the unit is steering for, per level and unit; patrolUnit wraps it
      * at pathLength.
      */
-    public static short[][] entityFlipped;
+    public static short[][] entityPathStep;
     /**
      * Reduced by 256 or 172 per projectile hit depending on projectileOwner; at zero or below the entity
      * is switched to mode 3.
      */
     /**
-     * tickPhase sets this to 512 for kind 0 and 1024 for kind 1 when it respawns a unit.
+     * updateBossFight sets this to 512 for kind 0 and 1024 for kind 1 when it respawns a unit.
      */
-    public static short[] entitySpeed;
+    public static short[] entityHealth;
     /**
      * Marks the entities counted by the all-defeated check in updateEnemies.
      */
     /**
      * True for tag 46, false for tag 47.
      */
-    public static boolean[][] entityBlocked;
+    public static boolean[][] entityRequired;
     // passable tiles for shots
     public static byte[] hazardCount;
     /**
@@ -622,7 +622,7 @@ public final class GameWorld
      */
     public static byte altarRoom;
     /**
-     * tryBomb requires the player to stand one row below (altarCol, altarRow) on level
+     * checkLevelComplete requires the player to stand one row below (altarCol, altarRow) on level
      * altarRoom.
      */
     public static byte altarCol;
@@ -745,7 +745,7 @@ public final class GameWorld
     public static short[] roomTimeLimit;
     public static short countdownTicks;
     /**
-     * Selects which inventory counter tryBomb needs and the levelScripts row, using stage*3 plus a
+     * Selects which inventory counter checkLevelComplete needs and the levelScripts row, using stage*3 plus a
      * phase.
      */
     /**
@@ -843,7 +843,7 @@ public final class GameWorld
      * depth.
      */
     /**
-     * Player positions in fixed point; tickPhase moves entry 1 in bossState 2, and updateEnemy
+     * Player positions in fixed point; updateBossFight moves entry 1 in bossState 2, and attackWithUnit
      * measures its distance to the entry at playerIndex.
      */
     /** Per-player state; index 0 and 1 are the two players. Positions are 8.8 fixed point. */
@@ -856,7 +856,7 @@ public final class GameWorld
     public static int[] moveDx = {0, 0};
     public static int[] moveDy = {0, 0};
     /**
-     * Tile of each player entry, used by the sight and catch checks; tickPhase compares entry 1
+     * Tile of each player entry, used by the sight and catch checks; updateBossFight compares entry 1
      * with the target tile but does not write it.
      */
     /**
@@ -878,10 +878,10 @@ public final class GameWorld
     public static byte[] followRow = {0, 0};
     /**
      * Used two ways: shifted right by 4 as a timer for frame-table and vanishing lookups, and
-     * overwritten by drawBoard with a plain frame number in the walking and standing poses.
+     * overwritten by drawCharacters with a plain frame number in the walking and standing poses.
      */
     /**
-     * animTimer[1] counts ticks 0..2 in bossState 2, and the vanishing pose in renderSprites draws
+     * animTimer[1] counts ticks 0..2 in bossState 2, and the vanishing pose in drawUnits draws
      * frame 18 + (animTimer[1] >> 4).
      */
     public static byte[] animTimer = {0, 0};
@@ -915,7 +915,7 @@ public final class GameWorld
      * Items cap it at 768; hits remove 64, 128 or 192.
      */
     /**
-     * Lowered by 192 for each hit in updateEnemy, after which checkGameOver is called.
+     * Lowered by 192 for each hit in attackWithUnit, after which checkGameOver is called.
      */
     public static int health;
     /**
@@ -923,7 +923,7 @@ public final class GameWorld
      * hazard bumps do no damage.
      */
     /**
-     * Zero means no blinking; otherwise drawBoard hides the current player for two counts in every
+     * Zero means no blinking; otherwise drawCharacters hides the current player for two counts in every
      * four.
      */
     /**
@@ -936,7 +936,7 @@ public final class GameWorld
     public static int gameOverTimer;
     public static int gameOverChoice;
     /**
-     * playerPresent[1] decides whether the second player entry counts in the catch checks; tickPhase sets
+     * playerPresent[1] decides whether the second player entry counts in the catch checks; updateBossFight sets
      * it when that entry reaches its target.
      */
     /**
@@ -949,7 +949,7 @@ public final class GameWorld
      */
     public static boolean stepping;
     /**
-     * Required for picking up items and for the stage 4 to 6 triggers in tryBomb.
+     * Required for picking up items and for the stage 4 to 6 triggers in checkLevelComplete.
      */
     public static boolean stepFinished;
     public static boolean textBoxOpen;
@@ -960,14 +960,14 @@ public final class GameWorld
     public static boolean scriptRunning;
     public static boolean nextLevelPending;
     /**
-     * Together with bossScriptStarted[0] this enables tickPhase, and it also gates the player drawing in
-     * renderSprites.
+     * Together with bossScriptStarted[0] this enables updateBossFight, and it also gates the player drawing in
+     * drawUnits.
      */
     public static boolean bossEnabled;
     public static boolean bossDefeated;
     public static boolean gameCompleted;
     /**
-     * Tile that tickPhase centres bossX/Y on, and where renderSprites draws the poses shown
+     * Tile that updateBossFight centres bossX/Y on, and where drawUnits draws the poses shown
      * while the key is held.
      */
     public static byte bossCol;
@@ -997,26 +997,26 @@ public final class GameWorld
      * Fixed-point pixel position, used as the position of kind-2 entities.
      */
     /**
-     * Player position in fixed point, which renderSprites draws from while the key is not held.
+     * Player position in fixed point, which drawUnits draws from while the key is not held.
      */
     public static int bossX;
     public static int bossY;
     /**
      * A timer whose use depends on bossState: it runs up to 96 in state 0, counts ticks 0..5 in
-     * state 1 and steps by 16 in state 3. renderSprites reads it as a frame source in each state.
+     * state 1 and steps by 16 in state 3. drawUnits reads it as a frame source in each state.
      */
     public static int bossTimer;
     /**
-     * Index into scriptLines while scriptRunning is set; updateScroll returns it to 0 when the box closes.
+     * Index into scriptLines while scriptRunning is set; updateTextBox returns it to 0 when the box closes.
      */
     public static byte textIndex;
     /**
-     * First visible line of the text box; updateScroll steps it by 2 and drawTitle passes it as
+     * First visible line of the text box; updateTextBox steps it by 2 and drawTextBox passes it as
      * firstLine.
      */
     public static byte textFirstLine;
     /**
-     * Indexed by moveStep in drawBoard, so moveStep must stay within 0–2.
+     * Indexed by moveStep in drawCharacters, so moveStep must stay within 0–2.
      */
     public static final byte[] stepFrames = {0, 1, 2};
     /**
@@ -1046,7 +1046,7 @@ public final class GameWorld
     public static int inventorySlot;
     // current level index
     /**
-     * Selects the row of every per-level table, such as entityMode and entityCol.
+     * Selects the row of every per-level table, such as entityMode and entityStartCol.
      */
     /**
      * Read twice from the header, once before each player's tile; the second read wins and is
@@ -1105,7 +1105,7 @@ public final class GameWorld
      * values above 1.
      */
     /**
-     * Pickup counters: [0] for types 1 to 3 and [1] to [4] for types 4 to 7; tryBomb checks one of
+     * Pickup counters: [0] for types 1 to 3 and [1] to [4] for types 4 to 7; checkLevelComplete checks one of
      * them per stage.
      */
     /**
@@ -1186,7 +1186,7 @@ public final class GameWorld
             // Menu input is handled while paused or when playerDead is set, separately from the
             // dispatch below, so with playerDead set and no pause both blocks run.
             if (GameCanvas2.gamePaused || GameWorld.playerDead) {
-                updateMenu();
+                updatePauseMenu();
             }
         }
         if (GameCanvas2.exitRequested != 1) {
@@ -1205,11 +1205,11 @@ public final class GameWorld
                         updateGame();
                     }
                     if (GameWorld.textBoxOpen) {
-                        updateScroll();
+                        updateTextBox();
                     }
                     tickGame();
                 } else if (GameWorld.textBoxOpen) {
-                    updateScroll();
+                    updateTextBox();
                 } else {
                     // Runs once per 50-frame tick, and only while health is at most 256.
                     if (currentSecond != lastSecond && GameWorld.health <= 256) {
@@ -1237,7 +1237,7 @@ public final class GameWorld
                     updateMissiles();
                     tickGame();
                     openActionTiles();
-                    tryBomb();
+                    checkLevelComplete();
                     // Requires signTextShown and signText to be non-null and longer than
                     // currentRoom; otherwise this throws.
                     if (GameWorld.playerIndex == 1) {
@@ -1652,7 +1652,7 @@ public final class GameWorld
     * early. Page 0 has cursor rows 0 to 2 (resume, sound, page 1); page 1 has rows 0 and 1 (back,
     * quit). Up is tested before down, so when both are pressed only up moves the cursor.
     */
-   public static final void updateMenu() {
+   public static final void updatePauseMenu() {
       if (gameCompleted) {
          // Keys 4 and 5 both confirm throughout this class.
          if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
@@ -1720,12 +1720,12 @@ public final class GameWorld
    }
 
    /**
-    * Draws the panel that matches updateMenu's current branch. In every drawBox call here the
+    * Draws the panel that matches updatePauseMenu's current branch. In every drawBox call here the
     * height subtracted from screenHeight is 12 times the second argument (36, 48, 60), so the
     * third argument centres the panel vertically. Selected rows are wrapped with '^' before and
     * '_' after the text.
     */
-   public static final void drawMenu() {
+   public static final void drawPauseMenu() {
       if (gameCompleted) {
          drawBox(6, 3, GameCanvas2.screenHeight - 36 >> 1, (byte) 0);
          drawText(GameCanvas2.screenWidth >> 1 << 8, GameCanvas2.screenHeight >> 1 << 8, alignHCenter | alignVCenter, GameCanvas2.uiText(24));
@@ -1880,7 +1880,7 @@ public final class GameWorld
     * changing both. The level data is read by openLevelResource, readLevelHeader and readRoomRecords
     * in that order, and levelStream is closed only after loadRoom has run.
     */
-   public static final void startLevel(byte mode) {
+   public static final void startLevel(byte level) {
       isLoadingImage = true;
       loading = true;
       loadingSteps = 10;
@@ -2026,8 +2026,8 @@ public final class GameWorld
       blinkCounter = 0;
       pushedCrate = -1;
       projectileActive[1] = projectileActive[0] = false;
-      tickCount = 0;
-      levelStep = 0;
+      stepCount = 0;
+      trailHead = 0;
       portalOriginCol = portalOriginRow = pushDirection = -1;
       // A nonzero roomTimeLimit for the room both turns roomTimerRunning on and becomes the starting
       // countdownTicks.
@@ -2376,19 +2376,19 @@ public final class GameWorld
       crateBreakState = crateBreakProgress = 0;
       // These per-entity arrays are new on every load, so any value not set below starts at zero.
       switchPressed = new boolean[switchCount[room]];
-      entityLife = new byte[entityCounts[room]];
+      entityHurtTimer = new byte[entityCounts[room]];
       entityPhase = new byte[entityCounts[room]];
-      entityTimer = new byte[entityCounts[room]];
-      entitySpeed = new short[entityCounts[room]];
+      entityFacing = new byte[entityCounts[room]];
+      entityHealth = new short[entityCounts[room]];
       entityPosX = new int[entityCounts[room]];
       entityPosY = new int[entityCounts[room]];
-      entityDir = new byte[entityCounts[room]];
+      entityChaseLeg = new byte[entityCounts[room]];
       // Stage 6 room 11 skips the general reset and needs at least three entities there. Entities
       // 1 and 2 get mode 5 and entity 0 speed 8192, while every position keeps the zeros of the
       // new arrays.
       if (stage == 6 && room == 11) {
          entityMode[room][2] = entityMode[room][1] = 5;
-         entitySpeed[0] = 8192;
+         entityHealth[0] = 8192;
          entityPhase[0] = 0;
          bossTimer = 0;
       } else {
@@ -2396,9 +2396,9 @@ public final class GameWorld
             // && binds tighter than ||: an entity resets when it is not blocked and its mode is
             // neither 3 nor 4, or when it is blocked and the room's active flag is clear. A reset
             // moves it to its cell centre and sets mode 0, except that mode 5 is kept.
-            if (!entityBlocked[room][i] && entityMode[room][i] != 3 && entityMode[room][i] != 4 || entityBlocked[room][i] && !activeFlags[room]) {
-               entityPosX[i] = entityCol[room][i] * tileWidth + tileWidth / 2 << 8;
-               entityPosY[i] = entityRow[room][i] * tileHeight + tileHeight / 2 << 8;
+            if (!entityRequired[room][i] && entityMode[room][i] != 3 && entityMode[room][i] != 4 || entityRequired[room][i] && !entitiesDefeated[room]) {
+               entityPosX[i] = entityStartCol[room][i] * tileWidth + tileWidth / 2 << 8;
+               entityPosY[i] = entityStartRow[room][i] * tileHeight + tileHeight / 2 << 8;
                if (entityMode[room][i] != 5) {
                   entityMode[room][i] = 0;
                }
@@ -2406,29 +2406,29 @@ public final class GameWorld
                entityPhase[i] = 0;
                // Speed depends on kind in 8.8 fixed point: 512, 1024 and 8192 are 2, 4 and 32.
                if (entityKind[room][i] == 0) {
-                  entitySpeed[i] = 512;
+                  entityHealth[i] = 512;
                } else if (entityKind[room][i] == 1) {
-                  entitySpeed[i] = 1024;
+                  entityHealth[i] = 1024;
                } else {
-                  entitySpeed[i] = 8192;
+                  entityHealth[i] = 8192;
                }
 
-               entityLife[i] = 0;
+               entityHurtTimer[i] = 0;
             }
          }
       }
 
-      targetCol = new byte[entityCounts[room]];
-      entityState = new byte[entityCounts[room]];
-      entityScreenX = new int[entityCounts[room]];
+      entityTargetCol = new byte[entityCounts[room]];
+      entityTargetRow = new byte[entityCounts[room]];
+      entityTrailStep = new int[entityCounts[room]];
 
-      // Bit 64 of the animation flags for the entity's type sets entityFlipped to 1, otherwise to
+      // Bit 64 of the animation flags for the entity's type sets entityPathStep to 1, otherwise to
       // 0.
       for (i = 0; i < entityCounts[room]; ++i) {
-         if ((pathFlags[entityTypeIndex[room][i]] & 64) != 0) {
-            entityFlipped[room][i] = 1;
+         if ((pathFlags[entityPath[room][i]] & 64) != 0) {
+            entityPathStep[room][i] = 1;
          } else {
-            entityFlipped[room][i] = 0;
+            entityPathStep[room][i] = 0;
          }
       }
 
@@ -2462,12 +2462,12 @@ public final class GameWorld
          entryDirection[1] = playerDirection[1];
       }
 
-      // All ten history entries get the active player's cell and the current tickCount, which is 0
+      // All ten history entries get the active player's cell and the current stepCount, which is 0
       // after the reset above, so none holds a cell from the previously loaded room.
       for (i = 0; i < 10; ++i) {
-         frameIndexes[i] = playerCol[playerIndex];
-         frameAnims[i] = playerRow[playerIndex];
-         pathPriority[i] = tickCount;
+         trailCol[i] = playerCol[playerIndex];
+         trailRow[i] = playerRow[playerIndex];
+         trailStep[i] = stepCount;
       }
 
       // Whenever stage is 6, room 10's first action is set to type 4 with parameter 1 and
@@ -2598,7 +2598,7 @@ public final class GameWorld
      * Produces no return value; its output is the ordered sequence of queueCell calls plus whatever
      * the statics hold when it finishes.
      */
-    public static final void renderScene() {
+    public static final void drawRoomObjects() {
         for (int i = 0; i < shooterCount[currentRoom]; i++) {
             curImageIndex = 4;
             cellWidth = 12;
@@ -3835,8 +3835,8 @@ public final class GameWorld
 			if (stage == 6 && inBossRoom && !bossScriptStarted[0]) {
 				// When character 0 comes within three cells on both axes of the room's first
 				// entity, the stage's first script starts.
-				int dx1 = GameCanvas2.abs(entityCol[currentRoom][0] - playerCol[0]);
-				int dy1 = GameCanvas2.abs(entityRow[currentRoom][0] - playerRow[0]);
+				int dx1 = GameCanvas2.abs(entityStartCol[currentRoom][0] - playerCol[0]);
+				int dy1 = GameCanvas2.abs(entityStartRow[currentRoom][0] - playerRow[0]);
 				if (dx1 <= 3 && dy1 <= 3) {
 					loadScript(levelScripts[stage * 3 + 0]);
 					bossScriptStarted[0] = true;
@@ -3844,12 +3844,12 @@ public final class GameWorld
 			}
 
 			// record the path history
-			levelStep++;
-			levelStep %= 10;
-			tickCount++;
-			pathPriority[levelStep] = tickCount;
-			frameIndexes[levelStep] = playerCol[playerIndex];
-			frameAnims[levelStep] = playerRow[playerIndex];
+			trailHead++;
+			trailHead %= 10;
+			stepCount++;
+			trailStep[trailHead] = stepCount;
+			trailCol[trailHead] = playerCol[playerIndex];
+			trailRow[trailHead] = playerRow[playerIndex];
 
 			// floor switches
 			for (int n = 0; n < switchCount[currentRoom]; n++) {
@@ -3964,9 +3964,9 @@ public final class GameWorld
      * Builds each frame's draw list for two player sprites, the HUD and a paged text box. Every sprite
      * is drawn by loading a set of shared static fields (drawX, drawY, spriteId, cell size,
      * curImageIndex, curDepth) and then calling queueCell; text goes through drawText. Positions are
-     * 8.8 fixed point: pixel values are shifted left by 8, so 512 is 2 pixels. drawBoard picks poses
+     * 8.8 fixed point: pixel values are shifted left by 8, so 512 is 2 pixels. drawCharacters picks poses
      * from the game flags and per-player arrays. cycleInventorySlot cycles inventorySlot over the non-empty
-     * slots of inventory, and drawHud shows that slot; updateScroll pages through text that drawTitle
+     * slots of inventory, and drawHud shows that slot; updateTextBox pages through text that drawTextBox
      * lays out with drawWrapped, using the same 18-character wrap rule as countLines. Because the draw
      * fields are shared, each draw reloads the ones it relies on instead of trusting values left by
      * the previous glyph.
@@ -3976,7 +3976,7 @@ public final class GameWorld
      * flags: scriptRunning, a death or game-over state, or normal play with blinking and teleport
      * effects.
      */
-    public static final void drawBoard()
+    public static final void drawCharacters()
     {
         // Default player cell: 14 by 23 pixels, cellOffX 7 and cellOffY 22. Later sprites
         // reload it because an earlier one may have switched to the larger held-button cell.
@@ -4799,11 +4799,11 @@ public final class GameWorld
      * more than 200 ms have passed since resumeTime, textFirstLine advances two lines, or on the last
      * page the box closes by clearing textBoxOpen.
      */
-    public static final void updateScroll()
+    public static final void updateTextBox()
     {
         int lineCount;
 
-        // The line count comes from the same string drawTitle shows, so the paging matches what is
+        // The line count comes from the same string drawTextBox shows, so the paging matches what is
         // drawn.
         if (scriptRunning)
         {
@@ -4854,7 +4854,7 @@ public final class GameWorld
      * Draws a 10 by 2 tile frame with its top at screenHeight − 26 pixels, then two wrapped lines
      * starting 2 pixels lower, beginning at line textFirstLine.
      */
-    public static final void drawTitle()
+    public static final void drawTextBox()
     {
         drawBox(10, 2, GameCanvas2.screenHeight - 26, (byte)0);
 
@@ -4871,7 +4871,7 @@ public final class GameWorld
     // Lines break at the last space within 18 characters of the line start.
     public static final int countLines(String text)
     {
-        // The wrap rule must stay the same as in drawWrapped, or updateScroll's page count would
+        // The wrap rule must stay the same as in drawWrapped, or updateTextBox's page count would
         // not match the drawn lines.
         int length = text.length();
         int lastSpace = 0;
@@ -5475,18 +5475,18 @@ public final class GameWorld
 
 							// Damage is applied only when the cooldown is zero, so one contact
 							// cannot hit twice within the cooldown.
-							if (entityLife[idx] == 0) {
+							if (entityHurtTimer[idx] == 0) {
 								if (projectileOwner[side] == 0) {
-									entitySpeed[idx] -= 256;
+									entityHealth[idx] -= 256;
 								} else {
-									entitySpeed[idx] -= 172;
+									entityHealth[idx] -= 172;
 								}
-								entityLife[idx] = 10;
+								entityHurtTimer[idx] = 10;
 							}
-							if (entitySpeed[idx] <= 0) {
-								entitySpeed[idx] = 0;
+							if (entityHealth[idx] <= 0) {
+								entityHealth[idx] = 0;
 								entityMode[currentRoom][idx] = 3;
-								entityLife[idx] = 0;
+								entityHurtTimer[idx] = 0;
 								entityPhase[idx] = 0;
 								SoundPlayer.playClip(9, false);
 							}
@@ -5532,7 +5532,7 @@ public final class GameWorld
 	 * direction, moves side 1 one pixel across its path, converts to screen space with the camera,
 	 * then calls queueCell(1).
 	 */
-	public static final void drawSprites() {
+	public static final void drawProjectiles() {
 		for (int side = 0; side < 2; side++) {
 			if (!projectileActive[side]) {
 				continue;
@@ -5600,7 +5600,7 @@ public final class GameWorld
 	 * with inventory[1] loads levelScripts[2]; stages 4 and 5 also need the player below the altar
 	 * tile.
 	 */
-	public static final void tryBomb() {
+	public static final void checkLevelComplete() {
 		if (stage == 0) {
 			if (inventory[1] != 0) {
 				loadScript(levelScripts[stage * 3+2]);
@@ -5658,7 +5658,7 @@ public final class GameWorld
 	}
 
 	/**
-	 * Enables type-4 actions while roomSolved is set and type-2 actions while activeFlags is
+	 * Enables type-4 actions while roomSolved is set and type-2 actions while entitiesDefeated is
 	 * set, for the current level only.
 	 */
 	public static final void openActionTiles() {
@@ -5669,7 +5669,7 @@ public final class GameWorld
 			}
 			if (actionTypes[currentRoom][idx] == 2
 					&& !actionActive[currentRoom][idx]
-							&& activeFlags[currentRoom]) {
+							&& entitiesDefeated[currentRoom]) {
 				actionActive[currentRoom][idx] = true;
 			}
 		}
@@ -5718,21 +5718,21 @@ public final class GameWorld
 			}
 		}
 			
-			if (entityLife[idx] != 0) {
-				entityLife[idx] -= GameCanvas2.tickStep;
-				if (entityLife[idx] < 0)
-					entityLife[idx] = 0;
+			if (entityHurtTimer[idx] != 0) {
+				entityHurtTimer[idx] -= GameCanvas2.tickStep;
+				if (entityHurtTimer[idx] < 0)
+					entityHurtTimer[idx] = 0;
 			} else if (entityKind[currentRoom][idx] != 2) {
 				// Runs only for non-kind-2 entities whose cooldown is zero.
 				switch (entityMode[currentRoom][idx]) {
 				case 0:
-					moveUnit(idx);
+					patrolUnit(idx);
 					break;
 				case 1:
 					chaseUnit(idx);
 					break;
 				case 2:
-					updateEnemy(idx);
+					attackWithUnit(idx);
 					break;
 				case 3: {
 					// Three calls at 16 reach 48, after which the entity is counted as defeated.
@@ -5755,7 +5755,7 @@ public final class GameWorld
 							int defeated = 0;
 							int total = 0;
 							for (int idx2 = 0; idx2 < entityCounts[currentRoom]; idx2++) {
-								if (entityBlocked[currentRoom][idx2]) {
+								if (entityRequired[currentRoom][idx2]) {
 									total++;
 									if (entityMode[currentRoom][idx2] == 4) {
 										defeated++;
@@ -5763,12 +5763,12 @@ public final class GameWorld
 								}
 							}
 							// With no tracked entities the counts are both zero, so hidden type-2
-							// blocks still appear, but the sound and activeFlags need at least
+							// blocks still appear, but the sound and entitiesDefeated need at least
 							// one.
 							if (defeated == total) {
 								if (total > 0) {
 									SoundPlayer.playClip(2, false);
-									activeFlags[currentRoom] = true;
+									entitiesDefeated[currentRoom] = true;
 								}
 								for (int i = 0; i < blockCount[currentRoom]; i++) {
 									if (blockTypes[currentRoom][i] == 2
@@ -5791,8 +5791,8 @@ public final class GameWorld
 					break;
 				}
 			} else {
-				// Kind-2 entities with a zero cooldown go to tickPhase instead of the mode switch.
-				tickPhase(idx);
+				// Kind-2 entities with a zero cooldown go to updateBossFight instead of the mode switch.
+				updateBossFight(idx);
 			}
 		}
 	}
@@ -5802,10 +5802,10 @@ public final class GameWorld
      * Runs the per-tick logic and the sprite setup for a tile-based stage with a player and a set of
      * path-following units, all kept in static fields that the rest of the program shares. Positions
      * are pixels shifted left by 8, and the per-level tables are indexed by currentRoom and then by
-     * unit number. tickPhase drives a four-state sequence in bossState: it respawns units 1 and 2,
+     * unit number. updateBossFight drives a four-state sequence in bossState: it respawns units 1 and 2,
      * walks the player between fixed columns, steers the second player entry toward a target tile and
-     * finally starts a bonus. moveUnit, chaseUnit and updateEnemy each advance one unit and pass new
-     * targets to planMove. renderSprites turns the resulting state into queueCell calls.
+     * finally starts a bonus. patrolUnit, chaseUnit and attackWithUnit each advance one unit and pass new
+     * targets to planMove. drawUnits turns the resulting state into queueCell calls.
      */
 	/**
 	 * Advances bossState by one tick and does nothing unless bossScriptStarted[0] and bossEnabled are both
@@ -5813,7 +5813,7 @@ public final class GameWorld
 	 * 1 walks the player sideways and state 2 steers the second player entry. State 3 retires the
 	 * units and starts the bonus.
 	 */
-	public static final void tickPhase(int tick)
+	public static final void updateBossFight(int unit)
 	{
 	  	if (bossScriptStarted[0] && bossEnabled)
 	  	{
@@ -5823,7 +5823,7 @@ public final class GameWorld
 		  		{
 		  			// This fires once, when bossWaveCount is 3 (3 + 1 gives 4) and bossUnitsLeft
 		  			// is 0. It loads the script and parks units 1 and 2 in mode 5, which
-		  			// renderSprites skips. It also centres the player on its tile before the walk
+		  			// drawUnits skips. It also centres the player on its tile before the walk
 		  			// of state 1 begins.
 		  			int bb = bossWaveCount + 1;
 		  			if (bb == 4 && !bossScriptStarted[1])
@@ -5863,26 +5863,26 @@ public final class GameWorld
 							{
 								{
 									entityMode[currentRoom][bombId] = 1;
-									entityDir[bombId] = 0;
+									entityChaseLeg[bombId] = 0;
 									// unitSpawnCol supplies the column and unitSpawnRow the row, so unit 1
 									// starts at tile (2, 6) and unit 2 at (9, 6).
-									entityCol[currentRoom][bombId] = unitSpawnCol[bombId - 1];
-									entityRow[currentRoom][bombId] = unitSpawnRow[bombId - 1];
+									entityStartCol[currentRoom][bombId] = unitSpawnCol[bombId - 1];
+									entityStartRow[currentRoom][bombId] = unitSpawnRow[bombId - 1];
 									// The shift binds after the additions, so this is the tile
 									// centre in fixed point, the same value as the parenthesized
 									// form used elsewhere.
-									entityPosX[bombId] = entityCol[currentRoom][bombId] * tileWidth + (tileWidth / 2) << 8;
-									entityPosY[bombId] = entityRow[currentRoom][bombId] * tileHeight + (tileHeight / 2) << 8;
+									entityPosX[bombId] = entityStartCol[currentRoom][bombId] * tileWidth + (tileWidth / 2) << 8;
+									entityPosY[bombId] = entityStartRow[currentRoom][bombId] * tileHeight + (tileHeight / 2) << 8;
 									entityPhase[bombId] = 0;
-									entityLife[bombId] = 0;
-									entityState[bombId] = 0;
-									targetCol[bombId] = 0;
-									entityScreenX[bombId] = 0;
+									entityHurtTimer[bombId] = 0;
+									entityTargetRow[bombId] = 0;
+									entityTargetCol[bombId] = 0;
+									entityTrailStep[bombId] = 0;
 
 									// planMove runs before the kind below is written, so any read
 									// of entityKind inside it still sees the value from before
 									// this respawn.
-									planMove(bombId, entityCol[currentRoom][bombId], entityRow[currentRoom][bombId]);
+									planMove(bombId, entityStartCol[currentRoom][bombId], entityStartRow[currentRoom][bombId]);
 
 									// The kind alternates every four respawns: bossWaveCount 0 to
 									// 3 gives kind 0, 4 to 7 gives kind 1, and 8 to 11 gives kind
@@ -5890,11 +5890,11 @@ public final class GameWorld
 									entityKind[currentRoom][bombId] = (byte)((bossWaveCount / 4) & 1);
 									if (entityKind[currentRoom][bombId] == 0)
 									{
-										entitySpeed[bombId] = 512;
+										entityHealth[bombId] = 512;
 									}
 									else
 									{
-										entitySpeed[bombId] = 4 * 256;
+										entityHealth[bombId] = 4 * 256;
 									}
 								}
 							}
@@ -5984,7 +5984,7 @@ public final class GameWorld
 		  	}
 		  	else if (bossState == 2)
 		  	{
-	  			// bossFacing cycles through 0..3 every tick here, and renderSprites draws that
+	  			// bossFacing cycles through 0..3 every tick here, and drawUnits draws that
 	  			// as a turning pose.
 	  			bossFacing++;
 	  			bossFacing &= 3;
@@ -6094,8 +6094,8 @@ public final class GameWorld
 					if (entityMode[currentRoom][2] != 4 && entityMode[currentRoom][2] != 3)
 						entityMode[currentRoom][2] = 3;
 
-					// Clearing bossEnabled stops tickPhase from doing anything more and also turns
-					// off the player drawing in renderSprites.
+					// Clearing bossEnabled stops updateBossFight from doing anything more and also turns
+					// off the player drawing in drawUnits.
 					bossEnabled = false;
 					bossState = 0;
 
@@ -6111,30 +6111,30 @@ public final class GameWorld
 	 * and steps 2 pixels toward it, rows first. It moves on to the next entry once a 6-tick check
 	 * finds it on that tile. For kind 1 units it then looks for the player in a cone ahead.
 	 */
-	public static final void moveUnit(int bombId)
+	public static final void patrolUnit(int unit)
 	{
 		// Absolute paths use the entry at the current index directly as the target tile.
-		if ((pathFlags[entityTypeIndex[currentRoom][bombId]] & 64) != 0)
+		if ((pathFlags[entityPath[currentRoom][unit]] & 64) != 0)
 		{
-			short cur = entityFlipped[currentRoom][bombId];
-			short p = pathStart[entityTypeIndex[currentRoom][bombId]];
-			targetCol[bombId] = (byte)pathPointCol[p + cur];
-			entityState[bombId] = (byte)pathPointRow[p + cur];
+			short cur = entityPathStep[currentRoom][unit];
+			short p = pathStart[entityPath[currentRoom][unit]];
+			entityTargetCol[unit] = (byte)pathPointCol[p + cur];
+			entityTargetRow[unit] = (byte)pathPointRow[p + cur];
 		}
 		else
 		{
-			short cur = entityFlipped[currentRoom][bombId];
-			short p = pathStart[entityTypeIndex[currentRoom][bombId]];
+			short cur = entityPathStep[currentRoom][unit];
+			short p = pathStart[entityPath[currentRoom][unit]];
 			// Relative paths add the offsets of entries 0 through cur to the start tile, so the
 			// do-while always adds at least entry 0. Example: start (3, 5) with offsets (1, 0) and
 			// (0, 2), and cur 1, gives target (4, 7).
 			int r = 0;
-			targetCol[bombId] = entityCol[currentRoom][bombId];
-			entityState[bombId] = entityRow[currentRoom][bombId];
+			entityTargetCol[unit] = entityStartCol[currentRoom][unit];
+			entityTargetRow[unit] = entityStartRow[currentRoom][unit];
 			do
 			{
-				targetCol[bombId] += pathPointCol[p + r];
-				entityState[bombId] += (byte)pathPointRow[p + r];
+				entityTargetCol[unit] += pathPointCol[p + r];
+				entityTargetRow[unit] += (byte)pathPointRow[p + r];
 			}
 			while (++r <= cur);
 		}
@@ -6142,31 +6142,31 @@ public final class GameWorld
 		int dx = 0;
 		int dy = 0;
 
-		int cx = ((entityPosX[bombId] >> 8) / tileWidth);
-		int cy = ((entityPosY[bombId] >> 8) / tileHeight);
+		int cx = ((entityPosX[unit] >> 8) / tileWidth);
+		int cy = ((entityPosY[unit] >> 8) / tileHeight);
 		// The row is closed first, then the column; on the target tile the unit keeps going in its
 		// current facing until the 6-tick check moves the path on.
-		if (entityState[bombId] < cy)
+		if (entityTargetRow[unit] < cy)
 		{
-			entityTimer[bombId] = (byte)0;
+			entityFacing[unit] = (byte)0;
 			dx = 0;
 			dy = -1;
 		}
-		else if (entityState[bombId] > cy)
+		else if (entityTargetRow[unit] > cy)
 		{
-			entityTimer[bombId] = (byte)2;
+			entityFacing[unit] = (byte)2;
 			dx = 0;
 			dy = 1;
 		}
-		else if (targetCol[bombId] < cx)
+		else if (entityTargetCol[unit] < cx)
 		{
-			entityTimer[bombId] = (byte)3;
+			entityFacing[unit] = (byte)3;
 			dx = -1;
 			dy = 0;
 		}
-		else if (targetCol[bombId] > cx)
+		else if (entityTargetCol[unit] > cx)
 		{
-			entityTimer[bombId] = (byte)1;
+			entityFacing[unit] = (byte)1;
 			dx = 1;
 			dy = 0;
 		}
@@ -6174,15 +6174,15 @@ public final class GameWorld
 		{
 			dx = 0;
 			dy = 0;
-			if (entityTimer[bombId] == 0)
+			if (entityFacing[unit] == 0)
 			{
 				dy = -1;
 			}
-			else if (entityTimer[bombId] == 1)
+			else if (entityFacing[unit] == 1)
 			{
 				dx = 1;
 			}
-			else if (entityTimer[bombId] == 2)
+			else if (entityFacing[unit] == 2)
 			{
 				dy = 1;
 			}
@@ -6194,45 +6194,45 @@ public final class GameWorld
 
 		{
 			int speed = 2;
-			entityPosX[bombId] += (dx * speed) << 8;
-			entityPosY[bombId] += (dy * speed) << 8;
+			entityPosX[unit] += (dx * speed) << 8;
+			entityPosY[unit] += (dy * speed) << 8;
 		}
 
 		// stepped marks the tick on which the 6-tick counter rolled over; the tile and sight
 		// checks happen only then.
 		int stepped = 0;
-		entityPhase[bombId]++;
-		if (entityPhase[bombId] == 6)
+		entityPhase[unit]++;
+		if (entityPhase[unit] == 6)
 		{
 			stepped = 1;
-			entityPhase[bombId] = 0;
+			entityPhase[unit] = 0;
 
 			{
-				cx = ((entityPosX[bombId] >> 8) / tileWidth);
-				cy = ((entityPosY[bombId] >> 8) / tileHeight);
+				cx = ((entityPosX[unit] >> 8) / tileWidth);
+				cy = ((entityPosY[unit] >> 8) / tileHeight);
 
 				// On the target tile the entry index moves on. At the end it wraps to 1 for
 				// absolute paths and to 0 for relative ones, which restarts the offset sum from
 				// the start tile.
-				if (cx == targetCol[bombId] && cy == entityState[bombId])
+				if (cx == entityTargetCol[unit] && cy == entityTargetRow[unit])
 				{
-					entityFlipped[currentRoom][bombId]++;
-					if (entityFlipped[currentRoom][bombId] == pathLength[entityTypeIndex[currentRoom][bombId]])
+					entityPathStep[currentRoom][unit]++;
+					if (entityPathStep[currentRoom][unit] == pathLength[entityPath[currentRoom][unit]])
 					{
-						if ((pathFlags[entityTypeIndex[currentRoom][bombId]] & 64) != 0)
+						if ((pathFlags[entityPath[currentRoom][unit]] & 64) != 0)
 						{
-							entityFlipped[currentRoom][bombId] = 1;
+							entityPathStep[currentRoom][unit] = 1;
 						}
 						else
 						{
-							entityFlipped[currentRoom][bombId] = 0;
+							entityPathStep[currentRoom][unit] = 0;
 						}
 					}
 				}
 			}
 		}
 
-		if (entityPhase[bombId] == 0 && entityKind[currentRoom][bombId] == 1 && stepped != 0)
+		if (entityPhase[unit] == 0 && entityKind[currentRoom][unit] == 1 && stepped != 0)
 		{
 			// Detect if the player is within a 4-tile radius of the unit
 			int dx1 = playerCol[(byte)playerIndex] - cx;
@@ -6253,7 +6253,7 @@ public final class GameWorld
 
 				// determine if the player is within the quarter cone the unit is facing
 				boolean ok = false;
-				switch (entityTimer[bombId])
+				switch (entityFacing[unit])
 				{
 					default: ok = false; break;
 					case 0:
@@ -6309,7 +6309,7 @@ public final class GameWorld
 
 					if (countMoving < (2))
 					{ 
-						planMove(bombId, cx, cy);
+						planMove(unit, cx, cy);
 					}
 				}
 			}
@@ -6317,35 +6317,35 @@ public final class GameWorld
 	}
 
 	/**
-	 * Moves a unit toward the tile in targetCol and entityState at 2 pixels per tick, column first
-	 * and then row, as tracked by entityDir. Every 6 ticks it checks its tile: reaching the column
+	 * Moves a unit toward the tile in entityTargetCol and entityTargetRow at 2 pixels per tick, column first
+	 * and then row, as tracked by entityChaseLeg. Every 6 ticks it checks its tile: reaching the column
 	 * switches to the row leg, and reaching the whole tile resets the leg and calls planMove. For
 	 * kind 1 units it then tests whether a player stands on the unit's tile or on the one in front
 	 * of it.
 	 */
-	public static final void chaseUnit(int bombId)
+	public static final void chaseUnit(int unit)
 	{
 		int dx = 0;
 		int dy = 0;
-		int cx = ((entityPosX[bombId] >> 8) / tileWidth);
-		int cy = ((entityPosY[bombId] >> 8) / tileHeight);
-		if (entityDir[bombId] == 0)
+		int cx = ((entityPosX[unit] >> 8) / tileWidth);
+		int cy = ((entityPosY[unit] >> 8) / tileHeight);
+		if (entityChaseLeg[unit] == 0)
 		{
 			// First move horizontally toward the target column
-	    	if (targetCol[bombId] < cx)
+	    	if (entityTargetCol[unit] < cx)
 	    	{
-	    		entityTimer[bombId] = (byte)3;
+	    		entityFacing[unit] = (byte)3;
 	    		dx = -1;
 	    	}
-	    	else if (targetCol[bombId] > cx)
+	    	else if (entityTargetCol[unit] > cx)
 	    	{
-	    		entityTimer[bombId] = (byte)1;
+	    		entityFacing[unit] = (byte)1;
 	    		dx = 1;
 	    	}
 	    	else
 	    	{
 				// column matches, so check which direction to continue
-	    		if (entityTimer[bombId] == 1)
+	    		if (entityFacing[unit] == 1)
 	    		{
 	    			dx = 1;
 	    		}
@@ -6357,22 +6357,22 @@ public final class GameWorld
 		}
 		else
 		{
-			if (entityState[bombId] < cy)
+			if (entityTargetRow[unit] < cy)
 	    	{
-	    		entityTimer[bombId] = (byte)0;
+	    		entityFacing[unit] = (byte)0;
 	    		dx = 0;
 	    		dy = -1;
 	    	}
-	    	else if (entityState[bombId] > cy)
+	    	else if (entityTargetRow[unit] > cy)
 	    	{
-	    		entityTimer[bombId] = (byte)2;
+	    		entityFacing[unit] = (byte)2;
 	    		dx = 0;
 	    		dy = 1;
 	    	}
 	    	else
 	    	{
 				// row matches, so check which direction to continue
-	    		if (entityTimer[bombId] == 0)
+	    		if (entityFacing[unit] == 0)
 	    		{
 	    			dy = -1;
 	    		}
@@ -6385,46 +6385,46 @@ public final class GameWorld
 
 	    {
 	    	int speed = 2;
-	    	entityPosX[bombId] += (dx * speed) << 8;
-    		entityPosY[bombId] += (dy * speed) << 8;
+	    	entityPosX[unit] += (dx * speed) << 8;
+    		entityPosY[unit] += (dy * speed) << 8;
 	    }
 
-		entityPhase[bombId]++;
-		if (entityPhase[bombId] == 6)
+		entityPhase[unit]++;
+		if (entityPhase[unit] == 6)
 		{
-			entityPhase[bombId] = 0;
+			entityPhase[unit] = 0;
 
-		    int dx1 = ((entityPosX[bombId] >> 8) / tileWidth);
-		    int dy1 = ((entityPosY[bombId] >> 8) / tileHeight);
+		    int dx1 = ((entityPosX[unit] >> 8) / tileWidth);
+		    int dy1 = ((entityPosY[unit] >> 8) / tileHeight);
 
 		    // Only the column leg ends here; the row leg ends when the whole target tile is
 		    // reached below.
-		    if (entityDir[bombId] == 0 && dx1 == targetCol[bombId])
-		    	entityDir[bombId] = 1;
+		    if (entityChaseLeg[unit] == 0 && dx1 == entityTargetCol[unit])
+		    	entityChaseLeg[unit] = 1;
 
-		    if (dx1 == targetCol[bombId] && dy1 == entityState[bombId])
+		    if (dx1 == entityTargetCol[unit] && dy1 == entityTargetRow[unit])
 		    {
-		    	entityDir[bombId] = 0;
-		    	planMove(bombId, dx1, dy1);
+		    	entityChaseLeg[unit] = 0;
+		    	planMove(unit, dx1, dy1);
 		    	
-			    // The tile in front comes from entityTimer, which can still hold a sideways facing
+			    // The tile in front comes from entityFacing, which can still hold a sideways facing
 			    // on the tick the row leg begins.
-			    if (entityKind[currentRoom][bombId] == 1)
+			    if (entityKind[currentRoom][unit] == 1)
 			    {
 					int cx1 = dx1;
 					int cy1 = dy1;
 
 					// Example: a unit on (4, 5) facing 1 checks (5, 5), and facing 0 checks (4,
 					// 4).
-					if (entityTimer[bombId] == 0)
+					if (entityFacing[unit] == 0)
 					{
 						cy1 = dy1 - 1;
 					}
-					else if (entityTimer[bombId] == 1)
+					else if (entityFacing[unit] == 1)
 					{
 						cx1 = dx1 + 1;
 					}
-					else if (entityTimer[bombId] == 2)
+					else if (entityFacing[unit] == 2)
 					{
 						cy1 = dy1 + 1;
 					}
@@ -6443,10 +6443,10 @@ public final class GameWorld
 						(playerPresent[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
 					)
 					{
-						// Mode 2 makes renderSprites draw fixed frames for the facing instead of
+						// Mode 2 makes drawUnits draw fixed frames for the facing instead of
 						// walking frames; SoundPlayer.stopAll is called right after clip 7 is
 						// started.
-						entityMode[currentRoom][bombId] = 2;
+						entityMode[currentRoom][unit] = 2;
 						SoundPlayer.playClip(7, false);
 						SoundPlayer.stopAll();
 						return;
@@ -6457,20 +6457,20 @@ public final class GameWorld
 		    {
 			    // The same catch test runs on ticks that did not end on the target tile, without
 			    // calling planMove.
-			    if (entityKind[currentRoom][bombId] == 1)
+			    if (entityKind[currentRoom][unit] == 1)
 			    {
 					int cx1 = dx1;
 					int cy1 = dy1;
 
-					if (entityTimer[bombId] == 0)
+					if (entityFacing[unit] == 0)
 					{
 						cy1 = dy1 - 1;
 					}
-					else if (entityTimer[bombId] == 1)
+					else if (entityFacing[unit] == 1)
 					{
 						cx1 = dx1 + 1;
 					}
-					else if (entityTimer[bombId] == 2)
+					else if (entityFacing[unit] == 2)
 					{
 						cy1 = dy1 + 1;
 					}
@@ -6489,7 +6489,7 @@ public final class GameWorld
 						(playerPresent[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
 					)
 					{
-						entityMode[currentRoom][bombId] = 2;
+						entityMode[currentRoom][unit] = 2;
 						SoundPlayer.playClip(7, false);
 						SoundPlayer.stopAll();
 					}
@@ -6503,40 +6503,40 @@ public final class GameWorld
 	 * reaches 32, after 8 ticks, the unit calls planMove, goes to mode 1 and is recentred on its
 	 * tile, and it hits the player if the player is closer than 18 pixels.
 	 */
-	public static final void updateEnemy(int id)
+	public static final void attackWithUnit(int unit)
 	{
-		int cx = ((entityPosX[id] >> 8) / tileWidth);
-		int cy = ((entityPosY[id] >> 8) / tileHeight);
+		int cx = ((entityPosX[unit] >> 8) / tileWidth);
+		int cy = ((entityPosY[unit] >> 8) / tileHeight);
 
 		// Facing is chosen by priority: a player above gives 0, else a player to the right gives
 		// 1, else a player below gives 2, and anything else gives 3, including the same tile.
 		if (cy > playerRow[(byte)playerIndex])
-		    entityTimer[id] = (byte)0;
+		    entityFacing[unit] = (byte)0;
 	    else if (cx < playerCol[(byte)playerIndex])
-	    	entityTimer[id] = (byte)1;
+	    	entityFacing[unit] = (byte)1;
 	    else if (cy < playerRow[(byte)playerIndex])
-	    	entityTimer[id] = (byte)2;
+	    	entityFacing[unit] = (byte)2;
 	    else
-	    	entityTimer[id] = (byte)3;
+	    	entityFacing[unit] = (byte)3;
 
 		int speed = 4;
-		// renderSprites shows the first mode 2 pose of a kind 1 unit while this is below 16 and
+		// drawUnits shows the first mode 2 pose of a kind 1 unit while this is below 16 and
 		// the second from 16 on, which takes four ticks.
-		entityPhase[id] += speed;
-		if (entityPhase[id] >= 32)
+		entityPhase[unit] += speed;
+		if (entityPhase[unit] >= 32)
 		{
-		    planMove(id, cx, cy);
+		    planMove(unit, cx, cy);
 
-			entityMode[currentRoom][id] = 1;
+			entityMode[currentRoom][unit] = 1;
 
-			entityPhase[id] = 0;
+			entityPhase[unit] = 0;
 
 			// Recentring puts the unit back on the tile grid before it resumes moving.
-			entityPosX[id] = (cx * tileWidth + (tileWidth / 2)) << 8;
-			entityPosY[id] = (cy * tileHeight + (tileHeight / 2)) << 8;
+			entityPosX[unit] = (cx * tileWidth + (tileWidth / 2)) << 8;
+			entityPosY[unit] = (cy * tileHeight + (tileHeight / 2)) << 8;
 			
-			int dx = playerX[(byte)playerIndex]-entityPosX[id];
-			int dy = playerY[(byte)playerIndex]-entityPosY[id];
+			int dx = playerX[(byte)playerIndex]-entityPosX[unit];
+			int dy = playerY[(byte)playerIndex]-entityPosY[unit];
 
 			// The difference is taken in fixed point and then shifted down to whole pixels,
 			// rounding toward negative infinity.
@@ -6564,7 +6564,7 @@ public final class GameWorld
 	 * each sprite's values must be complete before its call. Any exception ends the rest of this
 	 * call's drawing silently.
 	 */
-	public static final void renderSprites()
+	public static final void drawUnits()
 	{
 		try
 		{
@@ -6666,11 +6666,11 @@ public final class GameWorld
 				{
 					// blink while the blink counter runs
 					int groundDetected = 0;
-					// The player blinks only while entityLife[0] is nonzero and bossScriptStarted[1] is set,
+					// The player blinks only while entityHurtTimer[0] is nonzero and bossScriptStarted[1] is set,
 					// and is then drawn when the counter modulo 4 is 0 or 1.
-					if (entityLife[0] != 0 && bossScriptStarted[1])
+					if (entityHurtTimer[0] != 0 && bossScriptStarted[1])
 					{
-						if ((entityLife[0] % 4) < 2)
+						if ((entityHurtTimer[0] % 4) < 2)
 						{
 							groundDetected = 1;
 						}
@@ -6735,7 +6735,7 @@ public final class GameWorld
 				drawY = curDepth = bossY;
 				drawX -= cameraX;
 				drawY -= cameraY;
-				// The facing cycled by tickPhase becomes sprites 0, 3, 6 and a mirrored 3.
+				// The facing cycled by updateBossFight becomes sprites 0, 3, 6 and a mirrored 3.
 				if (bossFacing == 0)
 				{
 					spriteId = 0;
@@ -6802,15 +6802,15 @@ public final class GameWorld
 				{
 					{
 						int groundDetected = 0;
-						// A nonzero entityLife shows the unit only when the counter modulo 4 is
+						// A nonzero entityHurtTimer shows the unit only when the counter modulo 4 is
 						// below 2.
-						if (entityLife[bombId] == 0)
+						if (entityHurtTimer[bombId] == 0)
 						{
 							groundDetected = 1;
 						}
 						else
 						{
-							if ((entityLife[bombId] % 4) < 2)
+							if ((entityHurtTimer[bombId] % 4) < 2)
 							{
 								groundDetected = 1;
 							}
@@ -6842,19 +6842,19 @@ public final class GameWorld
 							if (entityKind[currentRoom][bombId] == 0)
 							{
 								// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
-								if (entityTimer[bombId] == 0)
+								if (entityFacing[bombId] == 0)
 								{
 									spriteId = 0;
 								}
-								else if (entityTimer[bombId] == 1)
+								else if (entityFacing[bombId] == 1)
 								{
 									spriteId = 2;
 								}
-								else if (entityTimer[bombId] == 2)
+								else if (entityFacing[bombId] == 2)
 								{
 									spriteId = 4;
 								}
-								else if (entityTimer[bombId] == 3)
+								else if (entityFacing[bombId] == 3)
 								{
 									spriteId = (1 << 13) | 2;
 								}
@@ -6866,19 +6866,19 @@ public final class GameWorld
 								if (curB == 0)
 								{
 									// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
-									if (entityTimer[bombId] == 0)
+									if (entityFacing[bombId] == 0)
 									{
 										spriteId = 0;
 									}
-									else if (entityTimer[bombId] == 1)
+									else if (entityFacing[bombId] == 1)
 									{
 										spriteId = 2;
 									}
-									else if (entityTimer[bombId] == 2)
+									else if (entityFacing[bombId] == 2)
 									{
 										spriteId = 4;
 									}
-									else if (entityTimer[bombId] == 3)
+									else if (entityFacing[bombId] == 3)
 									{
 										spriteId = (1 << 13) | 2;
 									}
@@ -6886,19 +6886,19 @@ public final class GameWorld
 								else
 								{
 									// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
-									if (entityTimer[bombId] == 0)
+									if (entityFacing[bombId] == 0)
 									{
 										spriteId = 6;
 									}
-									else if (entityTimer[bombId] == 1)
+									else if (entityFacing[bombId] == 1)
 									{
 										spriteId = 7;
 									}
-									else if (entityTimer[bombId] == 2)
+									else if (entityFacing[bombId] == 2)
 									{
 										spriteId = 8;
 									}
-									else if (entityTimer[bombId] == 3)
+									else if (entityFacing[bombId] == 3)
 									{
 										spriteId = (1 << 13) | 7;
 									}
@@ -6908,23 +6908,23 @@ public final class GameWorld
 						else
 						{
 							// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
-							if (entityTimer[bombId] == 0)
+							if (entityFacing[bombId] == 0)
 							{
-								// entityPhase stays within 0..5 while moveUnit or chaseUnit runs
+								// entityPhase stays within 0..5 while patrolUnit or chaseUnit runs
 								// the unit, which keeps this index inside animFrameTable; the
 								// frame alternates between the base sprite and the next one every
 								// 3 ticks.
 								spriteId = 0 + animFrameTable[entityPhase[bombId]];
 							}
-							else if (entityTimer[bombId] == 1)
+							else if (entityFacing[bombId] == 1)
 							{
 								spriteId = 2 + animFrameTable[entityPhase[bombId]];
 							}
-							else if (entityTimer[bombId] == 2)
+							else if (entityFacing[bombId] == 2)
 							{
 								spriteId = 4 + animFrameTable[entityPhase[bombId]];
 							}
-							else if (entityTimer[bombId] == 3)
+							else if (entityFacing[bombId] == 3)
 							{
 								spriteId = (1 << 13) | (2 + animFrameTable[entityPhase[bombId]]);
 							}
@@ -7002,17 +7002,17 @@ public final class GameWorld
             }
         }
 
-        // A clear L-path sends the entity straight to the player's tile; entityDir becomes 1 for a
+        // A clear L-path sends the entity straight to the player's tile; entityChaseLeg becomes 1 for a
         // purely vertical move and 0 when there is a horizontal part.
         if (clear) {
-            GameWorld.targetCol[entity] = (byte) targetCol;
-            entityState[entity] = (byte) targetRow;
+            GameWorld.entityTargetCol[entity] = (byte) targetCol;
+            entityTargetRow[entity] = (byte) targetRow;
             entityMode[currentRoom][entity] = 1;
             if (dx == 0) {
-                entityDir[entity] = 1;
+                entityChaseLeg[entity] = 1;
                 return;
             }
-            entityDir[entity] = 0;
+            entityChaseLeg[entity] = 0;
             return;
         }
 
@@ -7023,14 +7023,14 @@ public final class GameWorld
         int best = -1;
 
         for (int i = 0; i < 10; i++) {
-            if (startCol != frameIndexes[i] || startRow != frameAnims[i]) {
-                dx = frameIndexes[i] - startCol;
-                int wayDy = frameAnims[i] - startRow;
-                int toPlayerX = playerCol[playerIndex] - frameIndexes[i];
-                int toPlayerY = playerRow[playerIndex] - frameAnims[i];
+            if (startCol != trailCol[i] || startRow != trailRow[i]) {
+                dx = trailCol[i] - startCol;
+                int wayDy = trailRow[i] - startRow;
+                int toPlayerX = playerCol[playerIndex] - trailCol[i];
+                int toPlayerY = playerRow[playerIndex] - trailRow[i];
                 // The cheap distance and priority test runs first, so slots that cannot win skip
                 // the collision walk.
-                if (toPlayerX * toPlayerX + toPlayerY * toPlayerY < bestDistance && pathPriority[i] > entityScreenX[entity]) {
+                if (toPlayerX * toPlayerX + toPlayerY * toPlayerY < bestDistance && trailStep[i] > entityTrailStep[entity]) {
                     boolean reachable = true;
                     col = startCol;
                     row = startRow;
@@ -7073,15 +7073,15 @@ public final class GameWorld
 
         // If no waypoint qualifies, the entity's target, mode and direction stay as they were.
         if (best != -1) {
-            GameWorld.targetCol[entity] = frameIndexes[best];
-            entityState[entity] = frameAnims[best];
+            GameWorld.entityTargetCol[entity] = trailCol[best];
+            entityTargetRow[entity] = trailRow[best];
             // Records this waypoint's priority, so the next call needs a higher one.
-            entityScreenX[entity] = pathPriority[best];
+            entityTrailStep[entity] = trailStep[best];
             entityMode[currentRoom][entity] = 1;
-            if (frameIndexes[best] == startCol) {
-                entityDir[entity] = 1;
+            if (trailCol[best] == startCol) {
+                entityChaseLeg[entity] = 1;
             } else {
-                entityDir[entity] = 0;
+                entityChaseLeg[entity] = 0;
             }
             // Phase restarts at 0 for each new waypoint target.
             entityPhase[entity] = 0;
@@ -7222,7 +7222,7 @@ public final class GameWorld
                         roomMapIndex = new short[roomCount];
                         actionCount = new byte[roomCount];
                         roomSolved = new boolean[roomCount];
-                        activeFlags = new boolean[roomCount];
+                        entitiesDefeated = new boolean[roomCount];
                         actionCol = new byte[roomCount][];
                         actionRow = new byte[roomCount][];
                         actionTypes = new byte[roomCount][];
@@ -7247,13 +7247,13 @@ public final class GameWorld
                         goalRow = new byte[roomCount][];
                         goalColor = new byte[roomCount][];
                         entityCounts = new byte[roomCount];
-                        entityCol = new byte[roomCount][];
-                        entityRow = new byte[roomCount][];
+                        entityStartCol = new byte[roomCount][];
+                        entityStartRow = new byte[roomCount][];
                         entityKind = new byte[roomCount][];
                         entityMode = new byte[roomCount][];
-                        entityBlocked = new boolean[roomCount][];
-                        entityTypeIndex = new byte[roomCount][];
-                        entityFlipped = new short[roomCount][];
+                        entityRequired = new boolean[roomCount][];
+                        entityPath = new byte[roomCount][];
+                        entityPathStep = new short[roomCount][];
                         hazardCount = new byte[roomCount];
                         hazardCol = new byte[roomCount][];
                         hazardRow = new byte[roomCount][];
@@ -7419,7 +7419,7 @@ public final class GameWorld
 				byteOffset += 4;
 				roomMapIndex[room] = (short) mapIndex;
 				roomSolved[room] = false;
-				activeFlags[room] = false;
+				entitiesDefeated[room] = false;
 				crateCount[room] = 0;
 				actionCount[room] = 0;
 				entityCounts[room] = 0;
@@ -7541,12 +7541,12 @@ public final class GameWorld
 				actionCol[room] = new byte[actionCount[room]];
 				actionRow[room] = new byte[actionCount[room]];
 				entityMode[room] = new byte[entityCounts[room]];
-				entityBlocked[room] = new boolean[entityCounts[room]];
+				entityRequired[room] = new boolean[entityCounts[room]];
 				entityKind[room] = new byte[entityCounts[room]];
-				entityCol[room] = new byte[entityCounts[room]];
-				entityRow[room] = new byte[entityCounts[room]];
-				entityTypeIndex[room] = new byte[entityCounts[room]];
-				entityFlipped[room] = new short[entityCounts[room]];
+				entityStartCol[room] = new byte[entityCounts[room]];
+				entityStartRow[room] = new byte[entityCounts[room]];
+				entityPath[room] = new byte[entityCounts[room]];
+				entityPathStep[room] = new short[entityCounts[room]];
 				goalCol[room] = new byte[goalCount[room]];
 				goalRow[room] = new byte[goalCount[room]];
 				goalColor[room] = new byte[goalCount[room]];
@@ -7839,15 +7839,15 @@ public final class GameWorld
 						case 46:
 						case 47:
 							entityKind[room][entityCounts[room]] = (byte) stream.readByte();
-							entityCol[room][entityCounts[room]] = (byte) stream.readByte();
-							entityRow[room][entityCounts[room]] = (byte) stream.readByte();
+							entityStartCol[room][entityCounts[room]] = (byte) stream.readByte();
+							entityStartRow[room][entityCounts[room]] = (byte) stream.readByte();
 							// Stored one lower than in the file.
-							entityTypeIndex[room][entityCounts[room]] = (byte) (stream.readByte() - 1);
+							entityPath[room][entityCounts[room]] = (byte) (stream.readByte() - 1);
 							entityMode[room][entityCounts[room]] = 0;
 							if (tag == 46) {
-								entityBlocked[room][entityCounts[room]] = true;
+								entityRequired[room][entityCounts[room]] = true;
 							} else {
-								entityBlocked[room][entityCounts[room]] = false;
+								entityRequired[room][entityCounts[room]] = false;
 							}
 
 							entityCounts[room]++;
@@ -7959,8 +7959,8 @@ public final class GameWorld
 					entityMode[room][1] = 5;
 					entityMode[room][2] = 5;
 					bossTimer = 0;
-					bossCol = (byte) entityCol[room][0];
-					bossRow = (byte) entityRow[room][0];
+					bossCol = (byte) entityStartCol[room][0];
+					bossRow = (byte) entityStartRow[room][0];
 					playerCol[1] = 5;
 					playerRow[1] = 2;
 					// Example with tileWidth 16: 5*16+8 = 88, and 88<<8 = 22528.

@@ -63,7 +63,7 @@ public class BossTest {
 
     @Test
     public void b2_job16_escapeFinalScriptTheEndCreditsMenu() throws Exception {
-        // The fight itself takes minutes: put the state its end leaves (tickPhase, script 12):
+        // The fight itself takes minutes: put the state its end leaves (updateBossFight, script 12):
         // boss beaten, Evy free, the escape timer running.
         set(W, "bossEnabled", false);
         set(W, "bossState", 0);

@@ -148,24 +148,24 @@ public class RulesTest {
         GameWorld.playerY[0] = 8 << 8;
         GameWorld.currentRoom = 0;
         GameWorld.entityMode = new byte[1][1];
-        GameWorld.targetCol = new byte[1];
-        GameWorld.entityState = new byte[1];
-        GameWorld.entityScreenX = new int[1];
-        GameWorld.entityDir = new byte[1];
+        GameWorld.entityTargetCol = new byte[1];
+        GameWorld.entityTargetRow = new byte[1];
+        GameWorld.entityTrailStep = new int[1];
+        GameWorld.entityChaseLeg = new byte[1];
         GameWorld.entityPhase = new byte[1];
         for (int i = 0; i < 10; i++) {
-            GameWorld.frameIndexes[i] = GameWorld.frameAnims[i] = 0;
-            GameWorld.pathPriority[i] = 0;
+            GameWorld.trailCol[i] = GameWorld.trailRow[i] = 0;
+            GameWorld.trailStep[i] = 0;
         }
         // Waypoint 0 lies straight below the entity; waypoint 9, tried last, is to its right but
         // too old to be taken.
-        GameWorld.frameAnims[0] = 2;
-        GameWorld.pathPriority[0] = 5;
-        GameWorld.frameIndexes[9] = 3;
+        GameWorld.trailRow[0] = 2;
+        GameWorld.trailStep[0] = 5;
+        GameWorld.trailCol[9] = 3;
         GameWorld.planMove(0, 0, 0);
-        assertEquals("waypoint 0 taken", 2, GameWorld.entityState[0]);
-        assertEquals(0, GameWorld.targetCol[0]);
-        assertEquals("a vertical move", 1, GameWorld.entityDir[0]);
+        assertEquals("waypoint 0 taken", 2, GameWorld.entityTargetRow[0]);
+        assertEquals(0, GameWorld.entityTargetCol[0]);
+        assertEquals("a vertical move", 1, GameWorld.entityChaseLeg[0]);
     }
 
     @Test
