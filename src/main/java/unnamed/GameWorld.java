@@ -3723,19 +3723,19 @@ public final class GameWorld
 				if (pushingCrate && !scriptRunning && crateBreakState == 0) {
 					pushingCrate = false;
 					if (pushedCrate != -1) {
-						byte eyeX = (byte) ((crateX[currentRoom][pushedCrate] >> 8) / tileWidth);
-						byte eyeY = (byte) ((crateY[currentRoom][pushedCrate] >> 8) / tileHeight);
+						byte restCol = (byte) ((crateX[currentRoom][pushedCrate] >> 8) / tileWidth);
+						byte restRow = (byte) ((crateY[currentRoom][pushedCrate] >> 8) / tileHeight);
 						// The block's new cell is closed on every side.
-						collisionMap[eyeY * mapWidth + eyeX] = 15;
+						collisionMap[restRow * mapWidth + restCol] = 15;
 						for (int n = 0; n < goalCount[currentRoom]; n++) {
 							// With key 0 any door cell gives the sound; otherwise the door colour
 							// must equal the block's key.
 							if (crateColor[currentRoom][pushedCrate] == 0) {
-								if (goalCol[currentRoom][n] == eyeX && goalRow[currentRoom][n] == eyeY) {
+								if (goalCol[currentRoom][n] == restCol && goalRow[currentRoom][n] == restRow) {
 									SoundPlayer.playClip(5, false);
 									break;
 								}
-							} else if (goalCol[currentRoom][n] == eyeX && goalRow[currentRoom][n] == eyeY
+							} else if (goalCol[currentRoom][n] == restCol && goalRow[currentRoom][n] == restRow
 									&& goalColor[currentRoom][n] == crateColor[currentRoom][pushedCrate]) {
 								SoundPlayer.playClip(5, false);
 								break;
@@ -3810,14 +3810,14 @@ public final class GameWorld
 		markerFacing = -1;
 		markerRow = -1;
 		markerCol = -1;
-		boolean hitPerturbation = false;
+		boolean hazardAhead = false;
 		for (byte step = 0; step < 4; step++) {
 			for (int n = 0; n < hazardCount[currentRoom]; n++) {
 				if (tX == hazardCol[currentRoom][n] && tY == hazardRow[currentRoom][n]) {
 					markerCol = tX;
 					markerRow = tY;
 					markerFacing = playerDirection[playerIndex];
-					hitPerturbation = true;
+					hazardAhead = true;
 					break;
 				}
 			}
@@ -3825,7 +3825,7 @@ public final class GameWorld
 			tX += sdx;
 			tY += sdy;
 
-			if (tX < 0 || tX >= mapWidth || tY < 0 || tY >= mapHeight || hitPerturbation) {
+			if (tX < 0 || tX >= mapWidth || tY < 0 || tY >= mapHeight || hazardAhead) {
 				break;
 			}
 		}
@@ -3873,7 +3873,7 @@ public final class GameWorld
 			}
 
 			// blocks standing on their goal tiles
-			byte vezes = 0;
+			byte cratesOnGoals = 0;
 			for (byte n = 0; n < goalCount[currentRoom]; n++) {
 				for (byte en = 0; en < crateCount[currentRoom]; en++) {
 					byte enX = (byte) ((crateX[currentRoom][en] >> 8) / tileWidth);
@@ -3881,12 +3881,12 @@ public final class GameWorld
 					if (crateColor[currentRoom][en] == 0) {
 						if (enX == goalCol[currentRoom][n] && enY == goalRow[currentRoom][n]
 								&& crateBreakState == 0) {
-							vezes++;
+							cratesOnGoals++;
 						}
 					} else if (enX == goalCol[currentRoom][n] && enY == goalRow[currentRoom][n]
 							&& crateColor[currentRoom][en] == goalColor[currentRoom][n]
 							&& crateBreakState == 0) {
-						vezes++;
+						cratesOnGoals++;
 					}
 				}
 			}
@@ -3918,7 +3918,7 @@ public final class GameWorld
 			}
 
 			// room solved
-			if (((vezes == goalCount[currentRoom] && goalCount[currentRoom] > 0) || (hasCrateGrid
+			if (((cratesOnGoals == goalCount[currentRoom] && goalCount[currentRoom] > 0) || (hasCrateGrid
 					&& gridMatches == gridCols * gridRows)) && !roomSolved[currentRoom]) {
 				roomSolved[currentRoom] = true;
 				SoundPlayer.playClip(2, false);
@@ -5859,42 +5859,42 @@ public final class GameWorld
 							bossUnitsLeft = 2;
 
 							// Only units 1 and 2 are respawned; unit 0 is left as it is.
-							for(int bombId = 1; bombId < 3; bombId++)
+							for(int spawnedUnit = 1; spawnedUnit < 3; spawnedUnit++)
 							{
 								{
-									entityMode[currentRoom][bombId] = 1;
-									entityChaseLeg[bombId] = 0;
+									entityMode[currentRoom][spawnedUnit] = 1;
+									entityChaseLeg[spawnedUnit] = 0;
 									// unitSpawnCol supplies the column and unitSpawnRow the row, so unit 1
 									// starts at tile (2, 6) and unit 2 at (9, 6).
-									entityStartCol[currentRoom][bombId] = unitSpawnCol[bombId - 1];
-									entityStartRow[currentRoom][bombId] = unitSpawnRow[bombId - 1];
+									entityStartCol[currentRoom][spawnedUnit] = unitSpawnCol[spawnedUnit - 1];
+									entityStartRow[currentRoom][spawnedUnit] = unitSpawnRow[spawnedUnit - 1];
 									// The shift binds after the additions, so this is the tile
 									// centre in fixed point, the same value as the parenthesized
 									// form used elsewhere.
-									entityPosX[bombId] = entityStartCol[currentRoom][bombId] * tileWidth + (tileWidth / 2) << 8;
-									entityPosY[bombId] = entityStartRow[currentRoom][bombId] * tileHeight + (tileHeight / 2) << 8;
-									entityPhase[bombId] = 0;
-									entityHurtTimer[bombId] = 0;
-									entityTargetRow[bombId] = 0;
-									entityTargetCol[bombId] = 0;
-									entityTrailStep[bombId] = 0;
+									entityPosX[spawnedUnit] = entityStartCol[currentRoom][spawnedUnit] * tileWidth + (tileWidth / 2) << 8;
+									entityPosY[spawnedUnit] = entityStartRow[currentRoom][spawnedUnit] * tileHeight + (tileHeight / 2) << 8;
+									entityPhase[spawnedUnit] = 0;
+									entityHurtTimer[spawnedUnit] = 0;
+									entityTargetRow[spawnedUnit] = 0;
+									entityTargetCol[spawnedUnit] = 0;
+									entityTrailStep[spawnedUnit] = 0;
 
 									// planMove runs before the kind below is written, so any read
 									// of entityKind inside it still sees the value from before
 									// this respawn.
-									planMove(bombId, entityStartCol[currentRoom][bombId], entityStartRow[currentRoom][bombId]);
+									planMove(spawnedUnit, entityStartCol[currentRoom][spawnedUnit], entityStartRow[currentRoom][spawnedUnit]);
 
 									// The kind alternates every four respawns: bossWaveCount 0 to
 									// 3 gives kind 0, 4 to 7 gives kind 1, and 8 to 11 gives kind
 									// 0 again.
-									entityKind[currentRoom][bombId] = (byte)((bossWaveCount / 4) & 1);
-									if (entityKind[currentRoom][bombId] == 0)
+									entityKind[currentRoom][spawnedUnit] = (byte)((bossWaveCount / 4) & 1);
+									if (entityKind[currentRoom][spawnedUnit] == 0)
 									{
-										entityHealth[bombId] = 512;
+										entityHealth[spawnedUnit] = 512;
 									}
 									else
 									{
-										entityHealth[bombId] = 4 * 256;
+										entityHealth[spawnedUnit] = 4 * 256;
 									}
 								}
 							}
@@ -5902,12 +5902,12 @@ public final class GameWorld
 							// Swap the unit images when the kind changes
 							if (bossWaveCount > 0)
 							{
-								// curA is the kind of the previous respawn and curB the kind of
+								// previousKind is the kind of the previous respawn and newKind the kind of
 								// this one; they differ only at bossWaveCount 4, 8, 12 and so on.
-								byte curA = (byte)(((bossWaveCount - 1) / 4) & 1);
-								byte curB = (byte)(((bossWaveCount - 0) / 4) & 1);
+								byte previousKind = (byte)(((bossWaveCount - 1) / 4) & 1);
+								byte newKind = (byte)(((bossWaveCount - 0) / 4) & 1);
 
-								if (curA != curB)
+								if (previousKind != newKind)
 								{
 									isLoadingImage = true;
 									// The old image is dropped and a collection is requested
@@ -5917,7 +5917,7 @@ public final class GameWorld
 									ImageCache.images[7] = null;
 									System.gc();
 
-									if (curB == (byte)0)
+									if (newKind == (byte)0)
 									{
 										// Load images
 										try
@@ -5964,17 +5964,17 @@ public final class GameWorld
 	  				bossTimer = 0;
 		  			// Columns 2, 6 and 9 are the stops. At 2 and 9 the facing is reversed so the
 		  			// next walk heads back, while at 6 it is kept.
-		  			int xr = ((bossX >> 8) / tileWidth);
-		  			int halfK = xr;
+		  			int bossColumn = ((bossX >> 8) / tileWidth);
+		  			int col = bossColumn;
 
-					if (halfK == 2 || halfK == 6 || halfK == 9)
+					if (col == 2 || col == 6 || col == 9)
 					{
 						bossState = 0;
-			  			if (halfK == 9)
+			  			if (col == 9)
 						{
 							bossFacing = -1;
 						}
-						else if (halfK == 2)
+						else if (col == 2)
 						{
 							bossFacing = (byte)1;
 						}
@@ -5992,31 +5992,31 @@ public final class GameWorld
 	  					// fixed-point position.
 	  					int rx = ((playerX[1] >> 8) / tileWidth);
 	  					int ry = ((playerY[1] >> 8) / tileHeight);
-	  				int playerPixelX2A = 0;
-	  				int playerPixelY2A = 0;
+	  				int stepX = 0;
+	  				int stepY = 0;
 		  			if (partnerWalkLeg == 0)
 		  			{
 		  				// First, align horizontally by matching the current column
 				    	if (walkTargetCol < rx)
 				    	{
 				    		playerDirection[1] = (byte)3;
-				    		playerPixelX2A = -1;
+				    		stepX = -1;
 				    	}
 				    	else if (walkTargetCol > rx)
 				    	{
 				    		playerDirection[1] = (byte)1;
-				    		playerPixelX2A = 1;
+				    		stepX = 1;
 				    	}
 				    	else
 				    	{
 		    				// column matches, so keep the current horizontal direction
 				    		if (playerDirection[1] == 1)
 				    		{
-				    			playerPixelX2A = 1;
+				    			stepX = 1;
 				    		}
 				    		else
 				    		{
-				    			playerPixelX2A = -1;
+				    			stepX = -1;
 				    		}
 				    	}
 		  			}
@@ -6026,31 +6026,31 @@ public final class GameWorld
 				    	if (walkTargetRow < ry)
 				    	{
 				    		playerDirection[1] = (byte)0;
-				    		playerPixelY2A = -1;
+				    		stepY = -1;
 				    	}
 				    	else if (walkTargetRow > ry)
 				    	{
 				    		playerDirection[1] = (byte)2;
-				    		playerPixelY2A = 1;
+				    		stepY = 1;
 				    	}
 				    	else
 				    	{
 		    				// row matches, so keep the current vertical direction
 				    		if (playerDirection[1] == 0)
 				    		{
-				    			playerPixelY2A = -1;
+				    			stepY = -1;
 				    		}
 				    		else
 				    		{
-				    			playerPixelY2A = 1;
+				    			stepY = 1;
 				    		}
 				    	}
 				    } 
 
 				    // Each tick moves the entry 4 pixels along one axis only, since just one of
 				    // the two deltas is nonzero.
-				    playerX[1] += (playerPixelX2A << 2) << 8;
-			    	playerY[1] += (playerPixelY2A << 2) << 8;
+				    playerX[1] += (stepX << 2) << 8;
+			    	playerY[1] += (stepY << 2) << 8;
 				    
 					animTimer[1]++;
 				    // Every third tick (12 pixels) the column is checked to switch to the row leg,
@@ -6059,10 +6059,10 @@ public final class GameWorld
 				    {
 				    	animTimer[1] = 0;
 
-				    	int F = ((playerX[1] >> 8) / tileWidth);
+				    	int partnerCol = ((playerX[1] >> 8) / tileWidth);
 				    	if (partnerWalkLeg == 0)
 				    	{
-					    	if (F == walkTargetCol)
+					    	if (partnerCol == walkTargetCol)
 					    	{
 					    		partnerWalkLeg = 1;
 					    	}
@@ -6252,55 +6252,55 @@ public final class GameWorld
 				angle0 &= 0xFFF;
 
 				// determine if the player is within the quarter cone the unit is facing
-				boolean ok = false;
+				boolean inSight = false;
 				switch (entityFacing[unit])
 				{
-					default: ok = false; break;
+					default: inSight = false; break;
 					case 0:
 					{
 						// facing up / angle3584 - angle512
-						if (angle0 >= 3584 || angle0 < 512) { ok = true; }
+						if (angle0 >= 3584 || angle0 < 512) { inSight = true; }
 					}
 					break;
 
 					case 1:
 					{
 						// facing right / angle512 - angle1536
-						if (angle0 >= 512 && angle0 < 1536) { ok = true; }
+						if (angle0 >= 512 && angle0 < 1536) { inSight = true; }
 					}
 					break;
 
 					case 2:
 					{
 						// facing down / angle1536 - angle2560
-						if (angle0 >= 1536 && angle0 < 2560) { ok = true; }
+						if (angle0 >= 1536 && angle0 < 2560) { inSight = true; }
 					}
 					break;
 
 					case 3:
 					{
 						// facing left / angle2560 - angle 3584
-						if (angle0 >= 2560 && angle0 < 3584) { ok = true; }
+						if (angle0 >= 2560 && angle0 < 3584) { inSight = true; }
 					}
 					break;
 				}
 
 				// if the unit can see the player
-				if (ok == true)
+				if (inSight == true)
 				{
 					// only re-plan while fewer than two units are moving or catching
 					int countMoving = 0;
 					// The count includes this unit itself when its own mode is 1 or 2.
 					for 
-					(	int rowScan = 0; 
-						rowScan < entityCounts[currentRoom]; 
-						rowScan++
+					(	int other = 0; 
+						other < entityCounts[currentRoom]; 
+						other++
 					)
 					{
-						int rowFlags = entityMode[currentRoom][rowScan];
+						int otherMode = entityMode[currentRoom][other];
 						if 
-						(	rowFlags == 1 
-						|| 	rowFlags == 2
+						(	otherMode == 1 
+						|| 	otherMode == 2
 						)
 						{
 							countMoving++;
@@ -6394,53 +6394,53 @@ public final class GameWorld
 		{
 			entityPhase[unit] = 0;
 
-		    int dx1 = ((entityPosX[unit] >> 8) / tileWidth);
-		    int dy1 = ((entityPosY[unit] >> 8) / tileHeight);
+		    int col = ((entityPosX[unit] >> 8) / tileWidth);
+		    int row = ((entityPosY[unit] >> 8) / tileHeight);
 
 		    // Only the column leg ends here; the row leg ends when the whole target tile is
 		    // reached below.
-		    if (entityChaseLeg[unit] == 0 && dx1 == entityTargetCol[unit])
+		    if (entityChaseLeg[unit] == 0 && col == entityTargetCol[unit])
 		    	entityChaseLeg[unit] = 1;
 
-		    if (dx1 == entityTargetCol[unit] && dy1 == entityTargetRow[unit])
+		    if (col == entityTargetCol[unit] && row == entityTargetRow[unit])
 		    {
 		    	entityChaseLeg[unit] = 0;
-		    	planMove(unit, dx1, dy1);
+		    	planMove(unit, col, row);
 		    	
 			    // The tile in front comes from entityFacing, which can still hold a sideways facing
 			    // on the tick the row leg begins.
 			    if (entityKind[currentRoom][unit] == 1)
 			    {
-					int cx1 = dx1;
-					int cy1 = dy1;
+					int frontCol = col;
+					int frontRow = row;
 
 					// Example: a unit on (4, 5) facing 1 checks (5, 5), and facing 0 checks (4,
 					// 4).
 					if (entityFacing[unit] == 0)
 					{
-						cy1 = dy1 - 1;
+						frontRow = row - 1;
 					}
 					else if (entityFacing[unit] == 1)
 					{
-						cx1 = dx1 + 1;
+						frontCol = col + 1;
 					}
 					else if (entityFacing[unit] == 2)
 					{
-						cy1 = dy1 + 1;
+						frontRow = row + 1;
 					}
 					else
 					{
-						cx1 = dx1 - 1;
+						frontCol = col - 1;
 					}
 
 					// the unit caught a player on or in front of its tile
 					if 
 					(
-						(cx1 == playerCol[(byte)0] && cy1 == playerRow[(byte)0]) ||
-						(dx1 == playerCol[(byte)0] && dy1 == playerRow[(byte)0]) ||
+						(frontCol == playerCol[(byte)0] && frontRow == playerRow[(byte)0]) ||
+						(col == playerCol[(byte)0] && row == playerRow[(byte)0]) ||
 						
-						(playerPresent[1] && (cx1 == playerCol[(byte)1] && cy1 == playerRow[(byte)1])) ||
-						(playerPresent[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
+						(playerPresent[1] && (frontCol == playerCol[(byte)1] && frontRow == playerRow[(byte)1])) ||
+						(playerPresent[1] && (col == playerCol[(byte)1] && row == playerRow[(byte)1]))
 					)
 					{
 						// Mode 2 makes drawUnits draw fixed frames for the facing instead of
@@ -6459,34 +6459,34 @@ public final class GameWorld
 			    // calling planMove.
 			    if (entityKind[currentRoom][unit] == 1)
 			    {
-					int cx1 = dx1;
-					int cy1 = dy1;
+					int frontCol = col;
+					int frontRow = row;
 
 					if (entityFacing[unit] == 0)
 					{
-						cy1 = dy1 - 1;
+						frontRow = row - 1;
 					}
 					else if (entityFacing[unit] == 1)
 					{
-						cx1 = dx1 + 1;
+						frontCol = col + 1;
 					}
 					else if (entityFacing[unit] == 2)
 					{
-						cy1 = dy1 + 1;
+						frontRow = row + 1;
 					}
 					else
 					{
-						cx1 = dx1 - 1;
+						frontCol = col - 1;
 					}
 
 					// the unit caught a player on or in front of its tile
 					if 
 					(
-						(cx1 == playerCol[(byte)0] && cy1 == playerRow[(byte)0]) ||
-						(dx1 == playerCol[(byte)0] && dy1 == playerRow[(byte)0]) ||
+						(frontCol == playerCol[(byte)0] && frontRow == playerRow[(byte)0]) ||
+						(col == playerCol[(byte)0] && row == playerRow[(byte)0]) ||
 						
-						(playerPresent[1] && (cx1 == playerCol[(byte)1] && cy1 == playerRow[(byte)1])) ||
-						(playerPresent[1] && (dx1 == playerCol[(byte)1] && dy1 == playerRow[(byte)1]))
+						(playerPresent[1] && (frontCol == playerCol[(byte)1] && frontRow == playerRow[(byte)1])) ||
+						(playerPresent[1] && (col == playerCol[(byte)1] && row == playerRow[(byte)1]))
 					)
 					{
 						entityMode[currentRoom][unit] = 2;
@@ -6579,8 +6579,8 @@ public final class GameWorld
 					{
 						// bossTimer >> 4 picks the frame: 0..15 gives sprite 20, 16..31 gives 19
 						// and 32..47 gives 18, and from 48 on sprite 6 of image 7 is used.
-						int curB = bossTimer >> 4;
-						if (curB <= 2)
+						int frame = bossTimer >> 4;
+						if (frame <= 2)
 						{
 							cellWidth = 14;
 							cellHeight = 23;
@@ -6592,7 +6592,7 @@ public final class GameWorld
 							drawX -= cameraX;
 							drawY -= cameraY;
 							curImageIndex = 2;
-							spriteId = (2 - curB) + 18;
+							spriteId = (2 - frame) + 18;
 						}
 						else
 						{
@@ -6612,7 +6612,7 @@ public final class GameWorld
 					}
 					else if (opcode == (byte)11)
 					{
-						int curB = bossTimer >> 4;
+						int frame = bossTimer >> 4;
 						cellWidth = 15;
 						cellHeight = 23;
 						cellOffX = cellWidth >> 1;
@@ -6625,7 +6625,7 @@ public final class GameWorld
 						drawY -= cameraY;
 						curImageIndex = 7;
 						// The sequence runs 9, 10, 11 and then stays on 11.
-						spriteId = 9 + (curB);
+						spriteId = 9 + (frame);
 						if (spriteId > 11) spriteId = 11;
 					}
 					else
@@ -6665,19 +6665,19 @@ public final class GameWorld
 				else
 				{
 					// blink while the blink counter runs
-					int groundDetected = 0;
+					int visible = 0;
 					// The player blinks only while entityHurtTimer[0] is nonzero and bossScriptStarted[1] is set,
 					// and is then drawn when the counter modulo 4 is 0 or 1.
 					if (entityHurtTimer[0] != 0 && bossScriptStarted[1])
 					{
 						if ((entityHurtTimer[0] % 4) < 2)
 						{
-							groundDetected = 1;
+							visible = 1;
 						}
 					}
 					else
 					{
-						groundDetected = 1;
+						visible = 1;
 					}
 
 		{
@@ -6694,15 +6694,15 @@ public final class GameWorld
 				drawY = curDepth = bossY;
 				drawX -= cameraX;
 				drawY -= cameraY;
-				int curB = bossTimer >> 4;
-				boolean ok = (curB == 0);
+				int frame = bossTimer >> 4;
+				boolean ok = (frame == 0);
 				if (ok)
 				{
 					spriteId = 6;
 				}
 				else
 				{
-					spriteId = GameCanvas2.min(2, curB);
+					spriteId = GameCanvas2.min(2, frame);
 					spriteId += 9;
 				}
 			}	
@@ -6771,7 +6771,7 @@ public final class GameWorld
 
 		}
 					
-					if (groundDetected != 0)
+					if (visible != 0)
 						queueCell(1);
 				}   			
 				
@@ -6779,11 +6779,11 @@ public final class GameWorld
 		}
 
 	    // Units in mode 4 or 5, and units of kind 2, are not drawn.
-	    for (int bombId = 0; bombId < entityCounts[currentRoom]; bombId++)
+	    for (int unit = 0; unit < entityCounts[currentRoom]; unit++)
 	    {
-			if (entityMode[currentRoom][bombId] != 4 && entityMode[currentRoom][bombId] != 5 && entityKind[currentRoom][bombId] != 2)
+			if (entityMode[currentRoom][unit] != 4 && entityMode[currentRoom][unit] != 5 && entityKind[currentRoom][unit] != 2)
 			{
-				if (entityMode[currentRoom][bombId] == 3)
+				if (entityMode[currentRoom][unit] == 3)
 				{
 					curImageIndex = 2;
 					cellWidth = 14;
@@ -6791,39 +6791,39 @@ public final class GameWorld
 					cellOffX = cellWidth >> 1;
 					cellOffY = cellHeight;
 
-					drawX = entityPosX[bombId] - cameraX;
-					drawY = curDepth = entityPosY[bombId];
+					drawX = entityPosX[unit] - cameraX;
+					drawY = curDepth = entityPosY[unit];
 					drawY -= cameraY;
 					// Mode 3 units use frames from 21 on in image 2, advanced by entityPhase >> 4.
-					spriteId = 21 + (entityPhase[bombId] >> 4);
+					spriteId = 21 + (entityPhase[unit] >> 4);
 					queueCell(1);
 				}
 				else
 				{
 					{
-						int groundDetected = 0;
+						int visible = 0;
 						// A nonzero entityHurtTimer shows the unit only when the counter modulo 4 is
 						// below 2.
-						if (entityHurtTimer[bombId] == 0)
+						if (entityHurtTimer[unit] == 0)
 						{
-							groundDetected = 1;
+							visible = 1;
 						}
 						else
 						{
-							if ((entityHurtTimer[bombId] % 4) < 2)
+							if ((entityHurtTimer[unit] % 4) < 2)
 							{
-								groundDetected = 1;
+								visible = 1;
 							}
 						}
 					
 						curImageIndex = 7;						
 						// Kind 1 uses a cell 17 pixels wide; kind 0 and any other kind use 15.
-						if (entityKind[currentRoom][bombId] == 0)
+						if (entityKind[currentRoom][unit] == 0)
 						{
 							cellWidth = 15;
 							cellHeight = 22;
 						}
-						else if (entityKind[currentRoom][bombId] == 1)
+						else if (entityKind[currentRoom][unit] == 1)
 						{
 							cellWidth = 17;
 							cellHeight = 22;
@@ -6837,24 +6837,24 @@ public final class GameWorld
 						cellOffX = cellWidth >> 1;
 						cellOffY = cellHeight;
 								
-						if (entityMode[currentRoom][bombId] == 2)
+						if (entityMode[currentRoom][unit] == 2)
 						{
-							if (entityKind[currentRoom][bombId] == 0)
+							if (entityKind[currentRoom][unit] == 0)
 							{
 								// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
-								if (entityFacing[bombId] == 0)
+								if (entityFacing[unit] == 0)
 								{
 									spriteId = 0;
 								}
-								else if (entityFacing[bombId] == 1)
+								else if (entityFacing[unit] == 1)
 								{
 									spriteId = 2;
 								}
-								else if (entityFacing[bombId] == 2)
+								else if (entityFacing[unit] == 2)
 								{
 									spriteId = 4;
 								}
-								else if (entityFacing[bombId] == 3)
+								else if (entityFacing[unit] == 3)
 								{
 									spriteId = (1 << 13) | 2;
 								}
@@ -6862,23 +6862,23 @@ public final class GameWorld
 							else
 							{
 								// Kind 1 switches to the second pose at entityPhase 16.
-								int curB = GameCanvas2.min(1, (entityPhase[bombId] >> 4));
-								if (curB == 0)
+								int frame = GameCanvas2.min(1, (entityPhase[unit] >> 4));
+								if (frame == 0)
 								{
 									// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
-									if (entityFacing[bombId] == 0)
+									if (entityFacing[unit] == 0)
 									{
 										spriteId = 0;
 									}
-									else if (entityFacing[bombId] == 1)
+									else if (entityFacing[unit] == 1)
 									{
 										spriteId = 2;
 									}
-									else if (entityFacing[bombId] == 2)
+									else if (entityFacing[unit] == 2)
 									{
 										spriteId = 4;
 									}
-									else if (entityFacing[bombId] == 3)
+									else if (entityFacing[unit] == 3)
 									{
 										spriteId = (1 << 13) | 2;
 									}
@@ -6886,19 +6886,19 @@ public final class GameWorld
 								else
 								{
 									// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
-									if (entityFacing[bombId] == 0)
+									if (entityFacing[unit] == 0)
 									{
 										spriteId = 6;
 									}
-									else if (entityFacing[bombId] == 1)
+									else if (entityFacing[unit] == 1)
 									{
 										spriteId = 7;
 									}
-									else if (entityFacing[bombId] == 2)
+									else if (entityFacing[unit] == 2)
 									{
 										spriteId = 8;
 									}
-									else if (entityFacing[bombId] == 3)
+									else if (entityFacing[unit] == 3)
 									{
 										spriteId = (1 << 13) | 7;
 									}
@@ -6908,33 +6908,33 @@ public final class GameWorld
 						else
 						{
 							// facing: 0 up, 1 right, 2 down, 3 left (right sprite mirrored)
-							if (entityFacing[bombId] == 0)
+							if (entityFacing[unit] == 0)
 							{
 								// entityPhase stays within 0..5 while patrolUnit or chaseUnit runs
 								// the unit, which keeps this index inside animFrameTable; the
 								// frame alternates between the base sprite and the next one every
 								// 3 ticks.
-								spriteId = 0 + animFrameTable[entityPhase[bombId]];
+								spriteId = 0 + animFrameTable[entityPhase[unit]];
 							}
-							else if (entityFacing[bombId] == 1)
+							else if (entityFacing[unit] == 1)
 							{
-								spriteId = 2 + animFrameTable[entityPhase[bombId]];
+								spriteId = 2 + animFrameTable[entityPhase[unit]];
 							}
-							else if (entityFacing[bombId] == 2)
+							else if (entityFacing[unit] == 2)
 							{
-								spriteId = 4 + animFrameTable[entityPhase[bombId]];
+								spriteId = 4 + animFrameTable[entityPhase[unit]];
 							}
-							else if (entityFacing[bombId] == 3)
+							else if (entityFacing[unit] == 3)
 							{
-								spriteId = (1 << 13) | (2 + animFrameTable[entityPhase[bombId]]);
+								spriteId = (1 << 13) | (2 + animFrameTable[entityPhase[unit]]);
 							}
 						}
 
-						drawX = entityPosX[bombId] - cameraX;
-						drawY = curDepth = entityPosY[bombId];
+						drawX = entityPosX[unit] - cameraX;
+						drawY = curDepth = entityPosY[unit];
 						drawY -= cameraY;
 
-						if (groundDetected != 0)
+						if (visible != 0)
 							queueCell(1);
 					}
 				}
@@ -7975,16 +7975,16 @@ public final class GameWorld
 
 		// Animation records follow the method records in the same stream. Only type 3 is stored;
 		// pathCount and pathPointCount keep counting from their current values.
-		for (int animRecord = 0; animRecord < pathRecordCount; animRecord++) {
+		for (int pathRecord = 0; pathRecord < pathRecordCount; pathRecord++) {
 			DataInputStream stream = levelStream;
 
 			try {
-				short animType = (short) levelStream.readByte();
-				short animLength = (short) swapBytes16(levelStream.readShort());
+				short pathRecordType = (short) levelStream.readByte();
+				short pathRecordLength = (short) swapBytes16(levelStream.readShort());
 				byteOffset += 3;
-				if (animType != 3) {
-					stream.skipBytes(animLength);
-					byteOffset += animLength;
+				if (pathRecordType != 3) {
+					stream.skipBytes(pathRecordLength);
+					byteOffset += pathRecordLength;
 				} else {
 					byte flags = stream.readByte();
 					// Low bits hold the value plus one, bit 0x40 is kept as a flag
@@ -7993,7 +7993,7 @@ public final class GameWorld
 					pathStart[pathCount] = (short) pathPointCount;
 					// One flag byte comes before two bytes per frame, so a length of 7 gives 3
 					// frames.
-					pathLength[pathCount] = (short) ((animLength - 1) / 2);
+					pathLength[pathCount] = (short) ((pathRecordLength - 1) / 2);
 
 					for (int frame = 0; frame < pathLength[pathCount]; frame++) {
 						pathPointCol[pathPointCount] = (byte) stream.readByte();
