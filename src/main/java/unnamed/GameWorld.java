@@ -2579,21 +2579,19 @@ public final class GameWorld
    }
 
     /*
-     * Queues a sprite for every object in the current level through queueCell: comparison emitters and
-     * their wall partners, waypoint emitters, action objects, moving NPCs and missiles, enemies with
-     * their key and hint icons, hazards, a three-part marker, doors, bonuses, the boss, pickups,
-     * gates, the banner, blocks and inactive actions. Each position is a tile column or row multiplied
+     * Queues a sprite for every object in the current room through queueCell: shooter fixtures and
+     * their wall partners, missile launchers, action tiles, rolling shots and missiles, crates with
+     * their colour and picture icons, hazards, a three-part marker, obstacles, scenery, the altar, switches,
+     * gates, the sign, blocks and inactive actions. Each position is a tile column or row multiplied
      * by tileWidth or tileHeight and shifted left by 8 into fixed point. cameraX and cameraY are then
      * subtracted to make it screen-relative. Before each queueCell call the method writes the shared
      * statics spriteId, curImageIndex, cellWidth, cellHeight, cellOffX, cellOffY and usually
      * curDepth. Any static not rewritten keeps the previous glyph's value, so the order of assignments
-     * inside each block matters. Per-level tables are read as [currentRoom][i], but several state
+     * inside each block matters. Per-room tables are read as [currentRoom][i], but several state
      * arrays are indexed by i alone.
      */
-    // Scene rendering routine: walks the level's enemies, doors, markers, items,
+    // Scene rendering routine: walks the room's crates, goals, markers, items,
     // blocks and other sprites and queues each one for drawing.
-    // Member used here but declared in another part of this class:
-    //   public static final void queueCell(int i)
     /**
      * Produces no return value; its output is the ordered sequence of queueCell calls plus whatever
      * the statics hold when it finishes.

@@ -35,7 +35,7 @@ public class BossTest {
     }
 
     @Test
-    public void b1_job15_bossRoomArmsTheFight() throws Exception {
+    public void b1_bossRoomArmsTheFight() throws Exception {
         assertEquals(12, i(W, "roomCount"));
         steps(UP, 6);
         steps(RIGHT, 2);
@@ -62,7 +62,7 @@ public class BossTest {
     }
 
     @Test
-    public void b2_job16_escapeFinalScriptTheEndCreditsMenu() throws Exception {
+    public void b2_escapeFinalScriptTheEndCreditsMenu() throws Exception {
         // The fight itself takes minutes: put the state its end leaves (updateBossFight, script 12):
         // boss beaten, Evy free, the escape timer running.
         set(W, "bossEnabled", false);

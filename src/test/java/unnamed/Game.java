@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Drives the running MIDlet for the job tests: keys go through the canvases' own key handlers
+ * Drives the running MIDlet for the tests that play it: keys go through the canvases' own key handlers
  * (Emulator.keyPressed/keyReleased), state is read from the game's own classes (reflectively, see
  * Emulator). The game polls keys every 20 ms tick (menus) or every 9 ticks (levels), so a key is
  * held for a while, and every effect is awaited by polling with a generous timeout.

@@ -29,7 +29,7 @@ public class LevelTest {
     }
 
     @Test
-    public void l1_job6_levelChoiceWithinUnlockedLevels() throws Exception {
+    public void l1_levelChoiceWithinUnlockedLevels() throws Exception {
         // Unlocking four levels takes finishing three; set the count.
         set(C, "levelsUnlocked", 4);
         tap(FIVE, "CHOOSE LEVEL", () -> i(C, "menuMode") == 1);
@@ -58,7 +58,7 @@ public class LevelTest {
     }
 
     @Test
-    public void l2_job8_colouredCratesAndCrateRowOpenTheirExits() throws Exception {
+    public void l2_colouredCratesAndCrateRowOpenTheirExits() throws Exception {
         assertEquals(3, col());
         // First as a room whose crate 1 has no colour and crate 2 the colour of goal 1.
         byte[] keys = ((byte[][]) get(W, "crateColor"))[0];
@@ -106,7 +106,7 @@ public class LevelTest {
     }
 
     @Test
-    public void l3_job14_roomCountdownRunsAt50PerSecondAndStopsWhenFrozen() throws Exception {
+    public void l3_roomCountdownRunsAt50PerSecondAndStopsWhenFrozen() throws Exception {
         assertTrue("the timed room arms the countdown", b(W, "roomTimerRunning"));
         int ran = countdownAfter(2000);
         assertTrue("ran " + ran + " ticks in 2 s", ran >= 80 && ran <= 120);
@@ -117,7 +117,7 @@ public class LevelTest {
     }
 
     @Test
-    public void l4_job17_hiddenScreenSuspendsAndShownResumes() throws Exception {
+    public void l4_hiddenScreenSuspendsAndShownResumes() throws Exception {
         Emulator.keyPressed(UP);
         await("the key seen", () -> b(C, "keyState", 0), 2000);
         hide();

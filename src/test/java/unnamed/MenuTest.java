@@ -39,7 +39,7 @@ public class MenuTest {
     }
 
     @Test
-    public void s1_job1_splashFramesThenMenuWithTune() throws Exception {
+    public void s1_splashFramesThenMenuWithTune() throws Exception {
         String l = "unnamed.LoadingCanvas";
         await("splash frame 0", () -> screen().equals("LoadingCanvas") && b(l, "loading") && i(l, "imageFrame") == 0);
         tap(FIVE, "splash frame 1", () -> b(l, "loading") && i(l, "imageFrame") == 1);
@@ -52,7 +52,7 @@ public class MenuTest {
     }
 
     @Test
-    public void s2_job2_menuCursorAndSoundToggle() throws Exception {
+    public void s2_menuCursorAndSoundToggle() throws Exception {
         tap(UP);
         assertEquals("the cursor stops at PLAY", 0, i(C, "menuSelection"));
         for (int k = 1; k <= 4; k++) {
@@ -78,7 +78,7 @@ public class MenuTest {
     }
 
     @Test
-    public void s3_job3_howToPlayPages() throws Exception {
+    public void s3_howToPlayPages() throws Exception {
         tap(DOWN, "cursor on HOW TO PLAY", () -> i(C, "menuSelection") == 2);
         tap(FIVE, "the help text", () -> i(C, "menuMode") == 2);
         String[] lines = (String[]) get(C, "fileLines");
@@ -94,7 +94,7 @@ public class MenuTest {
     }
 
     @Test
-    public void s4_job4_creditsTurnByThemselvesConfirmLeaves() throws Exception {
+    public void s4_creditsTurnByThemselvesConfirmLeaves() throws Exception {
         for (int k = 1; k <= 3; k++) {
             final int want = k;
             tap(DOWN, "cursor " + k, () -> i(C, "menuSelection") == want);
@@ -189,7 +189,7 @@ public class MenuTest {
     }
 
     @Test
-    public void s6_job5_quitSavesAndNextStartReadsBack() throws Exception {
+    public void s6_quitSavesAndNextStartReadsBack() throws Exception {
         // Unlocking levels takes finishing them; set the count that the quit must save.
         set(C, "levelsUnlocked", 3);
         tap(DOWN, "cursor on SOUND", () -> i(C, "menuSelection") == 1);

@@ -38,7 +38,7 @@ public class PlayTest {
     }
 
     @Test
-    public void p1_job7_levelLoadsThenIntroPanelTimesOut() throws Exception {
+    public void p1_levelLoadsThenIntroPanelTimesOut() throws Exception {
         playLevel0();
         assertFalse(b(C, "menuActive"));
         assertEquals(0, i(W, "stage"));
@@ -50,7 +50,7 @@ public class PlayTest {
     }
 
     @Test
-    public void p2_job9_startScriptWalksFacesAndTalks() throws Exception {
+    public void p2_startScriptWalksFacesAndTalks() throws Exception {
         assertTrue("script 0 runs at level 0's start", b(W, "scriptRunning"));
         await("the first text box", () -> b(W, "textBoxOpen") && i(W, "opcode") == 5);
         assertEquals("character 0 walked to (5,4)", 5, i(W, "playerCol", 0));
@@ -66,7 +66,7 @@ public class PlayTest {
     }
 
     @Test
-    public void p3_job8_walkWallsHazardAndSwitch() throws Exception {
+    public void p3_walkWallsHazardAndSwitch() throws Exception {
         steps(RIGHT, 3);
         assertEquals(8, col());
         assertEquals(4, row());
@@ -83,7 +83,7 @@ public class PlayTest {
     }
 
     @Test
-    public void p4_job13_gameOverRetryThenQuitToMenus() throws Exception {
+    public void p4_gameOverRetryThenQuitToMenus() throws Exception {
         await("the hurt cooldown", () -> i(W, "blinkCounter") == 0);
         // Draining 768 health takes twelve hazard bumps; start from the last one.
         set(W, "health", 64);
@@ -111,7 +111,7 @@ public class PlayTest {
     }
 
     @Test
-    public void p5_job10_goldBoxFinishesLevelAndUnlocksNext() throws Exception {
+    public void p5_goldBoxFinishesLevelAndUnlocksNext() throws Exception {
         playLevel0();
         finishScript();
         steps(RIGHT, 3);
@@ -131,7 +131,7 @@ public class PlayTest {
     }
 
     @Test
-    public void p6_job8_crateOnGoalOpensGateAndExitToNextRoom() throws Exception {
+    public void p6_crateOnGoalOpensGateAndExitToNextRoom() throws Exception {
         assertEquals(3, col());
         step(DOWN);
         step(RIGHT);
@@ -153,7 +153,7 @@ public class PlayTest {
     }
 
     @Test
-    public void p7_job12_trappedPanelResetsTheRoom() throws Exception {
+    public void p7_trappedPanelResetsTheRoom() throws Exception {
         step(RIGHT);
         assertEquals(3, col());
         // No shipped room can be jammed within a few pushes: raise the trap as updateGame does
@@ -169,7 +169,7 @@ public class PlayTest {
     }
 
     @Test
-    public void p8_job18_clipsReachTheStandInOnlyWithSoundOn() throws Exception {
+    public void p8_clipsReachTheStandInOnlyWithSoundOn() throws Exception {
         Object before = get(S, "player");
         int charges = i(W, "projectileCharges", 0);
         tap(FIVE, "an action", () -> i(W, "projectileCharges", 0) == charges - 1);
@@ -187,7 +187,7 @@ public class PlayTest {
     }
 
     @Test
-    public void p9_job11_pauseMenuContinueSoundQuit() throws Exception {
+    public void p9_pauseMenuContinueSoundQuit() throws Exception {
         tap(PAUSE, "the pause menu", () -> b(C, "gamePaused"));
         assertEquals(0, i(C, "pauseMenuPage"));
         tap(FIVE, "CONTINUE", () -> !b(C, "gamePaused"));
@@ -231,7 +231,7 @@ public class PlayTest {
         }
     }
 
-    /** Issue 9: a level left mid-step must not steer the next level's start script. */
+    /** A level left mid-step must not steer the next level's start script. */
     @Test
     public void q_startScriptWalksThePairAfterALevelLeftMidStep() throws Exception {
         for (int round = 0; round < 2; round++) {

@@ -10,7 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The helpers the jobs rest on, called directly: no MIDlet runs in this JVM, so the test's own
+ * The helpers the game rests on, called directly: no MIDlet runs in this JVM, so the test's own
  * copies of the classes are the ones used (see Emulator).
  */
 public class RulesTest {
