@@ -46,14 +46,14 @@ public final class RalmeTroMidlet extends MIDlet {
                 if (GameWorld.isLoadingImage) {
                     return;
                 }
-                // The level timer and countdown only run while play is neither frozen nor in a
-                // menu, and both clamp at zero rather than going negative.
+                // The escape timer and countdown only run while play is neither frozen nor in a
+                // dialog, and both clamp at zero rather than going negative.
                 if (GameWorld.escapeTimerRunning && !GameCanvas2.gamePaused && !GameWorld.textBoxOpen) {
                     --GameWorld.escapeTicks;
                     if (GameWorld.escapeTicks <= 0) {
                         GameWorld.escapeTicks = 0;
                     }
-                    // On stage 6 with a time limit, each tick with time still left freezes play.
+                    // On stage 6 with the game completed, each tick with time still left freezes play.
                     if (GameWorld.gameCompleted && GameWorld.stage == 6 && GameWorld.escapeTicks != 0) {
                         GameCanvas2.gamePaused = true;
                     }
@@ -134,7 +134,7 @@ public final class RalmeTroMidlet extends MIDlet {
     }
 
     /**
-     * Shows the two loading screens once, then alternates forever between the play screen and the
+     * Shows the two loading screens once, then alternates forever between the menu screen and the
      * game canvas; each phase drops its images and collects garbage first, to keep heap use low.
      */
     public final void runGameLoop() {
@@ -165,7 +165,7 @@ public final class RalmeTroMidlet extends MIDlet {
             GameCanvas2.menuMode = 0;
             GameCanvas2.menuActive = true;
             GameWorld.resetMenuFade = true;
-            // Blocks until running is cleared.
+            // Blocks until menuActive is cleared.
             while (GameCanvas2.menuActive) {
                 if (GameCanvas2.soundOn == 0) {
                     SoundPlayer.stopAll();
@@ -179,7 +179,7 @@ public final class RalmeTroMidlet extends MIDlet {
             ImageCache.images[1] = null;
             menuScreen = null;
             System.gc();
-            // Panel size 78x53 matches the size LoadingCanvas uses.
+            // Queue sizes 78x53 match the panel LoadingCanvas uses.
             GameWorld.allocateBuffers(78, 20, 53);
             SoundPlayer.stopAll();
             if (GameWorld.stage == 6) {
@@ -192,7 +192,7 @@ public final class RalmeTroMidlet extends MIDlet {
             // The canvas is painted as soon as it is shown, before startLevel has built the level,
             // so it draws nothing until startLevel clears this flag.
             GameWorld.isLoadingImage = true;
-            // startGame blocks until the level loop ends, then sets running back to true.
+            // startGame blocks until the level loop ends, then sets menuActive back to true.
             gameCanvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(gameCanvas);
             GameCanvas2.clearKeys();

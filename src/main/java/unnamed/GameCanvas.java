@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas {
         while (GameCanvas2.exitRequested < 1) {
             // timer ticks between updates
             int interval;
-            // At speed level 4 or below, an update happens every 9 ticks (180 ms, about 5.6 per
+            // With tickStep at 4 or below, an update happens every 9 ticks (180 ms, about 5.6 per
             // second); above 4, every tick (20 ms).
             if (GameCanvas2.tickStep <= 4) {
                 interval = 9;
@@ -49,8 +49,8 @@ public final class GameCanvas extends FullCanvas {
                 lastTick = RalmeTroMidlet.frameCount;
                 int count = 0;
                 if (GameWorld.stage == 6 && GameWorld.currentRoom == 11 && !GameWorld.bossDefeated) {
-                    // On stage 6, door [10][1] is closed at step 11 while the boss is inactive and
-                    // held open while the boss is active.
+                    // On stage 6, door [10][1] is closed in room 11 while the boss is undefeated and
+                    // held open once the boss is defeated.
                     GameWorld.actionActive[10][1] = false;
                 }
 

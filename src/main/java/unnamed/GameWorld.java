@@ -35,16 +35,16 @@ public final class GameWorld
      */
     public static long lastScrollTime = 0L;
     /**
-     * Copy of actionActive for the items kept across a death; drawPauseMenu restores the current room
+     * Copy of actionActive for the tiles kept across a death; drawPauseMenu restores the current room
      * from it while the death panel shows.
      */
     /**
-     * Per slot and per action entry (tags 20–24); starts true only for tag-20 entries.
+     * Per room and per action entry (tags 20–24); starts true only for tag-20 entries.
      */
     public static boolean[][] actionStartsActive;
 
     // Draw queue filled by queueCell(0); drawn last.
-    // enemy and NPC arrays
+    // front draw queue arrays
     public static short[] frontX;
     /**
      * Entry i of each front array together describes one queued cell; only entries 0 to
@@ -119,7 +119,7 @@ public final class GameWorld
      * rectangle and the sheet stride in render.
      */
     /**
-     * Cell size in pixels. Board sprites always load cellOffX with half the width and cellOffY
+     * Cell size in pixels. Character sprites always load cellOffX with half the width and cellOffY
      * with height minus one; HUD and box tiles set both to 0.
      */
     /**
@@ -138,7 +138,7 @@ public final class GameWorld
      * Index into ImageCache.images that selects the sheet the cell is cut from.
      */
     /**
-     * Image selector seen here: 0 for the countdown icon, 1 for HUD and box tiles, 2 for normal
+     * Image selector seen here: 0 for the charges icon, 1 for HUD and box tiles, 2 for normal
      * player frames and 3 for the enlarged held-button frames.
      */
     /**
@@ -165,7 +165,7 @@ public final class GameWorld
 
     // Anchor flags for drawText()
     /**
-     * Alignment codes passed to drawText; the countdown number passes 0 instead.
+     * Alignment codes passed to drawText; the charge count passes 0 instead.
      */
     public static int alignRight = 2;
     /**
@@ -195,19 +195,19 @@ public final class GameWorld
     /**
      * Per-player value indexed by playerIndex, drawn with an icon by drawHud only when nonzero.
      */
-    // per-player countdown timers
+    // per-player projectile charges
     public static byte[] projectileCharges = {0, 0};
     public static byte markerCol;
     public static byte markerRow;
     public static byte markerFacing;
     public static boolean loading;
     /**
-     * Gates the respawn of the refill item in tickGame and the combo countdown in updateEnemies.
+     * Gates the respawn of the refill item in tickGame and the bossUnitsLeft countdown in updateEnemies.
      */
     public static boolean inBossRoom;
     public static boolean playerDead;
     /**
-     * Set to true when checkPauseToggle leaves pause; nothing in this class clears it.
+     * Set to true when checkPauseToggle leaves pause; the next updateGame call clears it.
      */
     public static boolean actionLatch;
     public static int loadingSteps;
@@ -225,7 +225,7 @@ public final class GameWorld
     // scripted-event progress flags
     /**
      * bossScriptStarted[0] and bossEnabled together gate updateBossFight; bossScriptStarted[1] and bossScriptStarted[2] are set once the
-     * scripts at stage*3+1 and stage*3+2 are loaded, and bossScriptStarted[1] also turns on the player's blink
+     * scripts at stage*3+1 and stage*3+2 are loaded, and bossScriptStarted[1] also turns on the boss's blink
      * in drawUnits.
      */
     public static boolean[] bossScriptStarted = {false, false, false, false};
@@ -241,7 +241,7 @@ public final class GameWorld
      */
     public static byte scriptPos;
     /**
-     * When scriptRunning is set and inBossRoom is false, drawUnits picks the player pose from opcode:
+     * When scriptRunning is set and inBossRoom is false, drawUnits picks the boss pose from opcode:
      * 9 and 11 have their own frame sequences, and any other value falls back to the vanishing
      * choice.
      */
@@ -256,7 +256,7 @@ public final class GameWorld
      * right), and walkTargetRow to player 0's row, when the eighth contact switches bossState to 2.
      */
     /**
-     * Target tile for the second player entry while bossState is 2; the entry closes the column
+     * Target tile the second character walks to while bossState is 2; the character closes the column
      * first, then the row.
      */
     /**
@@ -283,17 +283,17 @@ public final class GameWorld
     public static byte[] levelScripts = {0, -1, 1, -1, -1, 2, -1, -1, 3, -1, -1, 4, 5, 6, 7, -1, 8, 9, 10, 11, 12, 13};
     public static int stepCount;
     /**
-     * Write slot of the ten-entry path ring. It is advanced and wrapped (9 becomes 0) before each
+     * Write slot of the ten-entry trail ring. It is advanced and wrapped (9 becomes 0) before each
      * write, so it always points at the newest entry.
      */
     public static int trailHead;
     /**
-     * Tick number recorded with each path entry, so the newest entry has the largest value.
+     * Step number recorded with each trail entry, so the newest entry has the largest value.
      */
-    /** Waypoints: column, row and priority of each. */
+    /** Waypoints: column, row and step of each. */
     public static int[] trailStep = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
-     * Leader column for each path ring slot. trailRow holds the matching row.
+     * Leader column for each trail ring slot. trailRow holds the matching row.
      */
     /**
      * Columns of the ten waypoint slots read by planMove; a slot whose column and row equal the
@@ -316,20 +316,20 @@ public final class GameWorld
      * two-dimensional ones get only their outer array there.
      */
     /**
-     * Indexed by slot: the record's second short minus one.
+     * Indexed by room: the record's second short minus one.
      */
     public static short[] roomMapIndex;
     /**
-     * Per-level tables: the outer index is currentRoom and the inner length comes from the
+     * Per-room tables: the outer index is currentRoom and the inner length comes from the
      * matching count array, e.g. actionCount bounds actionCol, actionRow, actionTypes,
      * actionSide and actionActive.
      */
     /**
-     * Per-level number of action slots, which bounds every loop over actionTypes and actionActive;
+     * Per-room number of action slots, which bounds every loop over actionTypes and actionActive;
      * types 2, 4 and 5 are the ones acted on here.
      */
     /**
-     * Number of tag 20–24 entries in a slot; during loading it also serves as the write cursor for
+     * Number of tag 20–24 entries in a room; during loading it also serves as the write cursor for
      * those entries.
      */
     public static byte[] actionCount;
@@ -344,19 +344,19 @@ public final class GameWorld
     public static byte[][] actionTargetEntry;
     public static byte[][] actionSide;
     /**
-     * Per level and action tile. A true entry makes stepping onto that tile change room, and it is
+     * Per room and action tile. A true entry makes stepping onto that tile change room, and it is
      * set by switches, by spending inventory[0] on type 1, or by solving the room for type 4.
      */
     public static boolean[][] actionActive;
     /**
-     * Per level, true once the room is solved. It keeps the solve effects from running twice and
+     * Per room, true once the room is solved. It keeps the solve effects from running twice and
      * disables pushing in that room.
      */
     // trigger conditions
     public static boolean[] roomSolved;
     /**
-     * Set for a level once every entityRequired entity has reached mode 4; openActionTiles then
-     * enables that level's type-2 actions.
+     * Set for a room once every entityRequired entity has reached mode 4; openActionTiles then
+     * enables that room's type-2 actions.
      */
     public static boolean[] entitiesDefeated;
     /**
@@ -366,36 +366,36 @@ public final class GameWorld
      */
     /**
      * Bounds crateX/crateY, which hold fixed-point pixel positions (shifted left by 8)
-     * whose collision tiles tickGame clears when the goal countdown ends.
+     * whose collision tiles tickGame clears when the room countdown ends.
      */
     /**
-     * Counts tags 27, 50 and 51 together, since all three write into the same enemy arrays.
+     * Counts tags 27, 50 and 51 together, since all three write into the same crate arrays.
      */
     public static byte[] crateCount;
     public static byte[][] crateStartCol;
     public static byte[][] crateStartRow;
     /**
-     * Key byte of tag-50 and tag-51 enemies; 0 for tag 27.
+     * Colour byte of tag-50 and tag-51 crates; 0 for tag 27.
      */
     public static byte[][] crateColor;
     /**
-     * Read only from tag-50 entries; 0 for the other enemy tags.
+     * Read only from tag-50 entries; 0 for the other crate tags.
      */
     public static byte[][] cratePicture;
     /**
-     * Fixed-point x of each block per level, with crateY holding y. A block's cell is (value >>
+     * Fixed-point x of each crate per room, with crateY holding y. A crate's cell is (value >>
      * 8) / tileWidth, and a push adds four pixels per tick.
      */
     /**
-     * Enemy tile centre x in pixels, shifted left 8 bits (times 256); crateY holds the same for
+     * Crate tile centre x in pixels, shifted left 8 bits (times 256); crateY holds the same for
      * y.
      */
     public static int[][] crateX;
     public static int[][] crateY;
-    // lighting/power
+    // crate/break
     public static byte crateBreakProgress;
     /**
-     * Becomes 1 when the goal countdown ends; tickGame then adds 8 to crateBreakProgress per call and sets
+     * Becomes 1 when the room countdown ends; tickGame then adds 8 to crateBreakProgress per call and sets
      * 2 once it reaches 32, for example 0, 8, 16, 24, 32 over four calls.
      */
     public static byte crateBreakState;
@@ -407,19 +407,19 @@ public final class GameWorld
      */
     public static byte[][] switchAction;
     /**
-     * Indexed by switch number only, not by level. A true entry means the switch was occupied on
+     * Indexed by switch number only, not by room. A true entry means the switch was occupied on
      * the previous finished step, which keeps its sound from repeating.
      */
     public static boolean[] switchPressed;
     /**
-     * Tags 25 and 52 share these door arrays; tag 25 gives colour 0, tag 52 supplies it.
+     * Tags 25 and 52 share these goal arrays; tag 25 gives colour 0, tag 52 supplies it.
      */
     public static byte[] goalCount;
     public static byte[][] goalCol;
     public static byte[][] goalRow;
     public static byte[][] goalColor;
     // enemies / entities
-    // Number of units per level.
+    // Number of units per room.
     public static byte[] entityCounts;
     // Tile column each unit is heading for.
     /**
@@ -436,30 +436,30 @@ public final class GameWorld
      * Cleared to 0 when updateBossFight respawns units 1 and 2.
      */
     /**
-     * Priority of the last waypoint an entity was sent to; planMove only accepts waypoints with a
-     * strictly higher priority, so an entity passes through waypoints in rising priority.
+     * Step of the last waypoint an entity was sent to; planMove only accepts waypoints with a
+     * strictly higher step, so an entity passes through waypoints in rising order.
      */
     public static int[] entityTrailStep;
-    // Start tile column per level and unit.
+    // Start tile column per room and unit.
     public static byte[][] entityStartCol;
-    // Start tile row per level and unit.
+    // Start tile row per room and unit.
     public static byte[][] entityStartRow;
     /**
      * Kind 2 uses bossX/Y instead of its own position, and each kind deals different
      * contact damage in updateEnemies.
      */
-    // Unit kind per level and unit.
+    // Unit kind per room and unit.
     public static byte[][] entityKind;
     /**
      * Mode 0, 1 and 2 select the move routine; 3 advances entityPhase until the entity turns into
      * 4; 3, 4 and 5 are ignored by contact and projectile checks.
      */
-    // Unit mode per level and unit.
+    // Unit mode per room and unit.
     /**
      * Indexed by [currentRoom][entity]; planMove sets it to 1 whenever it assigns a target.
      */
     public static byte[][] entityMode;
-    // Path index per level and unit.
+    // Path index per room and unit.
     /**
      * File value minus one.
      */
@@ -489,12 +489,12 @@ public final class GameWorld
      * 1 when player 1 already stands on column walkTargetCol at the moment bossState becomes 2, else 0.
      */
     /**
-     * 0 while the second player entry aligns its column, 1 once it moves along the row; updateBossFight
+     * 0 while the second character first aligns its column, 1 once it moves along the row; updateBossFight
      * moves it from 0 to 1.
      */
     public static byte partnerWalkLeg;
     /**
-     * Index of the path entry that the unit is steering for, per level and unit; patrolUnit wraps it
+     * Index of the path entry that the unit is steering for, per room and unit; patrolUnit wraps it
      * at pathLength.
      */
     public static short[][] entityPathStep;
@@ -521,7 +521,7 @@ public final class GameWorld
     public static byte[][] hazardCol;
     public static byte[][] hazardRow;
     /**
-     * Counts tag-38 entries, which are kept apart from the tag 25/52 doors in goalCount.
+     * Counts tag-38 entries, which are kept apart from the tag 25/52 goals in goalCount.
      */
     public static byte[] obstacleCount;
     public static byte[][] obstacleCol;
@@ -546,7 +546,7 @@ public final class GameWorld
     public static byte[][] blockTypes;
     /**
      * blockTimers and blockHit are indexed by slot only, unlike the other block arrays, which also
-     * take the level.
+     * take the room.
      */
     public static byte[] blockTimers;
     /**
@@ -560,11 +560,11 @@ public final class GameWorld
     public static boolean[][] blockOpened;
     // missile launchers
     /**
-     * Counts tags 42 and 43 and sizes the arith arrays.
+     * Counts tags 42 and 43 and sizes the launcher arrays.
      */
     public static byte[] launcherCount;
     /**
-     * missileActive and missilePosX hold two slots per waypoint entry, at i*2+j, and missilePosX
+     * missileActive and missilePosX hold two slots per launcher entry, at i*2+j, and missilePosX
      * is already in fixed point.
      */
     /**
@@ -596,12 +596,12 @@ public final class GameWorld
     // shot launchers
     public static byte[] shooterCount;
     /**
-     * shotActive and shotX hold two slots per cmp entry, at i*2+j, and shotX is already a
+     * shotActive and shotX hold two slots per shooter entry, at i*2+j, and shotX is already a
      * fixed-point world X.
      */
     /**
      * Shot slots laid out like the missile slots, with shooterCol/shooterRow/shooterPattern/shooterDir/shooterPeriod in the same
-     * roles as the arith arrays.
+     * roles as the launcher arrays.
      */
     public static boolean[] shotActive;
     public static byte[][] shooterCol;
@@ -612,24 +612,24 @@ public final class GameWorld
     public static int[] shotX;
     public static int[] shooterTimer;
     public static int[][] shooterPeriod;
-    // boss position/config
+    // altar position/config
     /**
      * Reset to -1 each time a matching level header is read.
      */
     /**
-     * Slot of the first tag-36 entry; the loader records a boss only while this is -1, so later
+     * Room of the first tag-36 entry; the loader records an altar only while this is -1, so later
      * ones are ignored.
      */
     public static byte altarRoom;
     /**
-     * checkLevelComplete requires the player to stand one row below (altarCol, altarRow) on level
+     * checkLevelComplete requires the player to stand one row below (altarCol, altarRow) in room
      * altarRoom.
      */
     public static byte altarCol;
     public static byte altarRow;
     /**
      * Raised during the counting pass, cleared before the filling pass, then set again once a
-     * slot's first tag-48 text has been read.
+     * room's first tag-48 text has been read.
      */
     public static boolean[] hasSign;
     public static byte[] signCol;
@@ -649,17 +649,17 @@ public final class GameWorld
      * pathCount that was read.
      */
     /**
-     * Number of type-3 animation records stored so far, used as the index into the per-animation
+     * Number of type-3 path records stored so far, used as the index into the per-path
      * arrays; the loader never resets it.
      */
     public static int pathCount;
     /**
-     * Running total of frames across all animations, used as the index into pathPointCol and
+     * Running total of points across all paths, used as the index into pathPointCol and
      * pathPointRow.
      */
     public static int pathPointCount;
     /**
-     * Number of animation records read after the method records.
+     * Number of path records read after the room records.
      */
     public static int pathRecordCount;
     /**
@@ -670,15 +670,15 @@ public final class GameWorld
      * Start of each path in pathPointCol / pathPointRow
      */
     /**
-     * First index in pathPointCol/pathPointRow of each animation's frames.
+     * First index in pathPointCol/pathPointRow of each path's points.
      */
     public static short[] pathStart;
     /**
-     * List of x coordinates
+     * List of column coordinates
      */
     public static byte[] pathPointCol;
     /**
-     * List of y coordinates
+     * List of row coordinates
      */
     public static byte[] pathPointRow;
     /**
@@ -692,7 +692,7 @@ public final class GameWorld
     // player projectile state
     public static boolean[] projectileActive = {false, false};
     /**
-     * Each side's projectile keeps a target point, which is drawn, and a start point, which is
+     * Each side's projectile keeps a draw point, which is drawn, and a test point, which is
      * collision-tested; both move 2304 (9 pixels in fixed point) per tickGame along projectileDirX and projectileDirY.
      */
     public static int[] projectileDrawX = {0, 0};
@@ -711,7 +711,7 @@ public final class GameWorld
      * action animation after four ticks of +16.
      */
     /**
-     * Each table is indexed by animTimer >> 4 while a button is held, so animTimer 0–15 selects
+     * Each table is indexed by animTimer >> 4 while the character is firing, so animTimer 0–15 selects
      * entry 0, 16–31 entry 1, and so on.
      */
     public static final byte[] fireFramesUp = {0, 1, 1, 0, -1};
@@ -740,7 +740,7 @@ public final class GameWorld
     public static int levelIntroTimer;
     public static int escapeTicks;
     /**
-     * Set by tag-54 and tag-55 entries of a slot.
+     * Set by tag-54 and tag-55 entries of a room.
      */
     public static short[] roomTimeLimit;
     public static short countdownTicks;
@@ -814,7 +814,7 @@ public final class GameWorld
      * because + binds tighter than &.
      */
     /**
-     * Which of the two player entries (0 or 1) the units look for and measure their distance to.
+     * Which one of the two characters (0 or 1) the units look for and measure their distance to.
      */
     /**
      * Selects which of the two characters, 0 or 1, the per-character arrays below are addressed
@@ -860,7 +860,7 @@ public final class GameWorld
      * with the target tile but does not write it.
      */
     /**
-     * Start tile of each player as read from the header; planMove measures waypoint distance from
+     * Current tile of each player as recomputed from its position; planMove measures waypoint distance from
      * these, not from the pixel position.
      */
     public static byte[] playerCol = {0, 0};
@@ -894,7 +894,7 @@ public final class GameWorld
      * 8192.
      */
     /**
-     * playerDirection[1] keeps the second entry moving once its column or row already matches: 1
+     * playerDirection[1] keeps the second character moving once its column or row already matches: 1
      * goes right and 0 goes up, while any other value goes left or down.
      */
     /**
@@ -936,8 +936,8 @@ public final class GameWorld
     public static int gameOverTimer;
     public static int gameOverChoice;
     /**
-     * playerPresent[1] decides whether the second player entry counts in the catch checks; updateBossFight sets
-     * it when that entry reaches its target.
+     * playerPresent[1] decides whether the second character also counts in the catch checks; updateBossFight sets
+     * it when that character reaches its target.
      */
     /**
      * Replaced from bits 0 and 1 of the header's player flag byte.
@@ -960,7 +960,7 @@ public final class GameWorld
     public static boolean scriptRunning;
     public static boolean nextLevelPending;
     /**
-     * Together with bossScriptStarted[0] this enables updateBossFight, and it also gates the player drawing in
+     * Together with bossScriptStarted[0] this enables updateBossFight, and it also gates the boss drawing in
      * drawUnits.
      */
     public static boolean bossEnabled;
@@ -968,7 +968,7 @@ public final class GameWorld
     public static boolean gameCompleted;
     /**
      * Tile that updateBossFight centres bossX/Y on, and where drawUnits draws the poses shown
-     * while the key is held.
+     * while the script is running.
      */
     public static byte bossCol;
     public static byte bossRow;
@@ -986,7 +986,7 @@ public final class GameWorld
      * reaches 3.
      */
     public static byte bossWaveCount;
-    // camera / pause state
+    // boss / fight state
     public static byte bossState;
     /**
      * Counts projectile contacts with a kind-2 entity; the eighth resets it and sets bossState to
@@ -997,13 +997,13 @@ public final class GameWorld
      * Fixed-point pixel position, used as the position of kind-2 entities.
      */
     /**
-     * Player position in fixed point, which drawUnits draws from while the key is not held.
+     * Boss position in fixed point, which drawUnits draws from while the script is not running.
      */
     public static int bossX;
     public static int bossY;
     /**
      * A timer whose use depends on bossState: it runs up to 96 in state 0, counts ticks 0..5 in
-     * state 1 and steps by 16 in state 3. drawUnits reads it as a frame source in each state.
+     * state 1 and steps by 16 in state 3. drawUnits reads it as a frame source in most states.
      */
     public static int bossTimer;
     /**
@@ -1044,9 +1044,9 @@ public final class GameWorld
      * are zero.
      */
     public static int inventorySlot;
-    // current level index
+    // current room index
     /**
-     * Selects the row of every per-level table, such as entityMode and entityStartCol.
+     * Selects the row of every per-room table, such as entityMode and entityStartCol.
      */
     /**
      * Read twice from the header, once before each player's tile; the second read wins and is
@@ -1058,7 +1058,7 @@ public final class GameWorld
      */
     public static byte roomCount;
     /**
-     * Index of the block being pushed, or -1 when none.
+     * Index of the crate being pushed, or -1 when none.
      */
     public static int pushedCrate;
     public static boolean roomChangePending;
@@ -1190,8 +1190,8 @@ public final class GameWorld
             }
         }
         if (GameCanvas2.exitRequested != 1) {
-            // The branches below exclude each other and go in priority order: cutscene, game over,
-            // open menu, textBoxOpen, and a full game frame only when none of these holds.
+            // The branches below exclude each other and go in priority order: intro, game over,
+            // running script, textBoxOpen, and a full game frame only when none of these holds.
             if (!GameCanvas2.gamePaused) {
                 if (GameWorld.showingLevelIntro) {
                     updateLevelIntro();
@@ -1199,7 +1199,7 @@ public final class GameWorld
                     updateGameOver();
                 } else if (GameWorld.scriptRunning) {
                     runOpcode();
-                    // While the menu is open, updateGame runs only if one of these three flags is
+                    // While the script is running, updateGame runs only if one of these three flags is
                     // set, but tickGame runs on every such frame.
                     if (GameWorld.walkingToTarget || GameWorld.scriptActionPending || GameWorld.firing[0]) {
                         updateGame();
@@ -1280,7 +1280,7 @@ public final class GameWorld
 
         int textY = yPos;
         if ((anchorFlag & alignVCenter) == alignVCenter) {
-            // Bottom alignment raises the text by 1024, which is 4 pixels in 8.8.
+            // Vertical centring raises the text by 1024, which is 4 pixels in 8.8.
             textY = yPos - 1024;
         }
 
@@ -1558,7 +1558,7 @@ public final class GameWorld
      * Holds the shared static state of a level: the tile map, per-room object and item tables, the two
      * characters, the inventory, boss counters and the pause and game-over menus. startLevel resets
      * all of this and fills it through a fixed chain of loaders, stepping the loading bar once per
-     * stage, then places the characters and starts the level intro. resetRoom reloads only the current
+     * loader, then places the characters and starts the level intro. resetRoom reloads only the current
      * room, after a death or a game-over retry. The update/draw pairs read GameCanvas2.keyHit and the
      * menu cursors each frame and report back through flags such as actionLatch and
      * GameCanvas2.exitRequested. Positions and text coordinates are pixels shifted left by 8 bits.
@@ -1566,9 +1566,9 @@ public final class GameWorld
    /**
     * Reloads the current room and puts both characters back. With bossStart they go to fixed tiles
     * (6,7) and (7,7) facing 3; otherwise room 0 of levels 4 to 6 uses fixed tiles (7,14) and
-    * (8,14) facing 4; any other case uses the saved start tile and facing. resetting stays true
+    * (8,14) facing 4; any other case uses the saved start tile and facing. isLoadingImage stays true
     * for the whole reload, so code that checks it can tell a reload from normal play. Entering
-    * room 11 of level 6 before the boss is triggered also arms the boss fight.
+    * room 11 of level 6 before the boss is defeated also arms the boss fight.
     */
    public static final void resetRoom(boolean bossStart) {
       playerDead = false;
@@ -1615,7 +1615,7 @@ public final class GameWorld
       playerY[0] = playerRow[0] * tileHeight + tileHeight / 2 << 8;
       playerX[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
       playerY[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
-      // Before the boss is triggered, character 1 is moved to tile (5,2) after the normal
+      // Before the boss is defeated, character 1 is moved to tile (5,2) after the normal
       // placement has run, so this overrides any of the three cases above.
       if (inBossRoom && !bossDefeated) {
          playerCol[1] = 5;
@@ -1627,7 +1627,7 @@ public final class GameWorld
       byte[] anim = animTimer;
       animTimer[1] = 0;
       anim[0] = 0;
-      // Any held direction is dropped, objects 1 and 2 of the room get state 5, and the boss
+      // All bossScriptStarted flags are cleared, units 1 and 2 of the room get mode 5, and the boss
       // counters start from zero.
       if (inBossRoom && !bossDefeated) {
          boolean[] held0 = bossScriptStarted;
@@ -1733,7 +1733,7 @@ public final class GameWorld
       }
       if (playerDead) {
          drawBox(8, 4, GameCanvas2.screenHeight - 48 >> 1, (byte) 0);
-         // Items not yet saved for this room are lost
+         // Actions not starting active in this room are deactivated
          for (int index = 0; index < actionCount[currentRoom]; index++) {
             if (!actionStartsActive[currentRoom][index]) {
                actionActive[currentRoom][index] = false;
@@ -1821,7 +1821,7 @@ public final class GameWorld
          }
          if (GameCanvas2.keyHit[4] || GameCanvas2.keyHit[5]) {
             if (gameOverChoice == 0) {
-               // On level 6 after the boss was triggered, the retry restarts in room 11 with the
+               // On level 6 after the boss was defeated, the retry restarts in room 11 with the
                // timer running from 6000 and boss placement.
                boolean bossStart = false;
                if (stage == 6 && bossDefeated) {
@@ -1832,7 +1832,7 @@ public final class GameWorld
                }
                resetRoom(bossStart);
                gameOver = false;
-               // A retry gives half of startLevel's values: energy 384 instead of 768 and health
+               // A retry gives half of startLevel's values: health 384 instead of 768 and charges
                // 15 instead of 30.
                GameWorld.health = 384;
                byte[] health = projectileCharges;
@@ -1876,7 +1876,7 @@ public final class GameWorld
 
    /**
     * Resets all level state and loads the level named by stage into currentRoom. Exactly
-    * ten levelCanvas.tick calls match loadingSteps = 10, so adding or removing a stage means
+    * ten levelCanvas.tick calls match loadingSteps = 10, so adding or removing a step means
     * changing both. The level data is read by openLevelResource, readLevelHeader and readRoomRecords
     * in that order, and levelStream is closed only after loadRoom has run.
     */
@@ -1941,7 +1941,7 @@ public final class GameWorld
       moveDx[1] = moveDx[0] = 0;
       moveDy[1] = moveDy[0] = 0;
       byte[] health = projectileCharges;
-      // Both characters start a level with health 30.
+      // Both characters start a level with charges 30.
       projectileCharges[1] = 30;
       health[0] = 30;
       byteOffset = 0;
@@ -2004,8 +2004,8 @@ public final class GameWorld
     /*
      * Holds the world state in static fields and builds one room at a time from the R.bin resource.
      * loadRoom resets per-room flags and picks enemy images. It then reads the chosen record into
-     * tileMap and derives collisionMap, first from tile shapes and then from hazards, doors, bonuses,
-     * gates, blocks and enemies. Finally it sizes the per-room entity arrays and places the players.
+     * tileMap and derives collisionMap, first from tile shapes and then from hazards, obstacles, scenery,
+     * gates, blocks and crates. Finally it sizes the per-room entity arrays and places the players.
      * centerCamera then clamps the camera to the active player and submits every map tile through
      * queueCell. Positions are kept in 8.8 fixed point (pixels times 256), and loadRoom must run first
      * because it allocates tileMap and sets the map and tile sizes centerCamera uses.
@@ -2068,9 +2068,9 @@ public final class GameWorld
       }
 
       hasCrateGrid = false;
-      // When the room has enemies, a nonzero first hint and a nonzero first door key, the enemies
+      // When the room has crates, a nonzero first picture and a nonzero first crate colour, the crates
       // form a grid three wide, and PP.png replaces whatever image 7 was loaded above. Integer
-      // division drops a partial row: 7 enemies give 2 rows.
+      // division drops a partial row: 7 crates give 2 rows.
       if (crateCount[room] != 0 && cratePicture[room][0] != 0 && crateColor[room][0] != 0) {
          gridCols = 3;
          gridRows = (byte) (crateCount[room] / gridCols);
@@ -2240,7 +2240,7 @@ public final class GameWorld
          }
       }
 
-      // Hazards, doors and bonus items each block the single cell they stand on; their coordinates
+      // Hazards, obstacles and scenery items each block the single cell they stand on; their coordinates
       // are collision cells, not tiles.
       for (i = 0; i < hazardCount[room]; ++i) {
          col = hazardCol[room][i];
@@ -2260,16 +2260,16 @@ public final class GameWorld
          collisionMap[row * mapWidth + col] = 0xF;
       }
 
-      // The boss cell is blocked only in the room recorded as altarRoom.
+      // The altar cell is blocked only in the room recorded as altarRoom.
       if (altarRoom == room) {
          col = altarCol;
          row = altarRow;
          collisionMap[row * mapWidth + col] = 0xF;
       }
 
-      // gateOpen is reallocated per room. Without the ground alarm, enemies return to their listed
+      // gateOpen is reallocated per room. Without the solved flag, crates return to their listed
       // cells, gates close and block their cells, and active type 3 blocks are switched off. With
-      // it, enemies keep their stored positions and every gate opens and clears its cell.
+      // it, crates keep their stored positions and every gate opens and clears its cell.
       gateOpen = new boolean[gateCount[room]];
       if (!roomSolved[room]) {
          for (i = 0; i < crateCount[room]; ++i) {
@@ -2304,7 +2304,7 @@ public final class GameWorld
          }
       }
 
-      // Rooms with a jump target activate every type 5 action.
+      // Rooms with a time limit activate every type 5 action.
       if (roomTimeLimit[room] != 0) {
          for (i = 0; i < actionCount[room]; ++i) {
             if (actionTypes[room][i] == 5) {
@@ -2328,7 +2328,7 @@ public final class GameWorld
 
          col = blockCol[room][i];
          row = blockRow[room][i];
-         // A block stands in the collision map only while active and not done; otherwise its cell
+         // A block stands in the collision map only while active and not opened; otherwise its cell
          // is set to 0, overriding any earlier mark on that cell.
          if (blockActive[room][i] && !blockOpened[room][i]) {
             collisionMap[row * mapWidth + col] = 0xF;
@@ -2337,7 +2337,7 @@ public final class GameWorld
          }
       }
 
-      // Enemy cells are always blocked. Under the ground alarm the cell is recovered from the
+      // Crate cells are always blocked. In a solved room the cell is recovered from the
       // stored position by undoing the centring: 7168 >> 8 = 28, minus 4 is 24, divided by 8 gives
       // column 3.
       for (i = 0; i < crateCount[room]; ++i) {
@@ -2354,8 +2354,8 @@ public final class GameWorld
          collisionMap[row * mapWidth + col] = 0xF;
       }
 
-      // Missile and npc position and flag arrays hold two slots per waypoint or npc, while frame,
-      // state and timer arrays hold one.
+      // Missile and shot position and flag arrays hold two slots per launcher or shooter, while launcherStep,
+      // shooterStep and timer arrays hold one.
       missilePosX = new int[launcherCount[room] * 2];
       shotX = new int[shooterCount[room] * 2];
       launcherStep = new byte[launcherCount[room]];
@@ -2384,7 +2384,7 @@ public final class GameWorld
       entityPosY = new int[entityCounts[room]];
       entityChaseLeg = new byte[entityCounts[room]];
       // Stage 6 room 11 skips the general reset and needs at least three entities there. Entities
-      // 1 and 2 get mode 5 and entity 0 speed 8192, while every position keeps the zeros of the
+      // 1 and 2 get mode 5 and entity 0 health 8192, while every position keeps the zeros of the
       // new arrays.
       if (stage == 6 && room == 11) {
          entityMode[room][2] = entityMode[room][1] = 5;
@@ -2393,8 +2393,8 @@ public final class GameWorld
          bossTimer = 0;
       } else {
          for (i = 0; i < entityCounts[room]; ++i) {
-            // && binds tighter than ||: an entity resets when it is not blocked and its mode is
-            // neither 3 nor 4, or when it is blocked and the room's active flag is clear. A reset
+            // && binds tighter than ||: an entity resets when it is not required and its mode is
+            // neither 3 nor 4, or when it is required and the room's defeated flag is clear. A reset
             // moves it to its cell centre and sets mode 0, except that mode 5 is kept.
             if (!entityRequired[room][i] && entityMode[room][i] != 3 && entityMode[room][i] != 4 || entityRequired[room][i] && !entitiesDefeated[room]) {
                entityPosX[i] = entityStartCol[room][i] * tileWidth + tileWidth / 2 << 8;
@@ -2404,7 +2404,7 @@ public final class GameWorld
                }
 
                entityPhase[i] = 0;
-               // Speed depends on kind in 8.8 fixed point: 512, 1024 and 8192 are 2, 4 and 32.
+               // Health depends on kind in 8.8 fixed point: 512, 1024 and 8192 are 2, 4 and 32.
                if (entityKind[room][i] == 0) {
                   entityHealth[i] = 512;
                } else if (entityKind[room][i] == 1) {
@@ -2422,7 +2422,7 @@ public final class GameWorld
       entityTargetRow = new byte[entityCounts[room]];
       entityTrailStep = new int[entityCounts[room]];
 
-      // Bit 64 of the animation flags for the entity's type sets entityPathStep to 1, otherwise to
+      // Bit 64 of the path flags for the entity's path sets entityPathStep to 1, otherwise to
       // 0.
       for (i = 0; i < entityCounts[room]; ++i) {
          if ((pathFlags[entityPath[room][i]] & 64) != 0) {
@@ -2452,7 +2452,7 @@ public final class GameWorld
          playerX[1] = playerCol[1] * tileWidth + tileWidth / 2 << 8;
          playerY[1] = playerRow[1] * tileHeight + tileHeight / 2 << 8;
          // The other player copies the active player's direction, then cells and directions are
-         // saved as the base values.
+         // saved as the entry values.
          playerDirection[playerIndex + 1 & 1] = playerDirection[playerIndex];
          entryCol[0] = playerCol[0];
          entryCol[1] = playerCol[1];
@@ -2470,7 +2470,7 @@ public final class GameWorld
          trailStep[i] = stepCount;
       }
 
-      // Whenever stage is 6, room 10's first action is set to type 4 with parameter 1 and
+      // Whenever stage is 6, room 10's first action is set to type 4 with side 1 and
       // deactivated, whichever room was loaded.
       if (stage == 6) {
          actionActive[10][0] = false;
@@ -2521,8 +2521,8 @@ public final class GameWorld
          cameraY += GameCanvas2.random(-768, 768);
       }
 
-      // A drawn tile spans two collision cells each way; image 4 and zeroed depth, phase and
-      // bottom are the defaults for every tile below.
+      // A drawn tile spans two collision cells each way; image 4 and zeroed depth, cellOffX and
+      // cellOffY are the defaults for every tile below.
       cellWidth = tileWidth * 2;
       cellHeight = tileHeight * 2;
       curImageIndex = 4;
@@ -2643,7 +2643,7 @@ public final class GameWorld
                 break;
             }
         }
-        // Waypoint emitters use image 0 with a 6x8 cell.
+        // Missile launchers use image 0 with a 6x8 cell.
         for (int i = 0; i < launcherCount[currentRoom]; i++) {
             curImageIndex = 0;
             cellWidth = 6;
@@ -2687,7 +2687,7 @@ public final class GameWorld
                     drawX -= cameraX;
                     drawY -= cameraY;
                     spriteId = 12;
-                    // In stage 6 with inBossRoom set, type 3 uses sprite 0 instead of 12.
+                    // In stage 6 with inBossRoom set, side 3 uses sprite 0 instead of 12.
                     if (stage == 6 && inBossRoom) {
                         spriteId = 0;
                     }
@@ -2700,14 +2700,14 @@ public final class GameWorld
                     curDepth = drawY;
                     drawX -= cameraX;
                     drawY -= cameraY;
-                    // 8204 is 12 with the 8192 bit set, the same bit that missiles and type-3
+                    // 8204 is 12 with the 8192 bit set, the same bit that missiles and side-3
                     // actions get when their direction is negative.
                     spriteId = 8204;
                     queueCell(0);
                 }
             }
         }
-        // A 16x16 cell anchored at x 8 and at its full height, shared by every NPC glyph in the
+        // A 16x16 cell anchored at x 8 and at its full height, shared by every shot glyph in the
         // next loop.
         curImageIndex = 1;
         cellHeight = 16;
@@ -2757,12 +2757,12 @@ public final class GameWorld
                 }
             }
         }
-        // Enemy bodies: a 12x19 cell anchored at x 6 and at its bottom.
+        // Crate bodies: a 12x19 cell anchored at x 6 and at its bottom.
         cellWidth = 12;
         cellHeight = 19;
         cellOffX = cellWidth / 2;
         cellOffY = cellHeight;
-        // One spriteId, 0, is shared by every enemy body.
+        // One spriteId, 0, is shared by every crate body.
         spriteId = 0;
         if (crateBreakState == 0) {
             for (int i = 0; i < crateCount[currentRoom]; i++) {
@@ -2781,11 +2781,11 @@ public final class GameWorld
         cellOffX = cellWidth / 2;
         cellOffY = 0;
         curImageIndex = 5;
-        // Key icons float above enemies that carry a key but no hint.
+        // Colour icons float above crates that carry a colour but no picture.
         if (crateBreakState == 0) {
             for (int i = 0; i < crateCount[currentRoom]; i++) {
                 if (crateColor[currentRoom][i] != 0 && cratePicture[currentRoom][i] == 0) {
-                    // A key value k maps to sprite 3 + k - 1, so k 1 gives 3 and k 3 gives 5.
+                    // A colour value k maps to sprite 3 + k - 1, so k 1 gives 3 and k 3 gives 5.
                     spriteId = 3 + (crateColor[currentRoom][i] - 1);
                     drawX = crateX[currentRoom][i] - cameraX;
                     drawY = crateY[currentRoom][i];
@@ -2806,10 +2806,10 @@ public final class GameWorld
         curImageIndex = 7;
         if (crateBreakState == 0) {
             for (int i = 0; i < crateCount[currentRoom]; i++) {
-                // Enemies with both a key and a hint get a 10x10 icon from image 7 instead.
+                // Crates with both a colour and a picture get a 10x10 icon from image 7 instead.
                 if (crateColor[currentRoom][i] != 0 && cratePicture[currentRoom][i] != 0) {
-                    // Hint 2 adds 3 and hint 3 adds 9; any other non-zero hint leaves k - 1. For
-                    // example, k 2 with hint 3 gives 1 + 9 = 10.
+                    // Picture 2 adds 3 and picture 3 adds 9; any other non-zero picture leaves k - 1. For
+                    // example, k 2 with picture 3 gives 1 + 9 = 10.
                     spriteId = crateColor[currentRoom][i] - 1;
                     if (cratePicture[currentRoom][i] == 2) {
                         spriteId += 3;
@@ -2820,7 +2820,7 @@ public final class GameWorld
                     drawY = crateY[currentRoom][i];
                     drawY += tileHeight / 2 << 8;
                     curDepth = drawY + 256;
-                    // 4608 is 18 << 8, so this icon sits one pixel lower than the key icon.
+                    // 4608 is 18 << 8, so this icon sits one pixel lower than the colour icon.
                     drawY -= 4608;
                     drawX -= cameraX;
                     drawY -= cameraY;
@@ -2828,7 +2828,7 @@ public final class GameWorld
                 }
             }
         }
-        // With crateBreakState 1 every enemy is drawn as a 14x23 image-2 sprite, and the key and hint
+        // With crateBreakState 1 every crate is drawn as a 14x23 image-2 sprite, and the colour and picture
         // icons above are skipped.
         if (crateBreakState == 1) {
             cellWidth = 14;
@@ -2875,8 +2875,8 @@ public final class GameWorld
             int stepX = 0;
             int offsetX;
             int offsetY;
-            // Each type fixes a start offset and a 4-pixel step. Type 0 steps X from (2,10), types
-            // 1 and 3 step Y, and type 2 steps X from (2,2). The three glyphs land at offsets 2, 6
+            // Each facing fixes a start offset and a 4-pixel step. Facing 0 steps X from (2,10), facings
+            // 1 and 3 step Y, and facing 2 steps X from (2,2). The three glyphs land at offsets 2, 6
             // and 10 along the stepped axis.
             if (markerFacing == 0) {
                 offsetX = 2;
@@ -2905,7 +2905,7 @@ public final class GameWorld
                 offsetY += stepY;
             }
         }
-        // Doors use a 12x24 cell anchored at x 6 and at its bottom.
+        // Obstacles use a 12x24 cell anchored at x 6 and at its bottom.
         cellWidth = 12;
         cellHeight = 24;
         cellOffX = 6;
@@ -2923,7 +2923,7 @@ public final class GameWorld
             drawY -= cameraY;
             queueCell(1);
         }
-        // Bonuses reuse the door cell settings and placement, and only the sprite changes.
+        // Scenery reuses the obstacle cell settings and placement, and only the sprite changes.
         spriteId = 7;
         for (int i = 0; i < sceneryCount[currentRoom]; i++) {
             drawX = (sceneryCol[currentRoom][i] * tileWidth << 8) - cameraX;
@@ -2935,7 +2935,7 @@ public final class GameWorld
             queueCell(1);
         }
         spriteId = 8;
-        // The boss is drawn only on the level equal to altarRoom.
+        // The altar is drawn only in the room equal to altarRoom.
         if (altarRoom == currentRoom) {
             drawX = (altarCol * tileWidth << 8) - cameraX;
             drawY = altarRow * tileHeight << 8;
@@ -2951,7 +2951,7 @@ public final class GameWorld
         cellOffX = 0;
         for (int i = 0; i < switchCount[currentRoom]; i++) {
             spriteId = 22;
-            // switchPressed is indexed by i alone, so the same flags are read on every level; a set
+            // switchPressed is indexed by i alone, so the same flags are read in every room; a set
             // flag turns sprite 22 into 23.
             if (switchPressed[i]) {
                 spriteId++;
@@ -2961,7 +2961,7 @@ public final class GameWorld
             queueCell(2);
         }
         // The crateCount test comes first, so crateColor[currentRoom][0] is read only when the
-        // level has at least one enemy.
+        // room has at least one crate.
         if (crateCount[currentRoom] != 0 && crateBreakState == 0 && crateColor[currentRoom][0] == 0) {
             curImageIndex = 5;
             spriteId = 10;
@@ -2972,14 +2972,14 @@ public final class GameWorld
             }
             curImageIndex = 1;
         }
-        // cellOffX and cellOffY stay at 0 from the pickup settings.
+        // cellOffX and cellOffY stay at 0 from the switch settings.
         cellWidth = 12;
         cellHeight = 12;
         curImageIndex = 5;
         if (crateBreakState == 0) {
             for (int i = 0; i < goalCount[currentRoom]; i++) {
                 if (goalColor[currentRoom][i] != 0) {
-                    // Uses the same colour mapping as the key icons: colour c gives sprite 3 + c -
+                    // Uses the same colour mapping as the crate icons: colour c gives sprite 3 + c -
                     // 1.
                     spriteId = 3 + (goalColor[currentRoom][i] - 1);
                     drawX = (goalCol[currentRoom][i] * tileWidth << 8) - cameraX;
@@ -2988,7 +2988,7 @@ public final class GameWorld
                 }
             }
         }
-        // In the powered state doors are drawn like powered enemies, centred on their tile.
+        // In the breaking state goals are drawn like breaking crates, centred on their tile.
         if (crateBreakState == 1) {
             cellWidth = 14;
             cellHeight = 23;
@@ -3022,7 +3022,7 @@ public final class GameWorld
         }
         curImageIndex = 1;
         spriteId = 28;
-        // At most one banner per level, drawn when that level's flag is set.
+        // At most one sign per room, drawn when that room's flag is set.
         if (hasSign[currentRoom]) {
             drawX = (signCol[currentRoom] * tileWidth << 8) - cameraX;
             drawY = (signRow[currentRoom] * tileHeight << 8) - cameraY;
@@ -3085,7 +3085,7 @@ public final class GameWorld
                             cellHeight = 12;
                             cellWidth = 12;
                             spriteId = 39;
-                            // In stage 6 on level 11, type 8 shows sprite 19 instead of 39.
+                            // In stage 6 in room 11, type 8 shows sprite 19 instead of 39.
                             if (stage == 6 && currentRoom == 11) {
                                 spriteId = 19;
                             }
@@ -3101,7 +3101,7 @@ public final class GameWorld
                 byte tileCol = actionCol[currentRoom][i];
                 int tileRow = actionRow[currentRoom][i];
                 if (actionSide[currentRoom][i] == 0) {
-                    // Type 0 is drawn one row higher, as a 12x22 sprite from image 5.
+                    // Side 0 is drawn one row higher, as a 12x22 sprite from image 5.
                     tileRow--;
                     cellWidth = 12;
                     cellHeight = 22;
@@ -3123,7 +3123,7 @@ public final class GameWorld
                     spriteId = 2;
                     queueCell(2);
                 } else {
-                    // Every other param, including 1 and 3, uses a 30-pixel-tall image-6 sprite.
+                    // Every other side, including 1 and 3, uses a 30-pixel-tall image-6 sprite.
                     cellHeight = 30;
                     cellWidth = 12;
                     cellOffX = cellWidth >> 1;
@@ -3137,7 +3137,7 @@ public final class GameWorld
                     // = 4608.
                     drawY -= tileHeight + tileHeight / 2 << 8;
                     spriteId = 0;
-                    // Param 3 sets the 8192 bit on sprite 0.
+                    // Side 3 sets the 8192 bit on sprite 0.
                     if (actionSide[currentRoom][i] == 3) {
                         spriteId |= 8192;
                     }
@@ -3152,15 +3152,15 @@ public final class GameWorld
      * Advances a two-character, tile-based puzzle room by one tick in updateGame and holds all the
      * state that tick reads and writes. Positions are fixed-point pixels with eight fractional bits.
      * They become grid cells by shifting right 8 and dividing by the tile size. Every walk or push
-     * lasts three ticks, and the stepping flag keeps new input out until the step ends. Per-level
-     * tables, indexed first by currentRoom, describe blocks, doors, hazards, gates, floor switches
+     * lasts three ticks, and the stepping flag keeps new input out until the step ends. Per-room
+     * tables, indexed first by currentRoom, describe blocks, goals, hazards, gates, floor switches
      * and action tiles, and collisionMap holds the wall bits of the loaded room. When a step ends on
      * an active action tile, the next room is loaded through loadRoom.
      */
 	/**
 	 * Runs one tick in a fixed order: cooldown, switching and action input, then the action
 	 * animation (which returns early). After that come input or forced movement, teleport travel,
-	 * the three-tick step with room change and block settling, grid refresh, the hazard lookahead,
+	 * the three-tick step with room change and crate settling, grid refresh, the hazard lookahead,
 	 * and finally the checks run when a step ends.
 	 */
 	public static void updateGame() {
@@ -3270,7 +3270,7 @@ public final class GameWorld
 			actionLatch = false;
 		}
 
-		// A pending transition starts the action animation for character 0 without a key press or
+		// A pending action starts the action animation for character 0 without a key press or
 		// charge; it is consumed once started.
 		if (scriptRunning && scriptActionPending && playerIndex == 0) {
 			SoundPlayer.playClip(6, false);
@@ -3279,7 +3279,7 @@ public final class GameWorld
 			scriptActionPending = false;
 		}
 
-		// screen transition in progress
+		// action animation in progress
 		if (firing[0] || firing[1]) {
 			// Each tick adds 16, so animTimer >> 4 counts frames 1, 2, 3, 4. The effect is spawned
 			// on frame 1, and frame 4 hits the -1 end marker.
@@ -3375,7 +3375,7 @@ public final class GameWorld
 				stepping = true;
 				moveStep = 0;
 			} else {
-				// release the drag direction once its key is no longer held
+				// release the push direction once its key is no longer held
 				if (pushDirection == 0 && !GameCanvas2.keyState[0]) {
 					pushDirection = -1;
 				} else if (pushDirection == 1 && !GameCanvas2.keyState[3]) {
@@ -3463,10 +3463,10 @@ public final class GameWorld
 						}
 					}
 
-					// Reset before the push search, so -1 means no block was picked up this step.
+					// Reset before the push search, so -1 means no crate gets pushed during this step.
 					pushedCrate = -1;
 
-					// pushable blocks
+					// pushable crates
 					if (!pushingCrate && crateBreakState == 0 && !roomSolved[currentRoom]) {
 						byte tX = playerCol[playerIndex];
 						byte tY = playerRow[playerIndex];
@@ -3485,7 +3485,7 @@ public final class GameWorld
 							if (tX == enX && tY == enY && pushDirection == -1) {
 								canMove = 1;
 
-								// the block itself must be free to move
+								// the crate itself must be free to move
 								if (moveDy[playerIndex] == -1 && (collisionMap[(enY - 1) * mapWidth + enX] & 2) != 0) {
 									canMove = 0;
 								} else if (moveDx[playerIndex] == 1
@@ -3503,8 +3503,8 @@ public final class GameWorld
 									pushedCrate = n;
 									pushingCrate = true;
 									pushDirection = playerDirection[playerIndex];
-									// The block's old cell is opened so the player can enter it.
-									// The new cell is closed with 15 when the block comes to rest.
+									// The crate's old cell is opened so the player can enter it.
+									// The new cell is closed with 15 when the crate comes to rest.
 									collisionMap[tY * mapWidth + tX] = 0;
 									break;
 								}
@@ -3512,7 +3512,7 @@ public final class GameWorld
 						}
 					}
 
-					// A refused move that picked up no block may still trigger an action tile or a
+					// A refused move that also pushes no crate may still trigger an action tile or a
 					// teleporter at the blocked cell.
 					if (canMove == 0) {
 						byte tX = playerCol[playerIndex];
@@ -3608,7 +3608,7 @@ public final class GameWorld
 						isTeleporting = false;
 						byte portalX = (byte) ((playerX[1] >> 8) / tileWidth);
 						byte portalY = (byte) ((playerY[1] >> 8) / tileHeight);
-						// The mismatch stays set unless the arrival cell is the recorded origin.
+						// The flag stays set unless the arrival cell is the recorded origin.
 						// While it is set, the characters cannot switch and the follower does not
 						// walk.
 						if (portalX == portalOriginCol && portalY == portalOriginRow) {
@@ -3650,7 +3650,7 @@ public final class GameWorld
 				}
 			}
 
-			// pushed block moves with the player
+			// pushed crate moves with the player
 			if (pushingCrate && pushedCrate != -1) {
 				crateX[currentRoom][pushedCrate] += moveDx[playerIndex] * 4 << 8;
 				crateY[currentRoom][pushedCrate] += moveDy[playerIndex] * 4 << 8;
@@ -3664,7 +3664,7 @@ public final class GameWorld
 				playerY[playerIndex] += moveDy[playerIndex] * 4 << 8;
 				playerX[playerIndex + 1 & 1] += moveDx[playerIndex + 1 & 1] * 4 << 8;
 				playerY[playerIndex + 1 & 1] += moveDy[playerIndex + 1 & 1] * 4 << 8;
-				// When character 1 is inactive in the special room, it is pinned to cell (5, 2)
+				// When character 1 is inactive in the boss room, it is pinned to cell (5, 2)
 				// every tick.
 				if (inBossRoom && !playerPresent[1]) {
 					// the inactive second character stays at a fixed tile
@@ -3681,7 +3681,7 @@ public final class GameWorld
 				moveStep = 0;
 				stepFinished = true;
 				if (roomChangePending && !scriptRunning) {
-					// Leaving through a type-5 action tile while a goal timer runs stops that
+					// Leaving through a type-5 action tile while a room timer runs stops that
 					// timer.
 					if (roomTimeLimit[currentRoom] != 0 && roomTimerRunning
 							&& actionTypes[currentRoom][usedAction] == 5) {
@@ -3699,7 +3699,7 @@ public final class GameWorld
 					nextRoomEntry = -1;
 					nextRoom = -1;
 
-					// Only stage 6, room 11 counts as the special room.
+					// Only stage 6, room 11 counts as the boss room.
 					if (stage == 6 && currentRoom == 11) {
 						inBossRoom = true;
 					} else {
@@ -3717,17 +3717,17 @@ public final class GameWorld
 						bossScriptStarted[3] = (bossScriptStarted[2] = (bossScriptStarted[1] = (bossScriptStarted[0] = false)));
 					}
 				}
-				// pushed block comes to rest
+				// pushed crate comes to rest
 				if (pushingCrate && !scriptRunning && crateBreakState == 0) {
 					pushingCrate = false;
 					if (pushedCrate != -1) {
 						byte restCol = (byte) ((crateX[currentRoom][pushedCrate] >> 8) / tileWidth);
 						byte restRow = (byte) ((crateY[currentRoom][pushedCrate] >> 8) / tileHeight);
-						// The block's new cell is closed on every side.
+						// The crate's new cell is closed on every side.
 						collisionMap[restRow * mapWidth + restCol] = 15;
 						for (int n = 0; n < goalCount[currentRoom]; n++) {
-							// With key 0 any door cell gives the sound; otherwise the door colour
-							// must equal the block's key.
+							// With colour 0 any goal cell gives the sound; otherwise the goal colour
+							// must equal the crate's colour.
 							if (crateColor[currentRoom][pushedCrate] == 0) {
 								if (goalCol[currentRoom][n] == restCol && goalRow[currentRoom][n] == restRow) {
 									SoundPlayer.playClip(5, false);
@@ -3741,7 +3741,7 @@ public final class GameWorld
 						}
 						pushedCrate = -1;
 
-						// is a block now standing in front of an action tile between two walls?
+						// is a crate now standing in front of an action tile against a wall?
 						boolean found = false;
 						for (int n = 0; n < actionCount[currentRoom]; n++) {
 							byte tX = actionCol[currentRoom][n];
@@ -3870,7 +3870,7 @@ public final class GameWorld
 				}
 			}
 
-			// blocks standing on their goal tiles
+			// crates standing on their goal tiles
 			byte cratesOnGoals = 0;
 			for (byte n = 0; n < goalCount[currentRoom]; n++) {
 				for (byte en = 0; en < crateCount[currentRoom]; en++) {
@@ -3889,10 +3889,10 @@ public final class GameWorld
 				}
 			}
 
-			// blocks arranged as a grid relative to the first block
+			// crates arranged as a grid relative to the first crate
 			byte gridMatches = 0;
-			// Block y*gridCols + x must sit at block 0's cell plus (x, y). For example, with a 2
-			// by 2 grid, block 3 must be one cell right of and one cell below block 0.
+			// Crate y*gridCols + x must sit at crate 0's cell plus (x, y). For example, with a 2
+			// by 2 grid, crate 3 must be one cell right of and one cell below crate 0.
 			if (hasCrateGrid) {
 				int baseY = 0;
 				int baseX = 0;
@@ -3977,7 +3977,7 @@ public final class GameWorld
     public static final void drawCharacters()
     {
         // Default player cell: 14 by 23 pixels, cellOffX 7 and cellOffY 22. Later sprites
-        // reload it because an earlier one may have switched to the larger held-button cell.
+        // reload it because an earlier one may have switched to the larger firing-pose cell.
         cellWidth = 14;
         cellHeight = 23;
         cellOffX = cellWidth >> 1;
@@ -3997,7 +3997,7 @@ public final class GameWorld
                 drawX = playerX[0] - cameraX;
                 drawY = playerY[0] - cameraY;
 
-                // Held button: a 15 by 24 cell and image 3, with the frame taken from the
+                // Firing pose: a 15 by 24 cell and image 3, with the frame taken from the
                 // direction's table at animTimer >> 4; for example, animTimer 37 with direction 0
                 // gives fireFramesUp[2] = 1.
                 if (firing[0])
@@ -4093,7 +4093,7 @@ public final class GameWorld
                 drawX = playerX[1] - cameraX;
                 drawY = playerY[1] - cameraY;
 
-                // Flashing uses frame 18 plus animTimer[1] >> 4, so animTimer 0–15 gives 18 and
+                // Vanishing uses frame 18 plus animTimer[1] >> 4, so animTimer 0–15 gives 18 and
                 // 16–31 gives 19.
                 if (vanishing)
                 {
@@ -4302,7 +4302,7 @@ public final class GameWorld
                 queueCell(1);
             }
 
-            // Reset to the default cell because player 0 may have left the 15 by 24 held-button
+            // Reset to the default cell because player 0 may have left the 15 by 24 firing-pose
             // cell in place.
             cellWidth = 14;
             cellHeight = 23;
@@ -4676,7 +4676,7 @@ public final class GameWorld
             drawText(GameCanvas2.screenWidth / 2 << 8, 512, alignHCenter, GameCanvas2.textBuffer.toString());
         }
 
-        // The goal timer shows only when no bonus timer runs, so the two never overlap.
+        // The room timer shows only when no escape timer runs, so the two never overlap.
         if (roomTimerRunning && !escapeTimerRunning)
         {
             totalSeconds = countdownTicks / 50;
@@ -5074,17 +5074,17 @@ public final class GameWorld
     }
 
     /*
-     * Holds the whole game state as static arrays indexed by the current level and a slot number, and
+     * Holds the whole game state as static arrays indexed by the current room and a slot number, and
      * advances that state one frame at a time. Timed shots and missiles are spawned from 8-step bit
      * patterns and moved along one row. Blocks animate, reveal and are picked up, the player's two
-     * held projectiles advance, and contact damage is applied. Every hit test compares tile
+     * active projectiles advance, and contact damage is applied. Every hit test compares tile
      * coordinates with playerCol/playerRow at playerIndex, and damage always requires blinkCounter to
      * be zero before calling checkGameOver. collisionMap is a grid of direction bits that these
-     * methods both read and overwrite, so all level arrays and the tile sizes must be set before any
+     * methods both read and overwrite, so all room arrays and the tile sizes must be set before any
      * update runs.
      */
 	/**
-	 * Runs per frame over the current level's active blocks: hit blocks advance their timer until
+	 * Runs per frame over the current room's active blocks: hit blocks advance their timer until
 	 * done, and a done block is picked up when stepFinished is set and the player stands on its tile.
 	 */
 	public static final void collectItems() {
@@ -5168,7 +5168,7 @@ public final class GameWorld
 						inventory[4] += 1;
 						SoundPlayer.playClip(4, false);	
 						break;
-					case 8: // refills the player's counter
+					case 8: // refills the player's charges
 						// For example 25 + 10 = 35, clamped to 30.
 						projectileCharges[playerIndex] += 10;
 						if (projectileCharges[playerIndex] > 30)
@@ -5182,21 +5182,21 @@ public final class GameWorld
 	}
 
 	/**
-	 * For each shot launcher, counts down its reload timer; on expiry it may spawn a shot from its
-	 * bit pattern, then it moves live shots along the launcher's row and tests walls and the
+	 * For each shooter tile, counts down its reload timer; on expiry it may spawn a shot from its
+	 * bit pattern, then it moves live shots along the shooter's row and tests walls and the
 	 * player.
 	 */
 	public static final void updateShots() {
 		for (int idx = 0; idx < shooterCount[currentRoom]; idx++) {
 			shooterTimer[idx] -= GameCanvas2.frameDelta;
 			if (shooterTimer[idx] <= 0) {
-				// The reload restarts from the per-launcher period, so one pattern step passes per
+				// The reload restarts from the per-shooter period, so one pattern step passes per
 				// period.
 				shooterTimer[idx] = shooterPeriod[currentRoom][idx];
 
 				// fire a shot when the pattern bit for this phase is set
 				if ((shooterPattern[currentRoom][idx] & (1 << shooterStep[idx])) != 0) {
-					// At most two shots per launcher are alive; if both slots are busy, this
+					// At most two shots per shooter are alive; if both slots are busy, this
 					// step's shot is skipped.
 					for (int k = 0; k < 2; k++) {
 						if (!shotActive[idx * 2 + k]) {
@@ -5215,14 +5215,14 @@ public final class GameWorld
 
 			for (int k = 0; k < 2; k++) {
 				if (shotActive[idx * 2 + k]) {
-					// 768 per time step is 3 pixels in fixed point, signed by the launcher
+					// 768 per time step is 3 pixels in fixed point, signed by the shooter
 					// direction.
 					shotX[idx * 2 + k] += shooterDir[currentRoom][idx]
 							* 768 * GameCanvas2.tickStep;
 					int bulletTileX = (shotX[idx * 2 + k] >> 8) / tileWidth;
 					int bulletTileY = shooterRow[currentRoom][idx];
 					byte moveDir = shooterDir[currentRoom][idx];
-					// While still inside the launcher's own column, the shot skips wall and player
+					// While still inside the shooter's own column, the shot skips wall and player
 					// tests.
 					if (bulletTileX != shooterCol[currentRoom][idx]) {
 						if (bulletTileX < 0 || bulletTileX >= mapWidth
@@ -5334,10 +5334,10 @@ public final class GameWorld
 
 	/**
 	 * Per-tick rules: respawns the refill item, ramps crateBreakProgress, ends the escape and room timers,
-	 * then advances both held projectiles and stops them on walls or entities.
+	 * then advances both active projectiles and stops them on walls or entities.
 	 */
 	public static final void tickGame() {
-		// respawn a refill item when the first player's counter runs low
+		// respawn a refill item when the first player's charges run low
 		if (inBossRoom) {
 			// Block slot 0 is reused for the refill item and placed in the quadrant away from
 			// player 0, for example column 8 and row 3 give tile (1, 10).
@@ -5376,7 +5376,7 @@ public final class GameWorld
 			checkGameOver();
 			escapeTimerRunning = false;
 		}
-		// Ending the countdown disables type-5 actions, starts the crate break and opens the listed
+		// Ending the countdown disables type-5 actions, starts the crate break and opens the crate
 		// tiles.
 		if (roomTimerRunning && !escapeTimerRunning && countdownTicks <= 0) {
 			roomTimerRunning = false;
@@ -5388,7 +5388,7 @@ public final class GameWorld
 			}
 			crateBreakState = 1;
 			crateBreakProgress = 0;
-			// clear the collision tiles under these positions
+			// clear the collision tiles under crate positions
 			for (int i = 0; i < crateCount[currentRoom]; i++) {
 				int col = (crateX[currentRoom][i] >> 8) / tileWidth;
 				int row = (crateY[currentRoom][i] >> 8) / tileHeight;
@@ -5526,7 +5526,7 @@ public final class GameWorld
 	}
 
 	/**
-	 * For each held projectile, chooses sprite, cell size and half sizes from projectileOwner and
+	 * For each active projectile, chooses sprite, cell size and half sizes from projectileOwner and
 	 * direction, moves side 1 one pixel across its path, converts to screen space with the camera,
 	 * then calls queueCell(1).
 	 */
@@ -5642,7 +5642,7 @@ public final class GameWorld
 	}
 
 	/**
-	 * Any health at or below zero is clamped to zero and sets dead and gameOver; every damage site
+	 * Any health at or below zero is clamped to zero and sets panelSliding and gameOver; every damage site
 	 * calls this after subtracting.
 	 */
 	public static final void checkGameOver() {
@@ -5657,7 +5657,7 @@ public final class GameWorld
 
 	/**
 	 * Enables type-4 actions while roomSolved is set and type-2 actions while entitiesDefeated is
-	 * set, for the current level only.
+	 * set, for the current room only.
 	 */
 	public static final void openActionTiles() {
 		for (int idx = 0; idx < actionCount[currentRoom]; idx++) {
@@ -5799,17 +5799,17 @@ public final class GameWorld
     /*
      * Runs the per-tick logic and the sprite setup for a tile-based stage with a player and a set of
      * path-following units, all kept in static fields that the rest of the program shares. Positions
-     * are pixels shifted left by 8, and the per-level tables are indexed by currentRoom and then by
+     * are pixels shifted left by 8, and the per-room tables are indexed by currentRoom and then by
      * unit number. updateBossFight drives a four-state sequence in bossState: it respawns units 1 and 2,
-     * walks the player between fixed columns, steers the second player entry toward a target tile and
-     * finally starts a bonus. patrolUnit, chaseUnit and attackWithUnit each advance one unit and pass new
+     * walks the boss between fixed columns, steers the second playable character toward a target tile and
+     * finally starts the escape. patrolUnit, chaseUnit and attackWithUnit each advance one unit and pass new
      * targets to planMove. drawUnits turns the resulting state into queueCell calls.
      */
 	/**
 	 * Advances bossState by one tick and does nothing unless bossScriptStarted[0] and bossEnabled are both
 	 * set. State 0 counts bossTimer up and respawns units 1 and 2 each time it reaches 96. State
-	 * 1 walks the player sideways and state 2 steers the second player entry. State 3 retires the
-	 * units and starts the bonus.
+	 * 1 walks the boss sideways and state 2 steers the second playable character. State 3 retires the
+	 * units and starts the escape.
 	 */
 	public static final void updateBossFight(int unit)
 	{
@@ -5821,7 +5821,7 @@ public final class GameWorld
 		  		{
 		  			// This fires once, when bossWaveCount is 3 (3 + 1 gives 4) and bossUnitsLeft
 		  			// is 0. It loads the script and parks units 1 and 2 in mode 5, which
-		  			// drawUnits skips. It also centres the player on its tile before the walk
+		  			// drawUnits skips. It also centres the boss on its tile before the walk
 		  			// of state 1 begins.
 		  			int bb = bossWaveCount + 1;
 		  			if (bb == 4 && !bossScriptStarted[1])
@@ -5951,9 +5951,9 @@ public final class GameWorld
 		  	}
 		  	else if (bossState == 1)
 		  	{
-		  		// Move player
+		  		// Move boss
 		  		bossX += (bossFacing << 1) << 8;
-	  			// The player moves 2 pixels per tick along bossFacing (1 or -1), and its column
+	  			// The boss moves 2 pixels per tick along bossFacing (1 or -1), and its column
 	  			// is checked only on every sixth tick, that is every 12 pixels; bossTimer
 	  			// therefore stays within 0..5 in this state.
 	  			bossTimer += 1;
@@ -5986,7 +5986,7 @@ public final class GameWorld
 	  			// as a turning pose.
 	  			bossFacing++;
 	  			bossFacing &= 3;
-	  					// rx and ry are the tile of the second player entry, taken from its
+	  					// rx and ry are the tile of the second playable character, taken from its
 	  					// fixed-point position.
 	  					int rx = ((playerX[1] >> 8) / tileWidth);
 	  					int ry = ((playerY[1] >> 8) / tileHeight);
@@ -6045,7 +6045,7 @@ public final class GameWorld
 				    	}
 				    } 
 
-				    // Each tick moves the entry 4 pixels along one axis only, since just one of
+				    // Each tick moves the character 4 pixels along one axis only, since just one of
 				    // the two deltas is nonzero.
 				    playerX[1] += (stepX << 2) << 8;
 			    	playerY[1] += (stepY << 2) << 8;
@@ -6066,7 +6066,7 @@ public final class GameWorld
 					    	}
 				    	}
 
-				    	// Reaching the target tile activates the second entry and loads the next
+				    	// Reaching the target tile activates the second character and loads the next
 				    	// script, but bossState is not changed here.
 				    	if (playerCol[1] == walkTargetCol && playerRow[1] == walkTargetRow)
 			  			{
@@ -6093,7 +6093,7 @@ public final class GameWorld
 						entityMode[currentRoom][2] = 3;
 
 					// Clearing bossEnabled stops updateBossFight from doing anything more and also turns
-					// off the player drawing in drawUnits.
+					// off the boss drawing in drawUnits.
 					bossEnabled = false;
 					bossState = 0;
 
@@ -6557,8 +6557,8 @@ public final class GameWorld
 	}
 
 	/**
-	 * Makes one queueCell(1) call per visible sprite: the player first when bossEnabled is set,
-	 * then each unit of the current level. The shared draw fields are written before each call, so
+	 * Makes one queueCell(1) call per visible sprite: the boss first when bossEnabled is set,
+	 * then each unit of the current room. The shared draw fields are written before each call, so
 	 * each sprite's values must be complete before its call. Any exception ends the rest of this
 	 * call's drawing silently.
 	 */
@@ -6569,7 +6569,7 @@ public final class GameWorld
 		{
 			if (bossEnabled)
 			{
-				// With the key held and inBossRoom false, the player is drawn at the centre of
+				// With the script running and inBossRoom false, the boss is drawn at the centre of
 				// bossCol/bossRow rather than at bossX/Y.
 				if (scriptRunning && inBossRoom == false)
 				{
@@ -6664,7 +6664,7 @@ public final class GameWorld
 				{
 					// blink while the blink counter runs
 					int visible = 0;
-					// The player blinks only while entityHurtTimer[0] is nonzero and bossScriptStarted[1] is set,
+					// The boss blinks only while entityHurtTimer[0] is nonzero and bossScriptStarted[1] is set,
 					// and is then drawn when the counter modulo 4 is 0 or 1.
 					if (entityHurtTimer[0] != 0 && bossScriptStarted[1])
 					{
@@ -6945,11 +6945,11 @@ public final class GameWorld
     /*
      * Holds the loaded level as static state and provides a few per-frame helpers that work on it.
      * openLevelResource opens the level resource and skips whole records until it reaches the one for
-     * stage. readLevelHeader must run next, on the same stream: it sizes the per-method tables, sets
+     * stage. readLevelHeader must run next, on the same stream: it sizes the per-room tables, sets
      * each player's start tile and fixed-point position, and reads the level's strings, while
      * byteOffset counts every byte consumed. planMove uses the collision map, the player state and the
      * ten waypoint slots to choose an entity's next target tile. computeAngle turns a vector into an
-     * angle, and checkPauseToggle flips Engine's pause state on key 6.
+     * angle, and checkPauseToggle flips GameCanvas2's pause state on key 6.
      */
     /** Valid values for playerIndex are 0 & 1. playerIndex indicates which
      player is 'current' in the game. */
@@ -7069,7 +7069,7 @@ public final class GameWorld
             }
         }
 
-        // If no waypoint qualifies, the entity's target, mode and direction stay as they were.
+        // If no waypoint qualifies, the entity's target, mode and leg stay as they were.
         if (best != -1) {
             GameWorld.entityTargetCol[entity] = trailCol[best];
             entityTargetRow[entity] = trailRow[best];
@@ -7215,7 +7215,7 @@ public final class GameWorld
                     if (levelNumber == stage) {
                         roomCount = levelStream.readByte();
                         byteOffset++;
-                        // Every per-method table gets roomCount slots; two-dimensional ones get
+                        // Every per-room table gets roomCount slots; two-dimensional ones get
                         // only their outer array here, and each row is still null.
                         roomMapIndex = new short[roomCount];
                         actionCount = new byte[roomCount];
@@ -7309,8 +7309,8 @@ public final class GameWorld
                             playerPresent[1] = true;
                         }
 
-                        // Each player has three bytes: a level byte, a start column and a start
-                        // row. Only player 1's level byte survives.
+                        // Each player has three bytes: a room byte, a start column and a start
+                        // row. Only player 1's room byte survives.
                         currentRoom = levelStream.readByte();
                         playerCol[0] = levelStream.readByte();
                         playerRow[0] = levelStream.readByte();
@@ -7330,9 +7330,9 @@ public final class GameWorld
                         playerY[0] = (playerRow[0] * tileHeight + tileHeight / 2) << 8;
                         playerX[1] = (playerCol[1] * tileWidth + tileWidth / 2) << 8;
                         playerY[1] = (playerRow[1] * tileHeight + tileHeight / 2) << 8;
-                        // Two four-byte counts pass through swapBytes32 and size the animation
-                        // tables: pathCount for the per-animation arrays and pathPointCount for the
-                        // per-frame deltas.
+                        // Two four-byte counts pass through swapBytes32 and size the path
+                        // tables: pathCount for the per-path arrays and pathPointCount for the
+                        // per-point entries.
                         pathCount = swapBytes32(levelStream.readInt());
                         pathRecordCount = pathCount;
                         pathPointCount = swapBytes32(levelStream.readInt());
@@ -7376,8 +7376,8 @@ public final class GameWorld
     }
 
     /*
-     * Parses the level resource /L.bin into static per-slot parallel arrays, then reads the animation
-     * records that follow the method records. Each type-4 record is read twice. The first pass walks
+     * Parses the level resource /L.bin into static per-room parallel arrays, then reads the path
+     * records that follow the room records. Each type-4 record is read twice. The first pass walks
      * its tagged entries only to count each kind, so every per-room array can be allocated at its
      * exact size. The stream is then reopened and skipped forward to the body's start, and a second
      * pass fills the arrays, using the freshly zeroed counts as write cursors. byteOffset must equal
@@ -7387,7 +7387,7 @@ public final class GameWorld
      */
 	/**
 	 * Reads roomCount records, parsing only type 4 in the two-pass way, then reads pathRecordCount
-	 * animation records from the same stream. An IOException abandons the current record and the
+	 * path records from the same stream. An IOException abandons the current record and the
 	 * loop moves on to the next index.
 	 */
 	public static final void readRoomRecords() {
@@ -7647,7 +7647,7 @@ public final class GameWorld
 								actionTypes[room][actionCount[room]] = 0;
 							}
 
-							// Only tag 20 starts an entry as active and known.
+							// Only tag 20 marks an entry as actionActive and actionStartsActive.
 							if (tag == 20) {
 								actionActive[room][actionCount[room]] = true;
 								actionStartsActive[room][actionCount[room]] = true;
@@ -7806,8 +7806,8 @@ public final class GameWorld
 						case 43:
 							launcherCol[room][launcherCount[room]] = (byte) stream.readByte();
 							launcherRow[room][launcherCount[room]] = (byte) stream.readByte();
-							// The index is the third byte and C the fourth, whatever the array
-							// names suggest; the same order holds for the cmp entries.
+							// The period is the third byte and pattern the fourth, as the array
+							// names suggest; the same order holds for the shooter entries.
 							launcherPeriod[room][launcherCount[room]] = stream.readByte();
 							launcherPattern[room][launcherCount[room]] = (byte) stream.readByte();
 							if (tag == 42) {
@@ -7864,13 +7864,13 @@ public final class GameWorld
 
 								GameCanvas2.textBuffer.setLength(0);
 
-								// Zero-terminated banner text
+								// Zero-terminated sign text
 								while ((character = (byte) stream.readByte()) != 0) {
 									GameCanvas2.textBuffer.append((char) character);
 									++byteOffset;
 								}
 
-								// One byte for the terminator and two for the x and y bytes read
+								// One byte for the terminator and two for the column and row bytes read
 								// above.
 								++byteOffset;
 								byteOffset += 2;
@@ -7950,7 +7950,7 @@ public final class GameWorld
 				}
 
 				// Final setup for stage 6, room 11: three entities, of which entities 1 and 2 get
-				// mode 5. The player tile is taken from entity 0, and the one block is made
+				// mode 5. The boss tile is taken from entity 0, and the one block is made
 				// inactive.
 				if (stage == 6 && room == 11) {
 					entityCounts[room] = 3;
@@ -7971,7 +7971,7 @@ public final class GameWorld
 			}
 		}
 
-		// Animation records follow the method records in the same stream. Only type 3 is stored;
+		// Path records follow the room records in the same stream. Only type 3 is stored;
 		// pathCount and pathPointCount keep counting from their current values.
 		for (int pathRecord = 0; pathRecord < pathRecordCount; pathRecord++) {
 			DataInputStream stream = levelStream;
@@ -7989,8 +7989,8 @@ public final class GameWorld
 					pathFlags[pathCount] = (byte) ((flags & ~0x40) - 1);
 					pathFlags[pathCount] |= flags & 0x40;
 					pathStart[pathCount] = (short) pathPointCount;
-					// One flag byte comes before two bytes per frame, so a length of 7 gives 3
-					// frames.
+					// One flag byte comes before two bytes per point, so a length of 7 gives 3
+					// points.
 					pathLength[pathCount] = (short) ((pathRecordLength - 1) / 2);
 
 					for (int frame = 0; frame < pathLength[pathCount]; frame++) {
@@ -8325,7 +8325,7 @@ public final class GameWorld
                 }
             }
             break;
-        // Loads E3.png into slot 7 and places the tile at character 0's column and the row from
+        // Loads E3.png into slot 7 and places the boss at character 0's column and the row from
         // the second operand, which leaves the first operand unused here. bossTimer then grows by
         // 4 * tickStep; with tickStep 8 it reaches 96 on the third call, is set to 80, and the 3
         // bytes are skipped.

@@ -28,7 +28,7 @@ public final class SplashCanvas extends FullCanvas {
         panelHeight = 53;
         this.imageFrame = frame;
         this.active = false;
-        // This compares references, not contents. Only the literal empty string passed by startApp
+        // This compares references, not contents. Only the literal empty string passed as image
         // skips the image load.
         if (image != "") {
             try {
@@ -78,7 +78,7 @@ public final class SplashCanvas extends FullCanvas {
         GameCanvas2.clearKeys();
 
         // Keys are polled and the screen is repainted until the deadline passes. Leaving the
-        // screen pauses the game with state 1, and returning to it resumes.
+        // screen pauses the game with source 1, and returning to it resumes.
         while (RalmeTroMidlet.frameCount < endFrame) {
             if (!this.isShown()) {
                 RalmeTroMidlet.suspend(1);

@@ -61,13 +61,13 @@ public class RulesTest {
         GameWorld.frontCount = 0;
         GameWorld.drawText(x, y, GameWorld.alignHCenter | GameWorld.alignVCenter, "AB");
         assertEquals(44, GameWorld.frontX[0]);
-        assertEquals("bottom raises 4 pixels", 16, GameWorld.frontY[0]);
+        assertEquals("vertical centring raises 4 pixels", 16, GameWorld.frontY[0]);
         GameWorld.frontCount = 0;
         GameWorld.drawText(x, y, GameWorld.alignRight | GameWorld.alignHCenter, "AB");
         assertEquals("right wins over centre", 38, GameWorld.frontX[0]);
     }
 
-    private static int queued(int cmd, int px, int py) {
+    private static int queued(int layer, int px, int py) {
         GameWorld.frontCount = GameWorld.overlayCount = GameWorld.backCount = 0;
         GameWorld.cellWidth = 10;
         GameWorld.cellHeight = 8;
@@ -75,12 +75,12 @@ public class RulesTest {
         GameWorld.cellOffY = 1;
         GameWorld.drawX = px << 8;
         GameWorld.drawY = py << 8;
-        GameWorld.queueCell(cmd);
+        GameWorld.queueCell(layer);
         return GameWorld.frontCount + GameWorld.overlayCount + GameWorld.backCount;
     }
 
     @Test
-    public void addGlyphCullsOffScreenCellsByTheirCorner() {
+    public void queueCellCullsOffScreenCellsByTheirCorner() {
         // The corner is the position minus (cellOffX, cellOffY) = (2, 1).
         assertEquals(1, queued(0, 2 - 10, 10));
         assertEquals("wholly left", 0, queued(0, 2 - 11, 10));
@@ -97,7 +97,7 @@ public class RulesTest {
     }
 
     @Test
-    public void addGlyphDropsCellsPastEachQueuesCapacity() {
+    public void queueCellDropsCellsPastEachQueuesCapacity() {
         GameWorld.allocateBuffers(5, 3, 4);
         GameWorld.drawX = GameWorld.drawY = 20 << 8;
         GameWorld.cellWidth = GameWorld.cellHeight = 8;
@@ -112,8 +112,8 @@ public class RulesTest {
     }
 
     @Test
-    public void readMethodBodiesSkipsTheBodyOfARecordItDoesNotParse() {
-        // One method record of type 1 with a 4-byte body, then an animation record of two frames;
+    public void readRoomRecordsSkipsTheBodyOfARecordItDoesNotParse() {
+        // One room record of type 1 with a 4-byte body, then a path record of two points;
         // lengths are stored low byte first.
         byte[] level = {1, 4, 0, 7, 7, 7, 7, 3, 5, 0, 1, 1, 2, 3, 4};
         GameWorld.levelStream = new DataInputStream(new ByteArrayInputStream(level));
@@ -128,7 +128,7 @@ public class RulesTest {
         GameWorld.pathPointCol = new byte[2];
         GameWorld.pathPointRow = new byte[2];
         GameWorld.readRoomRecords();
-        assertEquals("the animation record is read", 1, GameWorld.pathCount);
+        assertEquals("the path record is read", 1, GameWorld.pathCount);
         assertEquals(2, GameWorld.pathLength[0]);
         assertEquals(3, GameWorld.pathPointCol[1]);
         assertEquals(4, GameWorld.pathPointRow[1]);
