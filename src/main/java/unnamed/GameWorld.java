@@ -273,7 +273,7 @@ public final class GameWorld
     // Per level, three entries each; -1 means no event
     /**
      * Looked up at stage*3 + slot, and -1 marks a slot with no script. For example, stage 6 slot 0
-     * reads index 18, which holds 13.
+     * reads index 18, which holds 10.
      */
     // event script index: [stage*3 + phase] -> script number
     /**
@@ -1223,7 +1223,6 @@ public final class GameWorld
                     if (GameWorld.cycleCounters[0] == 3) {
                         GameWorld.cycleCounters[0] = 0;
                     }
-                    final byte[] cycleCounters = GameWorld.cycleCounters;
                     --cycleCounters[1];
                     if (GameWorld.cycleCounters[1] == -1) {
                         GameWorld.cycleCounters[1] = 2;
@@ -1630,13 +1629,13 @@ public final class GameWorld
       // All bossScriptStarted flags are cleared, units 1 and 2 of the room get mode 5, and the boss
       // counters start from zero.
       if (inBossRoom && !bossDefeated) {
-         boolean[] held0 = bossScriptStarted;
-         boolean[] held1 = bossScriptStarted;
-         boolean[] held2 = bossScriptStarted;
+         boolean[] started0 = bossScriptStarted;
+         boolean[] started1 = bossScriptStarted;
+         boolean[] started2 = bossScriptStarted;
          bossScriptStarted[3] = false;
-         held2[2] = false;
-         held1[1] = false;
-         held0[0] = false;
+         started2[2] = false;
+         started1[1] = false;
+         started0[0] = false;
          entityMode[currentRoom][1] = 5;
          entityMode[currentRoom][2] = 5;
          bossEnabled = true;
@@ -1835,9 +1834,8 @@ public final class GameWorld
                // A retry gives half of startLevel's values: health 384 instead of 768 and charges
                // 15 instead of 30.
                GameWorld.health = 384;
-               byte[] health = projectileCharges;
                projectileCharges[1] = 15;
-               health[0] = 15;
+               projectileCharges[0] = 15;
                actionLatch = true;
                return;
             }
@@ -1928,22 +1926,21 @@ public final class GameWorld
       pathPointCol = null;
       pathPointRow = null;
       GameCanvas2.gamePaused = false;
-      boolean[] held0 = bossScriptStarted;
-      boolean[] held1 = bossScriptStarted;
-      boolean[] held2 = bossScriptStarted;
+      boolean[] started0 = bossScriptStarted;
+      boolean[] started1 = bossScriptStarted;
+      boolean[] started2 = bossScriptStarted;
       bossScriptStarted[3] = false;
-      held2[2] = false;
-      held1[1] = false;
-      held0[0] = false;
+      started2[2] = false;
+      started1[1] = false;
+      started0[0] = false;
       byte[] facing = playerDirection;
       playerDirection[1] = 0;
       facing[0] = 0;
       moveDx[1] = moveDx[0] = 0;
       moveDy[1] = moveDy[0] = 0;
-      byte[] health = projectileCharges;
       // Both characters start a level with charges 30.
       projectileCharges[1] = 30;
-      health[0] = 30;
+      projectileCharges[0] = 30;
       byteOffset = 0;
       openLevelResource();
       levelCanvas.tick();
@@ -5963,16 +5960,15 @@ public final class GameWorld
 		  			// Columns 2, 6 and 9 are the stops. At 2 and 9 the facing is reversed so the
 		  			// next walk heads back, while at 6 it is kept.
 		  			int bossColumn = ((bossX >> 8) / tileWidth);
-		  			int col = bossColumn;
 
-					if (col == 2 || col == 6 || col == 9)
+					if (bossColumn == 2 || bossColumn == 6 || bossColumn == 9)
 					{
 						bossState = 0;
-			  			if (col == 9)
+			  			if (bossColumn == 9)
 						{
 							bossFacing = -1;
 						}
-						else if (col == 2)
+						else if (bossColumn == 2)
 						{
 							bossFacing = (byte)1;
 						}
