@@ -250,25 +250,25 @@ public final class GameCanvas2 extends FullCanvas {
 			// The resource is looked up through a system class, so the path is taken from the root
 			// of the archive.
 			Class threadClass = Class.forName( "java.lang.Thread" );
-			InputStream inputstream = threadClass.getResourceAsStream( path );
-			DataInputStream datainputstream = new DataInputStream( inputstream );
+			InputStream input = threadClass.getResourceAsStream( path );
+			DataInputStream stream = new DataInputStream( input );
 			byte value;
 			try {
 				while ( index < lineCount ) {
 					textBuffer.setLength( 0 );
 					fileLines[ index] = new String();
-					while ( ( value = datainputstream.readByte() ) != 0xd ) textBuffer.append( ( char ) value );
-					datainputstream.skipBytes( 1 );
+					while ( ( value = stream.readByte() ) != 0xd ) textBuffer.append( ( char ) value );
+					stream.skipBytes( 1 );
 					fileLines[ index] = textBuffer.toString();
 					index++;
 				}
-			} catch ( IOException ioexception ) {
+			} catch ( IOException e ) {
 			}
 			try {
-				datainputstream.close();
-			} catch ( IOException ioexception ) {
+				stream.close();
+			} catch ( IOException e ) {
 			}
-		} catch ( ClassNotFoundException classnotfoundexception ) {
+		} catch ( ClassNotFoundException e ) {
 		}
 	}
 	
@@ -494,12 +494,12 @@ public final class GameCanvas2 extends FullCanvas {
 	public static final void loadSettings() {
 		try {
 			recordStore = RecordStore.openRecordStore( "The Mummy", true );
-		} catch ( RecordStoreException recordstoreexception ) {
+		} catch ( RecordStoreException e ) {
 		}
 		int length = 0;
 		try {
 			length = recordStore.getRecord( 1, saveData, 0 );
-		} catch ( RecordStoreException recordstoreexception ) {
+		} catch ( RecordStoreException e ) {
 		}
 		// Only a record of exactly 45 bytes is trusted. Any other length, or a failed read, keeps
 		// sound on and levels at their current value.
@@ -513,7 +513,7 @@ public final class GameCanvas2 extends FullCanvas {
 	public static final void saveSettings() {
 		try {
 			recordStore = RecordStore.openRecordStore( "The Mummy", true );
-		} catch ( RecordStoreException recordstoreexception ) {
+		} catch ( RecordStoreException e ) {
 		}
 		setSaveByte( 0, soundOn );
 		setSaveByte( 1, (byte) 1 );
@@ -524,7 +524,7 @@ public final class GameCanvas2 extends FullCanvas {
 		while ( result == 0 ) {
 			try {
 				recordStore.closeRecordStore();
-			} catch ( RecordStoreException recordstoreexception ) {
+			} catch ( RecordStoreException e ) {
 				result = 1;
 			}
 		}
@@ -533,24 +533,24 @@ public final class GameCanvas2 extends FullCanvas {
 			// delete fails, the existing record 1 is overwritten.
 			RecordStore.deleteRecordStore( "The Mummy" );
 			result = 1;
-		} catch ( RecordStoreException recordstoreexception ) {
+		} catch ( RecordStoreException e ) {
 			result = 0;
 		}
 		try {
 			recordStore = RecordStore.openRecordStore( "The Mummy", true );
-		} catch ( RecordStoreException recordstoreexception ) {
+		} catch ( RecordStoreException e ) {
 		}
 		if ( result != 0 ) {
 			try {
 				recordStore.addRecord( saveData, 0, 0x2d );
-			} catch ( RecordStoreException recordstoreexception ) {
+			} catch ( RecordStoreException e ) {
 			}
 		}
 		else {
 			try {
 				recordStore.setRecord( 1, saveData, 0, 0x2d );
 				return;
-			} catch ( RecordStoreException recordstoreexception ) {
+			} catch ( RecordStoreException e ) {
 				return;
 			}
 			

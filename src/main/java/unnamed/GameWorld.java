@@ -1381,19 +1381,19 @@ public final class GameWorld
         // DirectGraphics is used only for cells with the flip bit set; unflipped cells go through
         // the plain Graphics.drawImage.
         final DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
-        for (int i1 = 0; i1 < backCount; ++i1) {
-            final short itemX = backX[i1];
-            final short itemY = backY[i1];
+        for (int i = 0; i < backCount; ++i) {
+            final short itemX = backX[i];
+            final short itemY = backY[i];
             int originOffset = 0;
-            final short cellW = backWidth[i1];
-            final short cellH = backHeight[i1];
-            final byte offX = backOffX[i1];
-            final byte offY = backOffY[i1];
+            final short cellW = backWidth[i];
+            final short cellH = backHeight[i];
+            final byte offX = backOffX[i];
+            final byte offY = backOffY[i];
             // -8193 is ~0x2000, so this clears the DirectGraphics.FLIP_HORIZONTAL bit (8192) and
             // leaves the frame number; the next line keeps the flip bit separately.
-            final int frameIndex = backFrame[i1] & -8193;
-            final int flip = backFrame[i1] & DirectGraphics.FLIP_HORIZONTAL;
-            final Image sourceImage = ImageCache.images[backImageIndex[i1]];
+            final int frameIndex = backFrame[i] & -8193;
+            final int flip = backFrame[i] & DirectGraphics.FLIP_HORIZONTAL;
+            final Image sourceImage = ImageCache.images[backImageIndex[i]];
             final int dstX = itemX - offX;
             final int dstY = itemY - offY;
             final int imageHeight = sourceImage.getHeight();
@@ -1443,16 +1443,16 @@ public final class GameWorld
         sortOverlays();
 
         // Cells are cut and clipped exactly as in the back loop, in sorted order.
-        for (int i1 = 0; i1 < overlayCount; ++i1) {
-            final short itemX = overlayX[i1];
-            final short itemY = overlayY[i1];
-            final short cellW = overlayWidth[i1];
-            final short cellH = overlayHeight[i1];
-            final byte offX = overlayOffX[i1];
-            final byte offY = overlayOffY[i1];
-            final int frameIndex = overlayFrame[i1] & -8193;
-            final int flip = overlayFrame[i1] & DirectGraphics.FLIP_HORIZONTAL;
-            final Image sourceImage = ImageCache.images[overlayImageIndex[i1]];
+        for (int i = 0; i < overlayCount; ++i) {
+            final short itemX = overlayX[i];
+            final short itemY = overlayY[i];
+            final short cellW = overlayWidth[i];
+            final short cellH = overlayHeight[i];
+            final byte offX = overlayOffX[i];
+            final byte offY = overlayOffY[i];
+            final int frameIndex = overlayFrame[i] & -8193;
+            final int flip = overlayFrame[i] & DirectGraphics.FLIP_HORIZONTAL;
+            final Image sourceImage = ImageCache.images[overlayImageIndex[i]];
             final int dstX = itemX - offX;
             final int dstY = itemY - offY;
             final int imageHeight = sourceImage.getHeight();
@@ -1472,16 +1472,16 @@ public final class GameWorld
 
         // The front queue, which drawText fills, is drawn last and so covers everything drawn
         // before it.
-        for (int i1 = 0; i1 < frontCount; ++i1) {
-            final short itemX = frontX[i1];
-            final short itemY = frontY[i1];
-            final short cellW = frontWidth[i1];
-            final short cellH = frontHeight[i1];
-            final byte offX = frontOffX[i1];
-            final byte offY = frontOffY[i1];
-            final int frameIndex = frontFrame[i1] & -8193;
-            final int flip = frontFrame[i1] & DirectGraphics.FLIP_HORIZONTAL;
-            final Image sourceImage = ImageCache.images[frontImageIndex[i1]];
+        for (int i = 0; i < frontCount; ++i) {
+            final short itemX = frontX[i];
+            final short itemY = frontY[i];
+            final short cellW = frontWidth[i];
+            final short cellH = frontHeight[i];
+            final byte offX = frontOffX[i];
+            final byte offY = frontOffY[i];
+            final int frameIndex = frontFrame[i] & -8193;
+            final int flip = frontFrame[i] & DirectGraphics.FLIP_HORIZONTAL;
+            final Image sourceImage = ImageCache.images[frontImageIndex[i]];
             final int dstX = itemX - offX;
             final int dstY = itemY - offY;
             final int imageHeight = sourceImage.getHeight();
@@ -3190,12 +3190,12 @@ public final class GameWorld
 				if (playerIndex == 0) {
 					try {
 						ImageCache.images[3] = Image.createImage("/C2.png");
-					} catch (IOException localIOException2) {
+					} catch (IOException ignored) {
 					}
 				} else {
 					try {
 						ImageCache.images[3] = Image.createImage("/C3.png");
-					} catch (IOException localIOException3) {
+					} catch (IOException ignored) {
 					}
 				}
 			}
